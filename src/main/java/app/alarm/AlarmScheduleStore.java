@@ -1,0 +1,194 @@
+package app.alarm;
+
+import android.content.Context;
+
+import app.forecast.model.AlertSettings;
+import app.weather.client.db.entity.TriggerSettings;
+import app.weather.client.model.NotificationRule;
+
+import g.s.a.f_2;
+import g.s.a.g.e_2;
+
+import java.util.List;
+
+import net.bravidex.darksky.receivers.AlarmReceiver;
+
+// Writes go through the adapters of the implementation class, each in its own transaction.
+public abstract class AlarmScheduleStore {
+    public abstract int countAlarmsAt(int minValue, int maxValue);
+
+    public abstract List<AlertSettings> getAllAlarmSettings();
+
+    public abstract List<NotificationRule> getAllScheduledAlarms();
+
+    public abstract List<NotificationRule> getAlarmsAt(int minValue, int maxValue);
+
+    /**
+     * The alert and its conditions are saved in two separate transactions, so a failure in the
+     * second leaves the alert already updated.
+     */
+    public void rescheduleOnTimeChange(Context context, NotificationRule alarm,
+                                       int timeInMinutes, int weekdays) {
+        AlertSettings alertSettings = alarm.alert;
+        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
+        store.database.b();
+        try {
+            store.alertUpdateAdapter.a(alertSettings);
+            store.database.j();
+        } finally {
+            store.database.d();
+        }
+        List<TriggerSettings> conditions = alarm.conditions;
+        store.database.b();
+        try {
+            store.triggerUpdateAdapter.a(conditions);
+            store.database.j();
+        } finally {
+            store.database.d();
+        }
+        // If timeInMinutes or weekdays differs from the stored minValue or maxValue, the alarm is
+        // rescheduled. Negative values skip the cancel step.
+        if (timeInMinutes != alertSettings.minValue || weekdays != alertSettings.maxValue) {
+            if (timeInMinutes >= 0 && weekdays >= 0) {
+                // The alarm at that slot is cancelled unless exactly one stored alarm still uses
+                // it.
+                boolean more1 = 1 == countAlarmsAt(timeInMinutes, weekdays);
+                if (!more1) {
+                    AlarmReceiver.cancelAlarm(context, timeInMinutes, weekdays);
+                }
+            }
+            // The schedule uses the values held on the alert.
+            if (alarm.isEnabled()) {
+                AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
+                        alarm.alert.maxValue, false);
+            }
+        }
+    }
+
+    /**
+     * Inserts the alert first, because its new row id becomes each condition's locationId.
+     */
+    public void insertAlarm(Context context, NotificationRule alarm) {
+        AlertSettings alertSettings = alarm.alert;
+        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
+        Long alertId;
+        store.database.b();
+        try {
+            long insertedId = store.alertInsertAdapter.a(alertSettings);
+            store.database.j();
+            alertId = insertedId;
+        } finally {
+            store.database.d();
+        }
+        // The alert's row id is stored in timeMillis, which later calls use as the alert id.
+        alarm.alert.timeMillis = alertId;
+        List<TriggerSettings> conditions = alarm.conditions;
+        for (TriggerSettings condition : conditions) {
+            condition.locationId = alertId;
+        }
+        Long[] ids;
+        store.database.b();
+        try {
+            f_2 statement = store.triggerInsertAdapter.a();
+            try {
+                // ids[i] matches conditions.get(i) by iteration order. The loop below relies on
+                // that order being stable.
+                ids = new Long[conditions.size()];
+                int i = 0;
+                for (TriggerSettings condition : conditions) {
+                    // bind the row, then insert it and keep the new row id
+                    store.triggerInsertAdapter.a(statement, condition);
+                    ids[i] = ((e_2) statement).a();
+                    i++;
+                }
+            } finally {
+                // The statement is released even if binding or inserting throws.
+                store.triggerInsertAdapter.a(statement);
+            }
+            store.database.j();
+        } finally {
+            store.database.d();
+        }
+        for (int i = 0; i < conditions.size(); i++) {
+            TriggerSettings condition = conditions.get(i);
+            condition.id = ids[i];
+        }
+        if (alarm.isEnabled()) {
+            AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
+                    alarm.alert.maxValue, false);
+        }
+    }
+
+    public void toggleAlarm(Context context, NotificationRule alarm) {
+        Long alertId = alarm.alert.timeMillis;
+        // Stored as 1 or 0. The null branches below are never taken for enabled.
+        Integer enabled = alarm.isEnabled().booleanValue() ? 1 : 0;
+        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
+        f_2 statement = store.enableStatement.a();
+        store.database.b();
+        try {
+            // parameter 1 is the enabled flag, parameter 2 the alert id
+            if (enabled == null) {
+                statement.a(1);
+            } else {
+                statement.a(1, enabled.intValue());
+            }
+            if (alertId == null) {
+                statement.a(2);
+            } else {
+                statement.a(2, alertId.longValue());
+            }
+            ((e_2) statement).b();
+            store.database.j();
+        } finally {
+            store.database.d();
+            store.enableStatement.a(statement);
+        }
+        // An enabled alarm is always rescheduled. A disabled one cancels the slot only when a
+        // count of exactly one alarm does not remain there.
+        if (alarm.isEnabled()) {
+            AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
+                    alarm.alert.maxValue, false);
+        } else {
+            boolean more1 = 1 == countAlarmsAt(alarm.alert.minValue,
+                    alarm.alert.maxValue);
+            if (!more1) {
+                AlarmReceiver.cancelAlarm(context,
+                        alarm.alert.minValue, alarm.alert.maxValue);
+            }
+        }
+    }
+
+    /**
+     * Conditions are deleted before the alert, each in its own transaction.
+     */
+    public void updateAlarm(Context context, NotificationRule alarm) {
+        List<TriggerSettings> conditions = alarm.conditions;
+        AlertSettings alertSettings = alarm.alert;
+        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
+        store.database.b();
+        try {
+            store.triggerDeleteAdapter.a(conditions);
+            store.database.j();
+        } finally {
+            store.database.d();
+        }
+        store.database.b();
+        try {
+            store.alertDeleteAdapter.a(alertSettings);
+            store.database.j();
+        } finally {
+            store.database.d();
+        }
+        // The slot is cancelled only when the removed alarm was enabled and the remaining count at
+        // that slot is not exactly one.
+        if (alarm.isEnabled()) {
+            boolean more1 = 1 == countAlarmsAt(alertSettings.minValue,
+                    alertSettings.maxValue);
+            if (!more1) {
+                AlarmReceiver.cancelAlarm(context, alertSettings.minValue,
+                        alertSettings.maxValue);
+            }
+        }
+    }
+}

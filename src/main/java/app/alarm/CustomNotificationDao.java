@@ -1,0 +1,665 @@
+package app.alarm;
+
+import android.database.Cursor;
+
+import app.forecast.model.AlertSettings;
+import app.forecast.model.NotificationRule;
+import app.notification.NotificationWithTriggers;
+
+import g.d.a_2;
+import g.r.b;
+import g.r.c;
+import g.r.e_2;
+import g.r.g_2;
+import g.r.h_2;
+import g.s.a.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stores custom notifications and their triggers in the `custom_notification` and
+ * `custom_notification_trigger` tables, each read or write going through one prepared SQL
+ * statement per operation.
+ */
+public final class CustomNotificationDao extends AlarmScheduleStore {
+    public final e_2 __db;
+    public final c __insertionAdapterOfAlertSettings;
+    public final c __insertionAdapterOfNotificationRule;
+    public final b __deletionAdapterOfAlertSettings;
+    public final b __deletionAdapterOfNotificationRule;
+    public final b __updateAdapterOfAlertSettings;
+    public final b __updateAdapterOfNotificationRule;
+    public final h_2 __preparedStmtOfUpdateAllNotifyOff;
+    public final h_2 __preparedStmtOfUpdateNotifyById;
+
+    public CustomNotificationDao(final e_2 __db) {
+        this.__db = __db;
+        // Binds an AlertSettings to five positional parameters in column order: timeMillis goes to
+        // `_id`, label to `title`, minValue to `hour`, maxValue to `minute` and frequency to
+        // `notify`. A null field binds SQL NULL.
+        this.__insertionAdapterOfAlertSettings = new c(__db) {
+            @Override
+            public String c() {
+                // INSERT OR REPLACE means a row whose `_id` already exists is overwritten, not
+                // rejected, so inserting twice with the same id keeps only the later values.
+                return "INSERT OR REPLACE INTO `custom_notification`(`_id`,`title`,`hour`,`minute`,`notify`) VALUES (?,?,?,?,?)";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final AlertSettings alertSettings = (AlertSettings) o;
+                if (alertSettings.timeMillis == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)alertSettings.timeMillis);
+                }
+                if (alertSettings.label == null) {
+                    statement.a(2);
+                } else {
+                    statement.a(2, alertSettings.label);
+                }
+                if (alertSettings.minValue == null) {
+                    statement.a(3);
+                } else {
+                    statement.a(3, (long)alertSettings.minValue);
+                }
+                if (alertSettings.maxValue == null) {
+                    statement.a(4);
+                } else {
+                    statement.a(4, (long)alertSettings.maxValue);
+                }
+                if (alertSettings.frequency == null) {
+                    statement.a(5);
+                } else {
+                    statement.a(5, (long)alertSettings.frequency);
+                }
+            }
+        };
+        // The seven parameters follow the column list order, and locationId is the value written
+        // to `parent_notification`.
+        this.__insertionAdapterOfNotificationRule = new c(__db) {
+            @Override
+            public String c() {
+                return "INSERT OR REPLACE INTO `custom_notification_trigger`(`_id`,`parameter`,`time_range`,`condition`,`threshold`,`units`,`parent_notification`) VALUES (?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final NotificationRule notificationRule = (NotificationRule) o;
+                if (notificationRule.id == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)notificationRule.id);
+                }
+                if (notificationRule.metric == null) {
+                    statement.a(2);
+                } else {
+                    statement.a(2, notificationRule.metric);
+                }
+                if (notificationRule.timeOfDay == null) {
+                    statement.a(3);
+                } else {
+                    statement.a(3, notificationRule.timeOfDay);
+                }
+                if (notificationRule.comparison == null) {
+                    statement.a(4);
+                } else {
+                    statement.a(4, notificationRule.comparison);
+                }
+                if (notificationRule.threshold == null) {
+                    statement.a(5);
+                } else {
+                    statement.a(5, (double)notificationRule.threshold);
+                }
+                if (notificationRule.unit == null) {
+                    statement.a(6);
+                } else {
+                    statement.a(6, notificationRule.unit);
+                }
+                if (notificationRule.locationId == null) {
+                    statement.a(7);
+                } else {
+                    statement.a(7, (long)notificationRule.locationId);
+                }
+            }
+        };
+        // Only the key is bound, so the other fields of the object passed in do not affect which
+        // row is deleted.
+        this.__deletionAdapterOfAlertSettings = new b(__db) {
+            @Override
+            public String c() {
+                return "DELETE FROM `custom_notification` WHERE `_id` = ?";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final AlertSettings alertSettings = (AlertSettings) o;
+                if (alertSettings.timeMillis == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)alertSettings.timeMillis);
+                }
+            }
+        };
+        this.__deletionAdapterOfNotificationRule = new b(__db) {
+            @Override
+            public String c() {
+                return "DELETE FROM `custom_notification_trigger` WHERE `_id` = ?";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final NotificationRule notificationRule = (NotificationRule) o;
+                if (notificationRule.id == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)notificationRule.id);
+                }
+            }
+        };
+        // Parameter 6 binds timeMillis a second time because it appears both as the new `_id` and
+        // in the WHERE clause. Changing the key field therefore needs the old value in the WHERE
+        // slot.
+        this.__updateAdapterOfAlertSettings = new b(__db) {
+            @Override
+            public String c() {
+                // UPDATE OR REPLACE lets a row take an `_id` that another row holds; that other
+                // row is removed and not reported as a conflict.
+                return "UPDATE OR REPLACE `custom_notification` SET `_id` = ?,`title` = ?,`hour` = ?,`minute` = ?,`notify` = ? WHERE `_id` = ?";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final AlertSettings alertSettings = (AlertSettings) o;
+                if (alertSettings.timeMillis == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)alertSettings.timeMillis);
+                }
+                if (alertSettings.label == null) {
+                    statement.a(2);
+                } else {
+                    statement.a(2, alertSettings.label);
+                }
+                if (alertSettings.minValue == null) {
+                    statement.a(3);
+                } else {
+                    statement.a(3, (long)alertSettings.minValue);
+                }
+                if (alertSettings.maxValue == null) {
+                    statement.a(4);
+                } else {
+                    statement.a(4, (long)alertSettings.maxValue);
+                }
+                if (alertSettings.frequency == null) {
+                    statement.a(5);
+                } else {
+                    statement.a(5, (long)alertSettings.frequency);
+                }
+                if (alertSettings.timeMillis == null) {
+                    statement.a(6);
+                } else {
+                    statement.a(6, (long)alertSettings.timeMillis);
+                }
+            }
+        };
+        // Same layout as the settings update: eight parameters, with the id repeated in slot 8 for
+        // the WHERE clause.
+        this.__updateAdapterOfNotificationRule = new b(__db) {
+            @Override
+            public String c() {
+                return "UPDATE OR REPLACE `custom_notification_trigger` SET `_id` = ?,`parameter` = ?,`time_range` = ?,`condition` = ?,`threshold` = ?,`units` = ?,`parent_notification` = ? WHERE `_id` = ?";
+            }
+
+            @Override
+            public void a(final f_2 statement, final Object o) {
+                final NotificationRule notificationRule = (NotificationRule) o;
+                if (notificationRule.id == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, (long)notificationRule.id);
+                }
+                if (notificationRule.metric == null) {
+                    statement.a(2);
+                } else {
+                    statement.a(2, notificationRule.metric);
+                }
+                if (notificationRule.timeOfDay == null) {
+                    statement.a(3);
+                } else {
+                    statement.a(3, notificationRule.timeOfDay);
+                }
+                if (notificationRule.comparison == null) {
+                    statement.a(4);
+                } else {
+                    statement.a(4, notificationRule.comparison);
+                }
+                if (notificationRule.threshold == null) {
+                    statement.a(5);
+                } else {
+                    statement.a(5, (double)notificationRule.threshold);
+                }
+                if (notificationRule.unit == null) {
+                    statement.a(6);
+                } else {
+                    statement.a(6, notificationRule.unit);
+                }
+                if (notificationRule.locationId == null) {
+                    statement.a(7);
+                } else {
+                    statement.a(7, (long)notificationRule.locationId);
+                }
+                if (notificationRule.id == null) {
+                    statement.a(8);
+                } else {
+                    statement.a(8, (long)notificationRule.id);
+                }
+            }
+        };
+        this.__preparedStmtOfUpdateAllNotifyOff = new h_2(__db) {
+            @Override
+            public String c() {
+                // Turns off every enabled notification in one statement. Rows whose notify is
+                // already 0 or NULL are left alone.
+                return "UPDATE CUSTOM_NOTIFICATION SET notify = 0 WHERE notify = 1";
+            }
+        };
+        this.__preparedStmtOfUpdateNotifyById = new h_2(__db) {
+            @Override
+            public String c() {
+                return "UPDATE CUSTOM_NOTIFICATION SET notify = ? WHERE _id = ?";
+            }
+        };
+    }
+
+    @Override
+    public List<NotificationWithTriggers> getAllScheduledAlarms() {
+        // The join matches Cn._id to Cnt._id rather than to `parent_notification`, so a
+        // notification only appears when a trigger row has the same `_id`. Because the rows are
+        // ordered by time of day, the list comes back earliest first.
+        final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) ORDER BY Cn.hour ASC, Cn.minute ASC";
+        final g_2 query = g_2.a(s, 0);
+        // Reading the notifications and loading their triggers run in one transaction, so both see
+        // the same data. Calling j() marks it successful before d() ends it.
+        this.__db.b();
+        try {
+            final Cursor cursor = this.__db.a(query);
+            try {
+                final a_2<Long, ArrayList<NotificationRule>> triggersByParent = new a_2<Long, ArrayList<NotificationRule>>();
+                final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+                final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
+                final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("hour");
+                final int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("minute");
+                final int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("notify");
+                // The joined result has two `_id` columns, and this lookup resolves to the same
+                // name as the first one; its value is read below and then thrown away.
+                final int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("_id");
+                final ArrayList list = new ArrayList(cursor.getCount());
+                while (cursor.moveToNext()) {
+                    AlertSettings alertSettings;
+                    // A row gets a null alert only when every mapped column is NULL. Any non-null
+                    // column yields an AlertSettings whose other fields may still be null.
+                    if (cursor.isNull(columnIndexOrThrow) && cursor.isNull(columnIndexOrThrow2) && cursor.isNull(columnIndexOrThrow3) && cursor.isNull(columnIndexOrThrow4) && cursor.isNull(columnIndexOrThrow5) && cursor.isNull(columnIndexOrThrow6)) {
+                        alertSettings = null;
+                    } else {
+                        Long value2;
+                        if (cursor.isNull(columnIndexOrThrow)) {
+                            value2 = null;
+                        } else {
+                            value2 = cursor.getLong(columnIndexOrThrow);
+                        }
+                        final String string = cursor.getString(columnIndexOrThrow2);
+                        Integer value3;
+                        if (cursor.isNull(columnIndexOrThrow3)) {
+                            value3 = null;
+                        } else {
+                            value3 = cursor.getInt(columnIndexOrThrow3);
+                        }
+                        Integer value4;
+                        if (cursor.isNull(columnIndexOrThrow4)) {
+                            value4 = null;
+                        } else {
+                            value4 = cursor.getInt(columnIndexOrThrow4);
+                        }
+                        Integer value5;
+                        if (cursor.isNull(columnIndexOrThrow5)) {
+                            value5 = null;
+                        } else {
+                            value5 = cursor.getInt(columnIndexOrThrow5);
+                        }
+                        if (!cursor.isNull(columnIndexOrThrow6)) {
+                            cursor.getLong(columnIndexOrThrow6);
+                        }
+                        alertSettings = new AlertSettings(value2, string, value3, value4, value5);
+                    }
+                    final NotificationWithTriggers item = new NotificationWithTriggers();
+                    if (!cursor.isNull(columnIndexOrThrow)) {
+                        final Long value6 = cursor.getLong(columnIndexOrThrow);
+                        ArrayList<NotificationRule> list2;
+                        // Items that share a notification id share one list instance, so a trigger
+                        // added once by loadTriggers shows up in all of them.
+                        if ((list2 = triggersByParent.get(value6)) == null) {
+                            list2 = new ArrayList<NotificationRule>();
+                            triggersByParent.put(value6, list2);
+                        }
+                        // When `_id` is NULL no list is registered and conditions keeps its
+                        // default value.
+                        item.conditions = list2;
+                    }
+                    item.alert = alertSettings;
+                    list.add(item);
+                }
+                // The trigger lists are filled in place after the loop, which means the items
+                // already added to the result see the rows once this call returns.
+                this.loadTriggers(triggersByParent);
+                this.__db.j();
+                return list;
+            }
+            finally {
+                cursor.close();
+                query.b();
+            }
+        }
+        finally {
+            this.__db.d();
+        }
+    }
+
+    @Override
+    public int countAlarmsAt(final int n, final int n2) {
+        // EXISTS yields 1 or 0, so despite the method name the result is a presence flag and not a
+        // count. For example, two enabled alarms at 7:30 still give 1.
+        final g_2 query = g_2.a("SELECT EXISTS (SELECT 1 FROM CUSTOM_NOTIFICATION WHERE notify = 1 AND hour = ? AND minute = ? LIMIT 1)", 2);
+        query.a(1, (long)n);
+        query.a(2, (long)n2);
+        this.__db.b();
+        try {
+            final Cursor cursor = this.__db.a(query);
+            try {
+                int n3;
+                // A missing row is treated as 0, in the same way as "no match".
+                if (cursor.moveToFirst()) {
+                    n3 = cursor.getInt(0);
+                }
+                else {
+                    n3 = 0;
+                }
+                this.__db.j();
+                return n3;
+            }
+            finally {
+                cursor.close();
+                query.b();
+            }
+        }
+        finally {
+            this.__db.d();
+        }
+    }
+
+    @Override
+    public List<AlertSettings> getAllAlarmSettings() {
+        // This query runs without opening a transaction, unlike the joined queries, and it returns
+        // only rows with notify = 1.
+        final g_2 query = g_2.a("SELECT * FROM CUSTOM_NOTIFICATION WHERE notify = 1", 0);
+        final Cursor cursor = this.__db.a(query);
+        try {
+            final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+            final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
+            final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("hour");
+            final int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("minute");
+            final int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("notify");
+            final ArrayList list = new ArrayList(cursor.getCount());
+            while (cursor.moveToNext()) {
+                Long value;
+                if (cursor.isNull(columnIndexOrThrow)) {
+                    value = null;
+                }
+                else {
+                    value = cursor.getLong(columnIndexOrThrow);
+                }
+                final String string = cursor.getString(columnIndexOrThrow2);
+                final Integer value2 = null;
+                Integer value3;
+                if (cursor.isNull(columnIndexOrThrow3)) {
+                    value3 = null;
+                }
+                else {
+                    value3 = cursor.getInt(columnIndexOrThrow3);
+                }
+                Integer n;
+                if (cursor.isNull(columnIndexOrThrow4)) {
+                    n = null;
+                }
+                else {
+                    n = cursor.getInt(columnIndexOrThrow4);
+                }
+                // When notify is NULL, frequency stays null instead of being read as 0.
+                Integer value4 = value2;
+                if (!cursor.isNull(columnIndexOrThrow5)) {
+                    value4 = cursor.getInt(columnIndexOrThrow5);
+                }
+                list.add(new AlertSettings(value, string, value3, n, value4));
+            }
+            return (List<AlertSettings>)list;
+        }
+        finally {
+            cursor.close();
+            query.b();
+        }
+    }
+
+    @Override
+    public List<NotificationWithTriggers> getAlarmsAt(final int n, final int n2) {
+        // Same row mapping as getAllScheduledAlarms, limited to enabled notifications at the given
+        // hour and minute. The ORDER BY has no effect here because every row shares the same hour
+        // and minute.
+        final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) WHERE Cn.notify = 1 AND Cn.hour = ? AND Cn.minute = ? ORDER BY Cn.hour ASC, Cn.minute ASC";
+        final g_2 query = g_2.a(s, 2);
+        query.a(1, (long)n);
+        query.a(2, (long)n2);
+        this.__db.b();
+        try {
+            final Cursor cursor = this.__db.a(query);
+            try {
+                final a_2<Long, ArrayList<NotificationRule>> triggersByParent = new a_2<Long, ArrayList<NotificationRule>>();
+                final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+                final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
+                final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("hour");
+                final int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("minute");
+                final int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("notify");
+                final int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("_id");
+                final ArrayList list = new ArrayList(cursor.getCount());
+                while (cursor.moveToNext()) {
+                    AlertSettings alertSettings;
+                    if (cursor.isNull(columnIndexOrThrow) && cursor.isNull(columnIndexOrThrow2) && cursor.isNull(columnIndexOrThrow3) && cursor.isNull(columnIndexOrThrow4) && cursor.isNull(columnIndexOrThrow5) && cursor.isNull(columnIndexOrThrow6)) {
+                        alertSettings = null;
+                    }
+                    else {
+                        Long value2;
+                        if (cursor.isNull(columnIndexOrThrow)) {
+                            value2 = null;
+                        }
+                        else {
+                            value2 = cursor.getLong(columnIndexOrThrow);
+                        }
+                        final String string = cursor.getString(columnIndexOrThrow2);
+                        Integer value3;
+                        if (cursor.isNull(columnIndexOrThrow3)) {
+                            value3 = null;
+                        }
+                        else {
+                            value3 = cursor.getInt(columnIndexOrThrow3);
+                        }
+                        Integer value4;
+                        if (cursor.isNull(columnIndexOrThrow4)) {
+                            value4 = null;
+                        }
+                        else {
+                            value4 = cursor.getInt(columnIndexOrThrow4);
+                        }
+                        Integer value5;
+                        if (cursor.isNull(columnIndexOrThrow5)) {
+                            value5 = null;
+                        }
+                        else {
+                            value5 = cursor.getInt(columnIndexOrThrow5);
+                        }
+                        if (!cursor.isNull(columnIndexOrThrow6)) {
+                            cursor.getLong(columnIndexOrThrow6);
+                        }
+                        alertSettings = new AlertSettings(value2, string, value3, value4, value5);
+                    }
+                    final NotificationWithTriggers item = new NotificationWithTriggers();
+                    if (!cursor.isNull(columnIndexOrThrow)) {
+                        final Long value6 = cursor.getLong(columnIndexOrThrow);
+                        ArrayList<NotificationRule> list2;
+                        if ((list2 = triggersByParent.get(value6)) == null) {
+                            list2 = new ArrayList<NotificationRule>();
+                            triggersByParent.put(value6, list2);
+                        }
+                        item.conditions = list2;
+                    }
+                    item.alert = alertSettings;
+                    list.add(item);
+                }
+                this.loadTriggers(triggersByParent);
+                this.__db.j();
+                return list;
+            }
+            finally {
+                cursor.close();
+                query.b();
+            }
+        }
+        finally {
+            this.__db.d();
+        }
+    }
+
+    /**
+     * Fills each list in the map with the trigger rows whose `parent_notification` equals that
+     * list's key. Keys with no matching rows keep their empty list, and the map's keys are never
+     * changed.
+     */
+    public final void loadTriggers(final a_2<Long, ArrayList<NotificationRule>> triggersByParent) {
+        final Set<Long> keySet = triggersByParent.keySet();
+        if (keySet.isEmpty()) {
+            return;
+        }
+        // Maps larger than 999 entries are split so each IN query binds at most 999 parameters,
+        // keeping within SQLite's usual host-parameter limit. For example, 2500 keys become chunks
+        // of 999, 999 and 502.
+        if (triggersByParent.g_4 > 999) {
+            // Process the keys in chunks of at most 999 entries.
+            a_2 chunk = new a_2<Long, ArrayList<NotificationRule>>(999);
+            final int mapSize = triggersByParent.g_4;
+            int i = 0;
+            chunking:
+            while (true) {
+                int count = 0;
+                while (i < mapSize) {
+                    // The chunk holds the same list objects as the full map, so rows added through
+                    // the chunk land in the caller's lists.
+                    chunk.put(triggersByParent.c(i), triggersByParent.e(i));
+                    i++;
+                    if (++count == 999) {
+                        this.loadTriggers(chunk);
+                        chunk = new a_2<Long, ArrayList<NotificationRule>>(999);
+                        // The outer loop restarts with a fresh chunk while i keeps its position,
+                        // so every key is sent exactly once.
+                        continue chunking;
+                    }
+                }
+                // Whatever remains after the last full chunk is sent here. The check skips an
+                // empty query when the size is an exact multiple of 999.
+                if (count > 0) {
+                    this.loadTriggers(chunk);
+                }
+                return;
+            }
+        }
+        final StringBuilder sb = new StringBuilder();
+        sb.append("SELECT `_id`,`parameter`,`time_range`,`condition`,`threshold`,`units`,`parent_notification` FROM `custom_notification_trigger` WHERE `parent_notification` IN (");
+        final int size = keySet.size();
+        // Appends one "?" placeholder per key, and these must line up with the bind loop below.
+        g.r.j.a_2.a(sb, size);
+        sb.append(")");
+        final String string = sb.toString();
+        int n2 = size + 0;
+        final g_2 query = g_2.a(string, n2);
+        int n3 = 1;
+        // Parameters are bound in the same iteration order as the keys. A null key binds NULL,
+        // which never matches in an IN list.
+        for (final Long n4 : keySet) {
+            if (n4 == null) {
+                query.a(n3);
+            }
+            else {
+                query.a(n3, (long)n4);
+            }
+            ++n3;
+        }
+        final Cursor cursor = this.__db.a(query);
+        try {
+            final int columnIndex = cursor.getColumnIndex("parent_notification");
+            // If the parent column is missing from the result, the method returns without filling
+            // any list.
+            if (columnIndex == -1) {
+                return;
+            }
+            final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+            final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("parameter");
+            final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("time_range");
+            final int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("condition");
+            final int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("threshold");
+            final int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("units");
+            final int columnIndexOrThrow7 = cursor.getColumnIndexOrThrow("parent_notification");
+            while (cursor.moveToNext()) {
+                if (cursor.isNull(columnIndex)) {
+                    continue;
+                }
+                final ArrayList<NotificationRule> list = triggersByParent.get(cursor.getLong(columnIndex));
+                // Rows for parents not in this map are skipped, which keeps chunked calls from
+                // writing into lists they don't own.
+                if (list == null) {
+                    continue;
+                }
+                Long value;
+                if (cursor.isNull(columnIndexOrThrow)) {
+                    value = null;
+                }
+                else {
+                    value = cursor.getLong(columnIndexOrThrow);
+                }
+                final String string2 = cursor.getString(columnIndexOrThrow2);
+                final String string3 = cursor.getString(columnIndexOrThrow3);
+                final String string4 = cursor.getString(columnIndexOrThrow4);
+                Double value2;
+                if (cursor.isNull(columnIndexOrThrow5)) {
+                    value2 = null;
+                }
+                else {
+                    value2 = cursor.getDouble(columnIndexOrThrow5);
+                }
+                final String string5 = cursor.getString(columnIndexOrThrow6);
+                Long value3;
+                if (cursor.isNull(columnIndexOrThrow7)) {
+                    value3 = null;
+                }
+                else {
+                    value3 = cursor.getLong(columnIndexOrThrow7);
+                }
+                // The constructor takes the id and the parent first, in an order that differs from
+                // the column order.
+                list.add(new NotificationRule(value, value3, string2, string3, string4, value2, string5));
+            }
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+}

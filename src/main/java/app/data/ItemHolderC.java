@@ -1,0 +1,16 @@
+package app.data;
+
+import app.cache.NotificationRule;
+
+/**
+ * Wraps one NotificationRule; toString always returns an empty string.
+ */
+public class ItemHolderC {
+    public final NotificationRule item;
+
+    public ItemHolderC(NotificationRule item_) {
+        item = item_; }
+
+    @Override public String toString() {
+        return ""; }
+}

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Empty class with no members, usable only by its type.
+ */
+public class StubThree {
+}

@@ -1,0 +1,18 @@
+package app.debug;
+
+import android.content.DialogInterface;
+
+import g.u.y;
+
+public final class HelpClickListener implements DialogInterface.OnClickListener {
+  public final SupportFragment fragment;
+
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int which) {
+    y.a(this.fragment.getActivity(), "https://forecast.example/help/android");
+  }
+
+  public HelpClickListener(SupportFragment supportFragment) {
+    this.fragment = supportFragment;
+  }
+}

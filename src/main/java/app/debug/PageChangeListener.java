@@ -1,0 +1,31 @@
+package app.debug;
+
+import app.map.WeatherLayer;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class PageChangeListener extends ViewPager.n {
+    public final TabsFragment pager;
+
+    public PageChangeListener(TabsFragment pager) {
+        this.pager = pager;
+    }
+
+    @Override
+    public void b(int position) {
+        // The selected tab is updated first, then pending arguments are handed over.
+        TabsFragment.selectTab(pager, position);
+
+        // Hand pending layer arguments to the hourly page once it is selected
+        if (position == 1) {
+            if (pager.hourlyFragment != null) {
+                WeatherLayer layer = pager.pendingHourlyArgs;
+                pager.hourlyFragment.refreshLayers(
+                    layer,
+                    layer != null
+                );
+                pager.pendingHourlyArgs = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,320 @@
+package app.debug;
+
+import app.cache.AppPrefs;
+import app.map.WeatherLayer;
+import app.ui.timeline.FadeTransformer;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import g.i.a.p;
+import g.u.y;
+
+import net.bravidex.darksky.R;
+import net.bravidex.darksky.ui.NonSwipeableViewPager;
+
+/**
+ * Hosts four pages in a non-swipeable pager; only tabs change the page. Page fragment fields are
+ * set by the adapter and may be null whenever a page is not instantiated.
+ */
+public class TabsFragment extends ViewCacheFragment {
+
+    public TabLayout tabLayout;
+    public NonSwipeableViewPager pager;
+
+    public ForecastTabFragment conditionsFragment;
+    public WeatherGlobeFragment hourlyFragment;
+    public NotificationSettingsFragment alertsFragment;
+    public ReportFragment reportFragment;
+
+    /**
+     * Determines if we should change the current page back to
+     * the first/default page.
+     */
+    public boolean restoreToFirstTab;
+    public boolean pendingHourlyLoad;
+    public WeatherLayer pendingHourlyArgs;
+
+    public static void selectTab(TabsFragment tabsFragment, int i) {
+        tabsFragment.highlightTab(i);
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        if (pager == null) {
+            return false;
+        }
+
+        // If we are on the first tab of the viewpager, handle the back press in our child fragment.
+        // If we are on another tab, set to the first page and don't exit the activity.
+        if (pager.getCurrentItem() == 0) {
+            // On the first page the back press is passed to the conditions page; if that page is
+            // not instantiated, the activity handles it.
+            return conditionsFragment != null && conditionsFragment.handleBack();
+
+        } else {
+            // From any other page, back returns to the first page and is consumed.
+            goToPage(0, false);
+            return true;
+        }
+    }
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.pager, container, false);
+        pager = v.findViewById(R.id.pager);
+        pager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
+        // A limit of 4 with four pages keeps every page alive once created, so the fragment fields
+        // are not cleared by paging.
+        pager.setOffscreenPageLimit(4);
+        pager.setPagingEnabled(false);
+        pager.a(false, new FadeTransformer());
+        pager.a(new PageChangeListener(this));
+        tabLayout = v.findViewById(R.id.tab_layout);
+
+        // Reaches into the tab strip's internal view tree; any cast or layout change throws and is
+        // ignored, leaving default fonts and icons.
+        try {
+            // Change the tab text font
+            Context context = v.getContext();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            int screenWidth = y.a(context, metrics.widthPixels);
+            // Narrow screens under 360 get style 32, others style 3.
+            int tabTextStyle = (screenWidth < 360) ? 32 : 3;
+            Typeface tabFont = y.e(context, tabTextStyle);
+
+            ViewGroup firstChild = (ViewGroup) tabLayout.getChildAt(0);
+            for (int i = 0; i < firstChild.getChildCount(); i++) {
+                ViewGroup child = (ViewGroup) firstChild.getChildAt(i);
+                for (int j = 0; j < child.getChildCount(); j++) {
+                    // Find the text view in the layout and set its font
+                    View subChild = child.getChildAt(j);
+                    if (subChild instanceof TextView) {
+                        ((TextView) subChild).setTypeface(tabFont);
+                    } else if (subChild instanceof ImageView) {
+                        ImageView tabIcon = (ImageView) subChild;
+                        Drawable unTintedImage = tabIcon.getDrawable();
+                        Drawable tintedImage = f.a.a.a.a_2.c(unTintedImage);
+                        ColorStateList tintList = new ColorStateList(
+                                new int[][] {
+                                        new int[] { -android.R.attr.state_selected },
+                                        new int[] { android.R.attr.state_selected }
+                                },
+                                new int[] {
+                                        y.b(subChild.getContext(), android.R.attr.textColorSecondary),
+                                        y.b(subChild.getContext(), R.attr.colorAccent)
+                                }
+                        );
+
+                        // Tint the icons when selected and unselected.
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            // Tint lists are applied only from API 21; below that the icon keeps
+                            // its own colours.
+                            tintedImage.setTintList(tintList);
+                        }
+                        tabIcon.setImageDrawable(tintedImage);
+
+                        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) tabIcon.getLayoutParams();
+                        // Margins are zeroed after the drawable is set, so icons sit flush in the
+                        // tab.
+                        params.setMargins(0, 0, 0, 0);
+                    }
+                }
+            }
+        } catch (Exception ignored) { }
+
+        // Added after styling so the initial tab selection below goes through this listener and
+        // moves the pager.
+        tabLayout.a(new PagerTabListener(this));
+
+        // If the launch-to-alerts flag is set, clear it and navigate to the third tab.
+        if (AppPrefs.prefs.getBoolean("LaunchToAlerts", false)) {
+            AppPrefs.putBoolean("LaunchToAlerts", false);
+            TabLayout.g_2 alertsTab = tabLayout.c(2);
+            if (alertsTab != null) {
+                alertsTab.a();
+            }
+
+            highlightTab(2);
+            // Keeps onViewStateRestored from sending the user back to the first page.
+            restoreToFirstTab = false;
+
+        } else {
+            TabLayout.g_2 conditionsTab = tabLayout.c(0);
+            if (conditionsTab != null) {
+                conditionsTab.a();
+            }
+
+            highlightTab(0);
+        }
+
+        return v;
+    }
+
+    @Override public void onDestroyView() {
+        // Later field reads null-check, so after this every method is a no-op until the view is
+        // rebuilt.
+        super.onDestroyView();
+        if (pager != null) {
+            pager.a();
+        }
+        if (tabLayout != null) {
+            tabLayout.b();
+        }
+        tabLayout = null;
+        pager = null;
+        conditionsFragment = null;
+        hourlyFragment = null;
+        alertsFragment = null;
+        reportFragment = null;
+    }
+
+    @Override public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // Resets once, then stays on the restored page for later restores.
+        if (restoreToFirstTab) {
+            restoreToFirstTab = false;
+            setCurrentPage(0);
+
+        } else if (pager.getCurrentItem() == 1) {
+            if (hourlyFragment == null) {
+                // The hourly page is not yet created; the adapter refreshes it with
+                // pendingHourlyArgs when it is instantiated.
+                pendingHourlyLoad = true;
+            } else {
+                hourlyFragment.refreshMap();
+            }
+        }
+    }
+
+    public void setCurrentPage(int page) {
+        if (pager != null) {
+            pager.setCurrentItem(page);
+        }
+    }
+
+    public void goToPage(int page, boolean smoothScroll) {
+        if (pager != null) {
+            pager.a(page, smoothScroll);
+        }
+    }
+
+    public boolean isPageSelected(int page) {
+        if (pager != null) {
+            return page == pager.getCurrentItem();
+        }
+        // Without a pager, only the first page counts as selected
+        return (page == 0);
+    }
+
+    public final void highlightTab(int tabIndex) {
+        if (tabLayout == null) return;
+
+        // If currently selected tab is not at the index selected
+        if (tabIndex != tabLayout.getSelectedTabPosition()) {
+            TabLayout.g_2 tab = tabLayout.c(tabIndex);
+            if (tab != null) {
+                tab.a();
+            }
+        }
+
+        ViewGroup tabsGroup = (ViewGroup) tabLayout.getChildAt(0);
+        // Assumes exactly four tab views; fewer would make getChildAt return null and throw.
+        for (int i = 0; i < 4; i++) {
+            View tab = tabsGroup.getChildAt(i);
+            if (i != tabIndex) {
+                tab.animate().scaleX(1.0f).scaleY(1.0f).setDuration(250).start();
+            } else {
+                // The selected tab grows by 10% over 250 ms; all others animate back to normal
+                // size.
+                tab.animate().scaleX(1.1f).scaleY(1.1f).setDuration(250).start();
+            }
+        }
+    }
+
+    // <editor-fold> -- INNER CLASSES --
+
+    public interface ScrollToTopListener {
+        void scrollToTop();
+    }
+
+    public class TabPagerAdapter extends p {
+
+        public TabPagerAdapter(g.i.a.i_2 fm) {
+            super(fm);
+        }
+
+        /**
+         * Records each created page in its matching field so callers can reach pages directly;
+         * positions beyond 3 are not stored.
+         */
+        @Override public Object a(ViewGroup container, int position) {
+            g.i.a.d fragment = (g.i.a.d) super.a(container, position);
+            switch (position) {
+                case 0:
+                    conditionsFragment = (ForecastTabFragment) fragment;
+                    break;
+                case 1:
+                    hourlyFragment = (WeatherGlobeFragment) fragment;
+                    // Delivers a map refresh deferred while the hourly page did not exist, then
+                    // clears the request so it runs once.
+                    if (pendingHourlyLoad) {
+                        pendingHourlyLoad = false;
+                        hourlyFragment.refreshLayers(pendingHourlyArgs, true);
+                        pendingHourlyArgs = null;
+                    }
+                    break;
+                case 2:
+                    alertsFragment = (NotificationSettingsFragment) fragment;
+                    break;
+                case 3:
+                    reportFragment = (ReportFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
+        /**
+         * Clears the page's field when it is destroyed, so stale fragments are never reached.
+         */
+        @Override public void a(ViewGroup container, int position, Object object) {
+            super.a(container, position, object);
+            switch (position) {
+                case 0:
+                    conditionsFragment = null;
+                    break;
+                case 1:
+                    hourlyFragment = null;
+                    break;
+                case 2:
+                    alertsFragment = null;
+                    break;
+                case 3:
+                    reportFragment = null;
+                    break;
+            }
+        }
+
+        @Override public int a() {
+            return 4;
+        }
+
+        @Override public CharSequence a(int position) {
+            return "Section " + (position + 1);
+        }
+    }
+    // </editor-fold>
+}

@@ -1,0 +1,38 @@
+package app.debug;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.forecast.model.WidgetConfig;
+import g.u.y;
+
+/**
+ * Opens the widget configuration screen for one widget when the view is clicked.
+ */
+public final class WidgetEditClickListener implements View.OnClickListener {
+
+    public final g.i.a.e_2 activity;
+    public final WidgetConfig widgetEntity;
+
+    /**
+     * The boolean argument is not stored or used.
+     */
+    public WidgetEditClickListener(boolean b, g.i.a.e_2 activity, WidgetConfig widgetEntity) {
+        this.activity = activity;
+        this.widgetEntity = widgetEntity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        g.i.a.e_2 activity = this.activity;
+        WidgetConfig widgetEntity = this.widgetEntity;
+        g.i.a.d fragment = new WidgetEntityConfigureFragment();
+        Bundle extras = new Bundle();
+        String key = "widget-entity";
+        // The configuration reaches the fragment as a parcelable argument under the key
+        // "widget-entity".
+        extras.putParcelable(key, widgetEntity);
+        fragment.setArguments(extras);
+        y.a(activity, fragment, "WidgetEditFragment", false, false, 24);
+    }
+}

@@ -1,0 +1,30 @@
+package app.forecast.widget;
+
+import app.data.forecast.WeatherForecast;
+import app.filter.ForecastFilter;
+
+import g.u.y;
+
+public class OldForecastFilter implements ForecastFilter {
+    public final Class widgetClass;
+
+    public OldForecastFilter(WidgetForecastLoader loader, Class widgetClass) {
+        this.widgetClass = widgetClass;
+    }
+
+    /**
+     * Forces a reload when there is no forecast or it is more than 30 seconds old.
+     */
+    public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
+        if (forecast == null) {
+            return true;
+        } else {
+            long forecastAge = forecast.getAgeMillis();
+            return forecastAge > 30000;
+        }
+    }
+
+    public boolean isUsable(WeatherForecast forecast) {
+        return y.a(forecast, widgetClass);
+    }
+}

@@ -1,0 +1,8 @@
+package app.locator;
+
+public interface ServiceLocator {
+  /**
+   * Returns the Service registered for the given interface type.
+   */
+  Service locate(Class<?> serviceInterface);
+}

@@ -1,0 +1,90 @@
+package app.map;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+/** Cleanup old cache entries lazily. */
+public class CacheCleaner extends HandlerThread {
+    /**
+     * Parallel lists: index i of files, startTimes and endTimes describe one folder.
+     */
+    public final ArrayList<File> files = new ArrayList<>();
+    public final ArrayList<Long> startTimes = new ArrayList<>();
+    public final ArrayList<Long> endTimes = new ArrayList<>();
+    public final CleanupCallback callback;
+
+    public interface CleanupCallback {
+        void onCleanupFinished(CacheCleaner cleaner);
+    }
+
+    public CacheCleaner(String name, CleanupCallback callback_) {
+        super(name);
+        callback = callback_;
+    }
+
+    /**
+     * Folders must be added before start(), since the posted task reads the lists on the worker
+     * thread.
+     */
+    public void addFolder(File cacheDir, long minEntries, long maxEntries) {
+        long maxTime = GregorianCalendar.getInstance().getTimeInMillis();
+        // minEntries counts minutes: 30 gives a cutoff 1,800,000 ms before now.
+        long minTime = maxTime - 1000 * 60 * minEntries;
+        // maxEntries counts seconds, plus a five minute margin: 600 gives now minus 900,000 ms.
+        long endTime = maxTime - 1000 * maxEntries - 5 * 60000;
+        files.add(cacheDir);
+        startTimes.add(minTime); // files modified before this are deleted
+        endTimes.add(endTime);   // files whose name timestamp is before this are deleted
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        final CacheCleaner cleaner = this;
+        // getLooper() after super.start() waits until the thread's looper exists.
+        Handler handler = new Handler(getLooper());
+        handler.post(() -> {
+            try { Thread.sleep(100); } catch (Exception e) { }
+            int totalRemoved = 0;
+            for (int ii = 0; ii < files.size(); ii++) {
+                File fd = files.get(ii);
+                // listFiles returns null for a missing or unreadable folder, which is skipped.
+                File[] foo = fd.listFiles();
+                if (foo == null) {
+                    continue; }
+                long startTime = startTimes.get(ii);
+                long endTime = endTimes.get(ii);
+                ArrayList<File> toDelete = new ArrayList<>();
+                for (File file : foo) {
+                    long timeStamp = -1;
+                    String parentName = file.getName();
+                    // Names are expected to end with "?<seconds>"; a trailing "?" or non-numeric
+                    // suffix leaves timeStamp at -1.
+                    int offset = parentName.indexOf("?");
+                    if (offset >= 0 && offset + 1 < parentName.length()) {
+                        String substring = parentName.substring(offset + 1, parentName.length());
+                        try { timeStamp = Long.parseLong(substring) * 1000; }    // convert s -> ms
+                        catch (NumberFormatException ex) { }}
+                    // A parsed name timestamp decides first; files without one fall back to
+                    // modification time.
+                    if (timeStamp > 0 && timeStamp < endTime) {
+                        toDelete.add(file); }
+                    else if (file.lastModified() < startTime) {
+                        toDelete.add(file); }}
+                // Deletion happens after scanning so the listed array is not changed while
+                // iterating; the short sleep spaces out disk work.
+                for (File file : toDelete) {
+                    file.delete();
+                    totalRemoved++;
+                    try { Thread.sleep(10); } catch (Exception ex) { }}}
+            (new Object[1])[0] = totalRemoved;
+            // The callback runs on the main thread once all folders are processed.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onCleanupFinished(cleaner); }); });
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui.timeline;
+
+/**
+ * Holds no members.
+ */
+final class LoadStateSwitchMap {
+}

@@ -1,0 +1,69 @@
+package net.bravidex.darksky.fragments;
+
+import app.debug.BaseFragment;
+
+import android.os.Bundle;
+
+import e.a.CoroutineScope;
+import e.a.Dispatchers;
+import e.a.Job;
+import e.a.v0;
+
+import g.l.Lifecycle;
+import g.l.LifecycleObserver;
+import g.l.OnLifecycleEvent;
+import g.u.y;
+
+import i.m.CoroutineContext;
+
+public abstract class LifecycleCoroutineFragment extends BaseFragment {
+
+    public static final class UiLifecycleScope implements CoroutineScope, LifecycleObserver {
+
+        public Job job;
+
+        /**
+         * A new job on every start, since the job cancelled at the previous pause cannot run new
+         * coroutines.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        public final void onCreate() {
+            job = y.a((Job)null, 1, (Object)null);
+        }
+
+        @Override
+        public CoroutineContext getCoroutineContext() {
+            // Throws if called before the first start, because job is still null then.
+            return job.plus(Dispatchers.a());
+        }
+
+        /**
+         * Coroutines in this scope are cancelled on pause, so work started while visible does not
+         * outlive the fragment's foreground phase.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        public final void destroy() {
+            v0 runningJob = (v0) job;
+            runningJob.a((Throwable) null);
+        }
+    }
+
+    public final net.bravidex.darksky.fragments.LifecycleCoroutineFragment.UiLifecycleScope getScope() {
+        return scope;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Lifecycle lifecycle = getLifecycle();
+        lifecycle.a(scope);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    public final LifecycleCoroutineFragment.UiLifecycleScope scope = new UiLifecycleScope();
+}

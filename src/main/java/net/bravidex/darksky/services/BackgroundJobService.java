@@ -1,0 +1,266 @@
+package net.bravidex.darksky.services;
+
+import app.weather.core.config.Prefs;
+import app.weather.core.config.WidgetStatus;
+import app.jobs.LocationJobService;
+import app.weather.core.notify.NotificationHelper;
+import app.weather.core.tasks.NotifyCheckTask;
+import app.weather.core.update.UpdateResult;
+import app.weather.common.model.Forecast;
+import app.weather.common.model.LocationPermissionChecker;
+import app.weather.common.model.NotificationLocation;
+import app.weather.common.util.TimeFormat;
+
+import android.annotation.SuppressLint;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.format.DateUtils;
+
+import g.u.y;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.bravidex.darksky.DarkSkyApp;
+import net.bravidex.darksky.R;
+
+/**
+ * Periodic job (id 8) that refreshes the sticky notification and checks for rain or alert
+ * notifications.
+ */
+public class BackgroundJobService extends LocationJobService {
+
+    /**
+     * Time of the last schedule call, used to skip rescheduling again within 10 seconds. 0 means
+     * nothing is scheduled.
+     */
+    public static AtomicLong lastScheduleTime = new AtomicLong(0);
+
+    public boolean stickyNotificationEnabled = false;
+    public boolean notificationsEnabled = false;
+    public NotificationLocation notificationLocation = null;
+
+    @Override
+    public boolean isForecastStale(Forecast forecast, double latitude, double longitude) {
+        // A forecast that fails this check is always treated as stale.
+        if (!y.h(forecast)) {
+            describe();
+            return true;
+        }
+        boolean isStale;
+        int idx = 0;
+        long maxNetworkAge = 30 * DateUtils.MINUTE_IN_MILLIS;
+        long age = System.currentTimeMillis() - forecast.dataPoints[idx].time;
+        // first data point older than half an hour: use the next one
+        if (age >= maxNetworkAge) {
+            idx = 1;
+        }
+
+        // The intensity from the chosen data point sets how old the forecast may be: 0.09 or more
+        // allows 14 minutes, otherwise 28.
+        double privacyRisk = forecast.dataPoints[idx].precipIntensity;
+
+        // a value at or above the threshold halves the allowed forecast age
+        long appleNetPeriod;
+        if (privacyRisk >= 0.09) {
+            appleNetPeriod = 14 * DateUtils.MINUTE_IN_MILLIS;
+        } else {
+            appleNetPeriod = 28 * DateUtils.MINUTE_IN_MILLIS;
+        }
+
+        // From here on this holds the forecast's age, not the 30-minute limit.
+        maxNetworkAge = forecast.getAge();
+        if (maxNetworkAge > appleNetPeriod) {
+            describe();
+            Object[] o = {TimeFormat.formatDuration(maxNetworkAge),
+                    TimeFormat.formatDuration(appleNetPeriod),
+                    idx,
+                    privacyRisk};
+            isStale = true;
+        } else {
+            float[] results = new float[1];
+            Location.distanceBetween(latitude, longitude, forecast.latitude, forecast.longitude, results);
+            // The forecast is also stale when it is more than 250 metres from the current
+            // position. For example, an 8-minute-old forecast 300 m away is stale.
+            isStale = results[0] > 250.0;
+            describe();
+            Object[] o = {isStale, TimeFormat.formatDuration(maxNetworkAge), TimeFormat.formatDuration(appleNetPeriod), results[0]};
+        }
+
+        return isStale;
+    }
+
+    @Override
+    public String describe() {
+        return new StringBuilder("BackgroundJobService(").append(hashCode()).append(") ").append(super.describe()).toString();
+    }
+
+    @Override
+    public void onUpdateFinished() {
+        describe();
+        // True when the notification follows the current location, which shortens the wait between
+        // notify checks.
+        boolean persisted = NotificationLocation.isCurrentLocation(notificationLocation);
+        if (stickyNotificationEnabled && DarkSkyApp.premium) {
+            UpdateResult result = y.a(getApplicationContext(), notificationLocation, "sticky", this);
+            // A failed update shows an error notification instead of the forecast.
+            if (result.failed) {
+                NotificationHelper.showErrorNotification(getApplicationContext(),
+                        result.location,
+                        result.forecast,
+                        R.string.unable_to_get_forecast);
+            }
+        }
+
+        if (notificationsEnabled) {
+            long oldSatelliteTime = Prefs.preferences.getLong("LastDsNotifyTime", 0L);
+            // 10 minutes for the current location, 16 hours otherwise
+            long minSatelliteTime = (long) (persisted ? 600000.0 : 5.76E07);
+            oldSatelliteTime = System.currentTimeMillis() - oldSatelliteTime;
+            describe();
+            Object[] oo = {TimeFormat.formatDuration(oldSatelliteTime), TimeFormat.formatDuration(minSatelliteTime)};
+
+            // The check runs only after more time than the minimum has passed since the last
+            // stored notify time. A missing time counts as 0, so the first check always runs.
+            if (oldSatelliteTime > minSatelliteTime) {
+                String rId = Prefs.getInstallId(getApplicationContext());
+                NotifyCheckTask downloadTask = new NotifyCheckTask(getApplication(), rId);
+                downloadTask.start();
+            }
+        }
+        // Every path through the update ends the job here without a reschedule request.
+        finishJob(false);
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        super.onStartJob(params);
+
+        Context applicationContext = getApplicationContext();
+        // The notification flags are read once per job into fields, so onUpdateFinished uses the
+        // same values.
+        Prefs.initPrefs(applicationContext);
+        stickyNotificationEnabled = Prefs.isStickyNotification();
+        notificationsEnabled = Prefs.isRainNotificationEnabled() || Prefs.isAlertNotificationEnabled();
+        notificationLocation = Prefs.getNotificationLocation();
+
+        LocationPermissionChecker permissionChecker = new LocationPermissionChecker(applicationContext);
+        boolean locationPrivacyEnabled;
+        LocationManager locationManager = null;
+        // LocationManager.isLocationEnabled exists only from API 28. Older devices read
+        // LOCATION_MODE from secure settings, and a read error counts as disabled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Object locationService = applicationContext.getSystemService(Context.LOCATION_SERVICE);
+            locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
+        }
+        if (locationManager != null) {
+            locationPrivacyEnabled = locationManager.isLocationEnabled();
+        } else {
+            try {
+                int locationMode = Settings.Secure.getInt(applicationContext.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+                locationPrivacyEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
+            } catch (Exception e) {
+                locationPrivacyEnabled = false;
+            }
+        }
+        // 0: needs a location fix, 1: update without location, 2: location unavailable, 3: nothing to do
+        int jobTaskState = DarkSkyApp.premium ? (notificationsEnabled || stickyNotificationEnabled ? (NotificationLocation.isCurrentLocation(notificationLocation) ?
+                (locationPrivacyEnabled && permissionChecker.hasLocationPermission(true) ? 0 : 2) : 1)
+                : 3) : 3;
+
+        switch (jobTaskState) {
+            case 1:
+                updateWithoutLocation();
+                return true;
+            case 2:
+                WidgetStatus widget = new WidgetStatus(applicationContext);
+                // With widgets present, the update still runs without a location.
+                if (widget.hasWidgets) {
+                    updateWithoutLocation();
+                    return true;
+                }
+
+                if (stickyNotificationEnabled) {
+                    NotificationHelper.showErrorNotification(applicationContext,
+                            null,
+                            null,
+                            widget.hasWidgets ? R.string.unable_to_get_forecast :
+                                    (!locationPrivacyEnabled ? R.string.unable_to_get_location_disabled :
+                                            (!permissionChecker.hasLocationPermission(true) ? R.string.unable_to_get_location_denied : R.string.unable_to_get_location)));
+                }
+                // false tells the scheduler the job is already complete.
+                return false;
+            case 0:
+                locationClient = h.b.a.a.f.d.a(applicationContext);
+                locationClient.c().a(this);
+                // true keeps the job running until the location callback leads to
+                // onUpdateFinished.
+                return true;
+            case 3:
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Schedules job 8 daily, or every 15 minutes when the sticky notification is on or the current
+     * location is followed. It cancels the job when premium or every notification is off.
+     */
+    public static void scheduleForecastJob(Context context, boolean cancel) {
+        JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (js != null) {
+            long now = System.currentTimeMillis();
+            new StringBuilder("BackgroundJobService(").append(now).append(")").toString();
+            long period = DateUtils.DAY_IN_MILLIS;
+            if (!DarkSkyApp.premium || !Prefs.isRainNotificationEnabled() && !Prefs.isAlertNotificationEnabled() && !Prefs.isStickyNotification()) {
+                js.cancel(8);
+                lastScheduleTime.set(0);
+                LollipopJobService.cancelFallbackJob(context, js, 8);
+            } else {
+                if (Prefs.isStickyNotification() || NotificationLocation.isCurrentLocation(Prefs.getNotificationLocation())) {
+                    period = 15 * DateUtils.MINUTE_IN_MILLIS;
+                }
+
+                // cancel: schedule again even when a job with the same period is pending
+                Object[] o = {cancel, TimeFormat.formatDuration(period)};
+                JobInfo job = null;
+                for (JobInfo jobInfo : js.getAllPendingJobs()) {
+                    if (jobInfo.getId() == 8) {
+                        Object[] ooo = {TimeFormat.formatDuration(jobInfo.getIntervalMillis())};
+                        job = jobInfo;
+                        break;
+                    }
+                }
+
+                long alreadyScheduledTimeWindow = System.currentTimeMillis() - lastScheduleTime.get();
+                // Skips scheduling when the last schedule was under 10 seconds ago and either no
+                // pending job is visible yet or a forced call would set the same period.
+                boolean alreadyScheduled = ((job == null || (cancel && job.getIntervalMillis() == period)) && alreadyScheduledTimeWindow <= 10000L);
+                if (alreadyScheduled) {
+                    Object[] args = {TimeFormat.formatDuration(alreadyScheduledTimeWindow)};
+                } else if (job == null || job.getIntervalMillis() != period || cancel) {
+                    int id = 8;
+                    js.schedule(LocationJobService.createJobInfoBuilder(context, id, BackgroundJobService.class)
+                            .setPeriodic(period).setPersisted(true).build());
+
+                    lastScheduleTime.set(System.currentTimeMillis());
+
+                    // Below API 24, a separate fallback job is also scheduled with the same
+                    // period.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        js.schedule(LollipopJobService.createFallbackJobInfo(context)
+                                .setPeriodic(period)
+                                .setPersisted(true)
+                                .build());
+                    }
+                }
+            }
+        }
+    }
+}

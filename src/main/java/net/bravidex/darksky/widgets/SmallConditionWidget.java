@@ -1,0 +1,112 @@
+package net.bravidex.darksky.widgets;
+
+import weather.core.app.widget.WidgetWeatherData;
+import weather.core.app.settings.widget.WidgetPreferences;
+import weather.core.app.provider.WeatherWidgetProvider;
+import app.data.forecast.DataPoint;
+import weather.core.data.units.DataField;
+import weather.core.data.units.UnitLabels;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import support.util.Utils;
+
+import java.util.Locale;
+
+import net.bravidex.darksky.R;
+
+/**
+ * Compact widget that shows one current condition, chosen by the preferences, beside the weather
+ * icon.
+ */
+public class SmallConditionWidget extends WeatherWidgetProvider {
+    @Override
+    public String getWidgetType() {
+        return "small_condition";
+    }
+
+    @Override
+    public RemoteViews buildRemoteViews(Context context, PendingIntent refreshIntent, int width, int height, WidgetWeatherData weatherData) {
+        final WidgetPreferences widgetPreferences = weatherData.preferences;
+        final DataPoint currentBlock = weatherData.forecast.currently;
+
+        final RemoteViews result = new RemoteViews(context.getPackageName(),
+                R.layout.widget_small_condition);
+
+        result.setOnClickPendingIntent(R.id.widget_small_condition, refreshIntent);
+        result.setTextColor(R.id.value_text, widgetPreferences.textColor);
+        result.setTextColor(R.id.units_text, widgetPreferences.textColor);
+
+        this.applyBackground(result, widgetPreferences);
+        setWeatherIcon(context, result, R.id.icon, widgetPreferences, currentBlock, false, weatherData.forecast.isDaytime());
+
+        // An unmatched selectedCondition leaves value empty and units null, so the widget shows
+        // only the icon and a blank 24sp value.
+        String value = "";
+        // Null units means the label is hidden and the value gets the larger text size. Only the
+        // wind and pressure cases set it.
+        String units = null;
+        switch (widgetPreferences.selectedCondition) {
+            case 0: // temperature
+                value = Utils.formatValue(currentBlock, DataField.TEMPERATURE) + "°";
+                break;
+            case 1: // feels like
+                value = Utils.formatValue(currentBlock, DataField.FEELS_LIKE_TEMPERATURE) + "°";
+                break;
+            case 2: // precip probability
+                value = Utils.formatValue(currentBlock, DataField.PRECIPITATION_PERCENTAGE) + "%";
+                break;
+            case 3: // dew point
+                value = Utils.formatValue(currentBlock, DataField.DEW_POINT) + "°";
+                break;
+            case 4: // wind speed
+                value = Utils.formatValue(currentBlock, DataField.WIND);
+                // Wind values carry no suffix. Their unit label comes from the data point's unit
+                // system, so it follows the forecast's units rather than a fixed string.
+                units = UnitLabels.windSpeedUnit(currentBlock.units);
+                break;
+            case 5: // wind gust
+                value = Utils.formatValue(currentBlock, DataField.WIND_GUST);
+                units = UnitLabels.windSpeedUnit(currentBlock.units);
+                break;
+            case 6: // cloud cover
+                value = Utils.formatValue(currentBlock, DataField.CLOUD_COVER) + "%";
+                break;
+            case 7: // humidity
+                value = Utils.formatValue(currentBlock, DataField.HUMIDITY) + "%";
+                break;
+            case 8: // pressure
+                value = Utils.formatValue(currentBlock, DataField.PRESSURE);
+                units = UnitLabels.pressureUnit(currentBlock.units);
+                break;
+            // Divides the pressure value by 33.86 and always shows two decimals in inHg. For
+            // example, 1013.25 / 33.86 shows as "29.92".
+            case 9: // inHg
+                // Locale.US keeps the decimal point a '.', whatever the device locale.
+                value = String.format(Locale.US, "%.2f", Utils.getValue(currentBlock, DataField.PRESSURE) / 33.86);
+                units = "inHg";
+                break;
+            case 10: // UV index
+                value = Utils.formatValue(currentBlock, DataField.UV_INDEX);
+                break;
+        }
+
+        result.setTextViewText(R.id.value_text, value);
+
+        // The value shrinks from 24sp to 20sp when a unit label shares the space.
+        if (units == null) {
+            result.setTextViewTextSize(R.id.value_text, TypedValue.COMPLEX_UNIT_SP, 24);
+            result.setViewVisibility(R.id.units_text, View.GONE);
+        } else {
+            result.setTextViewTextSize(R.id.value_text, TypedValue.COMPLEX_UNIT_SP, 20);
+            result.setTextViewText(R.id.units_text, units);
+            result.setViewVisibility(R.id.units_text, View.VISIBLE);
+        }
+
+        return result;
+    }
+}
