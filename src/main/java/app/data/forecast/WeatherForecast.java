@@ -255,9 +255,7 @@ public class WeatherForecast implements Parcelable {
         }
 
         if (hourly != null && hourly.length > 0) {
-            // The loop stops two short of the end, so the last hourly interval is never matched
-            // and falls through to the current temperature.
-            for (int i = 0; i < hourly.length - 2; i++) {
+            for (int i = 0; i < hourly.length - 1; i++) {
                 long time0 = hourly[i].time;
                 long time1 = hourly[i + 1].time;
 
