@@ -30,7 +30,8 @@ for f in "$out"/libs/dl/*; do
 done
 (cd "$out/libs/merged" && jar cf "$out/libs/android-libs.jar" .)
 rm -rf "$out/libs/merged"
-extra=$(IFS=:; echo "${packages[*]}")
+# app.R: one file of the newest edition reads the app's resources under that name
+extra=$(IFS=:; echo "app:${packages[*]}")
 aapt package -f -m --auto-add-overlay -I "$framework" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
   -J "$out/gen/r" -F "$out/resources.ap_"

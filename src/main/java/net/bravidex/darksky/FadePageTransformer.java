@@ -1,6 +1,6 @@
 package net.bravidex.darksky;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 

@@ -1,7 +1,7 @@
 package net.bravidex.darksky.data;
 
 import android.content.Context;
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import java.util.Date;
 import java.util.Locale;
