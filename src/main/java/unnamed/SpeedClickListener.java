@@ -4,20 +4,20 @@ import android.view.View;
 
 import support.core.content.ColorResources;
 
-import weather.core.app.map.playback.PlaybackSpeedView;
+import app.map.scrubber.ScrubberSpeedView;
 
 import net.bravidex.darksky.R;
 
 /**
  * Click handler for a playback speed button. speedIndex 0, 1 and 2 select SLOW, MEDIUM and FAST on
- * the PlaybackSpeedView held in speedControl.
+ * the ScrubberSpeedView held in speedControl.
  */
 public final class SpeedClickListener implements View.OnClickListener {
     public final int speedIndex;
     public final Object speedControl;
 
     /**
-     * obj must be a PlaybackSpeedView, because every branch casts it. i should be 0, 1 or 2.
+     * obj must be a ScrubberSpeedView, because every branch casts it. i should be 0, 1 or 2.
      */
     public SpeedClickListener(int i, Object obj) {
         this.speedIndex = i;
@@ -31,25 +31,25 @@ public final class SpeedClickListener implements View.OnClickListener {
         // filters with 0 before notifying, so exactly one button stays highlighted.
         if (i != 0) {
             if (i == 1) {
-                PlaybackSpeedView speedView = (PlaybackSpeedView) this.speedControl;
+                ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
                 speedView.mediumButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
-                ((PlaybackSpeedView) this.speedControl).slowButton.setColorFilter(0);
-                ((PlaybackSpeedView) this.speedControl).fastButton.setColorFilter(0);
-                PlaybackSpeedView.SpeedChangedListener listener = ((PlaybackSpeedView) this.speedControl).getOnSpeedChangedListener();
+                ((ScrubberSpeedView) this.speedControl).slowButton.setColorFilter(0);
+                ((ScrubberSpeedView) this.speedControl).fastButton.setColorFilter(0);
+                ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();
                 // The listener is optional. Without one, only the button tints change.
                 if (listener != null) {
-                    listener.onSpeedChanged(PlaybackSpeedView.Speed.MEDIUM);
+                    listener.onSpeedChanged(ScrubberSpeedView.Speed.MEDIUM);
                     return;
                 }
                 return;
             } else if (i == 2) {
-                PlaybackSpeedView speedView = (PlaybackSpeedView) this.speedControl;
+                ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
                 speedView.fastButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
-                ((PlaybackSpeedView) this.speedControl).mediumButton.setColorFilter(0);
-                ((PlaybackSpeedView) this.speedControl).slowButton.setColorFilter(0);
-                PlaybackSpeedView.SpeedChangedListener listener = ((PlaybackSpeedView) this.speedControl).getOnSpeedChangedListener();
+                ((ScrubberSpeedView) this.speedControl).mediumButton.setColorFilter(0);
+                ((ScrubberSpeedView) this.speedControl).slowButton.setColorFilter(0);
+                ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();
                 if (listener != null) {
-                    listener.onSpeedChanged(PlaybackSpeedView.Speed.FAST);
+                    listener.onSpeedChanged(ScrubberSpeedView.Speed.FAST);
                     return;
                 }
                 return;
@@ -59,13 +59,13 @@ public final class SpeedClickListener implements View.OnClickListener {
             }
         }
         // Index 0 falls through to here and selects SLOW.
-        PlaybackSpeedView speedView = (PlaybackSpeedView) this.speedControl;
+        ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
         speedView.slowButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
-        ((PlaybackSpeedView) this.speedControl).mediumButton.setColorFilter(0);
-        ((PlaybackSpeedView) this.speedControl).fastButton.setColorFilter(0);
-        PlaybackSpeedView.SpeedChangedListener listener = ((PlaybackSpeedView) this.speedControl).getOnSpeedChangedListener();
+        ((ScrubberSpeedView) this.speedControl).mediumButton.setColorFilter(0);
+        ((ScrubberSpeedView) this.speedControl).fastButton.setColorFilter(0);
+        ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();
         if (listener != null) {
-            listener.onSpeedChanged(PlaybackSpeedView.Speed.SLOW);
+            listener.onSpeedChanged(ScrubberSpeedView.Speed.SLOW);
         }
     }
 }

@@ -3,8 +3,7 @@ package app.alarm;
 import android.content.Context;
 
 import app.forecast.model.AlertSettings;
-import app.weather.client.db.entity.TriggerSettings;
-import app.weather.client.model.NotificationRule;
+import app.cache.NotificationRule;
 
 import g.s.a.f_2;
 import g.s.a.g.e_2;
@@ -30,21 +29,21 @@ public abstract class AlarmScheduleStore {
     public void rescheduleOnTimeChange(Context context, NotificationRule alarm,
                                        int timeInMinutes, int weekdays) {
         AlertSettings alertSettings = alarm.alert;
-        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
-        store.database.b();
+        CustomNotificationDao store = (CustomNotificationDao) this;
+        store.__db.b();
         try {
-            store.alertUpdateAdapter.a(alertSettings);
-            store.database.j();
+            store.__updateAdapterOfAlertSettings.a(alertSettings);
+            store.__db.j();
         } finally {
-            store.database.d();
+            store.__db.d();
         }
-        List<TriggerSettings> conditions = alarm.conditions;
-        store.database.b();
+        List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
+        store.__db.b();
         try {
-            store.triggerUpdateAdapter.a(conditions);
-            store.database.j();
+            store.__updateAdapterOfNotificationRule.a(conditions);
+            store.__db.j();
         } finally {
-            store.database.d();
+            store.__db.d();
         }
         // If timeInMinutes or weekdays differs from the stored minValue or maxValue, the alarm is
         // rescheduled. Negative values skip the cancel step.
@@ -70,47 +69,47 @@ public abstract class AlarmScheduleStore {
      */
     public void insertAlarm(Context context, NotificationRule alarm) {
         AlertSettings alertSettings = alarm.alert;
-        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
+        CustomNotificationDao store = (CustomNotificationDao) this;
         Long alertId;
-        store.database.b();
+        store.__db.b();
         try {
-            long insertedId = store.alertInsertAdapter.a(alertSettings);
-            store.database.j();
+            long insertedId = store.__insertionAdapterOfAlertSettings.a(alertSettings);
+            store.__db.j();
             alertId = insertedId;
         } finally {
-            store.database.d();
+            store.__db.d();
         }
         // The alert's row id is stored in timeMillis, which later calls use as the alert id.
         alarm.alert.timeMillis = alertId;
-        List<TriggerSettings> conditions = alarm.conditions;
-        for (TriggerSettings condition : conditions) {
+        List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
+        for (app.forecast.model.NotificationRule condition : conditions) {
             condition.locationId = alertId;
         }
         Long[] ids;
-        store.database.b();
+        store.__db.b();
         try {
-            f_2 statement = store.triggerInsertAdapter.a();
+            f_2 statement = store.__insertionAdapterOfNotificationRule.a();
             try {
                 // ids[i] matches conditions.get(i) by iteration order. The loop below relies on
                 // that order being stable.
                 ids = new Long[conditions.size()];
                 int i = 0;
-                for (TriggerSettings condition : conditions) {
+                for (app.forecast.model.NotificationRule condition : conditions) {
                     // bind the row, then insert it and keep the new row id
-                    store.triggerInsertAdapter.a(statement, condition);
+                    store.__insertionAdapterOfNotificationRule.a(statement, condition);
                     ids[i] = ((e_2) statement).a();
                     i++;
                 }
             } finally {
                 // The statement is released even if binding or inserting throws.
-                store.triggerInsertAdapter.a(statement);
+                store.__insertionAdapterOfNotificationRule.a(statement);
             }
-            store.database.j();
+            store.__db.j();
         } finally {
-            store.database.d();
+            store.__db.d();
         }
         for (int i = 0; i < conditions.size(); i++) {
-            TriggerSettings condition = conditions.get(i);
+            app.forecast.model.NotificationRule condition = conditions.get(i);
             condition.id = ids[i];
         }
         if (alarm.isEnabled()) {
@@ -123,9 +122,9 @@ public abstract class AlarmScheduleStore {
         Long alertId = alarm.alert.timeMillis;
         // Stored as 1 or 0. The null branches below are never taken for enabled.
         Integer enabled = alarm.isEnabled().booleanValue() ? 1 : 0;
-        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
-        f_2 statement = store.enableStatement.a();
-        store.database.b();
+        CustomNotificationDao store = (CustomNotificationDao) this;
+        f_2 statement = store.__preparedStmtOfUpdateNotifyById.a();
+        store.__db.b();
         try {
             // parameter 1 is the enabled flag, parameter 2 the alert id
             if (enabled == null) {
@@ -139,10 +138,10 @@ public abstract class AlarmScheduleStore {
                 statement.a(2, alertId.longValue());
             }
             ((e_2) statement).b();
-            store.database.j();
+            store.__db.j();
         } finally {
-            store.database.d();
-            store.enableStatement.a(statement);
+            store.__db.d();
+            store.__preparedStmtOfUpdateNotifyById.a(statement);
         }
         // An enabled alarm is always rescheduled. A disabled one cancels the slot only when a
         // count of exactly one alarm does not remain there.
@@ -163,22 +162,22 @@ public abstract class AlarmScheduleStore {
      * Conditions are deleted before the alert, each in its own transaction.
      */
     public void updateAlarm(Context context, NotificationRule alarm) {
-        List<TriggerSettings> conditions = alarm.conditions;
+        List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
         AlertSettings alertSettings = alarm.alert;
-        AlarmScheduleStoreImpl store = (AlarmScheduleStoreImpl) this;
-        store.database.b();
+        CustomNotificationDao store = (CustomNotificationDao) this;
+        store.__db.b();
         try {
-            store.triggerDeleteAdapter.a(conditions);
-            store.database.j();
+            store.__deletionAdapterOfNotificationRule.a(conditions);
+            store.__db.j();
         } finally {
-            store.database.d();
+            store.__db.d();
         }
-        store.database.b();
+        store.__db.b();
         try {
-            store.alertDeleteAdapter.a(alertSettings);
-            store.database.j();
+            store.__deletionAdapterOfAlertSettings.a(alertSettings);
+            store.__db.j();
         } finally {
-            store.database.d();
+            store.__db.d();
         }
         // The slot is cancelled only when the removed alarm was enabled and the remaining count at
         // that slot is not exactly one.

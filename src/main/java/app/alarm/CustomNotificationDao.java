@@ -4,7 +4,6 @@ import android.database.Cursor;
 
 import app.forecast.model.AlertSettings;
 import app.forecast.model.NotificationRule;
-import app.notification.NotificationWithTriggers;
 
 import g.d.a_2;
 import g.r.b;
@@ -275,7 +274,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     }
 
     @Override
-    public List<NotificationWithTriggers> getAllScheduledAlarms() {
+    public List<app.cache.NotificationRule> getAllScheduledAlarms() {
         // The join matches Cn._id to Cnt._id rather than to `parent_notification`, so a
         // notification only appears when a trigger row has the same `_id`. Because the rows are
         // ordered by time of day, the list comes back earliest first.
@@ -334,7 +333,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                         }
                         alertSettings = new AlertSettings(value2, string, value3, value4, value5);
                     }
-                    final NotificationWithTriggers item = new NotificationWithTriggers();
+                    final app.cache.NotificationRule item = new app.cache.NotificationRule();
                     if (!cursor.isNull(columnIndexOrThrow)) {
                         final Long value6 = cursor.getLong(columnIndexOrThrow);
                         ArrayList<NotificationRule> list2;
@@ -452,7 +451,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     }
 
     @Override
-    public List<NotificationWithTriggers> getAlarmsAt(final int n, final int n2) {
+    public List<app.cache.NotificationRule> getAlarmsAt(final int n, final int n2) {
         // Same row mapping as getAllScheduledAlarms, limited to enabled notifications at the given
         // hour and minute. The ORDER BY has no effect here because every row shares the same hour
         // and minute.
@@ -512,7 +511,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                         }
                         alertSettings = new AlertSettings(value2, string, value3, value4, value5);
                     }
-                    final NotificationWithTriggers item = new NotificationWithTriggers();
+                    final app.cache.NotificationRule item = new app.cache.NotificationRule();
                     if (!cursor.isNull(columnIndexOrThrow)) {
                         final Long value6 = cursor.getLong(columnIndexOrThrow);
                         ArrayList<NotificationRule> list2;

@@ -15,7 +15,7 @@ import g.s.a.f_2;
  * db.b(), marked successful with db.j() and always ended with db.d() in a finally block, so a
  * throwing statement ends the transaction without the success mark.
  */
-public final class ForecastDaoImpl extends ForecastDao {
+public final class ForecastDaoImpl extends NotificationQueryDao {
     public final e_2 db;
 
     public final c insertionAdapter;

@@ -26,10 +26,10 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
 
     // True when a widget with location type 0 is stored.
     public boolean hasWidgets() {
-        WidgetDaoImpl widgetDao = (WidgetDaoImpl) this;
+        WidgetDao widgetDao = (WidgetDao) this;
         g_2 query = g_2.a("SELECT * FROM ds_widgets WHERE location_type = ? LIMIT 1", 1);
         query.a(1, 0);
-        Cursor cursor = widgetDao.db.a(query);
+        Cursor cursor = widgetDao.database.a(query);
         WidgetConfig widget;
         try {
             int widgetIdColumn = cursor.getColumnIndexOrThrow("widget_id");
@@ -80,18 +80,18 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
                 widgets[i] = findById(oldIds[i]);
                 if (widgets[i] != null) {
                     // Remove the stored row; it is inserted again below with its new id.
-                    WidgetDaoImpl widgetDao = (WidgetDaoImpl) this;
+                    WidgetDao widgetDao = (WidgetDao) this;
                     // Each delete runs and commits in its own transaction, so a failure partway
                     // through leaves earlier widgets deleted and not yet reinserted.
-                    f_2 statement = widgetDao.deleteById.a();
-                    widgetDao.db.b();
+                    f_2 statement = widgetDao.deleteAllStatement.a();
+                    widgetDao.database.b();
                     try {
                         statement.a(1, (long) oldIds[i]);
                         ((g.s.a.g.e_2) statement).b();
-                        widgetDao.db.j();
+                        widgetDao.database.j();
                     } finally {
-                        widgetDao.db.d();
-                        widgetDao.deleteById.a(statement);
+                        widgetDao.database.d();
+                        widgetDao.deleteAllStatement.a(statement);
                     }
                 }
             }

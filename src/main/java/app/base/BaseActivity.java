@@ -4,7 +4,7 @@ import app.api.WeatherApi;
 import app.cache.AppCache;
 import app.cache.AppPrefs;
 import app.data.Marker;
-import app.main.base.data.SubscriptionStateEvent;
+import app.core.main.events.SubscriptionUpdatedEvent;
 import app.reveal.ScopeFactoryKt;
 import app.ui.timeline.AlertBuilder;
 import app.data.forecast.GeoPlace;
@@ -21,14 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import e.a.p;
-import e.a.q0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Job;
 
-import g.a.k.k_2;
-import g.a.k.l;
-import g.a.k.n;
 import g.u.y;
 
 import h.b.a.a.j.t;
@@ -42,25 +42,27 @@ import net.bravidex.darksky.R;
 import net.bravidex.darksky.billing.SubscriptionManager;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base for screens that track subscription state, show the cached message dialog and set system
  * bar contrast. Subclasses supply refreshAfterSubscription.
  */
-public abstract class BaseActivity extends l {
+public abstract class BaseActivity extends AppCompatActivity {
 
-    public p scope = ScopeFactoryKt.createScope();
+    public CoroutineScope scope = ScopeFactoryKt.createScope();
 
     public SubscriptionManager subscriptionManager;
     public boolean wasSubscribed;
 
-    public q0 cacheJob = null;
-    public k_2 alertDialog;
+    public Job cacheJob = null;
+    public AlertDialog alertDialog;
 
     @Override
-    public void g() {
-        super.g();
+    public void onResumeFragments() {
+        super.onResumeFragments();
         // Runs the subscription check with no event, so a state change made while this screen was
         // away is still picked up.
         onSubscriptionStateConfirmed(null);
@@ -91,16 +93,16 @@ public abstract class BaseActivity extends l {
         if (nightMode != -1 && nightMode != 0 && nightMode != 1 && nightMode != 2) {
             Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
         } else {
-            n.e = nightMode;
+            AppCompatDelegate.setDefaultNightMode(nightMode);
         }
 
         super.onCreate(savedInstanceState);
         // The subscription snapshot is taken here, so later checks compare against the state at
         // creation.
-        wasSubscribed = DarkSkyApp.f;
+        wasSubscribed = DarkSkyApp.subscribed;
 
         subscriptionManager = new SubscriptionManager(getApplication());
-        getLifecycle().a(subscriptionManager);
+        getLifecycle().addObserver(subscriptionManager);
     }
 
     @Override
@@ -116,12 +118,12 @@ public abstract class BaseActivity extends l {
         super.onPause();
         // Paired with the registration in onResume, so events arrive only between resume and
         // pause.
-        k.b.a.c.b().f(this);
+        EventBus.getDefault().unregister(this);
 
         // The scope is released and nulled so that onResume builds a fresh one. If the release
         // throws, the exception is swallowed and the old scope stays set.
         try {
-            y.a(scope);
+            CoroutineScopeKt.cancel(scope, null);
             scope = null;
         } catch (Exception ignore) {}
     }
@@ -130,13 +132,13 @@ public abstract class BaseActivity extends l {
     public void onResume() {
         super.onResume();
         // Checked first so this screen is never registered twice.
-        if (!k.b.a.c.b().a(this)) {
-            k.b.a.c.b().d(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
-        // A new fetch starts only when there is no job yet or the previous job's l() returns
+        // A new fetch starts only when there is no job yet or the previous job's isActive() returns
         // false.
-        if (cacheJob == null || !cacheJob.l()) {
+        if (cacheJob == null || !cacheJob.isActive()) {
             // Scope is null after onPause released it.
             if (scope == null) {
                 scope = ScopeFactoryKt.createScope();
@@ -145,7 +147,7 @@ public abstract class BaseActivity extends l {
         }
     }
 
-    @k.b.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(Marker m) {
         AppCache.Message msg = AppCache.lastMessage;
 
@@ -159,7 +161,7 @@ public abstract class BaseActivity extends l {
                     getString(R.string.ok) : msg.dialogButton;
 
                 AlertBuilder builder = new AlertBuilder(this, 2, 18f);
-                builder.a(msg.dialogTitle);
+                builder.setTitle(msg.dialogTitle);
 
                 String message = msg.dialogMessage;
                 ScrollView wrapper = new ScrollView(this);
@@ -188,19 +190,15 @@ public abstract class BaseActivity extends l {
                 tv.setText(end == 0 ? "" : html.subSequence(0, end));
                 wrapper.addView(tv);
 
-                AlertController.b b = builder.a;
-                b.z = wrapper;
-                b.y = 0;
-                b.E = false;
-                b.r = false;
+                builder.setView(wrapper);
+                builder.setCancelable(false);
 
                 DialogInterface.OnClickListener l = (dialogInterface, id) ->
                     AppPrefs.putBoolean("OptedIn", true);
 
-                b.i = positiveLabel;
-                b.k = l;
+                builder.setPositiveButton(positiveLabel, l);
 
-                alertDialog = builder.b();
+                alertDialog = builder.show();
             }
         }
     }
@@ -217,16 +215,16 @@ public abstract class BaseActivity extends l {
     }
 
     @SuppressWarnings("unused")
-    @k.b.a.m
-    public void onSubscriptionStateConfirmed(SubscriptionStateEvent msg) {
+    @Subscribe
+    public void onSubscriptionStateConfirmed(SubscriptionUpdatedEvent msg) {
         // True only when the subscription flag differs from the snapshot. Updating the snapshot
         // makes each change trigger one refresh.
-        boolean confirmed = wasSubscribed != DarkSkyApp.f;
+        boolean confirmed = wasSubscribed != DarkSkyApp.subscribed;
         Object[] objArr = new Object[2];
-        objArr[0] = DarkSkyApp.f;
+        objArr[0] = DarkSkyApp.subscribed;
         objArr[1] = confirmed;
         if (confirmed) {
-            wasSubscribed = DarkSkyApp.f;
+            wasSubscribed = DarkSkyApp.subscribed;
 
             y.b(t.b(this));
             refreshAfterSubscription();

@@ -41,7 +41,7 @@ public final class DebugSettings {
         return this.debugMode && this.forecastDebugUrl.length() != 0 ? this.forecastDebugUrl : "https://api.forecast.example";
     }
 
-    public final void setForecastDebugUrl(String value) {
+    public final void setForecastUrl(String value) {
         this.forecastDebugUrl = value;
         SharedPreferences prefs = this.prefs;
         if (prefs != null) {
@@ -57,11 +57,11 @@ public final class DebugSettings {
         }
     }
 
-    public final String getMapDebugUrl() {
+    public final String getMapUrl() {
         return this.debugMode && this.mapDebugUrl.length() != 0 ? this.mapDebugUrl : "https://maps-android.forecast.example";
     }
 
-    public final void setMapDebugUrl(String value) {
+    public final void setMapUrl(String value) {
         this.mapDebugUrl = value;
         SharedPreferences prefs = this.prefs;
         if (prefs != null) {
@@ -75,11 +75,11 @@ public final class DebugSettings {
         }
     }
 
-    public final String getMapMultiDebugUrl() {
+    public final String getMapMultiUrl() {
         return this.debugMode && this.mapMultiDebugUrl.length() != 0 ? this.mapMultiDebugUrl : "https://maps-android-multi.forecast.example";
     }
 
-    public final void setMapMultiDebugUrl(String value) {
+    public final void setMapMultiUrl(String value) {
         this.mapMultiDebugUrl = value;
         SharedPreferences prefs = this.prefs;
         if (prefs != null) {

@@ -15,7 +15,7 @@ class MessageDownloadTask(private val apiKey: String, private val cacheDir: File
 
     internal fun execute(): Message? {
         var rv: Message?
-        val testingSettings = DarkSkyApp.getTestingSettings()
+        val testingSettings = DarkSkyApp.getDebugSettings()
         // Debug testing settings redirect the request to their own forecast URL.
         val base = if (testingSettings != null && testingSettings.debugMode) {
             testingSettings.forecastUrl

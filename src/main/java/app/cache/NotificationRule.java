@@ -22,11 +22,11 @@ import net.bravidex.darksky.R;
 public class NotificationRule implements Parcelable {
     public AlertSettings alert;
 
-    public List<weather.client.app.forecast.model.NotificationRule> conditions;
+    public List<app.forecast.model.NotificationRule> conditions;
 
     public NotificationRule() {}
 
-    public NotificationRule(AlertSettings alertSettings, List<weather.client.app.forecast.model.NotificationRule> conditions) {
+    public NotificationRule(AlertSettings alertSettings, List<app.forecast.model.NotificationRule> conditions) {
         this.alert = alertSettings;
         this.conditions = conditions;
     }
@@ -34,7 +34,7 @@ public class NotificationRule implements Parcelable {
     /**
      * Wraps a single condition in a new mutable list so that later additions are possible.
      */
-    public NotificationRule(AlertSettings alertSettings, weather.client.app.forecast.model.NotificationRule condition) {
+    public NotificationRule(AlertSettings alertSettings, app.forecast.model.NotificationRule condition) {
         this.alert = alertSettings;
         this.conditions = new ArrayList<>();
         this.conditions.add(condition);
@@ -45,9 +45,9 @@ public class NotificationRule implements Parcelable {
      * this rule unchanged. It throws if conditions is null.
      */
     public NotificationRule copy() {
-        List<weather.client.app.forecast.model.NotificationRule> conditions = new ArrayList<>();
-        for (weather.client.app.forecast.model.NotificationRule condition : this.conditions) {
-            conditions.add(new weather.client.app.forecast.model.NotificationRule(condition));
+        List<app.forecast.model.NotificationRule> conditions = new ArrayList<>();
+        for (app.forecast.model.NotificationRule condition : this.conditions) {
+            conditions.add(new app.forecast.model.NotificationRule(condition));
         }
         return new NotificationRule(new AlertSettings(alert), conditions);
     }
@@ -60,7 +60,7 @@ public class NotificationRule implements Parcelable {
         return alert != null && alert.timeMillis != null;
     }
 
-    public weather.client.app.forecast.model.NotificationRule getFirstCondition() {
+    public app.forecast.model.NotificationRule getFirstCondition() {
         return conditions != null && conditions.size() > 0 ? conditions.get(0) : null;
     }
 
@@ -78,7 +78,7 @@ public class NotificationRule implements Parcelable {
      */
     public String getTitle(Context context) {
         if (TextUtils.isEmpty(alert.label)) {
-            weather.client.app.forecast.model.NotificationRule condition = conditions.get(0);
+            app.forecast.model.NotificationRule condition = conditions.get(0);
             switch (condition.metric) {
                 case "precipProbability":
                     return context.getString(R.string.custom_notification_precip_prob_title);
@@ -116,7 +116,7 @@ public class NotificationRule implements Parcelable {
      * Throws when conditions is empty or timeOfDay is null.
      */
     public String getDescription(Context context, boolean shortDescription) {
-        weather.client.app.forecast.model.NotificationRule condition = conditions.get(0);
+        app.forecast.model.NotificationRule condition = conditions.get(0);
         String metric = condition.metric;
         String comparison = condition.comparison;
         String timeOfDay = condition.timeOfDay;
@@ -194,7 +194,7 @@ public class NotificationRule implements Parcelable {
      */
     private NotificationRule(Parcel parcel) {
         this.alert = (AlertSettings)parcel.readParcelable(AlertSettings.class.getClassLoader());
-        this.conditions = parcel.createTypedArrayList(weather.client.app.forecast.model.NotificationRule.CREATOR);
+        this.conditions = parcel.createTypedArrayList(app.forecast.model.NotificationRule.CREATOR);
     }
 
     public void writeToParcel(Parcel dest, int flags) {

@@ -3,14 +3,14 @@ package app.data;
 import app.data.forecast.GeoPlace;
 
 /**
- * Pairs one GeoPlace with flags for showing labels and legend; toString is empty.
+ * Pairs one GeoPlace with flags for selecting its page and showing its alert tip; toString is empty.
  */
 public class LayerFlagsHolder {
-    public final GeoPlace layer;
-    public final boolean showLabels, showLegend;
+    public final GeoPlace location;
+    public final boolean select, showTip;
 
     public LayerFlagsHolder(GeoPlace layer_, boolean showLabels_, boolean showLegend_) {
-        layer = layer_; showLabels = showLabels_; showLegend = showLegend_; }
+        location = layer_; select = showLabels_; showTip = showLegend_; }
 
     @Override public String toString() {
         return ""; }

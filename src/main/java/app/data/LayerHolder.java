@@ -6,10 +6,10 @@ import app.data.forecast.GeoPlace;
  * Wraps one GeoPlace; toString always returns an empty string.
  */
 public class LayerHolder {
-    public final GeoPlace layer;
+    public final GeoPlace location;
 
     public LayerHolder(GeoPlace layer_) {
-        layer = layer_; }
+        location = layer_; }
 
     @Override public String toString() {
         return ""; }

@@ -4,7 +4,7 @@ import android.animation.LayoutTransition;
 import android.view.View;
 import android.view.ViewGroup;
 
-import g.l.h_2;
+import androidx.lifecycle.Lifecycle;
 
 import net.bravidex.darksky.ui.NotificationCard;
 
@@ -27,7 +27,7 @@ public class CardTransitionListener implements LayoutTransition.TransitionListen
     @Override
     public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
         // This does nothing unless the fragment is at least resumed.
-        if(!(((h_2) fragment.getLifecycle()).b_3.a(g.l.e_2.b.RESUMED))) {
+        if(!(fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))) {
             return;
         }
         // Once a card has scrolled during this transition, later callbacks are ignored.

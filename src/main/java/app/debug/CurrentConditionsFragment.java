@@ -68,8 +68,8 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
     public int hourIndex;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if (window != null) {
             // The window can be null, so the animation style is applied only when one exists.
@@ -81,7 +81,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(1, f);
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override
@@ -553,7 +553,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
         view.findViewById(R.id.current_conditions_container)
                 .setOnClickListener(view1 -> {
                     try {
-                        b(false);
+                        dismiss();
                     } catch(IllegalStateException e) {
                         // Nothing.
                     }

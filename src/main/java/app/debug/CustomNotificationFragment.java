@@ -4,10 +4,9 @@ import app.reveal.CircularRevealListener;
 import app.reveal.EndCallback;
 import app.reveal.RevealParams;
 import app.reveal.VisibilityEndListener;
-import app.cache.CustomNotification;
 import app.alarm.AlarmScheduleStore;
-import app.data.NotificationAddedEvent;
-import app.data.NotificationDeletedEvent;
+import app.data.ItemHolderB;
+import app.data.ItemHolderC;
 import app.data.TileHolder;
 import app.forecast.model.AlertSettings;
 import app.forecast.model.NotificationRule;
@@ -44,22 +43,25 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import g.a.k.k_2;
 import g.u.y;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.database.AppDatabase;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Editor for a single custom weather notification. The alert stores the chosen hour in minValue
  * and the minute in maxValue, so every time read and write below goes through those two fields.
  */
-public class CustomNotificationFragment extends BaseFragment implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
-  public CustomNotification notification;
+public class CustomNotificationFragment extends ViewCacheFragment implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
+  public app.cache.NotificationRule notification;
   /**
    * Hour and minute the notification had when the screen opened, or -1 for a new one. They are
    * passed on save so the store can reschedule relative to the old time.
@@ -80,7 +82,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
   public TextView description;
   public View descriptionDivider;
   public Toast toast;
-  public k_2 dialog;
+  public AlertDialog dialog;
 
   /**
    * Save is enabled only when the title has 1 to 50 characters and the parameter, condition and
@@ -239,7 +241,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
       // A new notification defaults to 8:30. With no metric chosen yet, the parameter dialog opens
       // once the entry animation has had time to finish (medium animation time plus 150 ms).
       AlertSettings alertSettings = new AlertSettings(null, "", 8, 30, 1);
-      notification = new CustomNotification(alertSettings, new NotificationRule(null, alertSettings.timeMillis, "", "any", "above", 0D, UnitConverter.currentSystem));
+      notification = new app.cache.NotificationRule(alertSettings, new NotificationRule(null, alertSettings.timeMillis, "", "any", "above", 0D, UnitConverter.currentSystem));
       timeButtonText.setText(y.c(notification.alert.minValue, notification.alert.maxValue));
       deleteButton.setVisibility(View.GONE);
       int delay = getResources().getInteger(android.R.integer.config_mediumAnimTime) + 150;
@@ -253,8 +255,8 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
       new Handler().postDelayed(() -> {
         if (getActivity() != null && getView() != null) {
           int statusBarColor = finalTabletView
-              ? g.f.k.a_2.a(getActivity(), R.color.status_bar_transparent)
-              : g.f.k.a_2.a(getActivity(), R.color.status_bar_toolbar_colored);
+              ? ContextCompat.getColor(getActivity(), R.color.status_bar_transparent)
+              : ContextCompat.getColor(getActivity(), R.color.status_bar_toolbar_colored);
           y.a(getActivity(), statusBarColor);
         }
       }, 100L);
@@ -337,7 +339,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
         Animator animator = ViewAnimationUtils.createCircularReveal(view, centerX, centerY,
             (float) Math.sqrt(width * width + height * height), 0.0F);
         animator.setDuration(duration);
-        animator.setInterpolator(new g.j.a.a.b());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.addListener(new VisibilityEndListener(view, endCallback));
         animator.start();
         y.a(view, colorTo, startColor, duration);
@@ -367,7 +369,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
         showParameterDialog();
         break;
       case R.id.notification_condition_button: {
-        final g.i.a.e_2 activity = getActivity();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         final NotificationRule rule = notification.getFirstCondition();
         if (activity != null) {
           OptionsAdapter arrayAdapter = new ActionOptionsAdapter(this, activity, getResources().getTextArray(getConditionArrayRes(rule)));
@@ -380,7 +382,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
             selectedIndex = rule.indexOfComparison(-1);
           }
           AlertBuilder builder = new AlertBuilder(activity);
-          builder.b(R.string.choose_action);
+          builder.setTitle(R.string.choose_action);
           DialogInterface.OnClickListener listener = (dialogInterface, which) -> {
             if (conditionButtonText != null) {
               final NotificationRule rule2 = notification.getFirstCondition();
@@ -400,13 +402,9 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
             }
             dialogInterface.dismiss();
           };
-          AlertController.b params = builder.a;
-          params.w = arrayAdapter;
-          params.x = listener;
-          params.I = selectedIndex;
-          params.H = true;
-          builder.a(android.R.string.cancel, null);
-          dialog = builder.b();
+          builder.setSingleChoiceItems(arrayAdapter, selectedIndex, listener);
+          builder.setNegativeButton(android.R.string.cancel, null);
+          dialog = builder.show();
         }
         break;
       }
@@ -510,7 +508,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
           FrameLayout frameLayout = new FrameLayout(getContext());
           frameLayout.addView(dialogContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17));
 
-          k_2.a_2 alertBuilder = new AlertBuilder(getContext()).b(android.R.string.ok, (dialogInterface, which) -> {
+          AlertDialog.Builder alertBuilder = new AlertBuilder(getContext()).setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
             if (thresholdButtonText != null) {
               NotificationRule notificationRule = notification.getFirstCondition();
               int value = numberPicker.getValue();
@@ -520,11 +518,9 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
               thresholdButtonText.setText(notificationRule.formatValue());
               updateThresholdText();
             }
-          }).a(android.R.string.cancel, null);
-          alertBuilder.a.y = 0;
-          alertBuilder.a.E = false;
-          alertBuilder.a.z = frameLayout;
-          dialog = alertBuilder.b();
+          }).setNegativeButton(android.R.string.cancel, null);
+          alertBuilder.setView(frameLayout);
+          dialog = alertBuilder.show();
         }
         break;
       }
@@ -539,7 +535,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
           }
           OptionsAdapter arrayAdapter = new TimeRangeOptionsAdapter(this, getActivity(), getResources().getTextArray(R.array.custom_time_range));
           AlertBuilder builder = new AlertBuilder(getActivity());
-          builder.b(R.string.choose_time_range);
+          builder.setTitle(R.string.choose_time_range);
           DialogInterface.OnClickListener listener = (dialogInterface, which) -> {
             if (timeRangeButtonText != null) {
               NotificationRule rule1 = notification.getFirstCondition();
@@ -560,13 +556,9 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
             }
             dialogInterface.dismiss();
           };
-          AlertController.b params = builder.a;
-          params.w = arrayAdapter;
-          params.x = listener;
-          params.I = selectedIndex;
-          params.H = true;
-          builder.a(android.R.string.cancel, null);
-          dialog = builder.b();
+          builder.setSingleChoiceItems(arrayAdapter, selectedIndex, listener);
+          builder.setNegativeButton(android.R.string.cancel, null);
+          dialog = builder.show();
         }
         break;
       case R.id.notification_time_button:
@@ -588,11 +580,11 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
             if (notification.hasAlert()) {
               store.rescheduleOnTimeChange(context, notification, originalHour, originalMinute);
 
-              k.b.a.c.b().b(new TileHolder(notification));
+              EventBus.getDefault().post(new TileHolder(notification));
             } else {
               store.insertAlarm(context, notification);
 
-              k.b.a.c.b().b(new NotificationAddedEvent(notification));
+              EventBus.getDefault().post(new ItemHolderB(notification));
             }
           };
           y.a().execute(task);
@@ -602,8 +594,8 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
       }
       case R.id.delete_button:
         if (getContext() != null) {
-          k_2.a_2 alertBuilder = new AlertBuilder(getContext()).a(R.string.confirm_notification_delete);
-          alertBuilder.b(R.string.delete, (confirmDialog, which) -> {
+          AlertDialog.Builder alertBuilder = new AlertBuilder(getContext()).setMessage(R.string.confirm_notification_delete);
+          alertBuilder.setPositiveButton(R.string.delete, (confirmDialog, which) -> {
             if (getActivity() != null) {
               Context context = getActivity().getApplicationContext();
 
@@ -612,7 +604,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
                 db.customNotificationDao().updateAlarm(context, notification);
 
                 // post an event
-                k.b.a.c.b().b(new NotificationDeletedEvent(notification));
+                EventBus.getDefault().post(new ItemHolderC(notification));
               };
               y.a().execute(task);
 
@@ -620,8 +612,8 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
               getActivity().onBackPressed();
             }
           });
-          alertBuilder.a(android.R.string.cancel, null);
-          dialog = alertBuilder.b();
+          alertBuilder.setNegativeButton(android.R.string.cancel, null);
+          dialog = alertBuilder.show();
         }
         break;
       default:
@@ -671,7 +663,7 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
         metricIndex = -1;
       }
       AlertBuilder builder = new AlertBuilder(getActivity());
-      builder.b(R.string.choose_weather_condition);
+      builder.setTitle(R.string.choose_weather_condition);
       DialogInterface.OnClickListener listener = (dialog, which) -> {
         if (parameterButtonText != null) {
           NotificationRule rule = notification.getFirstCondition();
@@ -690,13 +682,9 @@ public class CustomNotificationFragment extends BaseFragment implements View.OnC
         }
         dialog.dismiss();
       };
-      AlertController.b params = builder.a;
-      params.w = arrayAdapter;
-      params.x = listener;
-      params.I = metricIndex;
-      params.H = true;
-      builder.a(android.R.string.cancel, null);
-      dialog = builder.b();
+      builder.setSingleChoiceItems(arrayAdapter, metricIndex, listener);
+      builder.setNegativeButton(android.R.string.cancel, null);
+      dialog = builder.show();
     }
   }
 

@@ -94,7 +94,7 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
         locationNameView.text = if (GeoPlace.isEmpty(location)) getString(R.string.current_location_title) else location?.name ?: ""
 
         val endpointView = v.findViewById<TextView>(R.id.endpoint_value)
-        endpointView.text = DarkSkyApp.endpointConfig().endpointUrl()
+        endpointView.text = DarkSkyApp.getDebugSettings().forecastUrl
 
         v.findViewById<ImageButton>(R.id.email_button).setOnClickListener(ClickListener(4, this))
         val adapter = ArrayAdapter(v.context, R.layout.spinner_item, mutableListOf("Forecast"))

@@ -73,7 +73,7 @@ class DebugModeFragment : ViewCacheFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        settings = DarkSkyApp.a()
+        settings = DarkSkyApp.getDebugSettings()
         val view: View = inflater.inflate(R.layout.fragment_debug_mode, container, false)
         view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity?.onBackPressed() }
         val switch: androidx.appcompat.widget.SwitchCompat = view.findViewById(R.id.debug_switch)
@@ -127,7 +127,7 @@ class DebugModeFragment : ViewCacheFragment() {
             holder.removeAllViews()
             // stormCount bounds the list: a value of 3 with 10 layers shows only the first 3
             // places, and with 2 layers shows both.
-            val maxStorms = DarkSkyApp.a().stormCount
+            val maxStorms = DarkSkyApp.getDebugSettings().stormCount
             val count = Math.min(arrayHolder.layers.size, maxStorms)
             val locations = arrayHolder.layers?.slice(0 until count) ?: ArrayList<GeoPlace>()
             showLocations(locations, holder)

@@ -3,7 +3,7 @@ package app.debug;
 import android.view.View;
 import android.widget.EditText;
 
-import g.a.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Confirm button of the endpoint dialog: applies the typed text for the chosen endpoint type, then
@@ -13,7 +13,7 @@ public final class DialogConfirmListener implements View.OnClickListener {
     public final DebugModeFragment owner;
     public final DebugModeFragment.EndpointType mode;
     public final EditText input;
-    public final k_2 dialog;
+    public final AlertDialog dialog;
 
     @Override
     public final void onClick(View it) {
@@ -23,7 +23,7 @@ public final class DialogConfirmListener implements View.OnClickListener {
         this.dialog.dismiss();
     }
 
-    public DialogConfirmListener(DebugModeFragment owner, DebugModeFragment.EndpointType mode, EditText input, k_2 dialog) {
+    public DialogConfirmListener(DebugModeFragment owner, DebugModeFragment.EndpointType mode, EditText input, AlertDialog dialog) {
         this.owner = owner;
         this.mode = mode;
         this.input = input;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import g.l.h_2;
+import androidx.lifecycle.Lifecycle;
 import g.u.y;
 
 import java.util.HashMap;
@@ -142,16 +142,16 @@ public final class DoNotDisturbFragment
 
     public static final void showTimePicker(DoNotDisturbFragment fragment, String prefName,
                                             int doNotDisturbValue) {
-        h_2 lifecycle = (h_2) fragment.getLifecycle();
+        Lifecycle lifecycle = fragment.getLifecycle();
         // The picker is shown only while resumed, so it is never committed after state is saved.
-        if (lifecycle.b_3.a(g.l.e_2.b.RESUMED)) {
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             TimePickerFragment picker = new TimePickerFragment();
             Bundle args = new Bundle();
             args.putInt("hour", doNotDisturbValue / 100);
             args.putInt("minute", doNotDisturbValue % 100);
             args.putString("prefName", prefName);
             picker.setArguments(args);
-            picker.a(fragment.getChildFragmentManager(), "TimeButtonPicker");
+            picker.show(fragment.getChildFragmentManager(), "TimeButtonPicker");
         }
     }
 
@@ -179,7 +179,7 @@ public final class DoNotDisturbFragment
         public final void onClick(View v) {
             switch(position) {
             case 0:
-                g.i.a.e_2 activity = ((DoNotDisturbFragment) fragment).getActivity();
+                androidx.fragment.app.FragmentActivity activity = ((DoNotDisturbFragment) fragment).getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }

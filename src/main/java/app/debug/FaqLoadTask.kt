@@ -9,7 +9,7 @@ import android.view.View.VISIBLE
 class FaqLoadTask(private val fragment: SupportFragment) {
 
     suspend operator fun invoke() {
-        val response = fragment.fetchFaq()
+        val response = fragment.fetchSupportFaq()
 
         if (response.isEmpty()) {
             // An empty fetch shows the error only when nothing is listed yet, so content that is

@@ -31,26 +31,28 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.k.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.PagerAdapter;
 import g.u.y;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.b.a.m;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.TouchInterceptorViewPager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * A tab layout that contains horizontal pages of forecasts
  */
 public class ForecastTabFragment
-        extends g.i.a.d
+        extends androidx.fragment.app.Fragment
         implements View.OnClickListener, ForecastView.OffsetListener,
-        ViewPager.j_2, TabsFragment.ScrollToTopListener {
+        ViewPager.OnPageChangeListener, TabsFragment.ScrollToTopListener {
     public TouchInterceptorViewPager pager;
     public LocationPagerAdapter adapter;
     public TabLayout tabLayout;
@@ -75,14 +77,14 @@ public class ForecastTabFragment
     }
 
     @Override
-    public void a(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     // page selected
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         (new Object[1])[0] = position;
         int currentItem = pager.getCurrentItem();
         ForecastView t = adapter.getTabAt(currentItem);
@@ -90,7 +92,7 @@ public class ForecastTabFragment
             onOffsetChanged(currentItem, t.getToolbarScroll());
         }
         // Only the selected page is marked visible; all others, built offscreen, are set hidden.
-        for (int i = 0; i < adapter.a(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             t = adapter.getTabAt(i);
             if (t != null) {
                 t.setVisibleState(
@@ -102,7 +104,7 @@ public class ForecastTabFragment
     }
 
     public WeatherForecast getForecast2 () {
-        if (adapter != null && pager != null && adapter.a() != 0) {
+        if (adapter != null && pager != null && adapter.getCount() != 0) {
             return adapter.getTabAt(
               pager.getCurrentItem()
             ).getForecast();
@@ -111,7 +113,7 @@ public class ForecastTabFragment
     }
 
     public GeoPlace getLocation2 () {
-        if (adapter != null && pager != null && adapter.a() != 0) {
+        if (adapter != null && pager != null && adapter.getCount() != 0) {
             return adapter.getTabAt(
               pager.getCurrentItem()
             ).getLocation();
@@ -129,7 +131,7 @@ public class ForecastTabFragment
         }
         if (!result) {
             // Back first closes the popup menu; only then the current page may close its open day.
-            if (adapter != null && pager != null && adapter.a() > 0) {
+            if (adapter != null && pager != null && adapter.getCount() > 0) {
                 ForecastView forecastView = adapter.getTabAt(
                   pager.getCurrentItem()
                 );
@@ -146,7 +148,7 @@ public class ForecastTabFragment
         // Only views that exist are reloaded; pages built later load on their own.
         if (AppPrefs.shouldReloadForecasts()) {
             if (adapter != null) {
-                for (int i = 0; i < adapter.a(); i++) {
+                for (int i = 0; i < adapter.getCount(); i++) {
                     ForecastView f = adapter.viewsByPosition.get(i);
                     if (f != null) {
                         (new Object[1])[0] = f.getLocation();
@@ -166,10 +168,10 @@ public class ForecastTabFragment
         int topMargin = 0;
         // Header offset, tab strip visibility and icon margin all follow whether there is more
         // than one page.
-        hasMultipleTabs = adapter.a() > 1;
+        hasMultipleTabs = adapter.getCount() > 1;
         LocationPagerAdapter a = adapter;
         boolean x = hasMultipleTabs;
-        for (int i = 0; i < a.a(); i++) {
+        for (int i = 0; i < a.getCount(); i++) {
             ForecastView f = a.viewsByPosition.get(i);
             if (f != null) {
                 f.setHeaderOffset(x);
@@ -208,14 +210,14 @@ public class ForecastTabFragment
             case R.id.popup_menu_remove: {
                 if (adapter != null && pager != null && getContext() != null) {
                     int currentItem = pager.getCurrentItem(),
-                      tabCount = adapter.a();
+                      tabCount = adapter.getCount();
                     // the last page shows the extra location when there is one
                     String name = (adapter.extraLocation != null && currentItem == tabCount - 1
                       ? adapter.extraLocation
                       : adapter.locations.get(currentItem)).name;
                     // The dialog refuses removal when it would leave no saved place; removing the
                     // extra page is allowed while at least two pages exist.
-                    if (adapter.a() <= 1 ||
+                    if (adapter.getCount() <= 1 ||
                         (adapter.extraLocation == null || currentItem != tabCount - 1) &&
                         adapter.locations.size() <= 1) {
                         String message;
@@ -225,13 +227,13 @@ public class ForecastTabFragment
                         } else {
                             message = getString(R.string.minimum_saved_locations_message, name);
                         }
-                        k_2.a_2 alert = new AlertBuilder(getContext());
-                        alert.a.h = message;
-                        alert.b(
+                        AlertDialog.Builder alert = new AlertBuilder(getContext());
+                        alert.setMessage(message);
+                        alert.setPositiveButton(
                           android.R.string.ok,
                           null
                         );
-                        alert.b();
+                        alert.show();
                     } else {
                         String message;
                         if (TextUtils.isEmpty(name)) {
@@ -239,16 +241,16 @@ public class ForecastTabFragment
                         } else {
                             message = getString(R.string.remove_tab_title, name);
                         }
-                        k_2.a_2 alert = new AlertBuilder(getContext());
-                        alert.a.h = message;
-                        alert.b(R.string.remove,
+                        AlertDialog.Builder alert = new AlertBuilder(getContext());
+                        alert.setMessage(message);
+                        alert.setPositiveButton(R.string.remove,
                                 (dialog, which) -> {
                                     if (adapter != null && pager != null) {
                                         // The check is redone when the button is pressed, since
                                         // the pages may have changed while the dialog was open.
                                         if (adapter.extraLocation != null
                                             &&
-                                            currentItem == adapter.a() - 1) {
+                                            currentItem == adapter.getCount() - 1) {
                                             adapter.extraLocation = null;
                                         } else {
                                             // Removed from the adapter list and from storage, so a
@@ -259,12 +261,12 @@ public class ForecastTabFragment
                                                 AppPrefs.clearLocationData(location);
                                             }
                                         }
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                         );
-                        alert.a(android.R.string.cancel, null);
-                        alert.b();
+                        alert.setNegativeButton(android.R.string.cancel, null);
+                        alert.show();
                     }
                     hidePopupMenu(true);
                 }
@@ -282,7 +284,7 @@ public class ForecastTabFragment
 
             case R.id.popup_menu_share:
                 try {
-                    if (adapter != null && pager != null && adapter.a() > 0 && getActivity() != null) {
+                    if (adapter != null && pager != null && adapter.getCount() > 0 && getActivity() != null) {
                         int currentItem = pager.getCurrentItem();
                         ForecastView t = adapter.getTabAt(currentItem);
                         if (t != null) {
@@ -386,11 +388,11 @@ public class ForecastTabFragment
         // swiping nearby.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         tabLayout =
           (TabLayout)
             v.findViewById(R.id.forecast_tab_layout);
-        tabLayout.a(pager, true);
+        tabLayout.setupWithViewPager(pager, true);
         overflowIcon = v.findViewById(R.id.overflow_icon);
         overflowIcon.setOnClickListener (this);
         searchIcon = v.findViewById(R.id.search_icon);
@@ -431,7 +433,7 @@ public class ForecastTabFragment
         // The page listener is removed before the views are dropped, so no callback reaches nulled
         // fields.
         if (pager != null) {
-            pager.b(this);
+            pager.removeOnPageChangeListener(this);
         }
         super.onDestroyView ();
         pager = null;
@@ -446,12 +448,12 @@ public class ForecastTabFragment
     }
 
     @SuppressWarnings ({"WeakerAccess", "deprecation"})
-    @m(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLocationAdded (LayerFlagsHolder event) {
         (new Object[1])[0] = event;
         // Sticky events are removed once handled so they are not delivered again on the next
         // register.
-        k.b.a.c.b().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         final GeoPlace flag = event.location;
         if (flag != null && getView() != null) {
             if(adapter != null) {
@@ -459,8 +461,8 @@ public class ForecastTabFragment
                 // An unknown place becomes the extra last page; a known one is only selected.
                 if (i == -1) {
                     adapter.extraLocation = flag;
-                    adapter.c();
-                    int last = adapter.a() - 1;
+                    adapter.notifyDataSetChanged();
+                    int last = adapter.getCount() - 1;
                     if (event.select) {
                         selectTab(
                           last,
@@ -477,7 +479,7 @@ public class ForecastTabFragment
 
     @SuppressWarnings ("WeakerAccess")
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationDeleted (LayerHolder event) {
         (new Object[1])[0] = event;
         final GeoPlace l = event.location;
@@ -491,9 +493,9 @@ public class ForecastTabFragment
     @Override
     public void onPause () {
         super.onPause ();
-        k.b.a.c.b().f(this);
+        EventBus.getDefault().unregister(this);
         if (pager != null && adapter != null) {
-            for (int i = 0; i < adapter.a(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ForecastView view = adapter.getTabAt(i);
                 if (view != null) {
                     view.setVisibleState(
@@ -512,10 +514,10 @@ public class ForecastTabFragment
         // visible state.
         onUpdateTabs(null);
         // Events are received only between onResume and onPause.
-        k.b.a.c.b().d(this);
+        EventBus.getDefault().register(this);
         if (pager != null && adapter != null) {
             int currentItem = pager.getCurrentItem();
-            for (int i = 0; i < adapter.a(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ForecastView ca = adapter.getTabAt(i);
                 if (ca != null) {
                     ca.setVisibleState(
@@ -546,10 +548,10 @@ public class ForecastTabFragment
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onShowCurrentLocation (CurrentLocationEvent event) {
         (new Object[1])[0] = event;
-        k.b.a.c.b().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (pager != null && adapter != null) {
             GeoPlace currentLocation = GeoPlace.currentLocation();
             GeoPlace placeholder = GeoPlace.placeholder();
@@ -559,8 +561,8 @@ public class ForecastTabFragment
             int position = adapter.indexOfLocation(currentLocation);
             if (position == -1) {
                 adapter.extraLocation = currentLocation;
-                adapter.c();
-                position = adapter.a() - 1;
+                adapter.notifyDataSetChanged();
+                position = adapter.getCount() - 1;
             }
             // Always true here, since position is set to the last page when not found.
             if (position != -1) {
@@ -578,17 +580,17 @@ public class ForecastTabFragment
     }
 
     @SuppressWarnings ("ConstantConditions")
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateTabs (BooleanHolder notify) {
         if(adapter != null) {
             adapter.reloadLocations();
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateTextEvent (FlagHolder event) {
         if (adapter != null) {
-            for (int i = 0; i < adapter.a(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ForecastView f = adapter.viewsByPosition.get(i);
                 if (f != null) {
                     (new Object[1])[0] = f.getLocation();
@@ -605,7 +607,7 @@ public class ForecastTabFragment
         (new Object[1])[0] = isVisibleToUser;
         if (pager != null && adapter != null) {
             int currentItem = pager.getCurrentItem();
-            for (int i = 0; i < adapter.a(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ForecastView t = adapter.getTabAt(i);
                 if (t != null) {
                     t.setVisibleState(
@@ -619,7 +621,7 @@ public class ForecastTabFragment
 
     @Override
     public void scrollToTop () {
-        if(adapter != null && pager != null && adapter.a() > 0) {
+        if(adapter != null && pager != null && adapter.getCount() > 0) {
             ForecastView c = adapter.getTabAt(pager.getCurrentItem());
             c.scrollToTop();
         }
@@ -662,7 +664,7 @@ public class ForecastTabFragment
         }
     }
 
-    public class LocationPagerAdapter extends g.x.a.a_2 {
+    public class LocationPagerAdapter extends PagerAdapter {
         public final SparseArray<ForecastView> viewsByPosition
           = new SparseArray<>();
         public List<GeoPlace> locations;
@@ -679,7 +681,7 @@ public class ForecastTabFragment
 
         // position of a page view after the data changed
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             ForecastView view = (ForecastView) object;
             GeoPlace location = view instanceof LocationForecastView ?
               GeoPlace.currentLocation() : view.getLocation();
@@ -727,8 +729,8 @@ public class ForecastTabFragment
 
         // data set changed
         @Override
-        public void c() {
-            super.c();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
             refresh(ForecastTabFragment.this);
             int currentItem = pager.getCurrentItem();
             ForecastView t = viewsByPosition.get(currentItem);
@@ -809,7 +811,7 @@ public class ForecastTabFragment
             // when nothing moved.
             if (hasChanged) {
                 locations = x;
-                c();
+                notifyDataSetChanged();
             }
         }
 
@@ -819,12 +821,12 @@ public class ForecastTabFragment
             } else {
                 locations.remove(flag);
             }
-            c();
+            notifyDataSetChanged();
         }
 
         // instantiate the page view
         @Override
-        public Object a(
+        public Object instantiateItem(
           ViewGroup container,
           int position) {
             // Positions past the saved list show the extra location; isReal tells the view which
@@ -840,7 +842,7 @@ public class ForecastTabFragment
             view.setLocation(location, isReal);
             view.setOffsetListener(
               ForecastTabFragment.this, position);
-            view.setHeaderOffset(a() > 1);
+            view.setHeaderOffset(getCount() > 1);
             view.setVisibleState(
               isResumed() && pager.getCurrentItem() == position,
               3
@@ -856,7 +858,7 @@ public class ForecastTabFragment
         // destroy the page view
         @SuppressWarnings ("deprecation")
         @Override
-        public void a(
+        public void destroyItem(
           ViewGroup container,
           int position,
           Object object) {
@@ -876,14 +878,14 @@ public class ForecastTabFragment
 
         // page count
         @Override
-        public int a () {
+        public int getCount () {
             // The extra location, when set, is one page after the saved ones, so 3 saved plus an
             // extra gives 4 pages and the extra sits at index 3.
             return locations.size() + (extraLocation == null ? 0 : 1);
         }
 
         @Override
-        public boolean a(View view,
+        public boolean isViewFromObject(View view,
                                         Object object) {
             return view == object;
         }
@@ -895,7 +897,7 @@ public class ForecastTabFragment
             // The extra place counts first and maps to the last page, even if a saved copy also
             // matches.
             if (extraLocation != null && GeoPlace.isSame(location, extraLocation)) {
-                return a() - 1;
+                return getCount() - 1;
             }
             for (int i = 0; i < locations.size(); i++) {
                 if (GeoPlace.isSame(
@@ -915,7 +917,7 @@ public class ForecastTabFragment
         // Posted so the pager has laid out any newly added page before it is selected.
         pager.post(() -> {
             if (pager != null) {
-                pager.a(
+                pager.setCurrentItem(
                   position, swap);
                 if(showTip) {
                     // Expects the page view to exist once selection has run; the tip opens that

@@ -29,7 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import g.a.p.r;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.content.ContextCompat;
 import g.u.y;
 
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class NotificationLocationDialog extends SafeDialogFragment {
     public OnLocationSelectedListener listener;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         // The window can be null, so the animation style is set only when one exists.
         if(window != null) {
@@ -66,7 +67,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(1, f);
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override
@@ -75,7 +76,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         String title = getString(R.string.choose_notification_location);
         String subtitle = getString(R.string.choose_notification_location_subtitle);
         SpannableString subtitledTitle = new SpannableString(title + "\n" + subtitle);
-        int color = g.f.k.a_2.a(getContext(), R.color.control);
+        int color = ContextCompat.getColor(getContext(), R.color.control);
         // The subtitle spans start at title.length(), the index of the "\n", so the newline is
         // sized and coloured with the subtitle.
         subtitledTitle.setSpan(new RelativeSizeSpan(0.8f), title.length(), subtitledTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -92,7 +93,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         view.findViewById(R.id.cancel_button).setOnClickListener(v -> {
             // A failed dismissal is ignored, so the tap has no further effect.
             try {
-                b(false);
+                dismiss();
             } catch (IllegalStateException ignore) {
             }
         });
@@ -100,7 +101,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         view.findViewById(R.id.saved_locations_button).setOnClickListener(v -> {
             y.b(getActivity());
             try {
-                b(false);
+                dismiss();
             } catch (IllegalStateException ignore) {
             }
         });
@@ -154,7 +155,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         for(int i = 0; i < geoPlaceNames.size(); i ++) {
             GeoPlace currentPlace = geoPlaces.get(i);
             CharSequence name = geoPlaceNames.get(i);
-            RadioButton radioButton = new r(view.getContext(), null);
+            RadioButton radioButton = new AppCompatRadioButton(view.getContext(), null);
             {
                 RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
                         RadioGroup.LayoutParams.MATCH_PARENT,
@@ -171,14 +172,14 @@ public class NotificationLocationDialog extends SafeDialogFragment {
             // This is an effectively final copy of the selection for the click lambda to capture.
             GeoPlace selectedGeoPlace = selectedPlace;
             radioButton.setOnClickListener(l -> {
-                GeoPlace chosenGeoPlace = (GeoPlace) ((r) l).getTag();
+                GeoPlace chosenGeoPlace = (GeoPlace) ((AppCompatRadioButton) l).getTag();
                 // Re-tapping the selected place only dismisses the dialog, without notifying the
                 // listener.
                 if(!GeoPlace.isSamePlace(chosenGeoPlace, selectedGeoPlace) && listener != null) {
                     listener.onLocationSelected(chosenGeoPlace);
                 }
                 try {
-                    b(false);
+                    dismiss();
                 } catch (IllegalStateException ignore) {
                 }
             });

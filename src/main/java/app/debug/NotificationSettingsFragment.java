@@ -51,6 +51,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -59,8 +60,7 @@ import g.u.y;
 import java.util.List;
 import java.util.Objects;
 
-import k.b.a.c;
-import k.b.a.m;
+import kotlin.Pair;
 
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
@@ -70,10 +70,12 @@ import net.bravidex.darksky.services.BackgroundJobService;
 import net.bravidex.darksky.ui.NonClickableLinearLayout;
 import net.bravidex.darksky.ui.NotificationCard;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class NotificationSettingsFragment
-        extends g.i.a.d
+        extends androidx.fragment.app.Fragment
         implements SharedPreferences.OnSharedPreferenceChangeListener, TabsFragment.ScrollToTopListener {
     public TextView premiumText;
 
@@ -191,7 +193,7 @@ public class NotificationSettingsFragment
 
     public final void updateLocationNotice() {
         Context context = getContext();
-        if (context == null || !DarkSkyApp.f) {
+        if (context == null || !DarkSkyApp.subscribed) {
             return;
         }
         if (locationText == null || locationErrorText == null) {
@@ -208,7 +210,7 @@ public class NotificationSettingsFragment
                 ? getString(R.string.current_location_title)
                 : location.name;
         Spannable spannable = new SpannableString(prefix + body);
-        int color = g.f.k.a_2.a(context, R.color.control);
+        int color = ContextCompat.getColor(context, R.color.control);
         spannable.setSpan(new ForegroundColorSpan(color), prefix.length(), spannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         locationText.setText(spannable);
         locationText.setVisibility(View.VISIBLE);
@@ -229,11 +231,11 @@ public class NotificationSettingsFragment
                 }
             } else if (AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts()) {
                 LocationHelper helper = new LocationHelper(context);
-                i.e_2 coordinates = helper.coordinates;
+                Pair<Double, Double> coordinates = helper.coordinates;
                 // The error shows only when a fix exists and fails the coverage check. Having no
                 // coordinates yet hides the error.
                 boolean cannotDetermineLocation = helper.hasCoordinates
-                        && !y.d(((Double) coordinates.e).doubleValue(), ((Double) coordinates.f).doubleValue());
+                        && !y.d(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
                 if (cannotDetermineLocation) {
                     showLocationError(getString(R.string.notifications_location_error_radar_current_location));
                 } else {
@@ -345,9 +347,9 @@ public class NotificationSettingsFragment
         super.onResume();
         // Event bus registration is paired with the unregister in onPause, so events are only
         // handled while the fragment is resumed.
-        c.b().d(this);
+        EventBus.getDefault().register(this);
 
-        if (DarkSkyApp.f && useCurrentLocation) {
+        if (DarkSkyApp.subscribed && useCurrentLocation) {
             updateLocationNotice();
         }
 
@@ -423,7 +425,7 @@ public class NotificationSettingsFragment
     public void onPause() {
         super.onPause();
         AppPrefs.prefs.unregisterOnSharedPreferenceChangeListener(this);
-        c.b().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -475,7 +477,7 @@ public class NotificationSettingsFragment
         // setupViews returns false when the content already exists, or when it cannot run yet. In
         // either case only the location notice is refreshed for a premium user.
         if (isVisibleToUser && !setupViews((ViewGroup) getView())) {
-            if (DarkSkyApp.f) {
+            if (DarkSkyApp.subscribed) {
                 updateLocationNotice();
             }
         }
@@ -557,7 +559,7 @@ public class NotificationSettingsFragment
 
         // Non-premium users get a dimmed, non-interactive screen with the premium blurb. The code
         // returns before location, add and toggle wiring is set up, so those views stay null.
-        if (!DarkSkyApp.f) {
+        if (!DarkSkyApp.subscribed) {
             premiumText = contentView.findViewById(R.id.notifications_try_premium);
             premiumText.setVisibility(View.VISIBLE);
             updatePremiumText();
@@ -579,7 +581,7 @@ public class NotificationSettingsFragment
             try {
                 NotificationLocationDialog locationDialog = new NotificationLocationDialog();
                 locationDialog.listener = NotificationSettingsFragment.this::saveLocation;
-                locationDialog.a(getChildFragmentManager(), "NotificationLocationChooserFragment");
+                locationDialog.show(getChildFragmentManager(), "NotificationLocationChooserFragment");
             } catch (IllegalStateException e) {
                 // Ignored: the dialog can't be shown in the current fragment state
             }
@@ -607,7 +609,7 @@ public class NotificationSettingsFragment
                 );
             }
         });
-        addButton.e();
+        addButton.show();
 
         final Context context = contentView.getContext().getApplicationContext();
         // The rule query runs off the main thread, and the cards are added back on the UI thread.
@@ -629,7 +631,7 @@ public class NotificationSettingsFragment
                 AppPrefs.isDailySummary(),
                 (buttonView, isChecked) -> {
                     AppPrefs.setDailySummary(isChecked);
-                    AlarmReceiver.schedule(context, false);
+                    AlarmReceiver.scheduleDailyAlarm(context, false);
                 }
         );
         customTile.setupTimePreference("DailySummaryTime");
@@ -663,9 +665,9 @@ public class NotificationSettingsFragment
                 }
                 thresholdDialog.dismiss();
             });
-            dialog.a(android.R.string.cancel, null);
-            dialog.b(R.string.choose_threshold);
-            dialog.b();
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.setTitle(R.string.choose_threshold);
+            dialog.show();
         });
 
         if (nextHourCard != null) {
@@ -698,9 +700,9 @@ public class NotificationSettingsFragment
                 }
                 thresholdDialog.dismiss();
             });
-            dialog.a(android.R.string.cancel, null);
-            dialog.b(R.string.choose_threshold);
-            dialog.b();
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.setTitle(R.string.choose_threshold);
+            dialog.show();
         });
 
         stickyCard.setToggleChecked(
@@ -733,9 +735,9 @@ public class NotificationSettingsFragment
                 }
                 formatDialog.dismiss();
             });
-            singleChoiceDialog.a(android.R.string.cancel, null);
-            singleChoiceDialog.b(R.string.choose_format);
-            singleChoiceDialog.b();
+            singleChoiceDialog.setNegativeButton(android.R.string.cancel, null);
+            singleChoiceDialog.setTitle(R.string.choose_format);
+            singleChoiceDialog.show();
         });
 
         // Replays a highlight that was requested before the views existed.
@@ -759,10 +761,10 @@ public class NotificationSettingsFragment
         return true;
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdded(PointListHolder pointListHolder) {
         // An empty list adds no cards.
-        if (!DarkSkyApp.f || y.a(pointListHolder.items)) {
+        if (!DarkSkyApp.subscribed || y.a(pointListHolder.items)) {
             return;
         }
 
@@ -802,9 +804,9 @@ public class NotificationSettingsFragment
     }
 
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdded(ItemHolderB itemHolderB) {
-        if (!DarkSkyApp.f || scrollView == null || contentLayout == null) {
+        if (!DarkSkyApp.subscribed || scrollView == null || contentLayout == null) {
             return;
         }
 
@@ -837,9 +839,9 @@ public class NotificationSettingsFragment
         }, 1000);
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdated(TileHolder tileHolder) {
-        if (!DarkSkyApp.f || contentLayout == null) {
+        if (!DarkSkyApp.subscribed || contentLayout == null) {
             return;
         }
 
@@ -864,9 +866,9 @@ public class NotificationSettingsFragment
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleted(ItemHolderC itemHolderC) {
-        if (!DarkSkyApp.f) {
+        if (!DarkSkyApp.subscribed) {
             return;
         }
 
@@ -894,19 +896,19 @@ public class NotificationSettingsFragment
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationChanged(LocationReading reading) {
         // Only a cached location reading refreshes the notice, and only while current location is
         // in use.
-        if (DarkSkyApp.f && useCurrentLocation && reading.cached) {
+        if (DarkSkyApp.subscribed && useCurrentLocation && reading.cached) {
             updateLocationNotice();
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateTextEvent(BooleanHolder holder) {
         // The blurb is refreshed only for non-premium users while it is on screen.
-        if (!DarkSkyApp.f && premiumText != null && premiumText.getVisibility() == View.VISIBLE)
+        if (!DarkSkyApp.subscribed && premiumText != null && premiumText.getVisibility() == View.VISIBLE)
             updatePremiumText();
     }
 }

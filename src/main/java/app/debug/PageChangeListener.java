@@ -4,7 +4,7 @@ import app.map.WeatherLayer;
 
 import androidx.viewpager.widget.ViewPager;
 
-public class PageChangeListener extends ViewPager.n {
+public class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     public final TabsFragment pager;
 
     public PageChangeListener(TabsFragment pager) {
@@ -12,7 +12,7 @@ public class PageChangeListener extends ViewPager.n {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The selected tab is updated first, then pending arguments are handed over.
         TabsFragment.selectTab(pager, position);
 

@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout;
  * Bridges tab events to the owner's pager and child fragments; holds only the owner, so it reads
  * the owner's current fields on every event.
  */
-public class PagerTabListener implements TabLayout.d {
+public class PagerTabListener implements TabLayout.OnTabSelectedListener {
 
     public final TabsFragment owner;
 
@@ -18,20 +18,20 @@ public class PagerTabListener implements TabLayout.d {
 
     // Called on tab selection
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         ViewPager pager = owner.pager;
         if (pager != null) {
             // Jumps without smooth scrolling, so selecting a distant tab does not animate through
             // the pages in between.
-            pager.a(tab.e, false);
+            pager.setCurrentItem(tab.getPosition(), false);
         }
     }
 
     // Called when tab is already selected and reselected
     @Override
-    public void c(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Tab 1 has no case, so reselecting it does nothing.
-        switch (tab.e) {
+        switch (tab.getPosition()) {
             case 0:
                 // Conditions
                 TabsFragment.ScrollToTopListener conditionsFragment = owner.conditionsFragment;
@@ -59,6 +59,6 @@ public class PagerTabListener implements TabLayout.d {
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 }

@@ -28,22 +28,19 @@ import com.google.android.material.snackbar.Snackbar;
 
 import g.u.y;
 
-import h.b.a.b.u.i_2;
-
 import java.util.ArrayList;
-
-import k.b.a.c;
-import k.b.a.m;
 
 import net.bravidex.darksky.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Weather report page; the layout is inflated lazily into an empty frame, only once the page is
  * visible.
  */
-public class ReportFragment extends g.i.a.d implements TabsFragment.ScrollToTopListener {
+public class ReportFragment extends androidx.fragment.app.Fragment implements TabsFragment.ScrollToTopListener {
 
     public ScrollView reportScrollView;
     public HorizontalScrollView horizontalScroll;
@@ -83,15 +80,15 @@ public class ReportFragment extends g.i.a.d implements TabsFragment.ScrollToTopL
         super.onResume();
         // Registered only while resumed; the sticky event delivers the last forecast right away on
         // each resume.
-        c.b().d(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public void onPause() {
         super.onPause();
-        c.b().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onCurrentLocationForecastUpdated(DataHolder holder) {
         forecast = holder.data;
         highlightForecastCondition(forecast, conditionViews);
@@ -229,12 +226,12 @@ public class ReportFragment extends g.i.a.d implements TabsFragment.ScrollToTopL
 
             // Thanks are shown once the condition and location checks pass, before the forecast
             // check, so the task may still be skipped.
-            BaseTransientBottomBar snackbar = Snackbar.a(getView(), R.string.report_thanks, 0);
-            TextView textView = snackbar.c.findViewById(R.id.snackbar_text);
+            BaseTransientBottomBar snackbar = Snackbar.make(getView(), R.string.report_thanks, 0);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             if (textView != null) {
                 textView.setTextColor(-1);
             }
-            i_2.b().a(snackbar.c(), snackbar.i);
+            snackbar.show();
 
             // Without a usable forecast the report is not sent.
             if (!y.h(forecast)) {

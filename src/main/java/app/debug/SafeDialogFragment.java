@@ -1,13 +1,13 @@
 package app.debug;
 
-public abstract class SafeDialogFragment extends g.i.a.c {
+public abstract class SafeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Dismisses, ignoring an IllegalStateException thrown by the call.
      */
     public void dismissSafely() {
         try {
-            b(false);
+            dismiss();
         } catch (IllegalStateException e) {
         }
     }

@@ -13,49 +13,41 @@ import app.ui.timeline.AlertBuilder;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.text.TextUtils;
-import android.util.Log;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
-import g.q.d.j_2;
 import g.u.y;
-
-import h.b.a.b.u.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import k.b.a.m;
 
 import net.bravidex.darksky.DarkSky;
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import static app.data.forecast.GeoPlace.LocationType.INTERESTING_STORM_LOCATION;
@@ -136,7 +128,7 @@ public class SearchFragment extends ViewCacheFragment {
         }
     }
 
-    public class HeaderViewHolder extends RecyclerView.c0 {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public HeaderViewHolder(View itemView) {
             super(itemView);
         }
@@ -161,15 +153,15 @@ public class SearchFragment extends ViewCacheFragment {
             }
             // The header layout may be the text view itself or a container holding one with id
             // title_text_view.
-            if (this.e instanceof DarkSkyTextView) {
-                ((DarkSkyTextView) this.e).setText(headerText);
+            if (this.itemView instanceof DarkSkyTextView) {
+                ((DarkSkyTextView) this.itemView).setText(headerText);
             } else {
-                ((DarkSkyTextView) this.e.findViewById(R.id.title_text_view)).setText(headerText);
+                ((DarkSkyTextView) this.itemView.findViewById(R.id.title_text_view)).setText(headerText);
             }
         }
     }
 
-    public class InterestingStormViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    public class InterestingStormViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public GeoPlace location;
 
         public InterestingStormViewHolder(View v) {
@@ -184,11 +176,11 @@ public class SearchFragment extends ViewCacheFragment {
         public void bind(LocationItem item, boolean isLast) {
             this.location = item.location;
             String title = this.location.name;
-            this.e.setTag(item.type);
-            this.e.setContentDescription(getString(R.string.location_content_description, title));
-            ((TextView) this.e).setText(title);
-            int bottomMargin = isLast ? y.a(this.e.getContext(), 20) : 0;
-            ((ViewGroup.MarginLayoutParams) this.e.getLayoutParams()).setMargins(0, 0, 0, bottomMargin);
+            this.itemView.setTag(item.type);
+            this.itemView.setContentDescription(getString(R.string.location_content_description, title));
+            ((TextView) this.itemView).setText(title);
+            int bottomMargin = isLast ? y.a(this.itemView.getContext(), 20) : 0;
+            ((ViewGroup.MarginLayoutParams) this.itemView.getLayoutParams()).setMargins(0, 0, 0, bottomMargin);
         }
 
         @Override
@@ -200,7 +192,7 @@ public class SearchFragment extends ViewCacheFragment {
     /**
      * Row for saved locations and recent searches, with a delete button and a drag handle.
      */
-    public class DraggableViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    public class DraggableViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public final ImageButton deleteButton;
         public final ImageButton dragButton;
         public GeoPlace location;
@@ -220,30 +212,13 @@ public class SearchFragment extends ViewCacheFragment {
                 // delete snackbar is dismissed first so its undo cannot reinsert an item at a
                 // position the drag has changed.
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (SearchFragment.this.snackbar != null && h.b.a.b.u.i_2.b().a(SearchFragment.this.snackbar.i)) {
-                        SearchFragment.this.snackbar.b();
+                    if (SearchFragment.this.snackbar != null && SearchFragment.this.snackbar.isShown()) {
+                        SearchFragment.this.snackbar.dismiss();
                     }
-                    // start dragging this row with the item touch helper
-                    j_2 helper = SearchFragment.this.itemTouchHelper;
-                    // The drag is only started when the callback's flags allow dragging and this
-                    // row belongs to the helper's RecyclerView; otherwise only an error is logged.
-                    if ((helper.m.b(helper.r, this) & 0xff0000) == 0) {
-                        Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-                    } else if (this.e.getParent() != helper.r) {
-                        Log.e("ItemTouchHelper",
-                                "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.");
-                    } else {
-                        // A fresh velocity tracker and zeroed offsets are set up for each drag, so
-                        // movement from an earlier gesture does not carry over.
-                        VelocityTracker tracker = helper.t;
-                        if (tracker != null) {
-                            tracker.recycle();
-                        }
-                        helper.t = VelocityTracker.obtain();
-                        helper.i = 0.0F;
-                        helper.h_3 = 0.0F;
-                        helper.c(this, 2);
-                    }
+                    // start dragging this row with the item touch helper; it is only started when
+                    // the callback's flags allow dragging and this row belongs to the helper's
+                    // RecyclerView, otherwise only an error is logged.
+                    SearchFragment.this.itemTouchHelper.startDrag(this);
                 }
                 // Returning false leaves the touch event to other handlers.
                 return false;
@@ -252,14 +227,14 @@ public class SearchFragment extends ViewCacheFragment {
 
         public void bind(LocationItem item) {
             this.location = item.location;
-            this.e.setTag(item.type);
+            this.itemView.setTag(item.type);
             Context context = this.titleView.getContext();
             int foregroundColor = y.b(context, android.R.attr.textColor);
             // An empty place stands for the current location row. It cannot be deleted, and it is
             // dimmed when location services are off or permissions are missing.
             if (GeoPlace.isEmpty(this.location)) {
                 this.titleView.setText(R.string.current_location_title);
-                this.e.setContentDescription(getString(R.string.current_location_title_content_description));
+                this.itemView.setContentDescription(getString(R.string.current_location_title_content_description));
                 boolean isAvailable;
                 LocationPermissions locationPermissions = new LocationPermissions(context);
                 LocationManager locationManager = null;
@@ -287,15 +262,15 @@ public class SearchFragment extends ViewCacheFragment {
                 this.deleteButton.setVisibility(View.GONE);
             } else {
                 String name = this.location.name;
-                this.e.setContentDescription(getString(R.string.location_content_description, name));
+                this.itemView.setContentDescription(getString(R.string.location_content_description, name));
                 this.titleView.setText(name);
                 this.titleView.setTextColor(foregroundColor);
                 this.deleteButton.setVisibility(View.VISIBLE);
             }
-            View notificationIcon = this.e.findViewById(R.id.notification_icon);
+            View notificationIcon = this.itemView.findViewById(R.id.notification_icon);
             // The notification icon is shown only on the row that matches the notification
             // location, and only while notifications are enabled.
-            if (!DarkSkyApp.notificationsEnabled || !GeoPlace.isSameAs(SearchFragment.this.currentLocation, this.location)) {
+            if (!DarkSkyApp.notificationsEnabled() || !GeoPlace.isSameAs(SearchFragment.this.currentLocation, this.location)) {
                 notificationIcon.setVisibility(View.GONE);
                 return;
             }
@@ -305,8 +280,8 @@ public class SearchFragment extends ViewCacheFragment {
             notificationIcon.setVisibility(View.VISIBLE);
             notificationIcon.setOnClickListener(view -> {
                 AlertBuilder alertBuilder = new AlertBuilder(SearchFragment.this.getContext());
-                alertBuilder.a(R.string.notification_location_message);
-                alertBuilder.b(R.string.ok, (dialog, which) -> dialog.dismiss());
+                alertBuilder.setMessage(R.string.notification_location_message);
+                alertBuilder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
                 DialogInterface.OnClickListener notificationsListener = (dialog, which) -> {
                     if (SearchFragment.this.getActivity() instanceof DarkSky) {
                         dialog.dismiss();
@@ -315,10 +290,8 @@ public class SearchFragment extends ViewCacheFragment {
                     }
                 };
                 // extra dialog button leading to the notification settings
-                AlertController.b params = alertBuilder.a;
-                params.o = params.a.getText(R.string.notifications_button);
-                alertBuilder.a.q = notificationsListener;
-                alertBuilder.b();
+                alertBuilder.setNeutralButton(R.string.notifications_button, notificationsListener);
+                alertBuilder.show();
             });
         }
 
@@ -332,13 +305,13 @@ public class SearchFragment extends ViewCacheFragment {
             // saved-locations list.
             if (viewId == R.id.delete_icon) {
                 if (SearchFragment.this.adapter != null) {
-                    int position = c();
+                    int position = getAdapterPosition();
                     // A negative adapter position means the holder is no longer bound to a row, so
                     // nothing is removed.
                     if (position >= 0) {
                         SearchAdapter searchAdapter = SearchFragment.this.adapter;
                         LocationItem item = searchAdapter.items.remove(position);
-                        searchAdapter.a_5.d(position, 1);
+                        searchAdapter.notifyItemRangeRemoved(position, 1);
                         if (item != null && !item.isHeader) {
                             if (item.type == SAVED_LOCATION) {
                                 GeoPlace place = item.location;
@@ -355,42 +328,29 @@ public class SearchFragment extends ViewCacheFragment {
                                 // appear. This check assumes a row exists at the removed position,
                                 // which the trailing storm header provides.
                                 if (position > 0 && searchAdapter.items.get(position - 1).isHeader && searchAdapter.items.get(position).isHeader) {
-                                    searchAdapter.b(position - 1);
+                                    searchAdapter.notifyItemChanged(position - 1);
                                 }
                             }
                             if (SearchFragment.this.getView() != null) {
-                                Snackbar snackbar = Snackbar.a(SearchFragment.this.getView(), R.string.deleted, 0);
+                                Snackbar snackbar = Snackbar.make(SearchFragment.this.getView(), R.string.deleted, 0);
                                 // Undo reinserts the same item at the position it was removed
                                 // from.
                                 View.OnClickListener undoListener = undoView -> searchAdapter.restoreItem(position, item, undoView);
                                 // set the undo action on the snackbar
-                                CharSequence actionText = snackbar.b_3.getText(R.string.undo);
-                                TextView actionView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
-                                // The action view is shown only when the undo text is non-empty;
-                                // otherwise it is hidden and its click listener cleared.
-                                if (!TextUtils.isEmpty(actionText)) {
-                                    snackbar.n = true;
-                                    actionView.setVisibility(View.VISIBLE);
-                                    actionView.setText(actionText);
-                                    actionView.setOnClickListener(new h_2(snackbar, undoListener));
-                                } else {
-                                    actionView.setVisibility(View.GONE);
-                                    actionView.setOnClickListener(null);
-                                    snackbar.n = false;
-                                }
+                                snackbar.setAction(R.string.undo, undoListener);
                                 SearchFragment.this.snackbar = snackbar;
-                                TextView textView = (TextView) SearchFragment.this.snackbar.c.findViewById(R.id.snackbar_text);
+                                TextView textView = (TextView) SearchFragment.this.snackbar.getView().findViewById(R.id.snackbar_text);
                                 if (textView != null) {
                                     // -1 is opaque white as an ARGB int.
                                     textView.setTextColor(-1);
                                 }
-                                SearchFragment.this.snackbar.h();
+                                SearchFragment.this.snackbar.show();
                             }
                             deleted = item.location;
                         }
                         // The deletion event is posted even for a header row; in that case deleted
                         // stays null.
-                        k.b.a.c.b().b(new LayerHolder(deleted));
+                        EventBus.getDefault().post(new LayerHolder(deleted));
                     }
                 }
                 return;
@@ -404,7 +364,7 @@ public class SearchFragment extends ViewCacheFragment {
         }
     }
 
-    public class SearchAdapter extends RecyclerView.f_2<RecyclerView.c0> {
+    public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public final List<LocationItem> items = new ArrayList<>();
 
         /**
@@ -428,11 +388,11 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             switch (viewType) {
                 // View types 0, 1 and 2 are the saved, storm and recent headers, 3 is a draggable
-                // row and 4 is a storm row; these must match the values returned by a(int).
+                // row and 4 is a storm row; these must match the values returned by getItemViewType.
                 case 0:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_header_layout, parent, false);
                     return new HeaderViewHolder(view);
@@ -452,9 +412,9 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof InterestingStormViewHolder) {
-                ((InterestingStormViewHolder) holder).bind(this.items.get(position), a() - 1 == position);
+                ((InterestingStormViewHolder) holder).bind(this.items.get(position), getItemCount() - 1 == position);
             } else if (holder instanceof DraggableViewHolder) {
                 ((DraggableViewHolder) holder).bind(this.items.get(position));
             } else if (holder instanceof RecentSearchesHeaderViewHolder) {
@@ -470,12 +430,12 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             LocationItem item = this.items.get(position);
             if (item.isHeader) {
                 if (item.type == INTERESTING_STORM_LOCATION) {
@@ -506,7 +466,7 @@ public class SearchFragment extends ViewCacheFragment {
             if (now - previous >= 1000) {
                 SearchFragment.this.lastInsertTime = SystemClock.elapsedRealtime();
                 this.items.add(position, vh);
-                this.a_5.c(position, 1);
+                notifyItemRangeInserted(position, 1);
                 // A restored saved location is appended to the tabs list only if it is not already
                 // there. Recent searches go back through addRecentSearch, and the header above is
                 // rebound so its empty state updates.
@@ -522,7 +482,7 @@ public class SearchFragment extends ViewCacheFragment {
                 }
                 AppPrefs.addRecentSearch(vh.location);
                 if (position > 0 && this.items.get(position - 1).isHeader) {
-                    b(position - 1);
+                    notifyItemChanged(position - 1);
                 }
             }
         }
@@ -550,7 +510,7 @@ public class SearchFragment extends ViewCacheFragment {
         }
     }
 
-    public class ItemMoveCallback extends j_2.d {
+    public class ItemMoveCallback extends ItemTouchHelper.Callback {
         public final SearchAdapter adapter;
 
         public ItemMoveCallback(SearchAdapter adapter) {
@@ -558,25 +518,25 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         @Override
-        public boolean e() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean d() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void b(RecyclerView.c0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         /**
-         * Movement flags packed by the touch helper; the drag check in the handle's touch listener
-         * tests the 0xff0000 part.
+         * Movement flags packed by the touch helper; startDrag from the handle's touch listener tests
+         * the 0xff0000 part.
          */
         @Override
-        public int c(RecyclerView r, RecyclerView.c0 holder) {
+        public int getMovementFlags(RecyclerView r, RecyclerView.ViewHolder holder) {
             // packed movement flags
             return 208947;
         }
@@ -586,8 +546,8 @@ public class SearchFragment extends ViewCacheFragment {
          * header) and storm rows are never valid targets.
          */
         @Override
-        public boolean a(RecyclerView r, RecyclerView.c0 dragged, RecyclerView.c0 holderBeingDragged) {
-            int dropTargetIndex = holderBeingDragged.c();
+        public boolean onMove(RecyclerView r, RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder holderBeingDragged) {
+            int dropTargetIndex = holderBeingDragged.getAdapterPosition();
             if (dropTargetIndex < 0) {
                 return false;
             }
@@ -605,7 +565,7 @@ public class SearchFragment extends ViewCacheFragment {
                     numSavedLocations++;
                 }
             }
-            int startingIndex = dragged.c();
+            int startingIndex = dragged.getAdapterPosition();
             LocationItem startingItem = this.adapter.getItem(startingIndex);
             // A recent search may not be dragged up into saved locations once six are saved and
             // index 6 is still a saved row. The toast explaining this is shown once per fragment
@@ -643,26 +603,26 @@ public class SearchFragment extends ViewCacheFragment {
          * After a drag or swipe ends, the ripple background replaced during the drag is restored.
          */
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             if (viewHolder instanceof DraggableViewHolder) {
                 DraggableViewHolder holder = (DraggableViewHolder) viewHolder;
-                View currentView = holder.e;
+                View currentView = holder.itemView;
                 currentView.setBackgroundResource(SearchFragment.this.backgroundResId);
             }
         }
 
         @Override
-        public void a(RecyclerView.c0 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // While a row is dragged (actionState not 0) it gets the solid card color so it stands
             // out over the rows beneath it.
             if (actionState != 0 && viewHolder instanceof DraggableViewHolder) {
                 DraggableViewHolder holder = (DraggableViewHolder) viewHolder;
-                View currentView = holder.e;
-                int color = g.f.k.a_2.a(currentView.getContext(), R.color.background_card);
+                View currentView = holder.itemView;
+                int color = ContextCompat.getColor(currentView.getContext(), R.color.background_card);
                 currentView.setBackgroundColor(color);
             }
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
     }
 
@@ -670,7 +630,7 @@ public class SearchFragment extends ViewCacheFragment {
     public long lastToolbarClickTime = 0L,
                 lastSelectTime = 0L,
                 lastInsertTime = 0L;
-    public j_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public GeoPlace currentLocation;
     public SearchAdapter adapter;
     public Snackbar snackbar;
@@ -682,7 +642,7 @@ public class SearchFragment extends ViewCacheFragment {
             if (getActivity() != null) {
                 // handleBackPressed saves the current order before the search screen is replaced.
                 handleBackPressed();
-                g.i.a.e_2 activity = getActivity();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 SearchAutocompleteFragment searchFragment = new SearchAutocompleteFragment();
                 Bundle args = new Bundle();
                 args.putInt("request_code", 100);
@@ -702,7 +662,7 @@ public class SearchFragment extends ViewCacheFragment {
             AppPrefs.setSavedLocationsTabs((ArrayList<GeoPlace>) lists.first);
             AppPrefs.setSavedLocations((ArrayList<GeoPlace>) lists.second);
         }
-        k.b.a.c.b().b(new StubFour());
+        EventBus.getDefault().post(new StubFour());
         y.d(getActivity());
         return false;
     }
@@ -715,7 +675,7 @@ public class SearchFragment extends ViewCacheFragment {
         if (getContext() == null) {
             return 0;
         }
-        return g.f.k.a_2.a(getContext(), R.color.status_bar_toolbar_colored);
+        return ContextCompat.getColor(getContext(), R.color.status_bar_toolbar_colored);
     }
 
     @Override
@@ -725,7 +685,7 @@ public class SearchFragment extends ViewCacheFragment {
             shownMinimumToast = savedInstanceState.getBoolean("shown_minimum_toast", false);
             shownMaximumToast = savedInstanceState.getBoolean("shown_maximum_toast", false);
         }
-        currentLocation = DarkSkyApp.notificationsEnabled ? AppPrefs.getNotificationLocation() : null;
+        currentLocation = DarkSkyApp.notificationsEnabled() ? AppPrefs.getNotificationLocation() : null;
         recyclerView = (RecyclerView) view.findViewById(R.id.recent_searches_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -734,47 +694,9 @@ public class SearchFragment extends ViewCacheFragment {
         adapter = new SearchAdapter(AppPrefs.getSavedLocationsTabs(), new ArrayList<>(), AppPrefs.getSavedLocations());
         recyclerView.setAdapter(this.adapter);
         ItemMoveCallback itemTouchHelperCallback = new ItemMoveCallback(this.adapter);
-        itemTouchHelper = new j_2(itemTouchHelperCallback);
+        itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         // attach the item touch helper to the list
-        j_2 helper = itemTouchHelper;
-        // Moving the touch helper from one RecyclerView to another first detaches every listener
-        // and pending recover animation from the old one, then registers them on the new one.
-        RecyclerView previous = helper.r;
-        if (previous != recyclerView) {
-            if (previous != null) {
-                previous.b((RecyclerView.m) helper);
-                helper.r.b(helper.B);
-                helper.r.b((RecyclerView.p) helper);
-                for (int index = helper.p.size() - 1; index >= 0; index--) {
-                    j_2.f_2 recoverAnimation = helper.p.get(0);
-                    helper.m.a(helper.r, recoverAnimation.e);
-                }
-                helper.p.clear();
-                helper.x = null;
-                helper.y = -1;
-                helper.a();
-                j_2.e_2 gestureListener = helper.A;
-                if (gestureListener != null) {
-                    gestureListener.e = false;
-                    helper.A = null;
-                }
-                if (helper.z != null) {
-                    helper.z = null;
-                }
-            }
-            helper.r = recyclerView;
-            if (recyclerView != null) {
-                Resources resources = recyclerView.getResources();
-                helper.f = resources.getDimension(g.q.a_2.item_touch_helper_swipe_escape_velocity);
-                helper.g_4 = resources.getDimension(g.q.a_2.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-                helper.r.a((RecyclerView.m) helper);
-                helper.r.a(helper.B);
-                helper.r.a((RecyclerView.p) helper);
-                helper.A = helper.new e_2();
-                helper.z = new g.f.q.c(helper.r.getContext(), helper.A);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         TypedValue value = new TypedValue();
         // The theme's selectable background is resolved once and reused by rows and after each
         // drag.
@@ -793,13 +715,13 @@ public class SearchFragment extends ViewCacheFragment {
         // The snackbar is dismissed both before and after super.onDestroyView, and then dropped,
         // so its undo cannot reach an adapter that has been cleared.
         if (snackbar != null) {
-            this.snackbar.b();
+            this.snackbar.dismiss();
         }
         super.onDestroyView();
         adapter = null;
         recyclerView = null;
         if (snackbar != null) {
-            this.snackbar.b();
+            this.snackbar.dismiss();
         }
         snackbar = null;
     }
@@ -807,7 +729,7 @@ public class SearchFragment extends ViewCacheFragment {
     /**
      * This is a sticky event, so it is delivered on register with the latest storm list.
      */
-    @m(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onInterestingStormUpdated(LayerArrayHolder locations) {
         if (adapter != null && locations.layers != null) {
             GeoPlace[] layerArray = locations.layers;
@@ -833,12 +755,12 @@ public class SearchFragment extends ViewCacheFragment {
             int stormCount;
             // At most getMaxInterestingStorms storms are shown, or fewer when the event carries
             // fewer.
-            stormCount = DarkSkyApp.getInstance().getMaxInterestingStorms();
+            stormCount = DarkSkyApp.getDebugSettings().getStormCount();
             stormCount = Math.min(layerArray.length, stormCount);
             for (int n = 0; n < stormCount; n++) {
                 adapter.items.add(insertIndex + n, new LocationItem(layerArray[n], INTERESTING_STORM_LOCATION));
             }
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -847,13 +769,13 @@ public class SearchFragment extends ViewCacheFragment {
         super.onPause();
         // Unregisters on pause and re-registers on resume, so events are only received while the
         // fragment is in the foreground.
-        k.b.a.c.b().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        k.b.a.c.b().d(this);
+        EventBus.getDefault().register(this);
         refreshInterestingStorms();
     }
 

@@ -38,15 +38,15 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import g.a.k.k_2;
-import g.f.q.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
 import g.u.y;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import k.b.a.m;
 
 import net.bravidex.darksky.DarkSky;
 import net.bravidex.darksky.DarkSkyApp;
@@ -55,9 +55,11 @@ import net.bravidex.darksky.services.PeriodicWidgetJobService;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 import net.bravidex.darksky.ui.MultiClickTextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class SettingsFragment extends BaseFragment
+public class SettingsFragment extends ViewCacheFragment
 implements SharedPreferences.OnSharedPreferenceChangeListener {
     public int unitIndex;
     public TextView doNotDisturbValue;
@@ -88,7 +90,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         settingsContainer = v.findViewById(R.id.settings_container);
-        if (!DarkSkyApp.isSubscribed) {
+        if (!DarkSkyApp.subscribed) {
             v.findViewById(R.id.settings_widget_divider).setVisibility(View.GONE);
             v.findViewById(R.id.settings_widget_title).setVisibility(View.GONE);
             v.findViewById(R.id.settings_manage_widgets).setVisibility(View.GONE);
@@ -196,7 +198,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         v.findViewById(R.id.settings_notifications_do_not_disturb).setOnClickListener(view ->
         y.a(
             getActivity(),
-            new DoNotDisturbSettingFragment(),
+            new DoNotDisturbFragment(),
             "DoNotDisturbSettingFragment",
             false,
             false,
@@ -260,7 +262,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             AlertBuilder builder = new AlertBuilder(getActivity());
             builder.setTitle(R.string.widget_update_interval_title);
             builder.setView(dialogBody);
-            k_2 intervalDialog = builder.create();
+            AlertDialog intervalDialog = builder.create();
 
             TextView subtitle = dialogBody.findViewById(R.id.subtitle);
             subtitle.setText(R.string.widget_update_interval_subtitle);
@@ -311,7 +313,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             });
             intervalDialog.show();
         });
-        if (DarkSkyApp.isSubscribed) {
+        if (DarkSkyApp.subscribed) {
             SwitchCompat sound = v.findViewById(R.id.settings_notifications_sound_pre_oreo);
             LinearLayout soundOreo = v.findViewById(R.id.settings_notifications_sound_oreo_plus);
 
@@ -345,10 +347,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             }
         }
 
-        if (DarkSkyApp.isSubscribed) {
+        if (DarkSkyApp.subscribed) {
             DarkSkyTextView subscriptionDateValue = v.findViewById(R.id.settings_subscription_date);
             DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-            Date date = new Date(DarkSkyApp.subscriptionDate);
+            Date date = new Date(DarkSkyApp.subscriptionTime);
             String dateString = format.format(date);
             subscriptionDateValue.setText(getResources().getString(R.string.settings_manage_subscription_description, dateString));
 
@@ -387,7 +389,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             String url = "https://forecast.example/attribution";
             y.a(getActivity(), url);
         });
-        if (!DarkSkyApp.isSubscribed) {
+        if (!DarkSkyApp.subscribed) {
             attribution.setOnLongClickListener(view -> {
                 if (getContext() != null) {
                     Toast.makeText(
@@ -401,7 +403,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         }
 
         View rateMeView = v.findViewById(R.id.settings_rate_me);
-        if (DarkSkyApp.isSubscribed) {
+        if (DarkSkyApp.subscribed) {
             rateMeView.setOnClickListener(view -> {
                 String url = "market://details?id=YOUR_APP_ID";
                 y.a(getActivity(), url);
@@ -456,7 +458,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         debugModeContainer = v.findViewById(R.id.debug_mode_container);
 
         final ColorStateList accentColorList =
-        ColorStateList.valueOf(g.f.k.a_2.a(v.getContext(), R.color
+        ColorStateList.valueOf(ContextCompat.getColor(v.getContext(), R.color
         .accent));
         debugEntryInput = debugModeContainer.findViewById(R.id.debug_entry_edit_text);
         debugEntryInput.setOnEditorActionListener((textView, actionId, keyEvent) -> {
@@ -469,7 +471,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                         // Tint the field red and shake it on a wrong entry
                         int color = Color.RED;
                         ColorStateList colorList = ColorStateList.valueOf(color);
-                        o.a(debugEntryInput, colorList);
+                        ViewCompat.setBackgroundTintList(debugEntryInput, colorList);
                         // Seven cycles over a 10-pixel offset produce the shake and end back at
                         // the start position.
                         debugEntryInput.animate()
@@ -518,7 +520,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         settingsHeader.setOnMultiClickListener(() -> {
             // The multi-click only reveals the entry field while debug mode is off; once on, the
             // options row is shown instead.
-            if (!DarkSkyApp.getDebugMode().enabled && getActivity() != null) {
+            if (!DarkSkyApp.getDebugSettings().debugMode && getActivity() != null) {
                 debugEntryInput.setVisibility(View.VISIBLE);
                 debugEntryOptions.setVisibility(View.GONE);
                 debugModeContainer.setVisibility(View.VISIBLE);
@@ -542,10 +544,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         return v;
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDebugModeEnabledStateChanged(Sentinel sentinel) {
         if (debugModeContainer != null) {
-            if (DarkSkyApp.getDebugMode().enabled) {
+            if (DarkSkyApp.getDebugSettings().debugMode) {
                 debugEntryInput.setVisibility(View.GONE);
                 debugEntryOptions.setVisibility(View.VISIBLE);
                 debugModeContainer.setVisibility(View.VISIBLE);
@@ -574,14 +576,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         // Listeners are registered in onResume and removed here, so preference changes and events
         // are only handled while the fragment is resumed.
         AppPrefs.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-        k.b.a.c.b().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         AppPrefs.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        k.b.a.c.b().d(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -14,22 +14,23 @@ import g.u.y;
 
 import java.util.HashMap;
 
-import k.b.a.m;
-
 import net.bravidex.darksky.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the widget title and message from the last cached message, rebinding when an update event
  * arrives while resumed.
  */
-public final class ShortPremiumDetailsFragment extends BaseFragment  {
+public final class ShortPremiumDetailsFragment extends ViewCacheFragment  {
     public HashMap viewCache6;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_short_premium_details, container, false);
         rootView.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
-                g.i.a.e_2 activity = ShortPremiumDetailsFragment.this.getActivity();
+                androidx.fragment.app.FragmentActivity activity = ShortPremiumDetailsFragment.this.getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -44,15 +45,15 @@ public final class ShortPremiumDetailsFragment extends BaseFragment  {
         super.onPause();
         // Unregistered on pause to match registration in onResume, so events arrive only while
         // resumed.
-        k.b.a.c.b().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onResume() {
         super.onResume();
-        k.b.a.c.b().d(this);
+        EventBus.getDefault().register(this);
     }
 
-    @m
+    @Subscribe
     public final void onUpdateTextEvent(BooleanHolder event) {
         // getView() is null after the view is destroyed; bindDetails then does nothing.
         this.bindDetails(this.getView());

@@ -399,8 +399,8 @@ class SupportFragment : LifecycleCoroutineFragment() {
                     "\nAndroid Version: ${Build.VERSION.RELEASE}" +
                     "\nDevice: ${Build.MANUFACTURER} ${Build.MODEL}" +
                     "\nDebug ID: ${AppPrefs.getDebugId(fragment.context)}" +
-                    "\nCloudcast Premium: ${if (DarkSkyApp.f) "Subscribed" else "Unsubscribed"}\n" +
-                    if (!DarkSkyApp.f) "" else
+                    "\nCloudcast Premium: ${if (DarkSkyApp.subscribed) "Subscribed" else "Unsubscribed"}\n" +
+                    if (!DarkSkyApp.subscribed) "" else
                     "Notification Location: ${if (GeoPlace.isEmpty(AppPrefs.getNotificationLocation())) "Current" else "Fixed"}")
             }.intent.apply {
                 // Switching to ACTION_SENDTO with a mailto: URI limits the chooser to email apps.

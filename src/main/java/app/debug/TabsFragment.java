@@ -21,7 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.i.a.p;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import g.u.y;
 
 import net.bravidex.darksky.R;
@@ -81,8 +85,8 @@ public class TabsFragment extends ViewCacheFragment {
         // are not cleared by paging.
         pager.setOffscreenPageLimit(4);
         pager.setPagingEnabled(false);
-        pager.a(false, new FadeTransformer());
-        pager.a(new PageChangeListener(this));
+        pager.setPageTransformer(false, new FadeTransformer());
+        pager.addOnPageChangeListener(new PageChangeListener(this));
         tabLayout = v.findViewById(R.id.tab_layout);
 
         // Reaches into the tab strip's internal view tree; any cast or layout change throws and is
@@ -107,7 +111,7 @@ public class TabsFragment extends ViewCacheFragment {
                     } else if (subChild instanceof ImageView) {
                         ImageView tabIcon = (ImageView) subChild;
                         Drawable unTintedImage = tabIcon.getDrawable();
-                        Drawable tintedImage = f.a.a.a.a_2.c(unTintedImage);
+                        Drawable tintedImage = DrawableCompat.wrap(unTintedImage);
                         ColorStateList tintList = new ColorStateList(
                                 new int[][] {
                                         new int[] { -android.R.attr.state_selected },
@@ -138,14 +142,14 @@ public class TabsFragment extends ViewCacheFragment {
 
         // Added after styling so the initial tab selection below goes through this listener and
         // moves the pager.
-        tabLayout.a(new PagerTabListener(this));
+        tabLayout.addOnTabSelectedListener(new PagerTabListener(this));
 
         // If the launch-to-alerts flag is set, clear it and navigate to the third tab.
         if (AppPrefs.prefs.getBoolean("LaunchToAlerts", false)) {
             AppPrefs.putBoolean("LaunchToAlerts", false);
-            TabLayout.g_2 alertsTab = tabLayout.c(2);
+            TabLayout.Tab alertsTab = tabLayout.getTabAt(2);
             if (alertsTab != null) {
-                alertsTab.a();
+                alertsTab.select();
             }
 
             highlightTab(2);
@@ -153,9 +157,9 @@ public class TabsFragment extends ViewCacheFragment {
             restoreToFirstTab = false;
 
         } else {
-            TabLayout.g_2 conditionsTab = tabLayout.c(0);
+            TabLayout.Tab conditionsTab = tabLayout.getTabAt(0);
             if (conditionsTab != null) {
-                conditionsTab.a();
+                conditionsTab.select();
             }
 
             highlightTab(0);
@@ -169,10 +173,10 @@ public class TabsFragment extends ViewCacheFragment {
         // rebuilt.
         super.onDestroyView();
         if (pager != null) {
-            pager.a();
+            pager.clearOnPageChangeListeners();
         }
         if (tabLayout != null) {
-            tabLayout.b();
+            tabLayout.clearOnTabSelectedListeners();
         }
         tabLayout = null;
         pager = null;
@@ -208,7 +212,7 @@ public class TabsFragment extends ViewCacheFragment {
 
     public void goToPage(int page, boolean smoothScroll) {
         if (pager != null) {
-            pager.a(page, smoothScroll);
+            pager.setCurrentItem(page, smoothScroll);
         }
     }
 
@@ -225,9 +229,9 @@ public class TabsFragment extends ViewCacheFragment {
 
         // If currently selected tab is not at the index selected
         if (tabIndex != tabLayout.getSelectedTabPosition()) {
-            TabLayout.g_2 tab = tabLayout.c(tabIndex);
+            TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
             if (tab != null) {
-                tab.a();
+                tab.select();
             }
         }
 
@@ -251,18 +255,27 @@ public class TabsFragment extends ViewCacheFragment {
         void scrollToTop();
     }
 
-    public class TabPagerAdapter extends p {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(g.i.a.i_2 fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override public Fragment getItem(int position) {
+            switch (position) {
+                case 0: return new ForecastTabFragment();
+                case 1: return new WeatherGlobeFragment();
+                case 2: return new NotificationSettingsFragment();
+                default: return new ReportFragment();
+            }
         }
 
         /**
          * Records each created page in its matching field so callers can reach pages directly;
          * positions beyond 3 are not stored.
          */
-        @Override public Object a(ViewGroup container, int position) {
-            g.i.a.d fragment = (g.i.a.d) super.a(container, position);
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     conditionsFragment = (ForecastTabFragment) fragment;
@@ -290,8 +303,8 @@ public class TabsFragment extends ViewCacheFragment {
         /**
          * Clears the page's field when it is destroyed, so stale fragments are never reached.
          */
-        @Override public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             switch (position) {
                 case 0:
                     conditionsFragment = null;
@@ -308,11 +321,11 @@ public class TabsFragment extends ViewCacheFragment {
             }
         }
 
-        @Override public int a() {
+        @Override public int getCount() {
             return 4;
         }
 
-        @Override public CharSequence a(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             return "Section " + (position + 1);
         }
     }

@@ -10,13 +10,13 @@ import android.widget.TimePicker;
 
 import java.util.HashMap;
 
-public final class TimePickerFragment extends g.i.a.c implements TimePickerDialog.OnTimeSetListener {
+public final class TimePickerFragment extends androidx.fragment.app.DialogFragment implements TimePickerDialog.OnTimeSetListener {
   public HashMap viewCache;
   public int hour;
   public int minute;
 
   @Override
-  public Dialog a(Bundle bundle) {
+  public Dialog onCreateDialog(Bundle bundle) {
     Bundle arguments = getArguments();
     if (arguments != null) {
       this.hour = arguments.getInt("hour");
@@ -25,7 +25,7 @@ public final class TimePickerFragment extends g.i.a.c implements TimePickerDialo
       // nothing.
       this.prefName = arguments.getString("prefName", "");
     }
-    TimePickerDialog timePickerDialog = new TimePickerDialog(this.getContext(), this.f, this, this.hour, this.minute, DateFormat.is24HourFormat(this.getContext()));
+    TimePickerDialog timePickerDialog = new TimePickerDialog(this.getContext(), this.getTheme(), this, this.hour, this.minute, DateFormat.is24HourFormat(this.getContext()));
 
     return timePickerDialog;
   }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Base fragment whose view cache is emptied whenever its view is destroyed.
  */
-public abstract class ViewCacheFragment extends g.i.a.d {
+public abstract class ViewCacheFragment extends androidx.fragment.app.Fragment {
 
     public HashMap viewCache;
 

@@ -31,7 +31,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(1, f);
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override
@@ -65,15 +65,15 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         if (alerts != null && alerts.size() > 1) {
             TabLayout tabs = view.findViewById(R.id.weather_alert_tab_layout);
             tabs.setVisibility(View.VISIBLE);
-            tabs.a(vp, true);
+            tabs.setupWithViewPager(vp, true);
         }
 
         return view;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         Window window = dialog.getWindow();
         if (window != null) {
@@ -84,7 +84,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         return dialog;
     }
 
-    public class AlertPagerAdapter extends g.x.a.a_2 {
+    public class AlertPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         public final LayoutInflater inflater;
         public final ArrayList<WeatherAlert> alerts;
@@ -96,18 +96,18 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return alerts.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its own view, as returned when the page is created.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View layout = inflater.inflate(R.layout.layout_weather_alert_page, container, false);
 
             final WeatherAlert alert = alerts.get(position);
@@ -157,7 +157,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the view added when the page was created.
             container.removeView((View) object);
         }

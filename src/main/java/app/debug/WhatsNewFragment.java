@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import kotlin.collections.CollectionsKt;
+
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 
@@ -25,7 +27,7 @@ import net.bravidex.darksky.ui.DarkSkyTextView;
  * Screen listing each release's version, date and change lines, newest first, as one scrolling
  * list.
  */
-public final class WhatsNewFragment extends BaseFragment {
+public final class WhatsNewFragment extends ViewCacheFragment {
 
     /**
      * Only ever cleared here; stays null unless something else fills it.
@@ -125,20 +127,20 @@ public final class WhatsNewFragment extends BaseFragment {
             // Order here is display order, newest first. Dates are resolved once at construction,
             // so a locale change needs the adapter rebuilt to show them. Note that "2.0" reads the
             // same date resource as "3.1".
-            this.versions = i.l.c.a(new VersionInfo[]{
-                (new VersionInfo("3.3", WhatsNewFragment.this.getString(R.string.whats_new_version_date_k), i.l.c.a(new Integer[]{
+            this.versions = CollectionsKt.arrayListOf(new VersionInfo[]{
+                (new VersionInfo("3.3", WhatsNewFragment.this.getString(R.string.whats_new_version_date_k), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_k_one,
                     R.string.whats_new_version_change_log_k_two,
                     R.string.whats_new_version_change_log_bug_fixes_small_tweaks}))),
-                (new VersionInfo("3.2", WhatsNewFragment.this.getString(R.string.whats_new_version_date_j), i.l.c.a(new Integer[]{
+                (new VersionInfo("3.2", WhatsNewFragment.this.getString(R.string.whats_new_version_date_j), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_j_one,
                     R.string.whats_new_version_change_log_j_two,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("3.1", WhatsNewFragment.this.getString(R.string.whats_new_version_date_i), i.l.c.a(new Integer[]{
+                (new VersionInfo("3.1", WhatsNewFragment.this.getString(R.string.whats_new_version_date_i), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_i_one,
                     R.string.whats_new_version_change_log_i_two,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("3.0", WhatsNewFragment.this.getString(R.string.whats_new_version_date_h), i.l.c.a(new Integer[]{
+                (new VersionInfo("3.0", WhatsNewFragment.this.getString(R.string.whats_new_version_date_h), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_h_one,
                     R.string.whats_new_version_change_log_h_two,
                     R.string.whats_new_version_change_log_h_three,
@@ -147,43 +149,43 @@ public final class WhatsNewFragment extends BaseFragment {
                     R.string.whats_new_version_change_log_h_six,
                     R.string.whats_new_version_change_log_h_seven,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.7", WhatsNewFragment.this.getString(R.string.whats_new_version_date_g), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.7", WhatsNewFragment.this.getString(R.string.whats_new_version_date_g), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_g_one,
                     R.string.whats_new_version_change_log_g_two,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.6", WhatsNewFragment.this.getString(R.string.whats_new_version_date_f), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.6", WhatsNewFragment.this.getString(R.string.whats_new_version_date_f), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_f_one,
                     R.string.whats_new_version_change_log_f_two,
                     R.string.whats_new_version_change_log_f_three,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.5", WhatsNewFragment.this.getString(R.string.whats_new_version_date_e), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.5", WhatsNewFragment.this.getString(R.string.whats_new_version_date_e), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_e_one,
                     R.string.whats_new_version_change_log_e_two,
                     R.string.whats_new_version_change_log_e_three,
                     R.string.whats_new_version_change_log_e_four,
                     R.string.whats_new_version_change_log_e_five,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.4", WhatsNewFragment.this.getString(R.string.whats_new_version_date_d), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.4", WhatsNewFragment.this.getString(R.string.whats_new_version_date_d), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_d_one,
                     R.string.whats_new_version_change_log_d_two,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.3", WhatsNewFragment.this.getString(R.string.whats_new_version_date_c), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.3", WhatsNewFragment.this.getString(R.string.whats_new_version_date_c), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_c_one,
                     R.string.whats_new_version_change_log_c_two,
                     R.string.whats_new_version_change_log_c_three}))),
-                (new VersionInfo("2.2", WhatsNewFragment.this.getString(R.string.whats_new_version_date_b), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.2", WhatsNewFragment.this.getString(R.string.whats_new_version_date_b), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_b_one,
                     R.string.whats_new_version_change_log_b_two,
                     R.string.whats_new_version_change_log_b_three,
                     R.string.whats_new_version_change_log_b_four,
                     R.string.whats_new_version_change_log_bug_fixes}))),
-                (new VersionInfo("2.1", WhatsNewFragment.this.getString(R.string.whats_new_version_date_a), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.1", WhatsNewFragment.this.getString(R.string.whats_new_version_date_a), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_a_one,
                     R.string.whats_new_version_change_log_a_two,
                     R.string.whats_new_version_change_log_a_three,
                     R.string.whats_new_version_change_log_a_four,
                     R.string.whats_new_version_change_log_bug_fixes_small_tweaks}))),
-                (new VersionInfo("2.0", WhatsNewFragment.this.getString(R.string.whats_new_version_date_i), i.l.c.a(new Integer[]{
+                (new VersionInfo("2.0", WhatsNewFragment.this.getString(R.string.whats_new_version_date_i), CollectionsKt.arrayListOf(new Integer[]{
                     R.string.whats_new_version_change_log_one,
                     R.string.whats_new_version_change_log_two,
                     R.string.whats_new_version_change_log_three,

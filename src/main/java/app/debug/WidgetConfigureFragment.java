@@ -7,7 +7,7 @@ import app.ui.timeline.AlertBuilder;
 import app.ui.timeline.ColorPickerDialog;
 import app.util.UnitConverter;
 import g.u.y;
-import widgetutil.Widgets;
+import app.util.AppResources;
 
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
@@ -31,7 +31,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -124,19 +123,19 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 		String widgetTitle = null;
 		if (widgetProvider != null && getContext() != null) {
 			Context context = getContext().getApplicationContext();
-			if (Widgets.isWidgetOfClass(context, NextHourWidget.class, widgetProvider)) {
+			if (AppResources.isComponentOf(context, NextHourWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.next_hour_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, DaySummaryWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, DaySummaryWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.day_summary_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, WeekWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, WeekWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.week_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, HorizontalTimelineWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, HorizontalTimelineWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.timeline_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, ClockWeekWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, ClockWeekWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.clock_week_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, ClockWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, ClockWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.clock_widget_title);
-			} else if (Widgets.isWidgetOfClass(context, SmallConditionWidget.class, widgetProvider)) {
+			} else if (AppResources.isComponentOf(context, SmallConditionWidget.class, widgetProvider)) {
 				widgetTitle = getString(R.string.small_condition_widget_title);
 			}
 		}
@@ -335,11 +334,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 				updateIconType();
 				dialog.dismiss();
 			};
-			AlertController.AlertParams params = builder.params;
-			params.mAdapter = adapter;
-			params.mOnClickListener = listener;
-			params.mCheckedItem = checkedItem;
-			params.mIsSingleChoice = true;
+			builder.setSingleChoiceItems(adapter, checkedItem, listener);
 			dialog = builder.show();
 		});
 		//----------------------------------------------------------------------------------
@@ -388,11 +383,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 				updateLocationLabel();
 				dialog.dismiss();
 			};
-			AlertController.AlertParams params = builder.params;
-			params.mItems = names;
-			params.mOnClickListener = listener;
-			params.mCheckedItem = checkedItem;
-			params.mIsSingleChoice = true;
+			builder.setSingleChoiceItems(names, checkedItem, listener);
 			builder.setPositiveButton(R.string.widget_configure_search_button_text, (dialog, which) -> {
 				if (getView() != null) {
 					// The delay lets the dialog finish dismissing before the search fragment is
@@ -422,11 +413,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 					updateSubTypeRow();
 					dialog.dismiss();
 				};
-				AlertController.AlertParams params = builder.params;
-				params.mItems = subTypes;
-				params.mOnClickListener = listener;
-				params.mCheckedItem = checkedItem;
-				params.mIsSingleChoice = true;
+				builder.setSingleChoiceItems(subTypes, checkedItem, listener);
 				dialog = builder.show();
 			});
 		}

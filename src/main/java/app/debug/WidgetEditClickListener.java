@@ -11,22 +11,22 @@ import g.u.y;
  */
 public final class WidgetEditClickListener implements View.OnClickListener {
 
-    public final g.i.a.e_2 activity;
+    public final androidx.fragment.app.FragmentActivity activity;
     public final WidgetConfig widgetEntity;
 
     /**
      * The boolean argument is not stored or used.
      */
-    public WidgetEditClickListener(boolean b, g.i.a.e_2 activity, WidgetConfig widgetEntity) {
+    public WidgetEditClickListener(boolean b, androidx.fragment.app.FragmentActivity activity, WidgetConfig widgetEntity) {
         this.activity = activity;
         this.widgetEntity = widgetEntity;
     }
 
     @Override
     public final void onClick(View view) {
-        g.i.a.e_2 activity = this.activity;
+        androidx.fragment.app.FragmentActivity activity = this.activity;
         WidgetConfig widgetEntity = this.widgetEntity;
-        g.i.a.d fragment = new WidgetEntityConfigureFragment();
+        androidx.fragment.app.Fragment fragment = new WidgetEntityConfigureFragment();
         Bundle extras = new Bundle();
         String key = "widget-entity";
         // The configuration reaches the fragment as a parcelable argument under the key

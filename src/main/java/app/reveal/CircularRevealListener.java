@@ -43,7 +43,7 @@ public final class CircularRevealListener implements View.OnLayoutChangeListener
         // The end radius is the diagonal of the width/height rectangle
         Animator circularRevealAnim = ViewAnimationUtils.createCircularReveal(view, revealX, revealY, 0.0F, (float) Math.sqrt(revealH * revealH + revealW * revealW));
         circularRevealAnim.setDuration((long) duration);
-        circularRevealAnim.setInterpolator(new g.j.a.a.b());
+        circularRevealAnim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         circularRevealAnim.start();
         // Uses the same duration as the reveal so both motions finish together.
         y.a(this.view, this.targetX, this.targetY, duration);

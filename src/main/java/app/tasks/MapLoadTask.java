@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import kotlin.Pair;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +112,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
 
     public byte[] fetchBytes(String urlString) {
         Object result = ForecastApi.fetch(urlString, 1, locale,
-                "map", false, 0).content;
+                "map", false, 0).body;
         // Anything other than a byte array, including a failed fetch, comes back as null.
         return (result instanceof byte[]) ? (byte[]) result : null;
     }
@@ -150,7 +152,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         urlString = y.a(apiKey, timestamp, styleId, zoom, offsetX,
                 offsetY, "json", token);
         Object result = ForecastApi.fetch(urlString, 0, locale,
-                "map", false, 0).content;
+                "map", false, 0).body;
         JSONObject data;
         if(result instanceof String) {
             try {
@@ -302,12 +304,12 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
             return;
         }
 
-        i.e_2<Double, Double> start = new i.e_2<>(
+        Pair<Double, Double> start = new Pair<>(
                 firstPoint.optDouble(1, 0), // Lat
                 firstPoint.optDouble(0, 0) // Lon
         );
 
-        i.e_2<Double, Double> end = new i.e_2<>(
+        Pair<Double, Double> end = new Pair<>(
                 lastPoint.optDouble(1, 0), // Lat
                 lastPoint.optDouble(0, 0) // Lon
         );
@@ -315,7 +317,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         // Both ends rounded to three decimals form the key, so a line repeated in the response is
         // drawn once.
         String coordsKey = String.format(Locale.US, "%.3f,%.3f,%.3f,%.3f",
-                start.e, start.f, end.e, end.f);
+                start.getFirst(), start.getSecond(), end.getFirst(), end.getSecond());
         if(items.containsKey(coordsKey)) {
             return;
         }

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
 import g.u.y;
 
 import java.util.Locale;
@@ -187,15 +187,15 @@ public class PrecipChart {
             type = forecast.currently.icon;
         }
         if ("snow".equals(type)) {
-            foregroundColor = a_2.a(context, night
+            foregroundColor = ContextCompat.getColor(context, night
                 ? WeatherColors.snow_night
                 : WeatherColors.snow);
         } else if ("sleet".equals(type)) {
-            foregroundColor = a_2.a(context, night
+            foregroundColor = ContextCompat.getColor(context, night
                 ? WeatherColors.sleet_night
                 : WeatherColors.sleet);
         } else {
-            foregroundColor = a_2.a(context, night
+            foregroundColor = ContextCompat.getColor(context, night
                 ? WeatherColors.rain_night
                 : WeatherColors.rain);
         }

@@ -18,11 +18,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
 
 import g.u.y;
-
-import i.p.c.h_2;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -99,7 +97,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
         }
         final String key = String.format(Locale.US, "%.3f,%.3f,%d,%s", latitude, longitude, zoom, staticStyle);
         // Refresh interval in seconds: 3 minutes for the radar style, one hour otherwise.
-        final long forecastTime = h_2.a("radar", staticStyle) ? 180 /* 3m */ : 3600 /* 1h */;
+        final long forecastTime = Objects.equals("radar", staticStyle) ? 180 /* 3m */ : 3600 /* 1h */;
         final long timestamp = System.currentTimeMillis() / 1000;
         final boolean locationChanged = !key.equals(lastKey);
         // Skips reloading when the same place is asked again within the interval and tiles are
@@ -297,7 +295,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
 
         // Stroke is 1 dp but never more than 2 px.
         final int strokeWidth = Math.min(y.a(context, 1), 2);
-        this.backgroundColor = a_2.a(context,
+        this.backgroundColor = ContextCompat.getColor(context,
                 R.attr.background_map_view);
         this.projection = new TextStyle(context, true, y.a(context, 3),
                 y.a(context, getLocationLabelTextSizeDp()));

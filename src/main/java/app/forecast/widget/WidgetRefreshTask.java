@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.cache.ForecastResult;
 import app.cache.LocationHelper;
-import app.core.main.db.dao.WidgetDao;
+import app.alarm.WidgetDaoBase;
 import app.forecast.model.WidgetConfig;
 
 import g.u.y;
@@ -101,11 +101,11 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 
 			// Refresh every widget that shows the same location as this one
 			try {
-				WidgetDao widgetDao = WidgetDatabase.getInstance(context).widgetDao();
+				WidgetDaoBase widgetDao = WidgetDatabase.getInstance(context).widgetDao();
 				WidgetConfig record = widgetDao.findById(widget.getLocationId());
 				// An unknown widget refreshes nothing, one without a fixed location refreshes all
 				// location-mode-0 widgets, otherwise all widgets at the same coordinates.
-				records = record == null ? new ArrayList<>() : record.hasNoLocation() ? widgetDao.findByLocationMode(0) : widgetDao.findByCoordinates(record.latitude.doubleValue(), record.longitude.doubleValue());
+				records = record == null ? new ArrayList<>() : record.hasNoLocation() ? widgetDao.findByType(0) : widgetDao.findNearby(record.latitude.doubleValue(), record.longitude.doubleValue());
 			} catch (RuntimeException e) {
 				records = new ArrayList<>();
 			}

@@ -15,7 +15,7 @@ import g.u.y;
 import app.map.WeatherLayer;
 
 public class MapLayerTabs extends TabLayout
-    implements TabLayout.d {
+    implements TabLayout.OnTabSelectedListener {
   public final WeatherLayer[] layers;
   public final LayerSelectionListener listener;
   public boolean notifyEnabled;
@@ -33,11 +33,11 @@ public class MapLayerTabs extends TabLayout
     // Tab order follows this array, and selectLayer finds tabs by the same index.
     layers = WeatherLayer.defaultLayers();
     for (WeatherLayer l : layers) {
-      final g_2 tab = e();
-      tab.a(getTabNameId(context, l));
+      final Tab tab = newTab();
+      tab.setText(getTabNameId(context, l));
       // The layer is stored on the tab so the selection callback can recover it.
-      tab.a = l;
-      d(tab);
+      tab.setTag(l);
+      addTab(tab);
     }
     // Walks the tab strip's child views to apply the typeface to each label; any failure keeps the
     // default font.
@@ -59,13 +59,13 @@ public class MapLayerTabs extends TabLayout
 
   private static String getTabNameId(Context context, WeatherLayer layer) {
     switch (layer) {
-      case PRECIPITATION:
+      case PRECIP_FORECAST:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_precip);
       case TEMPERATURE:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_temperature);
       case RADAR:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_radar);
-      case FEELS_LIKE:
+      case APPARENT_TEMPERATURE:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_apparent_temperature);
       case DEW_POINT:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_dew_point);
@@ -73,9 +73,9 @@ public class MapLayerTabs extends TabLayout
         return context.getResources().getString(net.bravidex.darksky.R.string.map_wind_speed);
       case WIND_GUST:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_wind_gust);
-      case PRESSURE:
+      case MSL_PRESSURE:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_pressure);
-      case CLOUD:
+      case CLOUD_COVER:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_cloud_cover);
       case OZONE:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_ozone);
@@ -91,34 +91,34 @@ public class MapLayerTabs extends TabLayout
   public void selectLayer(WeatherLayer layer, boolean emitEvent) {
     for (int i = 0; i < layers.length; i++) {
       if (layer == layers[i]) {
-        final g_2 tab = c(i);
+        final Tab tab = getTabAt(i);
         if (tab != null) {
           // Disable notification for list listener if we don't want to notify
           notifyEnabled = emitEvent;
           // If the tab is already selected, only the reselect callback fires; it also resets the
           // flag.
-          tab.a();
+          tab.select();
         }
       }
     }
   }
 
   @Override
-  public void a(g_2 tab) {
+  public void onTabUnselected(Tab tab) {
 
   }
 
   @Override
-  public void b(g_2 tab) {
+  public void onTabSelected(Tab tab) {
     // The flag suppresses only this one programmatic selection, then notification is re-enabled.
     if (notifyEnabled && listener != null) {
-      listener.onLayerSelected((WeatherLayer) tab.a);
+      listener.onLayerSelected((WeatherLayer) tab.getTag());
     }
     notifyEnabled = true;
   }
 
   @Override
-  public void c(g_2 tab) {
+  public void onTabReselected(Tab tab) {
     notifyEnabled = true;
   }
 
@@ -127,12 +127,12 @@ public class MapLayerTabs extends TabLayout
     super.onAttachedToWindow();
     // Registered while attached and removed on detach, so callbacks stop once the view leaves the
     // window.
-    a((TabLayout.c) this);
+    addOnTabSelectedListener((TabLayout.BaseOnTabSelectedListener) this);
   }
 
   @Override
   public void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    b(this);
+    removeOnTabSelectedListener(this);
   }
 }

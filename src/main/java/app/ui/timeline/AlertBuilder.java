@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.util.AppResources;
 
-import g.a.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.DarkSkyTextView;
@@ -16,7 +16,7 @@ import net.bravidex.darksky.ui.DarkSkyTextView;
 /**
  * Dialog builder that sets its message view's font, size and padding itself.
  */
-public class AlertBuilder extends k_2.a_2 {
+public class AlertBuilder extends AlertDialog.Builder {
 
   /**
    * A textSize of 0 or less means the alert_dialog_button_title_size dimension is used instead.
@@ -35,7 +35,7 @@ public class AlertBuilder extends k_2.a_2 {
   }
 
   @Override
-  public k_2.a_2 a(CharSequence message) {
+  public AlertDialog.Builder setMessage(CharSequence message) {
     // A null or empty message adds no view at all.
     if (message != null && message.length() > 0) {
       createTextView().setText(message);
@@ -44,44 +44,44 @@ public class AlertBuilder extends k_2.a_2 {
   }
 
   @Override
-  public k_2.a_2 b(int messageId) {
-    createTextView().setText(a.a.getString(messageId));
+  public AlertDialog.Builder setMessage(int messageId) {
+    createTextView().setText(getContext().getString(messageId));
     return this;
   }
 
   public final DarkSkyTextView createTextView() {
-    DarkSkyTextView tv = new DarkSkyTextView(a.a);
+    DarkSkyTextView tv = new DarkSkyTextView(getContext());
     if (textSize > 0) {
       tv.setTextSize(textSizeUnit, textSize);
     } else {
       tv.setTextSize(
-          TypedValue.COMPLEX_UNIT_PX, a.a.getResources().getDimensionPixelSize(R.dimen.alert_dialog_button_title_size)
+          TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_button_title_size)
       );
     }
-    tv.setTypeface(AppResources.getTypeface(a.a, 4));
-    int hPadding = AppResources.dpToPx(a.a, 20);
-    tv.setPadding(hPadding, (AppResources.dpToPx(a.a, 16)), hPadding, 0);
-    // Stored as the builder's view for the dialog; each call replaces the previous one.
-    a.g = tv;
+    tv.setTypeface(AppResources.getTypeface(getContext(), 4));
+    int hPadding = AppResources.dpToPx(getContext(), 20);
+    tv.setPadding(hPadding, (AppResources.dpToPx(getContext(), 16)), hPadding, 0);
+    // Set as the dialog's custom title view; each call replaces the previous one.
+    setCustomTitle(tv);
     return tv;
   }
 
-  public k_2 b() {
-    k_2 ad = super.b();
+  public AlertDialog create() {
+    AlertDialog ad = super.create();
 
     if (ad != null) {
       TextView tv = ad.findViewById(android.R.id.message);
       if (tv != null) {
         // Styles the dialog's own message view; the view from createTextView gets its font there.
-        tv.setTypeface(AppResources.getTypeface(a.a, 3));
+        tv.setTypeface(AppResources.getTypeface(getContext(), 3));
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the raw pixel sizes from
         // getDimensionPixelSize.
-        tv.setTextSize(0, a.a.getResources().getDimensionPixelSize(R.dimen.default_text_size));
+        tv.setTextSize(0, getContext().getResources().getDimensionPixelSize(R.dimen.default_text_size));
       }
 
-      Typeface boldTypeface = AppResources.getTypeface(a.a, 4);
+      Typeface boldTypeface = AppResources.getTypeface(getContext(), 4);
 
-      int buttonTextSize = a.a.getResources().getDimensionPixelSize(R.dimen.alert_dialog_button_text_size);
+      int buttonTextSize = getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_button_text_size);
 
       // button1, button2 and button3 are the positive, negative and neutral ids; any missing
       // button is skipped.

@@ -13,7 +13,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.text.TextPaint;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,16 +104,16 @@ public class ForecastGraphRenderer {
     tempTextHeight = Math.round(tempPaint.descent() - tempPaint.ascent());
 
     iconColors = AppResources.intArrayOf(
-        a_2.a(context, R.color.default_clear),
-        a_2.a(context, R.color.default_partly_cloudy),
-        a_2.a(context, R.color.default_mostly_cloudy),
-        a_2.a(context, R.color.default_overcast),
-        a_2.a(context, R.color.default_light_rain),
-        a_2.a(context, R.color.default_rain),
-        a_2.a(context, R.color.default_light_snow),
-        a_2.a(context, R.color.default_snow),
-        a_2.a(context, R.color.default_light_sleet),
-        a_2.a(context, R.color.default_sleet)
+        ContextCompat.getColor(context, R.color.default_clear),
+        ContextCompat.getColor(context, R.color.default_partly_cloudy),
+        ContextCompat.getColor(context, R.color.default_mostly_cloudy),
+        ContextCompat.getColor(context, R.color.default_overcast),
+        ContextCompat.getColor(context, R.color.default_light_rain),
+        ContextCompat.getColor(context, R.color.default_rain),
+        ContextCompat.getColor(context, R.color.default_light_snow),
+        ContextCompat.getColor(context, R.color.default_snow),
+        ContextCompat.getColor(context, R.color.default_light_sleet),
+        ContextCompat.getColor(context, R.color.default_sleet)
     );
   }
 
@@ -333,7 +333,7 @@ public class ForecastGraphRenderer {
         if (colorizeTemps) {
           // Maps 0..1 onto alpha 101..255, so the coldest label is about 40% opaque.
           tempDiff = Math.round((tempDiff * 154) + 101);
-          tempColor = g.f.l.a_2.b(tempColor, Math.round(tempDiff));
+          tempColor = androidx.core.graphics.ColorUtils.setAlphaComponent(tempColor, Math.round(tempDiff));
         }
 
         tempPaint.setColor(tempColor);

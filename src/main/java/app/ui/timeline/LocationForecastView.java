@@ -8,7 +8,8 @@ import app.data.forecast.WeatherForecast;
 import app.util.AppResources;
 import app.view.IconSpan;
 
-import k.b.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +61,7 @@ public class LocationForecastView extends ForecastView {
   @Override
   public void showForecast(WeatherForecast forecast) {
     super.showForecast(forecast);
-    k.b.a.c.b().c(new DataHolder(forecast));
+    EventBus.getDefault().postSticky(new DataHolder(forecast));
   }
 
   /**
@@ -85,7 +86,7 @@ public class LocationForecastView extends ForecastView {
   /**
    * Sticky subscription, so a reading posted before registration is still delivered.
    */
-  @m(sticky = true)
+  @Subscribe(sticky = true)
   public void onLocationChanged(LocationReading locationReading) {
     if (locationReading.location != null) {
       boolean isFirstLoad = location == null;

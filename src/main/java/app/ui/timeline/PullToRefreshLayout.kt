@@ -18,9 +18,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Scroller
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import app.util.UnitConverter
-import g.f.k.a_2
-import g.t.a.c
 import g.u.y
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -65,7 +65,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
 
     val headerView: View
     private val lastUpdateView: TextView
-    private val progressDrawable: c
+    private val progressDrawable: CircularProgressDrawable
     private val headerPaddingPx = y.a(context, 18)
 
     private val autoScroller = AutoScroller(context)
@@ -106,11 +106,10 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
 
         lastUpdateView = headerLayout.findViewById(R.id.ptr_header_last_update)
 
-        progressDrawable = c(headerLayout.context)
-        progressDrawable.a(7.5f, 2.5f, 10f, 5f)
+        progressDrawable = CircularProgressDrawable(headerLayout.context)
+        progressDrawable.setStyle(CircularProgressDrawable.DEFAULT)
         progressDrawable.invalidateSelf()
-        progressDrawable.e.a(intArrayOf(a_2.a(context, R.color.accent)))
-        progressDrawable.e.a(0)
+        progressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.accent))
         progressDrawable.invalidateSelf()
 
         val refreshIcon: ImageView = headerLayout.findViewById(R.id.ptr_header_refresh_icon)
@@ -368,24 +367,23 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
             val cappedProgress = Math.min(1f, refreshProgress)
 
             val scale = Math.min(MAX_PROGRESS_ARROW_ALPHA, refreshProgress * MAX_PROGRESS_ARROW_ALPHA)
-            progressDrawable.e.e = 0f
-            progressDrawable.e.f = scale
+            progressDrawable.setStartEndTrim(0f, scale)
             progressDrawable.invalidateSelf()
 
-            if (!progressDrawable.e.n) {
-                progressDrawable.e.n = true
+            if (!progressDrawable.arrowEnabled) {
+                progressDrawable.arrowEnabled = true
             }
             progressDrawable.invalidateSelf()
 
-            if (cappedProgress != progressDrawable.e.p) {
-                progressDrawable.e.p = cappedProgress
+            if (cappedProgress != progressDrawable.arrowScale) {
+                progressDrawable.arrowScale = cappedProgress
             }
             progressDrawable.invalidateSelf()
 
             val strokeStart = refreshProgress * 0.4f - 0.25f
             // Worked number: progress 0 gives a strokeStart of -0.25 and a rotation of 0.375.
             val rotation = (strokeStart + 0.5f * 2) * 0.5f
-            progressDrawable.e.g = rotation
+            progressDrawable.progressRotation = rotation
             progressDrawable.invalidateSelf()
 
             // Alpha reaches full 255 at progress 0.8, since 0.8 × 1.25 = 1.
@@ -430,15 +428,14 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
 
     private fun setRefreshing(refreshing: Boolean) {
         if (refreshing) {
-            if (progressDrawable.e.n) {
-                progressDrawable.e.n = false
+            if (progressDrawable.arrowEnabled) {
+                progressDrawable.arrowEnabled = false
             }
             progressDrawable.invalidateSelf()
             progressDrawable.start()
         } else {
             progressDrawable.stop()
-            progressDrawable.e.e = 0f
-            progressDrawable.e.f = 0f
+            progressDrawable.setStartEndTrim(0f, 0f)
             progressDrawable.invalidateSelf()
         }
     }
@@ -472,7 +469,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
                 // The endpoint is highlighted only when it differs from the default. The span
                 // covers the endpoint text, which ends the string.
                 if (endpoint != "https://api.forecast.example") {
-                    spannable.setSpan(ForegroundColorSpan(a_2.a(headerView.context, R.color.accent)),
+                    spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(headerView.context, R.color.accent)),
                         spannable.length - endpoint.length, spannable.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 }
                 updateText = spannable

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import g.a.k.k_2;
 import g.u.y;
 
 import net.bravidex.darksky.R;
@@ -25,19 +24,13 @@ public class SingleChoiceDialog extends AlertBuilder {
         super(context);
     }
 
-    public k_2.a_2 setSingleChoiceItems(
+    public AlertDialog.Builder setSingleChoiceItems(
             Activity activity,
             CharSequence[] items,
             int checkedItem,
             DialogInterface.OnClickListener listener) {
-        // Fills the controller parameters directly with an adapter, click listener, checked index
-        // and a flag set to true, instead of the builder's stock list.
-        AlertController.b params = a;
-        params.w = new ChoiceAdapter(activity, items);
-        params.x = listener;
-        params.I = checkedItem;
-        params.H = true;
-        return this;
+        // Uses its own adapter instead of the builder's stock list.
+        return setSingleChoiceItems(new ChoiceAdapter(activity, items), checkedItem, listener);
     }
 
     public class ChoiceAdapter extends BaseAdapter {
@@ -73,7 +66,7 @@ public class SingleChoiceDialog extends AlertBuilder {
                 convertView = inflater.inflate(R.layout.custom_single_choice_dialog_item, parent, false);
             }
             CheckedTextView checkedTextView = convertView.findViewById(R.id.checked_text);
-            checkedTextView.setTypeface(y.e(SingleChoiceDialog.this.a.a, 3));
+            checkedTextView.setTypeface(y.e(SingleChoiceDialog.this.getContext(), 3));
             checkedTextView.setText(items[position]);
             return convertView;
         }

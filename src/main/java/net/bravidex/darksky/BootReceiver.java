@@ -1,5 +1,6 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.services.DarkSkyService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

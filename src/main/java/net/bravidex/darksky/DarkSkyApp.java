@@ -9,6 +9,8 @@ import app.forecast.NotificationRegisterTask;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
@@ -21,6 +23,7 @@ import h.b.b.h.w0;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class DarkSkyApp extends Application  {
   public static boolean subscribed;
@@ -28,6 +31,15 @@ public class DarkSkyApp extends Application  {
   public static String appVersion;
   public static String priceString;
   public static DebugSettings debugSettings;
+  public static Context appContext;
+  // Extra query parameters sent with each forecast request.
+  public static String requestOptions = "lang=" + Locale.getDefault().getLanguage();
+  public static final boolean jobSchedulerSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+
+  // Push notifications are a subscription feature and need an alert type turned on.
+  public static boolean notificationsEnabled() {
+    return subscribed && (AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts());
+  }
 
   public static DebugSettings getDebugSettings() {
     if (debugSettings == null) {
@@ -40,6 +52,7 @@ public class DarkSkyApp extends Application  {
   @Override
   public void onCreate() {
     super.onCreate();
+    appContext = this;
 
     AppPrefs.initPrefs(this);
 
@@ -65,7 +78,7 @@ public class DarkSkyApp extends Application  {
     List<String> unitSystems = Arrays.asList(UnitConverter.UNIT_SYSTEMS);
     // An unknown stored unit string leaves the converter's current unit system unchanged.
     if (unitSystems.contains(units)) {
-      UnitConverter.unitSystem = units;
+      UnitConverter.currentSystem = units;
     }
     UnitConverter.usePreciseUnits = DateFormat.is24HourFormat(this);
 

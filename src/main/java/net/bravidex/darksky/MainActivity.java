@@ -1,5 +1,8 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.fragments.NotificationSettingFragment;
+import net.bravidex.darksky.ui.NonSwipeableViewPager;
+import net.bravidex.darksky.services.DarkSkyService;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,5 +1,8 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.map.shaders.TempShader;
+import net.bravidex.darksky.map.SpotShader;
+import net.bravidex.darksky.map.SpotController;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,6 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.services.DarkSkyService;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;

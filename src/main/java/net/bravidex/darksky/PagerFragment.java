@@ -1,5 +1,6 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.ui.NonSwipeableViewPager;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;

@@ -1,5 +1,6 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.map.SpotController;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;

@@ -3,7 +3,6 @@ package net.bravidex.darksky.billing;
 import android.app.Application;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 
 import app.alarm.AlarmScheduleStore;
 import app.forecast.model.AlertSettings;
@@ -18,24 +17,17 @@ import g.l.LifecycleObserver;
 import g.l.OnLifecycleEvent;
 import g.u.y;
 
-import h.a.a.a.b;
-import h.a.a.a.c;
-import h.a.a.a.d;
-import h.a.a.a.g_2;
-import h.a.a.a.i_2;
-import h.a.a.a.j_2;
-import h.a.a.a.k_2;
-import h.a.a.a.l;
-import h.a.a.a.m;
-import h.a.a.b.a_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.database.AppDatabase;
@@ -44,9 +36,9 @@ import net.bravidex.darksky.services.BackgroundJobService;
 import net.bravidex.darksky.services.PeriodicWidgetJobService;
 import net.bravidex.darksky.services.WidgetJobService;
 
-public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
+public class SubscriptionManager implements PurchasesUpdatedListener, BillingClientStateListener, LifecycleObserver {
   public final Application application;
-  public b billingClient;
+  public BillingClient billingClient;
   public long lastConnectTime;
   public boolean reconnectPending;
   
@@ -58,19 +50,18 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
    * Billing setup finished; only response code 0 loads the premium price and then queries existing
    * purchases.
    */
-  @Override public void a(int rc) {
+  @Override public void onBillingSetupFinished(int rc) {
     if (rc == 0) {
-      billingClient.b();
+      billingClient.isReady();
       List<String> skuList = new ArrayList<>();
       skuList.add("darkskypremium1");
       ArrayList<String> skus = new ArrayList<>(skuList);
       // Publishes the price of the first matching product and then stops looking.
-      m listener = (responseCode, skuDetailsList) -> {
+      SkuDetailsResponseListener listener = (responseCode, skuDetailsList) -> {
         if (responseCode == 0) {
-          for (Object item : skuDetailsList) {
-            l skuDetails = (l) item;
-            if ("darkskypremium1".equals(skuDetails.b.optString("productId"))) {
-              DarkSkyApp.priceString = skuDetails.b.optString("price");
+          for (SkuDetails skuDetails : skuDetailsList) {
+            if ("darkskypremium1".equals(skuDetails.getSku())) {
+              DarkSkyApp.priceString = skuDetails.getPrice();
               k.b.a.c.b().b(new PriceLoadedEvent());
               break;
             }
@@ -78,18 +69,8 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
         }
       };
       // Query the details of the premium subscription
-      c client = (c) billingClient;
-      // A client that is not ready reports -1 straight to the listener instead of sending the
-      // request.
-      if (!client.b()) {
-        listener.a(-1, null);
-      } else if (TextUtils.isEmpty("subs")) {
-        a_2.c("BillingClient", "Please fix the input params. SKU type can't be empty.");
-        listener.a(5, null);
-      } else {
-        // The SKU details request times out after 30 seconds.
-        client.a(new h.a.a.a.f_2(client, "subs", skus, listener), 30000L, new g_2(client, listener));
-      }
+      billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus)
+          .setType(BillingClient.SkuType.SUBS).build(), listener);
       queryPurchases();
     }
   }
@@ -97,29 +78,26 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
   public void create() {
     Context context = application.getApplicationContext();
-    if (context == null) {
-      throw new IllegalArgumentException("Please provide a valid Context.");
-    }
-    billingClient  = new c(context, 0, 0, this);
-    final boolean ready = billingClient.b();
+    billingClient = BillingClient.newBuilder(context).setListener(this).build();
+    final boolean ready = billingClient.isReady();
     if (!ready) {
       lastConnectTime = System.currentTimeMillis();
       reconnectPending = false;
-      billingClient.a(this);
+      billingClient.startConnection(this);
     }
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   public void destroy() {
-    if (billingClient.b()) {
+    if (billingClient.isReady()) {
       reconnectPending = false;
-      billingClient.a();
+      billingClient.endConnection();
     }
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
   public void resume() {
-    if (billingClient.b()) {
+    if (billingClient.isReady()) {
       // Purchases are queried again on resume only if at least a minute has passed since the last
       // connect.
       if (System.currentTimeMillis() - lastConnectTime >= 60 * 1000) {
@@ -131,7 +109,7 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
       if (reconnectPending) {
         lastConnectTime = System.currentTimeMillis();
         reconnectPending = false;
-        billingClient.a(this);
+        billingClient.startConnection(this);
       }
     }
   }
@@ -139,46 +117,25 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
   /**
    * Disconnected; the reconnect waits until the next resume.
    */
-  @Override public void a() {
+  @Override public void onBillingServiceDisconnected() {
     reconnectPending = true;
   }
 
-  @Override public void a(int rc, List<j_2> purchases) {
+  @Override public void onPurchasesUpdated(int rc, List<Purchase> purchases) {
     handlePurchases(rc, purchases, true);
   }
 
-  /**
-   * Blocks the caller for up to 5 seconds; a timeout or cancellation becomes -3 and any other
-   * failure becomes 6.
-   */
   public final void queryPurchases() {
-    billingClient.b();
-    // Query owned subscriptions, waiting at most 5 seconds
-    c client = (c) billingClient;
-    boolean ready = client.b();
+    billingClient.isReady();
+    // Query owned subscriptions
     int rc = -3;
-    List<j_2> purchases = null;
-    j_2.a_2 purchasesResult;
-    if (!ready) {
-      purchasesResult = new j_2.a_2(-1, null);
-    } else if (TextUtils.isEmpty("subs")) {
-      a_2.c("BillingClient", "Please provide a valid SKU type.");
-      purchasesResult = new j_2.a_2(5, null);
-    } else {
-      Future future = client.a(new d(client, "subs"), 5000L, null);
-      try {
-        purchasesResult = (j_2.a_2) future.get(5000L, TimeUnit.MILLISECONDS);
-      } catch (TimeoutException | CancellationException e) {
-        purchasesResult = new j_2.a_2(-3, null);
-      } catch (Exception e) {
-        purchasesResult = new j_2.a_2(6, null);
-      }
+    List<Purchase> purchases = null;
+    Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+    if (purchasesResult != null) {
+      purchases = purchasesResult.getPurchasesList();
     }
     if (purchasesResult != null) {
-      purchases = purchasesResult.a;
-    }
-    if (purchasesResult != null) {
-      rc = purchasesResult.b;
+      rc = purchasesResult.getResponseCode();
     }
     handlePurchases(rc, purchases, false);
   }
@@ -187,24 +144,24 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
    * purchased is true only for updates from the purchase listener, which alone switch on next-hour
    * alerts after a new subscription.
    */
-  public final void handlePurchases(final int rc, List<j_2> purchases, boolean purchased) {
+  public final void handlePurchases(final int rc, List<Purchase> purchases, boolean purchased) {
     boolean subscribed;
     long subscriptionTime = 0;
     // Any nonzero code returns early, so a failed query never changes the stored subscription
     // state or posts an event.
     if (rc == 0) {
-      j_2 purchase = null;
+      Purchase purchase = null;
       if (purchases != null) {
-        for (j_2 p : purchases) {
-          if ("darkskypremium1".equals(p.c.optString("productId"))) {
+        for (Purchase p : purchases) {
+          if ("darkskypremium1".equals(p.getSku())) {
             purchase = p;
             break;
           }
         }
       }
       if (purchase != null) {
-        final String mSignature = purchase.b();
-        final String originalJson = purchase.a();
+        final String mSignature = purchase.getSignature();
+        final String originalJson = purchase.getOriginalJson();
         boolean verified = false;
         try {
           // The purchase counts only if its signature verifies; a thrown error is treated as not
@@ -214,7 +171,7 @@ public class SubscriptionManager implements k_2, i_2, LifecycleObserver {
         }
         subscribed = verified;
         if (subscribed) {
-          final long purchaseTime = purchase.c.optLong("purchaseTime");
+          final long purchaseTime = purchase.getPurchaseTime();
           subscriptionTime = purchaseTime;
         }
       } else {

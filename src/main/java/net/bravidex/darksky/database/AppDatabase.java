@@ -2,12 +2,11 @@ package net.bravidex.darksky.database;
 
 import app.util.UnitConverter;
 import app.cache.AppPrefs;
-import app.weather.core.cache.NotificationRule;
+import app.cache.NotificationRule;
 import app.data.PointListHolder;
 import app.alarm.AlarmScheduleStore;
 import app.alarm.NotificationQueryDao;
 import app.forecast.model.AlertSettings;
-import app.weather.core.storage.entity.NotificationTrigger;
 
 import android.content.Context;
 
@@ -115,17 +114,17 @@ public abstract class AppDatabase extends e_2 {
                         // the whole migration before the preferences are removed.
                         double threshold = Double.parseDouble(parts[4]);
                         int hour = Integer.parseInt(parts[0]);
-                        String metric = y.a(parts[1], NotificationTrigger.METRICS);
+                        String metric = y.a(parts[1], app.forecast.model.NotificationRule.METRICS);
                         // Thresholds are converted into the current unit system, so every rule is
                         // stored in one unit system.
-                        double metricThreshold = NotificationTrigger.convertUnits(metric, threshold, units, UnitConverter.currentSystem);
-                        String timeOfDay = y.a(parts[2], NotificationTrigger.TIMES_OF_DAY);
-                        String condition = y.a(parts[3], NotificationTrigger.COMPARISONS);
+                        double metricThreshold = app.forecast.model.NotificationRule.convertUnits(metric, threshold, units, UnitConverter.currentSystem);
+                        String timeOfDay = y.a(parts[2], app.forecast.model.NotificationRule.TIMES_OF_DAY);
+                        String condition = y.a(parts[3], app.forecast.model.NotificationRule.COMPARISONS);
 
                         // The hour field packs hour and minute as HHMM; for example 730 gives hour
                         // 7 and minute 30.
                         rules.add(new NotificationRule(new AlertSettings(null, "", hour / 100, hour % 100, 1),
-                                new NotificationTrigger(null, null,
+                                new app.forecast.model.NotificationRule(null, null,
                                         metric, timeOfDay, condition, metricThreshold, UnitConverter.currentSystem)));
                     }
 
@@ -136,12 +135,12 @@ public abstract class AppDatabase extends e_2 {
 
                     String umbrellaTitle = context.getString(R.string.example_umbrella_notification_title) + " \u2614";
                     rules.add(new NotificationRule(new AlertSettings(null, umbrellaTitle, 8, 30, 0),
-                            new NotificationTrigger(null, null,
+                            new app.forecast.model.NotificationRule(null, null,
                                     "precipProbability", "day", "above", 0.2, UnitConverter.currentSystem)));
 
                     String sunscreenTitle = context.getString(R.string.example_sunscreen_notification_title);
                     rules.add(new NotificationRule(new AlertSettings(null, sunscreenTitle, 8, 30, 0),
-                            new NotificationTrigger(null, null,
+                            new app.forecast.model.NotificationRule(null, null,
                                     "uvIndex", "day", "above", 5.0, UnitConverter.currentSystem)));
 
                     // getInstance is synchronized and may already be returning from the outer

@@ -29,7 +29,7 @@ import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Alert;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.ui.CurvedTextView;
+import net.bravidex.darksky.CurvedTextView;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 import net.bravidex.darksky.ui.NextHourGraphView;
 import net.bravidex.darksky.ui.Timeline;
@@ -67,7 +67,7 @@ public class DaySummaryFragment extends Fragment
     {
         // Premium users get a layout with the next-hour graph. Free users get a layout whose
         // next-hour tap opens the premium details.
-        if (DarkSkyApp.isPremium) {
+        if (DarkSkyApp.subscribed) {
             rootView = inflater.inflate(R.layout.fragment_day_summary_subscribed, container, false);
 
             // Rate Me Footer
@@ -110,7 +110,7 @@ public class DaySummaryFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if (DarkSkyApp.isPremium) {
+                if (DarkSkyApp.subscribed) {
                     DaySummaryFragment.this.toggleGraph(v);
                 } else {
                     Analytics.trackEvent("PremiumDetails", "FromToday");
@@ -222,7 +222,7 @@ public class DaySummaryFragment extends Fragment
         if (viewsCreated && visible && isAdded() && getActivity() != null) {
             initTopSection(rootView);
             timeline.applyForecast(forecast);
-            if (DarkSkyApp.isPremium) {
+            if (DarkSkyApp.subscribed) {
                 graphView.applyForecast(forecast);
                 // make sure the graph is showing if it should be
                 if (graphView.getVisibility() != View.VISIBLE) {
@@ -304,7 +304,7 @@ public class DaySummaryFragment extends Fragment
         }
 
         // Next Hour Text
-        if (DarkSkyApp.isPremium) {
+        if (DarkSkyApp.subscribed) {
             // Only the next-hour text is guarded, so a failure there leaves the rest of the top
             // section filled.
             try {

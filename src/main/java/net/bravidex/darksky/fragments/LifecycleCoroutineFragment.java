@@ -1,6 +1,6 @@
 package net.bravidex.darksky.fragments;
 
-import app.debug.BaseFragment;
+import app.debug.ViewCacheFragment;
 
 import android.os.Bundle;
 
@@ -16,7 +16,7 @@ import g.u.y;
 
 import i.m.CoroutineContext;
 
-public abstract class LifecycleCoroutineFragment extends BaseFragment {
+public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
 
     public static final class UiLifecycleScope implements CoroutineScope, LifecycleObserver {
 

@@ -68,7 +68,7 @@ public class NotificationSettingFragment extends Fragment
 
 		content = (LinearLayout) rootView.findViewById(R.id.alertsContent);
 
-		if (!DarkSkyApp.isPremium) {
+		if (!DarkSkyApp.subscribed) {
 			View nag = rootView.findViewById(R.id.tryAlertDetails);
 			nag.setVisibility(View.VISIBLE);
 			nag.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class NotificationSettingFragment extends Fragment
 
 				if (getContext() != null) {
 					// Without premium, or when disabled, stop the sticky updates and remove the notification
-					if (!DarkSkyApp.isPremium || !b) {
+					if (!DarkSkyApp.subscribed || !b) {
 						DarkSkyService.setRepeatingAlarm(getContext(), 0, "sticky");
 						Notifications.cancelSticky(getContext());
 					}
@@ -243,7 +243,7 @@ public class NotificationSettingFragment extends Fragment
 			}
 		});
 
-		if (!DarkSkyApp.isPremium) {
+		if (!DarkSkyApp.subscribed) {
 			thresholdSpinner.setEnabled(false);
 			stickyNotificationFormatSpinner.setEnabled(false);
 		}
@@ -338,7 +338,7 @@ public class NotificationSettingFragment extends Fragment
 	 */
 	public void setBooleanPref(CompoundButton v, String key, boolean value) {
 		if (getActivity() != null) {
-			if (DarkSkyApp.isPremium) {
+			if (DarkSkyApp.subscribed) {
 				// Alerts that depend on location are saved only when location permission is
 				// granted.
 				if (((DarkSky) getActivity()).locationPermission.checkGranted()) {

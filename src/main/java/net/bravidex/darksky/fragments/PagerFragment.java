@@ -43,7 +43,7 @@ import net.bravidex.darksky.listeners.LocationTracker;
 import net.bravidex.darksky.tasks.ShareImageTask;
 import net.bravidex.darksky.ui.CurrentLocationImageSpan;
 import net.bravidex.darksky.ui.DarkSkyTextView;
-import net.bravidex.darksky.ui.FadePageTransformer;
+import net.bravidex.darksky.FadePageTransformer;
 import net.bravidex.darksky.ui.NonSwipeableViewPager;
 import net.bravidex.darksky.util.Analytics;
 import net.bravidex.darksky.util.DLog;
@@ -113,7 +113,7 @@ public class PagerFragment extends Fragment
         super.onResume();
         // The welcome dialog shows only for non-premium users who have not seen it yet.
         // showWelcomeDialog sets the flag, so after one successful show this branch stops firing.
-        if (!DarkSkyApp.isPremium && !Settings.getSplashShown()) {
+        if (!DarkSkyApp.subscribed && !Settings.getSplashShown()) {
             // show dialog after a delay
             if (null != getView()) {
                 // The runnable is posted to the view. If the view is gone, nothing runs, and
@@ -426,7 +426,7 @@ public class PagerFragment extends Fragment
                 break;
             case R.id.popup_menu_share:
                 // build items
-                int shareTextResId = DarkSkyApp.isPremium ?
+                int shareTextResId = DarkSkyApp.subscribed ?
                         R.string.share_current_next_hour_conditions : R.string.share_current_conditions;
                 // The order of this array sets the which value handled in onClick(DialogInterface,
                 // int).

@@ -47,7 +47,7 @@ public class SettingsFragment extends Fragment {
 
         // Non-premium users see neither the rate-me row nor the widget theme picker; their views
         // stay in the layout and are only hidden.
-        if(!DarkSkyApp.isPremium) {
+        if(!DarkSkyApp.subscribed) {
             View rateMe = rootView.findViewById(R.id.settingRateMe);
             rateMe.setVisibility(View.GONE);
             View widgetTheme = rootView.findViewById(R.id.widgetThemeSetting);
@@ -202,14 +202,14 @@ public class SettingsFragment extends Fragment {
     private void initManageSubscription(View rootView) {
         // Without premium the subscription row is left as the layout declares it and gets no
         // listener.
-        if(!DarkSkyApp.isPremium) {
+        if(!DarkSkyApp.subscribed) {
             return;
         }
 
         DarkSkyTextView manageSubscriptionDescription = (DarkSkyTextView)rootView.findViewById(R.id.settingManageSubscriptionDescription);
         // The subscription start date uses the short date style of the current locale.
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        String formattedDate = df.format(new Date(DarkSkyApp.subscribedAtMillis));
+        String formattedDate = df.format(new Date(DarkSkyApp.subscriptionTime));
         manageSubscriptionDescription.setText(getResources().getString(R.string.settings_manage_subscription_description, formattedDate));
 
         View manageSubscriptionContainer = rootView.findViewById(R.id.settingManageSubscriptionContainer);

@@ -1,7 +1,7 @@
 package net.bravidex.darksky.receivers;
 
-import app.weather.core.config.Prefs;
-import app.weather.core.storage.entity.CustomNotification;
+import app.cache.AppPrefs;
+import app.forecast.model.AlertSettings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,25 +40,25 @@ public class BootReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     // Prefs must be loaded before any scheduling call below reads a preference.
-                    Prefs.initPrefs(appContext);
-                    AlarmReceiver.scheduleAlarms(appContext, false);
+                    AppPrefs.initPrefs(appContext);
+                    AlarmReceiver.scheduleDailyAlarm(appContext, false);
 
-                    BackgroundJobService.scheduleForecastJob(appContext, Prefs.isStickyNotification());
+                    BackgroundJobService.scheduleForecastJob(appContext, AppPrefs.isStickyNotification());
 
                     PeriodicWidgetJobService.scheduleIfWidgetsExist(context);
 
                     AppDatabase db = AppDatabase.getInstance(appContext);
 
-                    List<CustomNotification> allSettings = null;
+                    List<AlertSettings> allSettings = null;
                     // A database error leaves the list null, so no custom alarms are scheduled
                     // instead of the receiver crashing.
                     try {
-                        allSettings = db.customNotificationDao().getAll();
+                        allSettings = db.customNotificationDao().getAllAlarmSettings();
                     } catch (SQLiteException e) {
                     }
                     if (allSettings != null) {
-                        for (CustomNotification settings : allSettings) {
-                            AlarmReceiver.scheduleCustomAlarm(appContext, settings.minValue, settings.maxValue, false);
+                        for (AlertSettings settings : allSettings) {
+                            AlarmReceiver.scheduleAlarm(appContext, settings.minValue, settings.maxValue, false);
                         }
                     }
                     // Reached only when every step above returns without throwing; an exception

@@ -1,6 +1,6 @@
 package net.bravidex.darksky.receivers;
 
-import app.weather.core.config.WidgetData;
+import app.cache.ForecastResult;
 import app.forecast.widget.WidgetRefreshTask;
 
 import android.app.PendingIntent;
@@ -23,7 +23,7 @@ import net.bravidex.darksky.R;
  */
 public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
 
-    public static PendingIntent createStartIntent(Context context, WidgetData widgetData, String widgetType) {
+    public static PendingIntent createStartIntent(Context context, ForecastResult widgetData, String widgetType) {
         Intent intent = new Intent(context, ManualWidgetRefreshReceiver.class);
         // A distinct data URI keeps the start and stop PendingIntents from matching each other,
         // since extras are ignored when intents are compared.
@@ -38,7 +38,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context, widgetData.getLocationId(), intent, flag);
     }
 
-    public static PendingIntent createStopIntent(Context context, WidgetData widgetData, String widgetType) {
+    public static PendingIntent createStopIntent(Context context, ForecastResult widgetData, String widgetType) {
         Intent intent = new Intent(context, ManualWidgetRefreshReceiver.class);
         Uri intentUri = Uri.parse("manual_widget_refresh_stop");
         intent.setData(intentUri);
@@ -58,8 +58,8 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
 
         if ("manual_widget_refresh_start".equals(intent.getDataString())) {
             // Only premium users get a refresh. Otherwise the tap is ignored.
-            if (DarkSkyApp.premium) {
-                WidgetData widgetData = intent.getParcelableExtra("widget_data");
+            if (DarkSkyApp.subscribed) {
+                ForecastResult widgetData = intent.getParcelableExtra("widget_data");
                 String widgetType = intent.getStringExtra("widget_type");
                 if ((widgetData != null) && (widgetType != null)) {
                     // The task receives the pending result from goAsync and owns finishing it.
@@ -69,7 +69,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
             }
         } else if ("manual_widget_refresh_stop".equals(intent.getDataString())) {
             String widgetType = intent.getStringExtra("widget_type");
-            WidgetData widgetData = intent.getParcelableExtra("widget_data");
+            ForecastResult widgetData = intent.getParcelableExtra("widget_data");
 
             if ((widgetData != null) && (widgetType != null)) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

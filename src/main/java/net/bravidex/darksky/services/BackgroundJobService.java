@@ -1,15 +1,15 @@
 package net.bravidex.darksky.services;
 
-import app.weather.core.config.Prefs;
-import app.weather.core.config.WidgetStatus;
+import app.cache.AppPrefs;
+import net.bravidex.darksky.database.WidgetDatabase;
 import app.jobs.LocationJobService;
-import app.weather.core.notify.NotificationHelper;
+import app.notify.WeatherNotifier;
 import app.weather.core.tasks.NotifyCheckTask;
-import app.weather.core.update.UpdateResult;
-import app.weather.common.model.Forecast;
-import app.weather.common.model.LocationPermissionChecker;
-import app.weather.common.model.NotificationLocation;
-import app.weather.common.util.TimeFormat;
+import app.filter.ForecastItem;
+import app.data.forecast.WeatherForecast;
+import app.data.forecast.LocationPermissions;
+import app.data.forecast.GeoPlace;
+import app.util.DurationFormatter;
 
 import android.annotation.SuppressLint;
 import android.app.job.JobInfo;
@@ -43,19 +43,19 @@ public class BackgroundJobService extends LocationJobService {
 
     public boolean stickyNotificationEnabled = false;
     public boolean notificationsEnabled = false;
-    public NotificationLocation notificationLocation = null;
+    public GeoPlace notificationLocation = null;
 
     @Override
-    public boolean isForecastStale(Forecast forecast, double latitude, double longitude) {
+    public boolean isOutsideRadius(WeatherForecast forecast, double latitude, double longitude) {
         // A forecast that fails this check is always treated as stale.
         if (!y.h(forecast)) {
-            describe();
+            getJobTag();
             return true;
         }
         boolean isStale;
         int idx = 0;
         long maxNetworkAge = 30 * DateUtils.MINUTE_IN_MILLIS;
-        long age = System.currentTimeMillis() - forecast.dataPoints[idx].time;
+        long age = System.currentTimeMillis() - forecast.hourly[idx].time;
         // first data point older than half an hour: use the next one
         if (age >= maxNetworkAge) {
             idx = 1;
@@ -63,7 +63,7 @@ public class BackgroundJobService extends LocationJobService {
 
         // The intensity from the chosen data point sets how old the forecast may be: 0.09 or more
         // allows 14 minutes, otherwise 28.
-        double privacyRisk = forecast.dataPoints[idx].precipIntensity;
+        double privacyRisk = forecast.hourly[idx].precipIntensity;
 
         // a value at or above the threshold halves the allowed forecast age
         long appleNetPeriod;
@@ -74,11 +74,11 @@ public class BackgroundJobService extends LocationJobService {
         }
 
         // From here on this holds the forecast's age, not the 30-minute limit.
-        maxNetworkAge = forecast.getAge();
+        maxNetworkAge = forecast.getAgeMillis();
         if (maxNetworkAge > appleNetPeriod) {
-            describe();
-            Object[] o = {TimeFormat.formatDuration(maxNetworkAge),
-                    TimeFormat.formatDuration(appleNetPeriod),
+            getJobTag();
+            Object[] o = {DurationFormatter.format(maxNetworkAge),
+                    DurationFormatter.format(appleNetPeriod),
                     idx,
                     privacyRisk};
             isStale = true;
@@ -88,47 +88,47 @@ public class BackgroundJobService extends LocationJobService {
             // The forecast is also stale when it is more than 250 metres from the current
             // position. For example, an 8-minute-old forecast 300 m away is stale.
             isStale = results[0] > 250.0;
-            describe();
-            Object[] o = {isStale, TimeFormat.formatDuration(maxNetworkAge), TimeFormat.formatDuration(appleNetPeriod), results[0]};
+            getJobTag();
+            Object[] o = {isStale, DurationFormatter.format(maxNetworkAge), DurationFormatter.format(appleNetPeriod), results[0]};
         }
 
         return isStale;
     }
 
     @Override
-    public String describe() {
-        return new StringBuilder("BackgroundJobService(").append(hashCode()).append(") ").append(super.describe()).toString();
+    public String getJobTag() {
+        return new StringBuilder("BackgroundJobService(").append(hashCode()).append(") ").append(super.getJobTag()).toString();
     }
 
     @Override
-    public void onUpdateFinished() {
-        describe();
+    public void doWork() {
+        getJobTag();
         // True when the notification follows the current location, which shortens the wait between
         // notify checks.
-        boolean persisted = NotificationLocation.isCurrentLocation(notificationLocation);
-        if (stickyNotificationEnabled && DarkSkyApp.premium) {
-            UpdateResult result = y.a(getApplicationContext(), notificationLocation, "sticky", this);
+        boolean persisted = GeoPlace.isCurrentLocation(notificationLocation);
+        if (stickyNotificationEnabled && DarkSkyApp.subscribed) {
+            ForecastItem result = y.a(getApplicationContext(), notificationLocation, "sticky", this);
             // A failed update shows an error notification instead of the forecast.
-            if (result.failed) {
-                NotificationHelper.showErrorNotification(getApplicationContext(),
-                        result.location,
+            if (!result.current) {
+                WeatherNotifier.showStickyNotification(getApplicationContext(),
                         result.forecast,
+                        result.label,
                         R.string.unable_to_get_forecast);
             }
         }
 
         if (notificationsEnabled) {
-            long oldSatelliteTime = Prefs.preferences.getLong("LastDsNotifyTime", 0L);
+            long oldSatelliteTime = AppPrefs.prefs.getLong("LastDsNotifyTime", 0L);
             // 10 minutes for the current location, 16 hours otherwise
             long minSatelliteTime = (long) (persisted ? 600000.0 : 5.76E07);
             oldSatelliteTime = System.currentTimeMillis() - oldSatelliteTime;
-            describe();
-            Object[] oo = {TimeFormat.formatDuration(oldSatelliteTime), TimeFormat.formatDuration(minSatelliteTime)};
+            getJobTag();
+            Object[] oo = {DurationFormatter.format(oldSatelliteTime), DurationFormatter.format(minSatelliteTime)};
 
             // The check runs only after more time than the minimum has passed since the last
             // stored notify time. A missing time counts as 0, so the first check always runs.
             if (oldSatelliteTime > minSatelliteTime) {
-                String rId = Prefs.getInstallId(getApplicationContext());
+                String rId = AppPrefs.getDebugId(getApplicationContext());
                 NotifyCheckTask downloadTask = new NotifyCheckTask(getApplication(), rId);
                 downloadTask.start();
             }
@@ -145,12 +145,12 @@ public class BackgroundJobService extends LocationJobService {
         Context applicationContext = getApplicationContext();
         // The notification flags are read once per job into fields, so onUpdateFinished uses the
         // same values.
-        Prefs.initPrefs(applicationContext);
-        stickyNotificationEnabled = Prefs.isStickyNotification();
-        notificationsEnabled = Prefs.isRainNotificationEnabled() || Prefs.isAlertNotificationEnabled();
-        notificationLocation = Prefs.getNotificationLocation();
+        AppPrefs.initPrefs(applicationContext);
+        stickyNotificationEnabled = AppPrefs.isStickyNotification();
+        notificationsEnabled = AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts();
+        notificationLocation = AppPrefs.getNotificationLocation();
 
-        LocationPermissionChecker permissionChecker = new LocationPermissionChecker(applicationContext);
+        LocationPermissions permissionChecker = new LocationPermissions(applicationContext);
         boolean locationPrivacyEnabled;
         LocationManager locationManager = null;
         // LocationManager.isLocationEnabled exists only from API 28. Older devices read
@@ -170,29 +170,29 @@ public class BackgroundJobService extends LocationJobService {
             }
         }
         // 0: needs a location fix, 1: update without location, 2: location unavailable, 3: nothing to do
-        int jobTaskState = DarkSkyApp.premium ? (notificationsEnabled || stickyNotificationEnabled ? (NotificationLocation.isCurrentLocation(notificationLocation) ?
-                (locationPrivacyEnabled && permissionChecker.hasLocationPermission(true) ? 0 : 2) : 1)
+        int jobTaskState = DarkSkyApp.subscribed ? (notificationsEnabled || stickyNotificationEnabled ? (GeoPlace.isCurrentLocation(notificationLocation) ?
+                (locationPrivacyEnabled && permissionChecker.hasRequiredPermissions(true) ? 0 : 2) : 1)
                 : 3) : 3;
 
         switch (jobTaskState) {
             case 1:
-                updateWithoutLocation();
+                startWorker();
                 return true;
             case 2:
-                WidgetStatus widget = new WidgetStatus(applicationContext);
+                boolean hasWidgets = WidgetDatabase.getInstance(applicationContext).widgetDao().hasWidgets();
                 // With widgets present, the update still runs without a location.
-                if (widget.hasWidgets) {
-                    updateWithoutLocation();
+                if (hasWidgets) {
+                    startWorker();
                     return true;
                 }
 
                 if (stickyNotificationEnabled) {
-                    NotificationHelper.showErrorNotification(applicationContext,
+                    WeatherNotifier.showStickyNotification(applicationContext,
                             null,
                             null,
-                            widget.hasWidgets ? R.string.unable_to_get_forecast :
+                            hasWidgets ? R.string.unable_to_get_forecast :
                                     (!locationPrivacyEnabled ? R.string.unable_to_get_location_disabled :
-                                            (!permissionChecker.hasLocationPermission(true) ? R.string.unable_to_get_location_denied : R.string.unable_to_get_location)));
+                                            (!permissionChecker.hasRequiredPermissions(true) ? R.string.unable_to_get_location_denied : R.string.unable_to_get_location)));
                 }
                 // false tells the scheduler the job is already complete.
                 return false;
@@ -218,21 +218,21 @@ public class BackgroundJobService extends LocationJobService {
             long now = System.currentTimeMillis();
             new StringBuilder("BackgroundJobService(").append(now).append(")").toString();
             long period = DateUtils.DAY_IN_MILLIS;
-            if (!DarkSkyApp.premium || !Prefs.isRainNotificationEnabled() && !Prefs.isAlertNotificationEnabled() && !Prefs.isStickyNotification()) {
+            if (!DarkSkyApp.subscribed || !AppPrefs.isNextHourAlerts() && !AppPrefs.isGovernmentAlerts() && !AppPrefs.isStickyNotification()) {
                 js.cancel(8);
                 lastScheduleTime.set(0);
-                LollipopJobService.cancelFallbackJob(context, js, 8);
+                LollipopJobService.rescheduleLegacyJob(context, js, 8);
             } else {
-                if (Prefs.isStickyNotification() || NotificationLocation.isCurrentLocation(Prefs.getNotificationLocation())) {
+                if (AppPrefs.isStickyNotification() || GeoPlace.isCurrentLocation(AppPrefs.getNotificationLocation())) {
                     period = 15 * DateUtils.MINUTE_IN_MILLIS;
                 }
 
                 // cancel: schedule again even when a job with the same period is pending
-                Object[] o = {cancel, TimeFormat.formatDuration(period)};
+                Object[] o = {cancel, DurationFormatter.format(period)};
                 JobInfo job = null;
                 for (JobInfo jobInfo : js.getAllPendingJobs()) {
                     if (jobInfo.getId() == 8) {
-                        Object[] ooo = {TimeFormat.formatDuration(jobInfo.getIntervalMillis())};
+                        Object[] ooo = {DurationFormatter.format(jobInfo.getIntervalMillis())};
                         job = jobInfo;
                         break;
                     }
@@ -243,10 +243,10 @@ public class BackgroundJobService extends LocationJobService {
                 // pending job is visible yet or a forced call would set the same period.
                 boolean alreadyScheduled = ((job == null || (cancel && job.getIntervalMillis() == period)) && alreadyScheduledTimeWindow <= 10000L);
                 if (alreadyScheduled) {
-                    Object[] args = {TimeFormat.formatDuration(alreadyScheduledTimeWindow)};
+                    Object[] args = {DurationFormatter.format(alreadyScheduledTimeWindow)};
                 } else if (job == null || job.getIntervalMillis() != period || cancel) {
                     int id = 8;
-                    js.schedule(LocationJobService.createJobInfoBuilder(context, id, BackgroundJobService.class)
+                    js.schedule(LocationJobService.buildJobInfo(context, id, BackgroundJobService.class)
                             .setPeriodic(period).setPersisted(true).build());
 
                     lastScheduleTime.set(System.currentTimeMillis());
@@ -254,7 +254,7 @@ public class BackgroundJobService extends LocationJobService {
                     // Below API 24, a separate fallback job is also scheduled with the same
                     // period.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                        js.schedule(LollipopJobService.createFallbackJobInfo(context)
+                        js.schedule(LollipopJobService.createJobBuilder(context)
                                 .setPeriodic(period)
                                 .setPersisted(true)
                                 .build());

@@ -3,7 +3,6 @@ package net.bravidex.darksky.services;
 import app.cache.AppPrefs;
 import app.cache.LocationHelper;
 import app.cache.NotificationRule;
-import app.forecast.model.RuleCondition;
 import app.notify.WeatherNotifier;
 import app.filter.ForecastItem;
 import app.jobs.LocationJobService;
@@ -54,7 +53,7 @@ public class CustomNotificationJobService extends LocationJobService {
         // scheduled.
         int jobId = TIME_BASED_SCHEDULER_OFFSET + hour + minute;
 
-        if (DarkSkyApp.jobsEnabled) {
+        if (DarkSkyApp.jobSchedulerSupported) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             if (scheduler != null) {
@@ -114,7 +113,7 @@ public class CustomNotificationJobService extends LocationJobService {
 
         // Only rules stored for exactly this hour and minute are evaluated; with none, no forecast
         // is fetched and the alarm is not renewed.
-        List<NotificationRule> customRules = AppDatabase.getInstance(context).customNotificationDao().getByTime(hour, minute);
+        List<NotificationRule> customRules = AppDatabase.getInstance(context).customNotificationDao().getAlarmsAt(hour, minute);
 
         getJobTag();
         (new Object[1])[0] = customRules.size();
@@ -123,7 +122,7 @@ public class CustomNotificationJobService extends LocationJobService {
 
             // The next alarm is set before fetching the forecast, so a failed fetch still leaves
             // the next run scheduled.
-            AlarmReceiver.scheduleCustomAlarm(context, hour, minute, true);
+            AlarmReceiver.scheduleAlarm(context, hour, minute, true);
 
             GeoPlace location = AppPrefs.getNotificationLocation();
 
@@ -431,7 +430,7 @@ public class CustomNotificationJobService extends LocationJobService {
         this.hour = extras.getInt("hour", -1);
         this.minute = extras.getInt("minute", -1);
 
-        if (!DarkSkyApp.jobsEnabled || hour < 0 || minute < 0)
+        if (!DarkSkyApp.jobSchedulerSupported || hour < 0 || minute < 0)
             return false;
 
         //without a notification location, use the device location
@@ -529,19 +528,19 @@ public class CustomNotificationJobService extends LocationJobService {
         if (isSnowfall) {
             // For snowfall the text is a range "low-high", with the low end rounded; e.g. 3.4 and
             // 5 become "3-" followed by the formatted 5.
-            value1Str = String.format(Locale.US, "%d-%s", Math.round(value2), RuleCondition.formatMetricValue(metric, Double.valueOf(value1)));
+            value1Str = String.format(Locale.US, "%d-%s", Math.round(value2), app.forecast.model.NotificationRule.formatValue(metric, Double.valueOf(value1)));
         } else {
-            value1Str = RuleCondition.formatMetricValue(metric, Double.valueOf(value1));
+            value1Str = app.forecast.model.NotificationRule.formatValue(metric, Double.valueOf(value1));
         }
 
         String description;
         if ("changes_by".equals(comparison)) {
             // convert both extremes with the rule's unit before rounding
-            double convert1 = RuleCondition.convertValue(metric, Double.valueOf(value2), rule.getFirstCondition().unit, UnitConverter.currentSystem);
-            double convert2 = RuleCondition.convertValue(metric, Double.valueOf(value1), rule.getFirstCondition().unit, UnitConverter.currentSystem);
+            double convert1 = app.forecast.model.NotificationRule.convertUnits(metric, Double.valueOf(value2), rule.getFirstCondition().unit, UnitConverter.currentSystem);
+            double convert2 = app.forecast.model.NotificationRule.convertUnits(metric, Double.valueOf(value1), rule.getFirstCondition().unit, UnitConverter.currentSystem);
             // Both values are converted and rounded before subtracting, the same way as the
             // earlier test.
-            formattedDiffStr = RuleCondition.formatMetricValue(metric, Double.valueOf(Math.round(convert2) - Math.round(convert1)));
+            formattedDiffStr = app.forecast.model.NotificationRule.formatValue(metric, Double.valueOf(Math.round(convert2) - Math.round(convert1)));
 
             // Index 0 is shown as "now" instead of a clock time.
             if (index1 == 0)

@@ -38,7 +38,7 @@ public class DailyNotificationJobService extends LocationJobService {
     public static long lastScheduledTime;
 
     public static void schedule(Context ctx) {
-        if (DarkSkyApp.jobsEnabled) {
+        if (DarkSkyApp.jobSchedulerSupported) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             if (scheduler != null) {
@@ -109,7 +109,7 @@ public class DailyNotificationJobService extends LocationJobService {
         AppPrefs.initPrefs(ctx);
 
         // The job stops at once if jobs are off or the daily summary is disabled.
-        if (!DarkSkyApp.jobsEnabled || !AppPrefs.isDailySummary())
+        if (!DarkSkyApp.jobSchedulerSupported || !AppPrefs.isDailySummary())
             return false;
 
         //without a notification location, use the device location

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -772,10 +773,10 @@ public class DarkSkyService extends IntentService {
             gcmToken = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
             Object[] obj = new Object[] {gcmToken};
             String token = gcmToken;
-            com.google.android.gms.gcm.b pubSub = com.google.android.gms.gcm.b.a(this);
+            GcmPubSub pubSub = GcmPubSub.getInstance(this);
 
             for (String topic : topics) {
-                pubSub.a(token, "/topics/" + topic);
+                pubSub.subscribe(token, "/topics/" + topic, null);
             }
 
             Settings.putBoolean("sentTokenToServer", true);

@@ -43,7 +43,7 @@ public class WidgetUpdateFromCacheService extends c {
         WidgetCacheCancelCheck cancelCheck = WidgetCacheCancelCheck.instance;
         try {
             // A failed lookup leaves an empty list, so the loader runs with no widgets.
-            widgets = WidgetDatabase.getInstance(context).widgetDao().getWidgetsByIds(ids);
+            widgets = WidgetDatabase.getInstance(context).widgetDao().findByIds(ids);
         } catch (RuntimeException e) {
             widgets = new ArrayList<>();
         }

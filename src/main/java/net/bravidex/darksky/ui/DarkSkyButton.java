@@ -7,10 +7,10 @@ import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import g.a.p.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import g.u.y;
 
-public class DarkSkyButton extends f_2 {
+public class DarkSkyButton extends AppCompatButton {
     public DarkSkyButton(Context context) {
         super(context);
         applyTypefaceFromAttrs(context, null);

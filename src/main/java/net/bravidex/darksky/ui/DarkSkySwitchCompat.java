@@ -10,7 +10,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import g.u.y;
 
 import net.bravidex.darksky.R;
@@ -34,7 +35,7 @@ public class DarkSkySwitchCompat extends SwitchCompat {
     public final void applyStyle(Context context, AttributeSet attrs, int defStyleAttr) {
         int fontStyle = 3;
         int accentColor = y.b(context, R.attr.colorAccent);
-        int offColor = a_2.a(context, R.color.switch_unchecked_default);
+        int offColor = ContextCompat.getColor(context, R.color.switch_unchecked_default);
         if (attrs != null) {
             try {
                 // Any read failure keeps the theme defaults for font, accent and off colours.
@@ -54,7 +55,7 @@ public class DarkSkySwitchCompat extends SwitchCompat {
         Drawable thumb = getThumbDrawable();
         // The thumb is wrapped before tinting so the tint applies to the drawable this switch
         // uses.
-        thumb = f.a.a.a.a_2.c(thumb);
+        thumb = DrawableCompat.wrap(thumb);
         thumb.setTintList(cs);
         // don't save the view state
         setSaveEnabled(false);

@@ -7,9 +7,9 @@ import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import g.a.p.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class DarkSkyTextView extends y {
+public class DarkSkyTextView extends AppCompatTextView {
     public DarkSkyTextView(Context context) {
         super(context);
         applyTypefaceFromAttrs(context, null);

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
 import g.u.y;
 
 import java.text.SimpleDateFormat;
@@ -290,7 +290,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
 
         valueBar = findViewById(R.id.value_bar);
         int barBorderWidth = getResources().getDimensionPixelSize(R.dimen.lozenge_stroke_width);
-        int barBackgroundColor = a_2.a(getContext(), R.color.background_weekday_lozenge);
+        int barBackgroundColor = ContextCompat.getColor(getContext(), R.color.background_weekday_lozenge);
         // The border is the background colour with each RGB channel scaled to 90%, e.g. 200
         // becomes 180; alpha is dropped.
         final float darkeningFactor = 0.9f;

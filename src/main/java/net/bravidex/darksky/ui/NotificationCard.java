@@ -2,8 +2,7 @@ package net.bravidex.darksky.ui;
 
 import app.base.StyleableAttrs;
 import app.cache.AppPrefs;
-import app.core.base.cache.NotificationRule;
-import app.core.base.ui.icons.NotificationIcons;
+import app.cache.NotificationRule;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -22,7 +21,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import g.f.k.a_2;
+import androidx.core.content.ContextCompat;
 import g.u.y;
 
 import net.bravidex.darksky.R;
@@ -84,13 +83,13 @@ public class NotificationCard extends LinearLayout
         }
         // The switch state is kept as threshold 1 or 0 on the rule's alert and saved off the main
         // thread.
-        customNotification.alert.threshold = (isChecked ? 1 : 0);
+        customNotification.alert.frequency = (isChecked ? 1 : 0);
         if (customNotification.hasAlert() && getContext() != null) {
             // The application context is captured so the background save does not hold on to this
             // view.
             final Context context = getContext().getApplicationContext();
             y.a().execute(() -> {
-                AppDatabase.getInstance(context).customNotificationDao().save(context, customNotification);
+                AppDatabase.getInstance(context).customNotificationDao().toggleAlarm(context, customNotification);
             });
         }
     }
@@ -139,7 +138,7 @@ public class NotificationCard extends LinearLayout
 
             // Only the daily summary time reschedules its alarm after a change.
             if ("DailySummaryTime".equals(timePreferenceKey)) {
-                AlarmReceiver.schedule(getContext().getApplicationContext(), false);
+                AlarmReceiver.scheduleDailyAlarm(getContext().getApplicationContext(), false);
             }
         }
 
@@ -196,9 +195,9 @@ public class NotificationCard extends LinearLayout
         thresholdButton.setText(formattedThreshold);
 
         // Set the button's drawable
-        Drawable drawable = a_2.c(
+        Drawable drawable = ContextCompat.getDrawable(
             getContext(),
-            NotificationIcons.iconFor(currentlyLevel));
+            app.forecast.model.NotificationRule.getIconRes(currentlyLevel));
 
         if (drawable != null) {
             drawable = drawable.mutate();
@@ -270,7 +269,7 @@ public class NotificationCard extends LinearLayout
 
                 int iconRes = customAttrs.getResourceId(3, 0);
                 if (iconRes != 0) {
-                    Drawable drawable = a_2.c(getContext(), iconRes);
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), iconRes);
                     if (drawable != null) {
                         drawable = drawable.mutate();
                         drawable.setColorFilter(

@@ -161,7 +161,7 @@ public class ShareCurrentAndNextHourView extends LinearLayout {
 
 	private void setupNextHourViews(Forecast forecast, boolean showNextHourGraph) {
 		// Non-premium users see none of the next-hour section.
-		if (DarkSkyApp.isPremium) {
+		if (DarkSkyApp.subscribed) {
 			TextView nextHourSummary = (TextView) findViewById(R.id.share_next_hour_summary);
 			nextHourSummary.setText(DarkSkyUtil
 					.deOrphan(forecast.nextHourText()));

@@ -117,7 +117,7 @@ public class Analytics {
     }
 
     public static String getPremiumString(){
-        return DarkSkyApp.isPremium ? "premium" : "free";
+        return DarkSkyApp.subscribed ? "premium" : "free";
     }
 
     /**

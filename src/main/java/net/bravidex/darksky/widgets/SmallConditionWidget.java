@@ -1,10 +1,10 @@
 package net.bravidex.darksky.widgets;
 
-import weather.core.app.widget.WidgetWeatherData;
-import weather.core.app.settings.widget.WidgetPreferences;
-import weather.core.app.provider.WeatherWidgetProvider;
+import app.cache.ForecastResult;
+import app.forecast.model.WidgetConfig;
+import app.widget2.ForecastWidgetProvider;
 import app.data.forecast.DataPoint;
-import weather.core.data.units.DataField;
+import app.util.WeatherMetric;
 import weather.core.data.units.UnitLabels;
 
 import android.app.PendingIntent;
@@ -23,15 +23,15 @@ import net.bravidex.darksky.R;
  * Compact widget that shows one current condition, chosen by the preferences, beside the weather
  * icon.
  */
-public class SmallConditionWidget extends WeatherWidgetProvider {
+public class SmallConditionWidget extends ForecastWidgetProvider {
     @Override
-    public String getWidgetType() {
+    public String getWidgetTag() {
         return "small_condition";
     }
 
     @Override
-    public RemoteViews buildRemoteViews(Context context, PendingIntent refreshIntent, int width, int height, WidgetWeatherData weatherData) {
-        final WidgetPreferences widgetPreferences = weatherData.preferences;
+    public RemoteViews buildWidgetViews(Context context, PendingIntent refreshIntent, int width, int height, ForecastResult weatherData) {
+        final WidgetConfig widgetPreferences = weatherData.location;
         final DataPoint currentBlock = weatherData.forecast.currently;
 
         final RemoteViews result = new RemoteViews(context.getPackageName(),
@@ -52,46 +52,46 @@ public class SmallConditionWidget extends WeatherWidgetProvider {
         String units = null;
         switch (widgetPreferences.selectedCondition) {
             case 0: // temperature
-                value = Utils.formatValue(currentBlock, DataField.TEMPERATURE) + "°";
+                value = Utils.formatValue(currentBlock, WeatherMetric.TEMPERATURE) + "°";
                 break;
             case 1: // feels like
-                value = Utils.formatValue(currentBlock, DataField.FEELS_LIKE_TEMPERATURE) + "°";
+                value = Utils.formatValue(currentBlock, WeatherMetric.FEELS_LIKE_TEMPERATURE) + "°";
                 break;
             case 2: // precip probability
-                value = Utils.formatValue(currentBlock, DataField.PRECIPITATION_PERCENTAGE) + "%";
+                value = Utils.formatValue(currentBlock, WeatherMetric.PRECIPITATION_PERCENTAGE) + "%";
                 break;
             case 3: // dew point
-                value = Utils.formatValue(currentBlock, DataField.DEW_POINT) + "°";
+                value = Utils.formatValue(currentBlock, WeatherMetric.DEW_POINT) + "°";
                 break;
             case 4: // wind speed
-                value = Utils.formatValue(currentBlock, DataField.WIND);
+                value = Utils.formatValue(currentBlock, WeatherMetric.WIND);
                 // Wind values carry no suffix. Their unit label comes from the data point's unit
                 // system, so it follows the forecast's units rather than a fixed string.
                 units = UnitLabels.windSpeedUnit(currentBlock.units);
                 break;
             case 5: // wind gust
-                value = Utils.formatValue(currentBlock, DataField.WIND_GUST);
+                value = Utils.formatValue(currentBlock, WeatherMetric.WIND_GUST);
                 units = UnitLabels.windSpeedUnit(currentBlock.units);
                 break;
             case 6: // cloud cover
-                value = Utils.formatValue(currentBlock, DataField.CLOUD_COVER) + "%";
+                value = Utils.formatValue(currentBlock, WeatherMetric.CLOUD_COVER) + "%";
                 break;
             case 7: // humidity
-                value = Utils.formatValue(currentBlock, DataField.HUMIDITY) + "%";
+                value = Utils.formatValue(currentBlock, WeatherMetric.HUMIDITY) + "%";
                 break;
             case 8: // pressure
-                value = Utils.formatValue(currentBlock, DataField.PRESSURE);
+                value = Utils.formatValue(currentBlock, WeatherMetric.PRESSURE);
                 units = UnitLabels.pressureUnit(currentBlock.units);
                 break;
             // Divides the pressure value by 33.86 and always shows two decimals in inHg. For
             // example, 1013.25 / 33.86 shows as "29.92".
             case 9: // inHg
                 // Locale.US keeps the decimal point a '.', whatever the device locale.
-                value = String.format(Locale.US, "%.2f", Utils.getValue(currentBlock, DataField.PRESSURE) / 33.86);
+                value = String.format(Locale.US, "%.2f", Utils.getValue(currentBlock, WeatherMetric.PRESSURE) / 33.86);
                 units = "inHg";
                 break;
             case 10: // UV index
-                value = Utils.formatValue(currentBlock, DataField.UV_INDEX);
+                value = Utils.formatValue(currentBlock, WeatherMetric.UV_INDEX);
                 break;
         }
 

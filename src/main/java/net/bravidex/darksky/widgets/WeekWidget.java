@@ -1,9 +1,9 @@
 package net.bravidex.darksky.widgets;
 
-import weather.core.app.widget.WidgetWeatherData;
-import weather.core.app.settings.widget.WidgetPreferences;
-import weather.core.app.provider.WeatherWidgetProvider;
-import weather.core.data.forecast.Forecast;
+import app.cache.ForecastResult;
+import app.forecast.model.WidgetConfig;
+import app.widget2.ForecastWidgetProvider;
+import app.data.forecast.WeatherForecast;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,16 +23,16 @@ import net.bravidex.darksky.R;
  * Widget with a location header and a row of up to eight daily columns, each with a day name,
  * icon, high/low and precipitation chance.
  */
-public class WeekWidget extends WeatherWidgetProvider {
+public class WeekWidget extends ForecastWidgetProvider {
     @Override
-    public String getWidgetType() {
+    public String getWidgetTag() {
         return "week";
     }
 
     @Override
-    public RemoteViews buildRemoteViews(Context context, PendingIntent refreshIntent,
-                                          int width, int height, WidgetWeatherData weatherInfo) {
-        WidgetPreferences widgetPreferences = weatherInfo.preferences;
+    public RemoteViews buildWidgetViews(Context context, PendingIntent refreshIntent,
+                                          int width, int height, ForecastResult weatherInfo) {
+        WidgetConfig widgetPreferences = weatherInfo.location;
 
         int textColor = widgetPreferences.textColor;
 
@@ -69,7 +69,7 @@ public class WeekWidget extends WeatherWidgetProvider {
 
         result.setInt(R.id.widget_current_location_icon, "setColorFilter", textColor);
 
-        Forecast forecast = weatherInfo.forecast;
+        WeatherForecast forecast = weatherInfo.forecast;
 
         // most recent update time
         final String updateTime = Utils.formatUpdateTime(forecast.currently.getTime());

@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.mousebird.maply.QuadImageTileLayer;
 
-import g.f.k.ContextCompat;
+import androidx.core.content.ContextCompat;
 import g.u.y;
 
 import net.bravidex.darksky.R;
@@ -98,8 +98,8 @@ public class ScrubberView extends View {
   public final void initialize(Context context) {
     timeFormat = y.d();
 
-    int textColor = ContextCompat.a(context, R.color.text);
-    nowColor = ContextCompat.a(context, R.color.text_globe_scrubber_now);
+    int textColor = ContextCompat.getColor(context, R.color.text);
+    nowColor = ContextCompat.getColor(context, R.color.text_globe_scrubber_now);
 
     padding = y.a(context, 5);
     dotRadius = y.a(context, 5);

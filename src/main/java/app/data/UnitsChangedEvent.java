@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Posted when the unit system changes.
+ */
+public class UnitsChangedEvent {
+}
