@@ -1,5 +1,4 @@
-// Stand-in for the swipe-to-dismiss library's touch listener: not the real library; a horizontal swipe (past half the
-// row width, or a fling) slides a list row out, reports it pending, and dismisses it after the delay unless undone.
+// Stand-in for the swipe-to-dismiss library's listener: not the real library; a horizontal swipe or fling slides a list row out, pending until the delay or undo.
 package com.hudomju.swipe;
 
 import android.os.Handler;

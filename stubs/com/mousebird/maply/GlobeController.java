@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's GlobeController: not the real renderer; keeps the viewer position (radians, height)
-// and zoom limits, reports moves to its gesture delegate and approximates visible corners; draws nothing.
+// Stand-in for WhirlyGlobe-Maply's GlobeController: not the real renderer; keeps position and zoom limits, tells its gesture delegate of moves; draws nothing.
 package com.mousebird.maply;
 
 import android.app.Activity;

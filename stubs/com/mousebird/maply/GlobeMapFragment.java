@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's GlobeMapFragment: not the real library; creates a GlobeController (which draws
-// nothing), makes the subclass its gesture delegate and calls preControlCreated/controlHasStarted around it.
+// Stand-in for WhirlyGlobe-Maply's GlobeMapFragment: not the real library; makes a GlobeController (draws nothing), sets the subclass as gesture delegate, calls its hooks.
 package com.mousebird.maply;
 
 import android.app.Fragment;

@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's MapboxVectorTileSource: not the real library; fetches raw vector tiles from its
-// RemoteTileInfo and keeps the style source, but decodes nothing.
+// Stand-in for WhirlyGlobe-Maply's MapboxVectorTileSource: not the real library; fetches raw vector tiles and keeps the style source, decodes nothing.
 package com.mousebird.maply;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's MaplyBaseController: not the real renderer; keeps the layers, objects, shaders and
-// active objects it is given and runs active objects on the main thread, but draws nothing.
+// Stand-in for WhirlyGlobe-Maply's MaplyBaseController: not the real renderer; keeps layers, objects and shaders, runs active objects on the main thread, draws nothing.
 package com.mousebird.maply;
 
 import android.app.Activity;

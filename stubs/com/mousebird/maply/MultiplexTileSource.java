@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's MultiplexTileSource: not the real library; one RemoteTileInfo per frame; fetches the
-// tiles it is asked for (frame, z/x/y), caching to setCacheDir's directory, and counts them per frame.
+// Stand-in for WhirlyGlobe-Maply's MultiplexTileSource: not the real library; a RemoteTileInfo per frame, fetches asked-for tiles caching to setCacheDir, counts them per frame.
 package com.mousebird.maply;
 
 import java.io.File;

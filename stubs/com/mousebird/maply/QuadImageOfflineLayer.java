@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's QuadImageOfflineLayer: not the real renderer; keeps its source and settings and
-// reports the frame status of the tiles its source has fetched; renders no images, so the delegate is never called.
+// Stand-in for WhirlyGlobe-Maply's QuadImageOfflineLayer: not the real renderer; keeps source and settings, reports frame status; renders no images (delegate never called).
 package com.mousebird.maply;
 
 public class QuadImageOfflineLayer {

@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's QuadImageTileLayer: not the real renderer; keeps its source and settings, the
-// current frame and the frame status of the tiles its source has fetched; draws nothing.
+// Stand-in for WhirlyGlobe-Maply's QuadImageTileLayer: not the real renderer; keeps source, settings, current frame and the frame status of fetched tiles; draws nothing.
 package com.mousebird.maply;
 
 import java.util.Arrays;

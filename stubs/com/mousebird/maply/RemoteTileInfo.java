@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's RemoteTileInfo: not the real library; a tile URL (baseURL + z/x/y + "." + ext, or a
-// {z}/{x}/{y} template from TileJSON "tiles"), zoom range and time key; fetches tiles over HTTP with a file cache.
+// Stand-in for WhirlyGlobe-Maply's RemoteTileInfo: not the real library; tile URL (baseURL+z/x/y+ext or TileJSON template), zoom range, time key; HTTP fetch with file cache.
 package com.mousebird.maply;
 
 import java.io.File;

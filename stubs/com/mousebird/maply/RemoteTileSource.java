@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's RemoteTileSource: not the real library; fetches the tiles it is asked for from one
-// RemoteTileInfo, caching to setCacheDir's directory, and counts them.
+// Stand-in for WhirlyGlobe-Maply's RemoteTileSource: not the real library; fetches asked-for tiles of one RemoteTileInfo, caching to setCacheDir, and counts them.
 package com.mousebird.maply;
 
 import java.io.File;

@@ -1,5 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's Shader: not the real library; keeps the program sources, uniforms and textures,
-// compiles nothing (valid when both programs are given).
+// Stand-in for WhirlyGlobe-Maply's Shader: not the real library; keeps program sources, uniforms and textures, compiles nothing.
 package com.mousebird.maply;
 
 import java.util.HashMap;

@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 
 import g.u.y;
+import app.util.AppResources;
 
 import h.b.a.a.j.t;
 
@@ -143,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (scope == null) {
                 scope = ScopeFactoryKt.createScope();
             }
-            cacheJob = AppCache.fetch(scope, getCacheDir(), y.h(y.a(WeatherApi.keyMapB)));
+            cacheJob = AppCache.fetch(scope, getCacheDir(), AppResources.decodeKey(AppResources.decode(WeatherApi.keyMapB)));
         }
     }
 
@@ -169,9 +170,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                 tv.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 
-                int pad = y.a(this, 20);
+                int pad = AppResources.dpToPx(this, 20);
                 tv.setPadding(pad, pad, pad,
-                        y.a(this, 8));
+                        AppResources.dpToPx(this, 8));
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     tv.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);

@@ -2,7 +2,7 @@ package app.debug;
 
 import android.widget.SeekBar;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.Locale;
 
@@ -23,7 +23,7 @@ public class AlphaSeekBarListener implements SeekBar.OnSeekBarChangeListener
         int alphaValue = Math.round( (100 - progress) / 100f * 255 );
         // Only the alpha channel of the stored colour changes, so it carries the chosen
         // transparency on.
-        host.bgColor = y.a(alphaValue, host.bgColor);
+        host.bgColor = AppResources.withAlpha(alphaValue, host.bgColor);
         // Uses the default locale so the digits match the user's language; "%%" prints a literal
         // percent sign.
         host.backgroundTransparencyValue.setText(String.format(Locale.getDefault(), "%d%%", progress));

@@ -48,7 +48,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.database.AppDatabase;
@@ -162,7 +162,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
         }
       }
     });
-    titleEditText.setTypeface(y.e(getContext(), 3));
+    titleEditText.setTypeface(AppResources.getTypeface(getContext(), 3));
     titleEditText.requestFocus();
 
     rootView.findViewById(R.id.notification_time_button).setOnClickListener(this);
@@ -207,8 +207,8 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
 
         Context context = getContext();
         RevealParams revealParams = getArguments().getParcelable("reveal_settings");
-        int endColor = y.b(getContext(), R.attr.colorAccent);
-        int startColor = y.b(getContext(), R.attr.colorPrimary);
+        int endColor = AppResources.getThemedColor(getContext(), R.attr.colorAccent);
+        int startColor = AppResources.getThemedColor(getContext(), R.attr.colorPrimary);
         container_content.addOnLayoutChangeListener(new CircularRevealListener(revealParams, context, container_content, endColor, startColor));
       }
     }
@@ -217,7 +217,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
     if ((notification != null) && (notification.alert != null)) {
       titleEditText.setText(notification.getTitle(getContext()));
 
-      timeButtonText.setText(y.c(notification.alert.minValue, notification.alert.maxValue));
+      timeButtonText.setText(AppResources.formatTime(notification.alert.minValue, notification.alert.maxValue));
       NotificationRule rule = notification.getFirstCondition();
       if (rule != null) {
         int index = rule.indexOfMetric(-1);
@@ -242,7 +242,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
       // once the entry animation has had time to finish (medium animation time plus 150 ms).
       AlertSettings alertSettings = new AlertSettings(null, "", 8, 30, 1);
       notification = new app.cache.NotificationRule(alertSettings, new NotificationRule(null, alertSettings.timeMillis, "", "any", "above", 0D, UnitConverter.currentSystem));
-      timeButtonText.setText(y.c(notification.alert.minValue, notification.alert.maxValue));
+      timeButtonText.setText(AppResources.formatTime(notification.alert.minValue, notification.alert.maxValue));
       deleteButton.setVisibility(View.GONE);
       int delay = getResources().getInteger(android.R.integer.config_mediumAnimTime) + 150;
       rootView.postDelayed(this::showParameterDialog, delay);
@@ -257,7 +257,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
           int statusBarColor = finalTabletView
               ? ContextCompat.getColor(getActivity(), R.color.status_bar_transparent)
               : ContextCompat.getColor(getActivity(), R.color.status_bar_toolbar_colored);
-          y.a(getActivity(), statusBarColor);
+          AppResources.setStatusBarColor(getActivity(), statusBarColor);
         }
       }, 100L);
     }
@@ -305,7 +305,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
     notification.alert.maxValue = minute;
 
     if (timeButtonText != null) {
-      String formattedTime = y.c(hourOfDay, minute);
+      String formattedTime = AppResources.formatTime(hourOfDay, minute);
       timeButtonText.setText(formattedTime);
     }
 
@@ -328,8 +328,8 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
         } else {
           colorTo = 0;
         }
-        final int startColor = y.b(getActivity(), R.attr.colorAccent);
-        EndCallback endCallback = () -> y.a(getActivity(), false);
+        final int startColor = AppResources.getThemedColor(getActivity(), R.attr.colorAccent);
+        EndCallback endCallback = () -> AppResources.setLightStatusBar(getActivity(), false);
         int centerX = revealParams.getCenterX();
         int centerY = revealParams.getCenterY();
         int height = revealParams.getHeight();
@@ -342,7 +342,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
         animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.addListener(new VisibilityEndListener(view, endCallback));
         animator.start();
-        y.a(view, colorTo, startColor, duration);
+        AppResources.animateBackgroundColor(view, colorTo, startColor, duration);
       }
     }
     return true;
@@ -502,7 +502,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
           LinearLayout dialogContainer = new LinearLayout(getContext());
           dialogContainer.setGravity(Gravity.CENTER);
           dialogContainer.setOrientation(LinearLayout.HORIZONTAL);
-          dialogContainer.addView(numberPicker, new LinearLayout.LayoutParams(y.a(getContext(), 50), ViewGroup.LayoutParams.WRAP_CONTENT, 17));
+          dialogContainer.addView(numberPicker, new LinearLayout.LayoutParams(AppResources.dpToPx(getContext(), 50), ViewGroup.LayoutParams.WRAP_CONTENT, 17));
           dialogContainer.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17));
 
           FrameLayout frameLayout = new FrameLayout(getContext());
@@ -587,7 +587,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
               EventBus.getDefault().post(new ItemHolderB(notification));
             }
           };
-          y.a().execute(task);
+          AppResources.backgroundExecutor().execute(task);
           getActivity().onBackPressed();
         }
         break;
@@ -606,7 +606,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
                 // post an event
                 EventBus.getDefault().post(new ItemHolderC(notification));
               };
-              y.a().execute(task);
+              AppResources.backgroundExecutor().execute(task);
 
               confirmDialog.dismiss();
               getActivity().onBackPressed();

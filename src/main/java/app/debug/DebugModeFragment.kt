@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 
-import g.u.y
+import app.util.AppResources
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -154,13 +154,13 @@ class DebugModeFragment : ViewCacheFragment() {
         // ripple background dropped and alpha set to 0.38 to show them disabled.
         if (settings.debugMode) {
             val context: Context = this.context!!
-            forecastRow.background = y.d(context, android.R.attr.selectableItemBackground)
+            forecastRow.background = AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground)
             forecastRow.alpha = 1f
             forecastRow.setOnClickListener { showEndpointDialog(EndpointType.FORECAST) }
-            mapRow.background = y.d(context, android.R.attr.selectableItemBackground)
+            mapRow.background = AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground)
             mapRow.alpha = 1f
             mapRow.setOnClickListener { showEndpointDialog(EndpointType.MAP) }
-            mapMultiRow.background = y.d(context, android.R.attr.selectableItemBackground)
+            mapMultiRow.background = AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground)
             mapMultiRow.alpha = 1f
             mapMultiRow.setOnClickListener { showEndpointDialog(EndpointType.MAP_MULTI) }
         } else {
@@ -187,11 +187,11 @@ class DebugModeFragment : ViewCacheFragment() {
         updateIntervalText.text = "${settings.stormUpdateMinutes} minutes"
         if (settings.debugMode) {
             val context: Context = this.context!!
-            stormCountRow.background = y.d(context, android.R.attr.selectableItemBackground)
+            stormCountRow.background = AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground)
             stormCountRow.alpha = 1f
             stormCountRow.setOnClickListener { showStormSettingPicker(StormSetting.COUNT) }
 
-            updateIntervalRow.background = y.d(context, android.R.attr.selectableItemBackground)
+            updateIntervalRow.background = AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground)
             updateIntervalRow.alpha = 1f
             updateIntervalRow.setOnClickListener { showStormSettingPicker(StormSetting.UPDATE_INTERVAL) }
         } else {
@@ -221,7 +221,7 @@ class DebugModeFragment : ViewCacheFragment() {
         layout.orientation = LinearLayout.HORIZONTAL
         // The picker is given a fixed width of 50 converted by y.a, and is centred in a horizontal
         // layout.
-        val pixels = y.a(context!!, 50)
+        val pixels = AppResources.dpToPx(context!!, 50)
         layout.addView(picker, LinearLayout.LayoutParams(pixels, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         val builder = AlertBuilder(context!!)
         builder.setView(layout)
@@ -399,7 +399,7 @@ class DebugModeFragment : ViewCacheFragment() {
             jsonButton.tag = place
             jsonButton.setOnClickListener(
                 OnClickListener { view: View ->
-                    y.a(activity, view.tag as? GeoPlace)
+                    AppResources.showDebugJson(activity, view.tag as? GeoPlace)
                 }
             )
             layout.addView(copyView)

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.lifecycle.Lifecycle;
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
@@ -133,7 +133,7 @@ public final class DoNotDisturbFragment
 
     public final void setTimeText(TextView view, int doNotDisturbValue) {
         // For example, 2230 shows as hour 22, minute 30.
-        view.setText(y.c(doNotDisturbValue / 100, doNotDisturbValue % 100));
+        view.setText(AppResources.formatTime(doNotDisturbValue / 100, doNotDisturbValue % 100));
     }
 
     public static final void refreshSchedule(DoNotDisturbFragment fragment) {

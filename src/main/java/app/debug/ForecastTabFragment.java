@@ -33,7 +33,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.PagerAdapter;
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,12 +273,12 @@ public class ForecastTabFragment
             }
             break;
             case R.id.popup_menu_whats_new:
-                y.a(getActivity(), new WhatsNewFragment(), "WhatsNewFragment", false, false, 24);
+                AppResources.showFragment(getActivity(), new WhatsNewFragment(), "WhatsNewFragment", false, false, 24);
                 hidePopupMenu(false);
                 break;
 
             case R.id.popup_menu_settings:
-                y.a(getActivity(), new SettingsFragment(), "SettingsFragment", false, false, 24);
+                AppResources.showFragment(getActivity(), new SettingsFragment(), "SettingsFragment", false, false, 24);
                 hidePopupMenu(false);
                 break;
 
@@ -291,12 +291,12 @@ public class ForecastTabFragment
                             GeoPlace location = t.getLocation();
                             WeatherForecast forecast = t.getForecast();
                             if (location != null && forecast != null) {
-                                y.a(getActivity(), t.getSharableViews(), location);
+                                AppResources.shareViews(getActivity(), t.getSharableViews(), location);
                             }
                         }
                     }
                 } catch (OutOfMemoryError | Exception e) {
-                    y.f(getActivity());
+                    AppResources.showShareError(getActivity());
                 }
                 hidePopupMenu(false);
                 break;
@@ -312,7 +312,7 @@ public class ForecastTabFragment
                 }
                 break;
             case R.id.search_icon:
-                y.b(getActivity());
+                AppResources.showSearch(getActivity());
                 break;
         }
     }

@@ -2,14 +2,14 @@ package app.debug;
 
 import android.content.DialogInterface;
 
-import g.u.y;
+import app.util.AppResources;
 
 public final class HelpClickListener implements DialogInterface.OnClickListener {
   public final SupportFragment fragment;
 
   @Override
   public final void onClick(DialogInterface dialogInterface, int which) {
-    y.a(this.fragment.getActivity(), "https://forecast.example/help/android");
+    AppResources.openUrl(this.fragment.getActivity(), "https://forecast.example/help/android");
   }
 
   public HelpClickListener(SupportFragment supportFragment) {

@@ -31,7 +31,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +81,11 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         // sized and coloured with the subtitle.
         subtitledTitle.setSpan(new RelativeSizeSpan(0.8f), title.length(), subtitledTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         subtitledTitle.setSpan(new ForegroundColorSpan(color), title.length(), subtitledTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        Typeface titleTypeface = y.e(getContext(), 4);
+        Typeface titleTypeface = AppResources.getTypeface(getContext(), 4);
         // The title typeface covers indices 0 to title.length(), which never reaches into the
         // subtitle text.
         subtitledTitle.setSpan(new TypefaceSpan(titleTypeface), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        Typeface subtitleTypeface = y.e(getContext(), 67);
+        Typeface subtitleTypeface = AppResources.getTypeface(getContext(), 67);
         subtitledTitle.setSpan(new TypefaceSpan(subtitleTypeface), title.length(), subtitledTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         DarkSkyTextView dsTextView = view.findViewById(R.id.title);
         dsTextView.setText(subtitledTitle);
@@ -99,7 +99,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         });
 
         view.findViewById(R.id.saved_locations_button).setOnClickListener(v -> {
-            y.b(getActivity());
+            AppResources.showSearch(getActivity());
             try {
                 dismiss();
             } catch (IllegalStateException ignore) {
@@ -147,10 +147,10 @@ public class NotificationLocationDialog extends SafeDialogFragment {
             geoPlaces.add(index, selectedPlace);
         }
 
-        Typeface mediumBoldTypeface = y.e(getContext(), 3);
+        Typeface mediumBoldTypeface = AppResources.getTypeface(getContext(), 3);
         RadioGroup group = view.findViewById(R.id.notification_locations_radio_group);
-        int paddingVerticalInPx = y.a(displayMetrics.density, 13);
-        int paddingHorizontalInPx = y.a(displayMetrics.density, 8);
+        int paddingVerticalInPx = AppResources.scaleByDensity(displayMetrics.density, 13);
+        int paddingHorizontalInPx = AppResources.scaleByDensity(displayMetrics.density, 8);
         float textSizePx = resources.getDimensionPixelSize(R.dimen.default_text_size);
         for(int i = 0; i < geoPlaceNames.size(); i ++) {
             GeoPlace currentPlace = geoPlaces.get(i);

@@ -55,7 +55,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.List;
 import java.util.Objects;
@@ -117,8 +117,8 @@ public class NotificationSettingsFragment
             return;
         }
 
-        final Typeface mediumFont = y.e(getContext(), 5);
-        final Typeface regularFont = y.e(getContext(), 3);
+        final Typeface mediumFont = AppResources.getTypeface(getContext(), 5);
+        final Typeface regularFont = AppResources.getTypeface(getContext(), 3);
 
         final Spannable text;
 
@@ -171,7 +171,7 @@ public class NotificationSettingsFragment
         String url = message.link;
         // The link is captured into a local, so the click opens the link of the message shown at
         // the time, not of a later one.
-        premiumText.setOnClickListener(v -> y.a(getActivity(), url));
+        premiumText.setOnClickListener(v -> AppResources.openUrl(getActivity(), url));
 
     }
 
@@ -235,7 +235,7 @@ public class NotificationSettingsFragment
                 // The error shows only when a fix exists and fails the coverage check. Having no
                 // coordinates yet hides the error.
                 boolean cannotDetermineLocation = helper.hasCoordinates
-                        && !y.d(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
+                        && !AppResources.isInBounds(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
                 if (cannotDetermineLocation) {
                     showLocationError(getString(R.string.notifications_location_error_radar_current_location));
                 } else {
@@ -245,7 +245,7 @@ public class NotificationSettingsFragment
                 hideLocationError();
             }
         } else {
-            if ((AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts()) && !y.a(location)) {
+            if ((AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts()) && !AppResources.isInBounds(location)) {
                 showLocationError(getString(
                         R.string.notifications_location_error_radar_fixed_location,
                         location.name != null ? location.name.split(",", 2)[0] : ""
@@ -492,7 +492,7 @@ public class NotificationSettingsFragment
             locationText.postDelayed(() -> {
                 if (locationText != null) {
                     Drawable background = locationText.getBackground();
-                    int newColor = y.b(getContext(), R.attr.colorControlHighlight);
+                    int newColor = AppResources.getThemedColor(getContext(), R.attr.colorControlHighlight);
                     // The background pulses four times in total (one run plus three repeats,
                     // reversing each time), and the original background is restored at the end.
                     ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), 0xFFFFFF, newColor);
@@ -602,7 +602,7 @@ public class NotificationSettingsFragment
                 int w = getView().getWidth();
                 int h = getView().getHeight();
 
-                y.a(
+                AppResources.openNotificationEditor(
                         getActivity(),
                         new RevealParams(cx, cy, w, h),
                         null
@@ -614,7 +614,7 @@ public class NotificationSettingsFragment
         final Context context = contentView.getContext().getApplicationContext();
         // The rule query runs off the main thread, and the cards are added back on the UI thread.
         // An empty result adds nothing.
-        y.a().execute(() -> {
+        AppResources.backgroundExecutor().execute(() -> {
             final List<NotificationRule> customNotifications =
                     AppDatabase.getInstance(context)
                     .customNotificationDao()
@@ -746,7 +746,7 @@ public class NotificationSettingsFragment
             locationText.postDelayed(() -> {
                 if (locationText != null) {
                     Drawable background = locationText.getBackground();
-                    int newColor = y.b(getContext(), R.attr.colorControlHighlight);
+                    int newColor = AppResources.getThemedColor(getContext(), R.attr.colorControlHighlight);
                     ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), 0xFFFFFF, newColor);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.setRepeatCount(3);
@@ -764,7 +764,7 @@ public class NotificationSettingsFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdded(PointListHolder pointListHolder) {
         // An empty list adds no cards.
-        if (!DarkSkyApp.subscribed || y.a(pointListHolder.items)) {
+        if (!DarkSkyApp.subscribed || AppResources.isEmpty(pointListHolder.items)) {
             return;
         }
 
@@ -776,7 +776,7 @@ public class NotificationSettingsFragment
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        int margins = y.a(card.getContext(), 5);
+        int margins = AppResources.dpToPx(card.getContext(), 5);
         layoutParams.setMargins(margins, margins, margins, margins);
         card.setLayoutParams(layoutParams);
         card.setupCustomNotification(newRule);
@@ -787,14 +787,14 @@ public class NotificationSettingsFragment
 
             // The touch point is shifted up by the action bar height so the reveal starts where
             // the finger was.
-            int actionbarHeight = y.a((Context) getActivity(), 25);
+            int actionbarHeight = AppResources.dpToPx((Context) getActivity(), 25);
 
             int cx = (int) cardClicked.getLastTouchX();
             int cy = (int) cardClicked.getLastTouchY() - actionbarHeight;
             int w = getView().getWidth();
             int h = getView().getHeight();
 
-            y.a(
+            AppResources.openNotificationEditor(
                 getActivity(),
                 new RevealParams(cx, cy, w, h),
                 cardClicked.getCustomNotification().getEditorData()
@@ -892,7 +892,7 @@ public class NotificationSettingsFragment
         ScrollView view = scrollView;
         if (view != null) {
             view.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            view.post(() -> y.a(view));
+            view.post(() -> AppResources.scrollToTop(view));
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 
@@ -174,7 +174,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
         CheckBox hailCheckBox = root.findViewById(R.id.hail_checkbox);
 
         // Apply the app typeface to the checkboxes
-        Typeface typeface = y.e(getContext(), 3);
+        Typeface typeface = AppResources.getTypeface(getContext(), 3);
         lightningCheckBox.setTypeface(typeface);
         fogCheckBox.setTypeface(typeface);
         hailCheckBox.setTypeface(typeface);
@@ -234,7 +234,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
             snackbar.show();
 
             // Without a usable forecast the report is not sent.
-            if (!y.h(forecast)) {
+            if (!AppResources.isValid(forecast)) {
                 return;
             }
 
@@ -277,7 +277,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
         try {
             // Any failure, such as a missing summary or an unbuilt layout, is swallowed and leaves
             // the selection as it was.
-            if (!y.c(forecast)) return;
+            if (!AppResources.hasCurrently(forecast)) return;
 
             String forecastSummary = forecast.conditions.summary.toLowerCase();
             if (conditionViews == null) return;
@@ -317,7 +317,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
             // Over-scroll effects are turned off here and not turned back on.
             scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // Posted so the scroll runs after any pending layout.
-            scrollView.post(() -> y.a(scrollView));
+            scrollView.post(() -> AppResources.scrollToTop(scrollView));
         }
     }
 }

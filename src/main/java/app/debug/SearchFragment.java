@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +179,7 @@ public class SearchFragment extends ViewCacheFragment {
             this.itemView.setTag(item.type);
             this.itemView.setContentDescription(getString(R.string.location_content_description, title));
             ((TextView) this.itemView).setText(title);
-            int bottomMargin = isLast ? y.a(this.itemView.getContext(), 20) : 0;
+            int bottomMargin = isLast ? AppResources.dpToPx(this.itemView.getContext(), 20) : 0;
             ((ViewGroup.MarginLayoutParams) this.itemView.getLayoutParams()).setMargins(0, 0, 0, bottomMargin);
         }
 
@@ -229,7 +229,7 @@ public class SearchFragment extends ViewCacheFragment {
             this.location = item.location;
             this.itemView.setTag(item.type);
             Context context = this.titleView.getContext();
-            int foregroundColor = y.b(context, android.R.attr.textColor);
+            int foregroundColor = AppResources.getThemedColor(context, android.R.attr.textColor);
             // An empty place stands for the current location row. It cannot be deleted, and it is
             // dimmed when location services are off or permissions are missing.
             if (GeoPlace.isEmpty(this.location)) {
@@ -257,7 +257,7 @@ public class SearchFragment extends ViewCacheFragment {
                     this.titleView.setTextColor(foregroundColor);
                 } else {
                     // Dimmed text: alpha 97 out of 255 applied to the theme text color.
-                    this.titleView.setTextColor(y.a(97, foregroundColor));
+                    this.titleView.setTextColor(AppResources.withAlpha(97, foregroundColor));
                 }
                 this.deleteButton.setVisibility(View.GONE);
             } else {
@@ -647,7 +647,7 @@ public class SearchFragment extends ViewCacheFragment {
                 Bundle args = new Bundle();
                 args.putInt("request_code", 100);
                 searchFragment.setArguments(args);
-                y.a(activity, searchFragment, "SearchAutocompleteFragment");
+                AppResources.showFragment(activity, searchFragment, "SearchAutocompleteFragment");
             }
         }
     };
@@ -663,7 +663,7 @@ public class SearchFragment extends ViewCacheFragment {
             AppPrefs.setSavedLocations((ArrayList<GeoPlace>) lists.second);
         }
         EventBus.getDefault().post(new StubFour());
-        y.d(getActivity());
+        AppResources.goBack(getActivity());
         return false;
     }
 
@@ -705,7 +705,7 @@ public class SearchFragment extends ViewCacheFragment {
         view.findViewById(R.id.toolbar).setOnClickListener(toolbarClickListener);
         if (Build.VERSION.SDK_INT >= 23) {
             // The status bar color is applied 150 ms later, after the view is in place.
-            new Handler().postDelayed(() -> y.a(getActivity(), getStatusBarColor()), 150L);
+            new Handler().postDelayed(() -> AppResources.setStatusBarColor(getActivity(), getStatusBarColor()), 150L);
         }
         return view;
     }

@@ -42,7 +42,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -80,7 +80,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
             CheckedTextView text = v.findViewById(R.id.checked_text);
-            text.setTypeface(y.e(getContext(), 3));
+            text.setTypeface(AppResources.getTypeface(getContext(), 3));
             return v;
         }
     }
@@ -196,7 +196,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         doNotDisturbValue = v.findViewById(R.id.settings_notifications_do_not_disturb_value);
         updateDoNotDisturbText();
         v.findViewById(R.id.settings_notifications_do_not_disturb).setOnClickListener(view ->
-        y.a(
+        AppResources.showFragment(
             getActivity(),
             new DoNotDisturbFragment(),
             "DoNotDisturbSettingFragment",
@@ -211,7 +211,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         });
 
         v.findViewById(R.id.settings_manage_widgets).setOnClickListener(view -> {
-            y.a(
+            AppResources.showFragment(
                 getActivity(),
                 new WidgetManagerFragment(),
                 "WidgetManagerFragment",
@@ -307,7 +307,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 final Context appContext = getActivity().getApplicationContext();
                 // Rescheduling runs off the main thread after the new interval has been stored, so
                 // the job picks up the new value.
-                y.a().execute(() ->
+                AppResources.backgroundExecutor().execute(() ->
                 PeriodicWidgetJobService.scheduleIfWidgetsExist(appContext));
                 intervalDialog.dismiss();
             });
@@ -357,7 +357,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             View subscriptionButton = v.findViewById(R.id.settings_subscription);
             subscriptionButton.setOnClickListener(view -> {
                 String url = "https://play.google.com/store/account/subscriptions";
-                y.a(getActivity(), url);
+                AppResources.openUrl(getActivity(), url);
             });
             subscriptionButton.setVisibility(View.VISIBLE);
 
@@ -367,14 +367,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         v.findViewById(R.id.settings_privacy).setOnClickListener(view -> {
             String url = "https://forecast.example/privacy";
-            y.a(getActivity(), url);
+            AppResources.openUrl(getActivity(), url);
         });
         v.findViewById(R.id.settings_terms).setOnClickListener(view -> {
             String url = "https://forecast.example/tos_android";
-            y.a(getActivity(), url);
+            AppResources.openUrl(getActivity(), url);
         });
         v.findViewById(R.id.settings_support).setOnClickListener(view -> {
-            y.a(
+            AppResources.showFragment(
                 getActivity(),
                 new SupportFragment(),
                 "SupportFragment",
@@ -387,7 +387,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         View attribution = v.findViewById(R.id.settings_attribution);
         attribution.setOnClickListener(view -> {
             String url = "https://forecast.example/attribution";
-            y.a(getActivity(), url);
+            AppResources.openUrl(getActivity(), url);
         });
         if (!DarkSkyApp.subscribed) {
             attribution.setOnLongClickListener(view -> {
@@ -406,7 +406,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (DarkSkyApp.subscribed) {
             rateMeView.setOnClickListener(view -> {
                 String url = "market://details?id=YOUR_APP_ID";
-                y.a(getActivity(), url);
+                AppResources.openUrl(getActivity(), url);
                 AppPrefs.putLong("LastRateTime", System.currentTimeMillis());
             });
         } else {
@@ -487,7 +487,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
                         // After a valid entry the keyboard is hidden and the entry UI is removed;
                         // the enabled-state event then shows the options instead.
-                        y.a(getActivity());
+                        AppResources.hideKeyboard(getActivity());
                         debugEntryInput.getText().clear();
                         debugModeContainer.setVisibility(View.GONE);
                     }
@@ -503,7 +503,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         debugEntryOptions = debugModeContainer.findViewById(R.id.debug_entry_options);
         debugEntryOptions.setOnClickListener(view -> {
-            y.a(
+            AppResources.showFragment(
                 getActivity(),
                 new DebugModeFragment(),
                 "DebugModeFragment",
@@ -539,7 +539,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Delayed by 100 ms and not cancelled, so the runnable may run after the fragment is
             // gone and getActivity() returns null.
-            new Handler().postDelayed(() -> y.d(getActivity()), 100L);
+            new Handler().postDelayed(() -> AppResources.goBack(getActivity()), 100L);
         }
         return v;
     }
@@ -611,8 +611,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             int end = AppPrefs.getDoNotDisturbEnd();
             if (AppPrefs.isDoNotDisturb()) {
                 // Times are stored as hhmm
-                String startTime = y.c(start / 100, start % 100);
-                String endTime = y.c(end / 100, end % 100);
+                String startTime = AppResources.formatTime(start / 100, start % 100);
+                String endTime = AppResources.formatTime(end / 100, end % 100);
                 result = getString(R.string.settings_do_not_disturb_between, startTime, endTime);
             } else {
                 result = getString(R.string.settings_off);

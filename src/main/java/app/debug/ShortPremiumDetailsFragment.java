@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.HashMap;
 
@@ -72,7 +72,7 @@ public final class ShortPremiumDetailsFragment extends ViewCacheFragment  {
                 public final void onClick(View it) {
                     // The link is captured from the message seen at bind time, not reread on
                     // click.
-                    y.a(ShortPremiumDetailsFragment.this.getActivity(), message.link);
+                    AppResources.openUrl(ShortPremiumDetailsFragment.this.getActivity(), message.link);
                 }
             });
         }

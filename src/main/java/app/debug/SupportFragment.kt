@@ -31,7 +31,7 @@ import app.cache.AppPrefs
 import app.data.forecast.GeoPlace
 import app.ui.timeline.AlertBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import g.u.y
+import app.util.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -309,7 +309,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
             setAdapter(this@SupportFragment.adapter)
             // The raw spacing values of 24 and 4 are passed through y.a, so they are converted
             // before being used as pixel offsets.
-            addItemDecoration(SpacingDecoration(y.a(context, 24), y.a(context, 4)))
+            addItemDecoration(SpacingDecoration(AppResources.dpToPx(context, 24), AppResources.dpToPx(context, 4)))
             // Fixed size holds because the list's bounds come from the layout, not from its
             // contents.
             setHasFixedSize(true)
@@ -358,7 +358,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
             // as wired in onCreateView.
             when (index) {
                 0 -> fragment.getActivity()?.onBackPressed()
-                1 -> y.a(fragment.getActivity(), "https://cloudcast.example/help/android")
+                1 -> AppResources.openUrl(fragment.getActivity(), "https://cloudcast.example/help/android")
             }
         }
     }

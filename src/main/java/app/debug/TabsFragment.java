@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.NonSwipeableViewPager;
@@ -95,10 +95,10 @@ public class TabsFragment extends ViewCacheFragment {
             // Change the tab text font
             Context context = v.getContext();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int screenWidth = y.a(context, metrics.widthPixels);
+            int screenWidth = AppResources.dpToPx(context, metrics.widthPixels);
             // Narrow screens under 360 get style 32, others style 3.
             int tabTextStyle = (screenWidth < 360) ? 32 : 3;
-            Typeface tabFont = y.e(context, tabTextStyle);
+            Typeface tabFont = AppResources.getTypeface(context, tabTextStyle);
 
             ViewGroup firstChild = (ViewGroup) tabLayout.getChildAt(0);
             for (int i = 0; i < firstChild.getChildCount(); i++) {
@@ -118,8 +118,8 @@ public class TabsFragment extends ViewCacheFragment {
                                         new int[] { android.R.attr.state_selected }
                                 },
                                 new int[] {
-                                        y.b(subChild.getContext(), android.R.attr.textColorSecondary),
-                                        y.b(subChild.getContext(), R.attr.colorAccent)
+                                        AppResources.getThemedColor(subChild.getContext(), android.R.attr.textColorSecondary),
+                                        AppResources.getThemedColor(subChild.getContext(), R.attr.colorAccent)
                                 }
                         );
 

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,9 +43,9 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         View view = inflater.inflate(R.layout.fragment_weather_alert, container, false);
 
         DisplayMetrics m = getResources().getDisplayMetrics();
-        // Width is the smaller of y.a(density, 400) and the screen width minus y.a(density, 60).
+        // Width is the smaller of AppResources.scaleByDensity(density, 400) and the screen width minus AppResources.scaleByDensity(density, 60).
         // Height is 65% of the screen: 2000 px gives 1300.
-        int width = Math.min(y.a(m.density, 400), m.widthPixels - y.a(m.density, 60));
+        int width = Math.min(AppResources.scaleByDensity(m.density, 400), m.widthPixels - AppResources.scaleByDensity(m.density, 60));
         int height = (int) (m.heightPixels * 0.65);
 
         // Missing arguments give an empty list. A missing key can still yield null, which the
@@ -59,7 +59,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
         ViewPager vp = view.findViewById(R.id.weather_alert_pager);
         vp.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         vp.setAdapter(adapter);
-        vp.setPageMargin(y.a(m.density, 20));
+        vp.setPageMargin(AppResources.scaleByDensity(m.density, 20));
 
         // Tabs appear only when there are two or more alerts.
         if (alerts != null && alerts.size() > 1) {
@@ -146,7 +146,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
             descriptionTv.setText(description);
 
             View moreInfoButton = layout.findViewById(R.id.alert_more_info);
-            moreInfoButton.setOnClickListener(v -> y.a(getActivity(), alert.uri));
+            moreInfoButton.setOnClickListener(v -> AppResources.openUrl(getActivity(), alert.uri));
 
             // Tapping anywhere on the page dismisses the dialog.
             layout.findViewById(R.id.alert_container).setOnClickListener(v-> dismissSafely());

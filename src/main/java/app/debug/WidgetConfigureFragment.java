@@ -6,7 +6,6 @@ import app.forecast.widget.WidgetRequestTask;
 import app.ui.timeline.AlertBuilder;
 import app.ui.timeline.ColorPickerDialog;
 import app.util.UnitConverter;
-import g.u.y;
 import app.util.AppResources;
 
 import android.animation.AnimatorSet;
@@ -166,7 +165,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 		Bundle args = new Bundle();
 		args.putInt("request_code", 200);
 		locationSearchFragment.setArguments(args);
-		y.a(activity, locationSearchFragment, "SearchAutocompleteFragment");
+		AppResources.showFragment(activity, locationSearchFragment, "SearchAutocompleteFragment");
 	}
 
 
@@ -190,7 +189,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 		// tinted.
 		int strokeColor = iconType == 1
 			? 0
-			: y.b(getContext(), android.R.attr.textColorSecondary);
+			: AppResources.getThemedColor(getContext(), android.R.attr.textColorSecondary);
 		int drawableRes = iconType == 0
 			? R.drawable.vd_skycon_clear_day
 			: R.drawable.vd_cloud_cover_day_1;

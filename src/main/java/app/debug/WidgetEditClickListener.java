@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.forecast.model.WidgetConfig;
-import g.u.y;
+import app.util.AppResources;
 
 /**
  * Opens the widget configuration screen for one widget when the view is clicked.
@@ -33,6 +33,6 @@ public final class WidgetEditClickListener implements View.OnClickListener {
         // "widget-entity".
         extras.putParcelable(key, widgetEntity);
         fragment.setArguments(extras);
-        y.a(activity, fragment, "WidgetEditFragment", false, false, 24);
+        AppResources.showFragment(activity, fragment, "WidgetEditFragment", false, false, 24);
     }
 }

@@ -28,7 +28,8 @@ public class AppCacheLoader extends LocationLookupTask {
             if (found != null && !found.isEmpty()) {
                 Address a = found.get(0);
                 result.second = a.getLocality() != null ? a.getLocality() : a.getSubAdminArea() != null ? a.getSubAdminArea() : a.getAdminArea();
-                result.first = a.getAdminArea() == null || a.getAdminArea().equals(result.second) ? result.second : result.second + ", " + a.getAdminArea();
+                String region = a.getAdminArea();
+                result.first = result.second == null || region == null || region.equals(result.second) ? result.second : result.second + ", " + region;
             }
         } catch (Exception ignored) {
         }

@@ -9,7 +9,7 @@ import app.notify.WeatherNotifier;
 import android.app.Application;
 import android.os.AsyncTask;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -46,7 +46,7 @@ public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
             // Any failure in fetching or showing the forecast is swallowed, leaving the existing
             // notification as it was.
             try {
-                WeatherForecast forecast = y.a(application, location.latitude, location.longitude, forecastSource, locationType);
+                WeatherForecast forecast = AppResources.fetchForecast(application, location.latitude, location.longitude, forecastSource, locationType);
                 WeatherNotifier.showStickyNotification(application, forecast, location.name, R.string.unable_to_get_forecast);
             } catch (Exception ignored) {
             }

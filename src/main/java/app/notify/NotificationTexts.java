@@ -3,7 +3,7 @@ package app.notify;
 import app.data.forecast.DataPoint;
 import app.data.forecast.WeatherForecast;
 
-import g.u.y;
+import app.util.AppResources;
 
 import i.p.c.f_2;
 import i.p.c.h_2;
@@ -86,11 +86,11 @@ public final class NotificationTexts {
                 }
             }
 
-            final String lowTemperatureRemaining = y.b(lowTempForecast);
-            final String todayHighTemp = y.b(today.temperatureHigh);
-            final String todayLowTemp = y.b(today.temperatureLow);
-            final String tomorrowHighTemp = y.b(tomorrow.temperatureHigh);
-            final String _currently = y.a(weather, Math.round(weather.getTemperatureAt(currentTime, false)), false);
+            final String lowTemperatureRemaining = AppResources.formatTemperature(lowTempForecast);
+            final String todayHighTemp = AppResources.formatTemperature(today.temperatureHigh);
+            final String todayLowTemp = AppResources.formatTemperature(today.temperatureLow);
+            final String tomorrowHighTemp = AppResources.formatTemperature(tomorrow.temperatureHigh);
+            final String _currently = AppResources.formatCurrently(weather, Math.round(weather.getTemperatureAt(currentTime, false)), false);
             String summaryNotificationText = null;
             if (isBigText) {
                 String summary = weather.hourlySummary;
@@ -110,9 +110,7 @@ public final class NotificationTexts {
                         // overnight".
                         if (summary.length() >= 30 && andIndex > 0) {
                             // Join the parts split at " and " with " & "
-                            i.s.a_2 partRanges = i.t.f_2.a(summary, new String[]{" and "}, 0, false, 0, 2);
-                            i.t.h_2 toSubstring = new i.t.h_2(summary);
-                            summaryNotificationText = y.a(new i.s.c(partRanges, toSubstring), " & ", null, null, 0, null, null, 62);
+                            summaryNotificationText = String.join(" & ", summary.split(" and ", -1));
                         } else {
                             summaryNotificationText = summary;
                         }

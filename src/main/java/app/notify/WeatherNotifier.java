@@ -26,7 +26,7 @@ import g.f.j.h_2;
 import g.f.j.i_2;
 import g.f.j.p;
 import g.f.k.a_2;
-import g.u.y;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -143,10 +143,10 @@ public class WeatherNotifier {
 
         // The new style needs all three checks and a reachable service; otherwise the caller's
         // minutely text is shown with plain big text.
-        final boolean isNewStyle = y.h(weather) && y.d(weather)
-                && !weather.darkSkyUnavailable && y.e(weather);
+        final boolean isNewStyle = AppResources.isValid(weather) && AppResources.hasMinutelyData(weather)
+                && !weather.darkSkyUnavailable && AppResources.hasNextHourData(weather);
         final String largeText = isNewStyle ? weather.minutelySummary : minutelySummary;
-        final String locationDetail = y.j(locationName);
+        final String locationDetail = AppResources.toUpperCase(locationName);
 
         // Build the notification
 
@@ -173,7 +173,7 @@ public class WeatherNotifier {
 
         // Style 0 means big text. Styles 1 and 2 use custom layouts with and without a header, and
         // styles 3 and 4 use a rendered bitmap.
-        int largeStyle = isNewStyle ? y.a(context) : 0;
+        int largeStyle = isNewStyle ? AppResources.getNotificationStyle(context) : 0;
 
         // Expanded layout chosen by the style setting; other values get no style
         switch (largeStyle) {
@@ -185,13 +185,13 @@ public class WeatherNotifier {
             }
             case 2:
                 RemoteViews contentViews2 = new RemoteViews(context.getPackageName(), R.layout.big_notification_next_hour_with_header);
-                y.a(context, contentViews2, weather, largeText, largeStyle);
-                y.a(context, contentViews2, locationDetail);
+                AppResources.fillNotificationViews(context, contentViews2, weather, largeText, largeStyle);
+                AppResources.setNotificationLocation(context, contentViews2, locationDetail);
                 builder.G = contentViews2;
                 break;
             case 1:
                 RemoteViews contentViews = new RemoteViews(context.getPackageName(), R.layout.big_notification_next_hour_no_header);
-                y.a(context, contentViews, weather, largeText, largeStyle);
+                AppResources.fillNotificationViews(context, contentViews, weather, largeText, largeStyle);
                 builder.a(new i_2());
                 builder.G = contentViews;
                 break;
@@ -199,7 +199,7 @@ public class WeatherNotifier {
             case 4: {
                 // The bitmap can be null; in that case big text is used so the notification still
                 // expands.
-                Bitmap bigPicture = y.a(context, weather, largeStyle);
+                Bitmap bigPicture = AppResources.renderNextHour(context, weather, largeStyle);
                 if (bigPicture != null) {
                     f_2 pictureStyle = new f_2();
                     pictureStyle.e = bigPicture;
@@ -220,12 +220,12 @@ public class WeatherNotifier {
 
     public static void showStickyNotification(final Context context, final WeatherForecast weather,
                                               final String locationName, final int resumeMessageRes) {
-        final String locationDetail = y.j(locationName);
+        final String locationDetail = AppResources.toUpperCase(locationName);
         final long currentTime = System.currentTimeMillis();
 
         // Build the notification
         final h_2 nb;
-        if (y.h(weather)) {
+        if (AppResources.isValid(weather)) {
             // The temperature is clamped to -40..120 because only icons in that range exist. For
             // example, 73 maps to "temp73" and -5 maps to "tempn5".
             int temp = (int) Math.round(weather.getTemperatureAt(currentTime));
@@ -251,10 +251,10 @@ public class WeatherNotifier {
              * Fill out the big picture notification variations if needed
              */
             final int largeStyle = AppPrefs.getStickyNotificationFormat() == 0 ?
-                    y.a(context) : 0;
+                    AppResources.getNotificationStyle(context) : 0;
             final boolean isPictureStyle = largeStyle == 3 || largeStyle == 4;
             final NotificationTexts.NotificationText notificationText = NotificationTexts.factory.buildTexts(weather,
-                    y.c(context, weather, 1),
+                    AppResources.getAlertLead(context, weather, 1),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || isPictureStyle, isPictureStyle, currentTime);
             nb.b(notificationText.title);
             nb.a(notificationText.text);
@@ -269,9 +269,9 @@ public class WeatherNotifier {
                 }
                 case 1:
                     RemoteViews contentViews1 = new RemoteViews(context.getPackageName(), R.layout.big_notification_sticky_no_header);
-                    y.a(context, contentViews1, weather, notificationText.bigText);
+                    AppResources.fillNotificationViews(context, contentViews1, weather, notificationText.bigText);
 
-                    final int[] colors = y.a(
+                    final int[] colors = AppResources.intArrayOf(
                             a_2.a(context, R.color.default_clear),
                             a_2.a(context, R.color.default_partly_cloudy),
                             a_2.a(context, R.color.default_mostly_cloudy),
@@ -290,7 +290,7 @@ public class WeatherNotifier {
                     for (int hourIndex = 0; hourIndex < 24; ++hourIndex) {
                         // The returned index selects from the ten colours above, so it must fall
                         // between 0 and 9.
-                        final int colorIndex = y.b(weather.hourly[hourIndex + 1]);
+                        final int colorIndex = AppResources.getConditionIndex(weather.hourly[hourIndex + 1]);
                         int hourId = context.getResources().getIdentifier(
                                 "timeline_hour_" + hourIndex,
                                 "id", context.getPackageName());
@@ -318,7 +318,7 @@ public class WeatherNotifier {
                             R.id.timeline_hour_temperature_5
                     };
                     // Hour labels use the forecast's own time zone, not the device's.
-                    final SimpleDateFormat sdf = y.c();
+                    final SimpleDateFormat sdf = AppResources.createHourFormat();
                     sdf.setTimeZone(TimeZone.getTimeZone(weather.timezone));
 
                     int tempIndex = 0;
@@ -327,7 +327,7 @@ public class WeatherNotifier {
                     for (int hourIndex = 3; hourIndex < 24; hourIndex += 4) {
                         DataPoint dp = weather.hourly[hourIndex];
                         contentViews1.setTextViewText(hourIds[tempIndex], sdf.format(dp.getDate()));
-                        contentViews1.setTextViewText(hourTemperatureIds[tempIndex++], y.b(dp.temperature));
+                        contentViews1.setTextViewText(hourTemperatureIds[tempIndex++], AppResources.formatTemperature(dp.temperature));
                     }
 
                     nb.a(new i_2());
@@ -335,15 +335,15 @@ public class WeatherNotifier {
                     break;
                 case 2:
                     RemoteViews contentViews2 = new RemoteViews(context.getPackageName(), R.layout.big_notification_sticky_with_header);
-                    y.a(context, contentViews2, weather, notificationText.bigText);
-                    y.a(context, contentViews2, locationDetail);
+                    AppResources.fillNotificationViews(context, contentViews2, weather, notificationText.bigText);
+                    AppResources.setNotificationLocation(context, contentViews2, locationDetail);
                     contentViews2.setImageViewBitmap(R.id.sticky_big_notification_timeline,
-                            y.b(context, weather, largeStyle));
+                            AppResources.renderTimeline(context, weather, largeStyle));
                     nb.G = contentViews2;
                     break;
                 case 3:
                 case 4: {
-                    Bitmap bigPicture = y.b(context, weather, largeStyle);
+                    Bitmap bigPicture = AppResources.renderTimeline(context, weather, largeStyle);
                     f_2 pictureStyle = new f_2();
                     pictureStyle.e = bigPicture;
                     nb.a(pictureStyle);
@@ -395,7 +395,7 @@ public class WeatherNotifier {
             // Locale.US keeps day and month names in English whatever the device locale is.
             final SimpleDateFormat sdf = new SimpleDateFormat("EE, MMMM d", Locale.US);
             text = context.getString(R.string.gov_alert_notification_expires_text,
-                    y.a(expiresDate), sdf.format(expiresDate));
+                    AppResources.formatClockTime(expiresDate), sdf.format(expiresDate));
             title = alert;
         } else {
             title = context.getString(R.string.gov_alert_notification_title);
@@ -451,7 +451,7 @@ public class WeatherNotifier {
         //Unique notification IDs
         final int primaryId = RequestCounter.next();
 
-        locationName = y.j(locationName);
+        locationName = AppResources.toUpperCase(locationName);
         // Below API 24 the locality is appended to the body, because the sub-text slot is not used
         // there.
         alert = alert + (isNougatOrLater || TextUtils.isEmpty(locationName) ? "" : " for " + locationName);
@@ -490,22 +490,22 @@ public class WeatherNotifier {
                                         String locationName) {
         final long currentTime = System.currentTimeMillis();
         final long temperature = Math.round(weather.getTemperatureAt(currentTime));
-        locationName = y.j(locationName);
+        locationName = AppResources.toUpperCase(locationName);
         // In the evening the summary describes tomorrow, so daily[1] is used.
-        final boolean isEvening = y.g(weather.timezone);
+        final boolean isEvening = AppResources.isEvening(weather.timezone);
 
         String title = "";
         try {
             final DataPoint dp = weather.daily[isEvening ? 1 : 0];
             title = (isEvening ? "Tomorrow: High " : "Today: High ") +
-                    y.b(dp.temperatureHigh) + ", low " +
-                    y.b(dp.getTemperatureLow()) + ".";
+                    AppResources.formatTemperature(dp.temperatureHigh) + ", low " +
+                    AppResources.formatTemperature(dp.getTemperatureLow()) + ".";
         } catch (Exception ignored) {
         }
 
         String text = (isNougatOrLater || TextUtils.isEmpty(locationName)) ? "" : locationName + ": ";
         text += weather.hourlySummary;
-        text += " " + y.a(weather, temperature, true);
+        text += " " + AppResources.formatCurrently(weather, temperature, true);
 
         final DataPoint today = weather.daily[isEvening ? 1 : 0];
         int icon;

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import g.u.y;
+import app.util.AppResources;
 
 /**
  * Starts a circular reveal once the view has been laid out, so the reveal runs against real bounds
@@ -46,6 +46,6 @@ public final class CircularRevealListener implements View.OnLayoutChangeListener
         circularRevealAnim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         circularRevealAnim.start();
         // Uses the same duration as the reveal so both motions finish together.
-        y.a(this.view, this.targetX, this.targetY, duration);
+        AppResources.animateBackgroundColor(this.view, this.targetX, this.targetY, duration);
     }
 }

@@ -15,7 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
 
         //create static tile item
         if(baseTile == null) {
-            String urlString = y.a(apiKey, "static", staticStyle,
+            String urlString = AppResources.getMapTileUrl(apiKey, "static", staticStyle,
                     zoom, offsetX, offsetY, "png", token);
             baseTile = loadStaticTile(urlString);
         }
@@ -136,7 +136,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         }
 
         //load dynamic tile
-        String urlString = y.a(apiKey, timestamp, styleId, zoom,
+        String urlString = AppResources.getMapTileUrl(apiKey, timestamp, styleId, zoom,
                 offsetX, offsetY, "png", token);
         BitmapItem dynamicTile = loadDynamicTile(urlString);
         if(isCancelled()) {
@@ -149,7 +149,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         HashMap<String, ArrowItem> arrowItems = new HashMap<>();
 
         //get the radar data
-        urlString = y.a(apiKey, timestamp, styleId, zoom, offsetX,
+        urlString = AppResources.getMapTileUrl(apiKey, timestamp, styleId, zoom, offsetX,
                 offsetY, "json", token);
         Object result = ForecastApi.fetch(urlString, 0, locale,
                 "map", false, 0).body;
@@ -260,8 +260,8 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         int yMax = tileWidth;
         // Fractional tile coordinate minus this tile's offset, scaled by tile width; e.g. 10.25 at
         // offset 10 with width 256 lands 64 px right of bounds.left.
-        float labelX = (float) ((xMax * (y.c(lon, zoom) - offsetX)) + bounds.left);
-        float labelY = (float) ((yMax * (y.b(lat, zoom) - offsetY)) + bounds.top);
+        float labelX = (float) ((xMax * (AppResources.lonToTileX(lon, zoom) - offsetX)) + bounds.left);
+        float labelY = (float) ((yMax * (AppResources.latToTileY(lat, zoom) - offsetY)) + bounds.top);
         TextItem newItem = new TextItem(value, size, this.projection, labelX, labelY);
 
         // The label box is widened by the style offset on every side, so labels also keep that

@@ -11,7 +11,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 import androidx.core.content.ContextCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.Locale;
 
@@ -66,18 +66,18 @@ public class PrecipChart {
         axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisPaint.setStyle(Paint.Style.STROKE);
         axisPaint.setColor(0xFF1F1F1F);
-        axisPaint.setStrokeWidth(y.a(context, 1));
+        axisPaint.setStrokeWidth(AppResources.dpToPx(context, 1));
         gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setColor(0xFF464646);
         gridPaint.setStrokeWidth(1);
-        gridStep = y.a(context, 2);
+        gridStep = AppResources.dpToPx(context, 2);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(0xFF1F1F1F);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        textPaint.setTypeface(y.e(context, 35));
-        textPaint.setTextSize(y.a(context, 12));
+        textPaint.setTypeface(AppResources.getTypeface(context, 35));
+        textPaint.setTextSize(AppResources.dpToPx(context, 12));
         measureLabels();
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(0xFF87BDE8);
@@ -85,8 +85,8 @@ public class PrecipChart {
         backgroundPaint.setColor(Color.TRANSPARENT);
         cornerRadius = 0;
         showEveryOther = false;
-        tickHeight = y.a(context, 5);
-        labelGap = y.a(context, 3);
+        tickHeight = AppResources.dpToPx(context, 5);
+        labelGap = AppResources.dpToPx(context, 3);
     }
 
     /**
@@ -98,7 +98,7 @@ public class PrecipChart {
     public PrecipChart setValues(float[] values) {
         this.values = values;
         hasData = (values == null ? true : values.length == 0) == false
-            && y.a(values) > 0;
+            && AppResources.max(values) > 0;
         path.reset();
         if (hasData) {
             path.moveTo(startX, baseY);
@@ -174,7 +174,7 @@ public class PrecipChart {
     }
 
     public PrecipChart setTextSizeDp(int textSize) {
-        var textSizePx = y.a(context, textSize);
+        var textSizePx = AppResources.dpToPx(context, textSize);
         textPaint.setTextSize(textSizePx);
         measureLabels();
         return this;

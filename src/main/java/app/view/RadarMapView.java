@@ -20,7 +20,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -120,8 +120,8 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
         // Half of the view size, measured in 256 px tiles
         final double width = viewWidth / 512.0;
         final double height = viewHeight / 512.0;
-        final double centerX = y.c(longitude, zoom);
-        final double centerY = y.b(latitude, zoom);
+        final double centerX = AppResources.lonToTileX(longitude, zoom);
+        final double centerY = AppResources.latToTileY(latitude, zoom);
         final int centerColumn = (int) Math.floor(centerX);
         final int centerRow = (int) Math.floor(centerY);
         // Leftmost column so the grid covers the half-width left of the centre point inside its
@@ -291,21 +291,21 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     public final void setup(Context context) {
         clipPath = new Path();
 
-        this.cornerRadius = y.a(context, 6);
+        this.cornerRadius = AppResources.dpToPx(context, 6);
 
         // Stroke is 1 dp but never more than 2 px.
-        final int strokeWidth = Math.min(y.a(context, 1), 2);
+        final int strokeWidth = Math.min(AppResources.dpToPx(context, 1), 2);
         this.backgroundColor = ContextCompat.getColor(context,
                 R.attr.background_map_view);
-        this.projection = new TextStyle(context, true, y.a(context, 3),
-                y.a(context, getLocationLabelTextSizeDp()));
+        this.projection = new TextStyle(context, true, AppResources.dpToPx(context, 3),
+                AppResources.dpToPx(context, getLocationLabelTextSizeDp()));
         this.labelCache = new LineStyle(strokeWidth);
         this.tilePool = new MarkerStyle(strokeWidth * 4);
 
         starBitmap = BitmapFactory.decodeResource(getResources(),
                 MapDrawables.star);
         if(starBitmap != null) {
-            markerWidth = y.a(context, getLocationMarkerWidthDp());
+            markerWidth = AppResources.dpToPx(context, getLocationMarkerWidthDp());
             // Marker is 1.4 times as tall as wide; e.g. 20 px wide gives 28 px.
             markerHeight = (int) Math.round(markerWidth * 1.4);
         }

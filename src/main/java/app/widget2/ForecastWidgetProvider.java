@@ -22,7 +22,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,8 +81,8 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
                 return;
             }
 
-            final WeatherForecast forecast = y.a(applicationContext, widgetLocation.toLocation());
-            if (y.h(forecast)) {
+            final WeatherForecast forecast = AppResources.getCachedForecast(applicationContext, widgetLocation.toLocation());
+            if (AppResources.isValid(forecast)) {
                 //1. Update the widget view from the response
                 updateWidget(applicationContext, new ForecastResult(context, widgetLocation, forecast, R.string.unable_to_get_forecast));
             }
@@ -180,7 +180,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         if ("net.bravidex.darksky.WIDGET_FORECAST_UPDATED".equals(action) && intent.hasExtra("widgets")) {
             // The list is captured here and handed to the background task unchanged.
             final ArrayList<ForecastResult> widgets = intent.getParcelableArrayListExtra("widgets");
-            if (!y.a(widgets)) {
+            if (!AppResources.isEmpty(widgets)) {
                 final Context applicationContext = context.getApplicationContext();
                 runAsync(() -> {
                     for (final ForecastResult forecastResult : widgets) {
@@ -240,7 +240,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @return the text alpha value.
      */
     public int getTextAlpha(final int textBaseAlpha) {
-        return y.a(155, textBaseAlpha);
+        return AppResources.withAlpha(155, textBaseAlpha);
     }
 
     /**
@@ -288,14 +288,14 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 300 + locationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews views;
-        if (y.h(forecastResult.forecast)) {
+        if (AppResources.isValid(forecastResult.forecast)) {
             final Bundle options = appWidgetManager.getAppWidgetOptions(locationId);
             final int minWidgetWidth = options.getInt("appWidgetMinWidth");
             final int maxWidgetHeight = options.getInt("appWidgetMaxHeight");
             final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // Two layouts are built only when the shorter screen side reaches the threshold
             // computed from density and 600.
-            final boolean twoCols = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) >= y.a(displayMetrics.density, 600);
+            final boolean twoCols = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) >= AppResources.scaleByDensity(displayMetrics.density, 600);
 
             // Portrait uses the minimum width and maximum height.
             views = buildWidgetViews(context, pendingIntent, minWidgetWidth, maxWidgetHeight, forecastResult);
@@ -340,7 +340,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         // A textSize of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
         // tint.
         if (textSizeKey == 1) {   //No tinting
-            views.setImageViewResource(id, y.a(forecast, isCurrentDay, clearNight, "_widget").a(context));
+            views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, isCurrentDay, clearNight, "_widget").a(context));
             views.setInt(id, "setColorFilter", 0);
         }
         else {
@@ -442,7 +442,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @return the refresh text alpha.
      */
     public int getRefreshAlpha(final int textAlpha) {
-        return y.a(50, textAlpha);
+        return AppResources.withAlpha(50, textAlpha);
     }
 
     /**
@@ -464,7 +464,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         }
         else {
             if (toUpper) {
-                return y.j(widgetLocation.locationName);
+                return AppResources.toUpperCase(widgetLocation.locationName);
             }
             else {
                 return widgetLocation.locationName;
@@ -487,7 +487,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         // The task goes to the executor when a pending result exists, or when doTryCatch forces it
         // even without one.
         if (result != null || doTryCatch) {
-            y.a().execute(() -> {
+            AppResources.backgroundExecutor().execute(() -> {
                 runnable.run();
                 if (result != null) {
                     // Called after the runnable finishes, so the broadcast stays alive until the

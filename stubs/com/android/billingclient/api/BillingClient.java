@@ -1,5 +1,4 @@
-// Stand-in for Play Billing 1.x BillingClient: not the real library; never talks to a store, answers OK with no
-// purchases and no SKU details (unpaid). setTestPurchases is a test-only hook: only a test's own call adds purchases.
+// Stand-in for Play Billing 1.x BillingClient: not the real library; no store, answers OK with no purchases/SKUs (unpaid); setTestPurchases is a test-only hook.
 package com.android.billingclient.api;
 
 import android.content.Context;

@@ -3,7 +3,7 @@ package app.forecast.widget;
 import app.data.forecast.WeatherForecast;
 import app.filter.ForecastFilter;
 
-import g.u.y;
+import app.util.AppResources;
 
 public class ConditionalForecastFilter implements ForecastFilter {
     public final Class widgetClass;
@@ -17,7 +17,7 @@ public class ConditionalForecastFilter implements ForecastFilter {
      * widget's update interval.
      */
     public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
-        if (!y.h(forecast)) {
+        if (!AppResources.isValid(forecast)) {
             return true;
         } else {
             long forecastAge = forecast.getAgeMillis();
@@ -26,13 +26,13 @@ public class ConditionalForecastFilter implements ForecastFilter {
                 return false;
             } else {
                 // Reload once half of the widget's update interval has passed
-                long requiredInterval = (y.b(forecast, widgetClass) / 2);
+                long requiredInterval = (AppResources.getUpdateInterval(forecast, widgetClass) / 2);
                 return forecastAge >= requiredInterval;
             }
         }
     }
 
     public boolean isUsable(WeatherForecast forecast) {
-        return y.a(forecast, widgetClass);
+        return AppResources.isFresh(forecast, widgetClass);
     }
 }

@@ -3,7 +3,7 @@ package app.forecast.widget;
 import app.data.forecast.WeatherForecast;
 import app.filter.ForecastFilter;
 
-import g.u.y;
+import app.util.AppResources;
 
 public class StaleForecastFilter implements ForecastFilter {
     public final Class widgetClass;
@@ -25,6 +25,6 @@ public class StaleForecastFilter implements ForecastFilter {
     }
 
     public boolean isUsable(WeatherForecast forecast) {
-        return y.a(forecast, widgetClass);
+        return AppResources.isFresh(forecast, widgetClass);
     }
 }

@@ -12,7 +12,7 @@ import app.forecast.model.WidgetConfig;
 import app.forecast.sort.ByLatitudeComparator;
 import app.forecast.sort.ByTypeComparator;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class WidgetForecastLoader {
 	public int intervalMs = 3600000;
 
 	public static WidgetForecastLoader forWidgets(Context context, CancelCheck callback) {
-		List<WidgetConfig> records = y.c(context);
+		List<WidgetConfig> records = AppResources.loadWidgets(context);
 		return new WidgetForecastLoader(context, records, 0, callback);
 	}
 
@@ -54,7 +54,7 @@ public class WidgetForecastLoader {
 	}
 
 	public void refreshWidgets(boolean updateAlarm) {
-		if (y.a(records)) { return; }
+		if (AppResources.isEmpty(records)) { return; }
 
 		// Sorting puts records with the same location next to each other so each location is
 		// fetched only once.
@@ -82,7 +82,7 @@ public class WidgetForecastLoader {
 				switch (mode) {
 					case 1:
 						Class widgetClass = record.getWidgetClass();
-						forecast = y.a(context, record.toLocation(), "widget", new OldForecastFilter(this, widgetClass)).forecast;
+						forecast = AppResources.fetchForecastItem(context, record.toLocation(), "widget", new OldForecastFilter(this, widgetClass)).forecast;
 						break;
 					case 2:
 						// Only use the forecast already stored in the database
@@ -100,11 +100,11 @@ public class WidgetForecastLoader {
 						break;
 					case 3:
 						widgetClass = record.getWidgetClass();
-						forecast = y.a(context, record.toLocation(), "widget", new StaleForecastFilter(this, widgetClass)).forecast;
+						forecast = AppResources.fetchForecastItem(context, record.toLocation(), "widget", new StaleForecastFilter(this, widgetClass)).forecast;
 						break;
 					default:
 						widgetClass = record.getWidgetClass();
-						forecast = y.a(context, record.toLocation(), "widget", new ConditionalForecastFilter(this, widgetClass)).forecast;
+						forecast = AppResources.fetchForecastItem(context, record.toLocation(), "widget", new ConditionalForecastFilter(this, widgetClass)).forecast;
 				}
 			}
 
@@ -124,7 +124,7 @@ public class WidgetForecastLoader {
 			Class widgetClass = record.getWidgetClass();
 			GeoPlace location = record.toLocation();
 			WeatherForecast forecast = forecastCache.get(location);
-			boolean forecastUsed = y.a(forecast, widgetClass);
+			boolean forecastUsed = AppResources.isFresh(forecast, widgetClass);
 
 			// Mode 2 leaves out widgets whose stored forecast is unusable, so their current
 			// display is kept.
@@ -134,7 +134,7 @@ public class WidgetForecastLoader {
 			}
 
 			if (forecastUsed) {
-				intervalMs = Math.min(intervalMs, y.b(forecast, widgetClass));
+				intervalMs = Math.min(intervalMs, AppResources.getUpdateInterval(forecast, widgetClass));
 			} else {
 				intervalMs = -1;
 			}

@@ -18,7 +18,7 @@ import app.cache.LocationHelper;
 import app.alarm.WidgetDaoBase;
 import app.forecast.model.WidgetConfig;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 	public Void doInBackground(Void... voids) {
         Object[] args = new Object[] {widget, locationKey};
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		int layoutId = y.d(locationKey);
+		int layoutId = AppResources.getWidgetLayout(locationKey);
 		RemoteViews remoteViews = null;
 
 		// A layout id of -1 means this widget has no spinner to show, but the refresh still runs.

@@ -14,7 +14,7 @@ import app.filter.ForecastFilter;
 import app.filter.ForecastItem;
 import app.forecast.model.WidgetConfig;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 		if (isLocationUnknown && !(locationHelper = new LocationHelper(application)).isInvalidLocation) {
 			result = new ForecastResult(application, widgetRecord, null, locationHelper.getErrorMessage(application));
 		} else {
-			ForecastItem forecastItem = y.a(application, location, "widget", this);
+			ForecastItem forecastItem = AppResources.fetchForecastItem(application, location, "widget", this);
 
 			// The fetch can be long, so a cancelled task stops here without broadcasting.
 			if (isCancelled()) {
@@ -113,8 +113,8 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 
 				// Only a forecast for the current location, on widget classes accepted by the
 				// check, reschedules the update alarm.
-				if (forecastItem.current && y.a(componentName)) {
-					AlarmReceiver.schedule(application, y.b(forecastItem.forecast));
+				if (forecastItem.current && AppResources.needsFrequentUpdates(componentName)) {
+					AlarmReceiver.schedule(application, AppResources.getUpdateMinutes(forecastItem.forecast));
 				}
 			}
 		}
@@ -146,12 +146,12 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 
 	@Override
 	public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
-		return !y.a(forecast, componentName);
+		return !AppResources.isFresh(forecast, componentName);
 	}
 
 	@Override
 	public boolean isUsable(WeatherForecast forecast) {
-		return y.a(forecast, componentName);
+		return AppResources.isFresh(forecast, componentName);
 	}
 
 	public interface WidgetCallback {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.u.y;
+import app.util.AppResources;
 
 import app.map.WeatherLayer;
 
@@ -42,7 +42,7 @@ public class MapLayerTabs extends TabLayout
     // Walks the tab strip's child views to apply the typeface to each label; any failure keeps the
     // default font.
     try {
-      final Typeface typeface = y.e(context, 4);
+      final Typeface typeface = AppResources.getTypeface(context, 4);
       final ViewGroup vg = (ViewGroup) getChildAt(0);
       for(int i=0;i<vg.getChildCount();i++){
         final ViewGroup vg2 = (ViewGroup) vg.getChildAt(i);

@@ -14,7 +14,7 @@ import com.mousebird.maply.ActiveObject;
 import com.mousebird.maply.GlobeController;
 import com.mousebird.maply.QuadImageTileLayer;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -146,7 +146,7 @@ public class ScrubberControlView extends LinearLayout
         rangeStart = builder.endTime;
         double sourceWindow = (double) intervalCount * builder.period;
         if (displayType == DisplayType.Daily) {
-          windowStart = y.a((long) (anchorTime * 1000), timeZone) / 1000.0; //in seconds
+          windowStart = AppResources.startOfDay((long) (anchorTime * 1000), timeZone) / 1000.0; //in seconds
           double maxEndTime = rangeStart + sourceWindow;
           Calendar displayTimeZone = GregorianCalendar.getInstance();
           if(timeZone != null)

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import app.util.UnitConverter
-import g.u.y
+import app.util.AppResources
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -66,7 +66,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
     val headerView: View
     private val lastUpdateView: TextView
     private val progressDrawable: CircularProgressDrawable
-    private val headerPaddingPx = y.a(context, 18)
+    private val headerPaddingPx = AppResources.dpToPx(context, 18)
 
     private val autoScroller = AutoScroller(context)
     private val completeRunnable = CompleteRunnable()

@@ -11,7 +11,7 @@ import android.widget.CheckedTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -66,7 +66,7 @@ public class SingleChoiceDialog extends AlertBuilder {
                 convertView = inflater.inflate(R.layout.custom_single_choice_dialog_item, parent, false);
             }
             CheckedTextView checkedTextView = convertView.findViewById(R.id.checked_text);
-            checkedTextView.setTypeface(y.e(SingleChoiceDialog.this.getContext(), 3));
+            checkedTextView.setTypeface(AppResources.getTypeface(SingleChoiceDialog.this.getContext(), 3));
             checkedTextView.setText(items[position]);
             return convertView;
         }

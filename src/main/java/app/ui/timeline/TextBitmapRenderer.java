@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import g.u.y;
+import app.util.AppResources;
 
 /**
  * Renders the forecast title (one or two centred lines) above a precipitation chart into an
@@ -21,8 +21,8 @@ public class TextBitmapRenderer {
     public final float width, height;
 
     public TextBitmapRenderer(float density, int widthDp, int heightDp) {
-        width = y.a(density, widthDp);
-        height = y.a(density, heightDp);
+        width = AppResources.scaleByDensity(density, widthDp);
+        height = AppResources.scaleByDensity(density, heightDp);
     }
 
     public Bitmap render(Context context, WeatherForecast forecast, int color) {
@@ -33,10 +33,10 @@ public class TextBitmapRenderer {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        String title = (String) y.a(context, forecast, true, true).e;
+        String title = (String) AppResources.getTitleAndSummary(context, forecast, true, true).e;
 
         Rect textBounds = new Rect(), line2Bounds = new Rect();
-        int padding = y.a(context, 32);
+        int padding = AppResources.dpToPx(context, 32);
         // Text is centred inside a band inset by the padding on both sides.
         float maxTextWidth = width - padding * 2;
 
@@ -44,7 +44,7 @@ public class TextBitmapRenderer {
         TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(color);
-        textPaint.setTextSize(y.a(context, 11));
+        textPaint.setTextSize(AppResources.dpToPx(context, 11));
         String line1 = title, line2 = null;
         textPaint.getTextBounds(title, 0, title.length(), textBounds);
 
@@ -85,12 +85,12 @@ public class TextBitmapRenderer {
 
         int chartHeight = (int) height - precipMargin;
         // Falls back to 61 zeros so the chart still draws its grid and axes.
-        float[] precipValues = y.e(forecast) ? y.a(forecast) : new float[61];
+        float[] precipValues = AppResources.hasNextHourData(forecast) ? AppResources.getMinutelyIntensities(forecast) : new float[61];
         PrecipChart precipChart = new PrecipChart(context);
         precipChart.setHorizontalRange(0, (int) width);
         precipChart.setHeight(chartHeight);
         precipChart.setValues(precipValues);
-        int gridColor = y.a(128, color);
+        int gridColor = AppResources.withAlpha(128, color);
         precipChart.gridPaint.setColor(gridColor);
         precipChart.axisPaint.setColor(color);
         precipChart.textPaint.setColor(color);

@@ -17,6 +17,7 @@ import android.text.format.DateFormat;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import g.u.y;
+import app.util.AppResources;
 
 import h.b.a.a.j.t;
 import h.b.b.h.w0;
@@ -111,7 +112,7 @@ public class DarkSkyApp extends Application  {
     // with an alert type turned on.
     if (TextUtils.isEmpty(AppPrefs.getFcmToken(this)) 
         && !h.b.b.c.c().isEmpty()) {
-      FirebaseInstanceId.k().a().a(y.a(), task -> {
+      FirebaseInstanceId.k().a().a(AppResources.backgroundExecutor(), task -> {
         if (task.d()) {
           w0 result = (w0) task.b();
           String token = result.a;

@@ -30,7 +30,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import g.u.y;
+import app.util.AppResources;
 
 public abstract class ALocationTracker extends LocationCallback
         implements OnCompleteListener<Location>, LifecycleObserver,
@@ -84,7 +84,7 @@ public abstract class ALocationTracker extends LocationCallback
                 // The first element is left null, so the next reported location starts a lookup
                 // even if it has not moved.
                 cacheInfo = new StringPair(null, cache.name);
-                if (y.a(cache.latitude, cache.longitude)) {
+                if (AppResources.hasCoordinates(cache.latitude, cache.longitude)) {
                     lastLocation = new Location("ds_cache");
                     lastLocation.setLatitude(cache.latitude);
                     lastLocation.setLongitude(cache.longitude);

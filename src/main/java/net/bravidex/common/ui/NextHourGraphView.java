@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import g.u.y;
+import app.util.AppResources;
 
 public class NextHourGraphView extends View {
   public PrecipChart chart;
@@ -50,10 +50,10 @@ public class NextHourGraphView extends View {
     if (forecast == null) return;
     
     chart.setPrecipColor(getContext(), forecast, false);
-    float[] intensities = y.a(forecast);
+    float[] intensities = AppResources.getMinutelyIntensities(forecast);
     float[] errors = new float[61];
     // Without this check, errors stays all zero and every frame equals the raw intensities.
-    if (y.d(forecast)) {
+    if (AppResources.hasMinutelyData(forecast)) {
       for (int i = 0; i < 61; i++) {
         DataPoint p = forecast.hourly[i];
         // Relative error is used only when both intensity and error are positive, which avoids
@@ -65,7 +65,7 @@ public class NextHourGraphView extends View {
       }
     }
 
-    hasData = y.a(intensities) > 0;
+    hasData = AppResources.max(intensities) > 0;
     
     // Calculate frames for animation
     final int frameCount = 15;
@@ -177,10 +177,10 @@ public class NextHourGraphView extends View {
   }
 
   public void init(Context context) {
-    int color = y.b(context, android.R.attr.textColor);
+    int color = AppResources.getThemedColor(context, android.R.attr.textColor);
     PrecipChart newChart = new PrecipChart(getContext());
     newChart.gridPaint.setColor(color);
-    int textSize = y.a(newChart.context.getResources().getDisplayMetrics().scaledDensity, 12);
+    int textSize = AppResources.scaleByDensity(newChart.context.getResources().getDisplayMetrics().scaledDensity, 12);
     if (newChart.textPaint.getTextSize() != textSize) {
       newChart.setLabelTextSize(textSize);
     }

@@ -15,7 +15,7 @@ import app.forecast.NotificationRegisterTask;
 import g.l.Lifecycle;
 import g.l.LifecycleObserver;
 import g.l.OnLifecycleEvent;
-import g.u.y;
+import app.util.AppResources;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -166,7 +166,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
         try {
           // The purchase counts only if its signature verifies; a thrown error is treated as not
           // verified.
-          verified = y.a("YOUR_LICENSE_PUBLIC_KEY", originalJson, mSignature);
+          verified = AppResources.verifyPurchase("YOUR_LICENSE_PUBLIC_KEY", originalJson, mSignature);
         } catch (IOException | RuntimeException ignored) {
         }
         subscribed = verified;
@@ -206,7 +206,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
               PeriodicWidgetJobService.cancelWidgetJob(context);
               BackgroundJobService.scheduleForecastJob(context, false);
               // Alarm settings are read and cleared on an executor, away from the calling thread.
-              y.a().execute(() -> {
+              AppResources.backgroundExecutor().execute(() -> {
                 AlarmScheduleStore store = AppDatabase.getInstance(context)
                     .customNotificationDao();
                 List<AlertSettings> settings = store.getAllAlarmSettings();
@@ -244,7 +244,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
         // Resetting the last notify time to 0 lets the first next-hour alert go out right away.
         AppPrefs.putLong("LastDsNotifyTime", 0L);
         BackgroundJobService.scheduleForecastJob(application, true);
-        y.a().execute(()
+        AppResources.backgroundExecutor().execute(()
             -> PeriodicWidgetJobService.scheduleIfWidgetsExist(application));
       }
     }

@@ -10,8 +10,13 @@ import app.forecast.model.AlertSettings;
 
 import android.content.Context;
 
-import g.r.e_2;
-import g.u.y;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import org.greenrobot.eventbus.EventBus;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,7 +29,7 @@ import net.bravidex.darksky.R;
  * Abstract database for custom notifications and cached forecasts; one shared instance per process
  * comes from getInstance.
  */
-public abstract class AppDatabase extends e_2 {
+public abstract class AppDatabase extends RoomDatabase {
 
     public static volatile AppDatabase instance;
 
@@ -32,23 +37,23 @@ public abstract class AppDatabase extends e_2 {
      * Adds the index on trigger parent ids; its name must match the one the schema check in
      * AppDatabase_Impl expects.
      */
-    public static final g.r.i.a_2 MIGRATION_1_2 = new g.r.i.a_2(1, 2) {
+    public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(g.s.a.b database) {
-            ((g.s.a.g.a_2) database).e.execSQL("CREATE INDEX index_cnt_parent_notification ON custom_notification_trigger(parent_notification)");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE INDEX index_cnt_parent_notification ON custom_notification_trigger(parent_notification)");
         }
     };
 
-    public static final g.r.i.a_2 MIGRATION_2_3 = new g.r.i.a_2(2, 3) {
+    public static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void a(g.s.a.b database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Column order here differs from the fresh-install schema, but the schema check
             // compares columns by name, so both pass.
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS `forecast` (`_id` TEXT PRIMARY KEY NOT NULL, `json` TEXT, ")
                     .append("`last_updated` INTEGER, ")
                     .append("`latitude` REAL, ")
                     .append("`longitude` REAL)");
-            ((g.s.a.g.a_2) database).e.execSQL(sql.toString());
+            database.execSQL(sql.toString());
         }
     };
 
@@ -65,21 +70,21 @@ public abstract class AppDatabase extends e_2 {
 
     public static AppDatabase buildDatabase(final Context context) {
         // Migrations must cover every step up to version 3, or opening an older file fails.
-        e_2.a_2 builder = f.a.a.a.a_2.a(context, AppDatabase.class, "CustomNotification.db");
-        builder.a(MIGRATION_1_2);
-        builder.a(MIGRATION_2_3);
+        RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(context, AppDatabase.class, "CustomNotification.db");
+        builder.addMigrations(MIGRATION_1_2);
+        builder.addMigrations(MIGRATION_2_3);
 
         // Callback run when the database file is first created; it moves old preference-based
         // notifications into tables and adds two example rules.
-        e_2.b callback = new e_2.b() {
+        RoomDatabase.Callback callback = new RoomDatabase.Callback() {
             @Override
-            public void a(g.s.a.b db) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 // the schema version is read but not used further
-                Object[] versionArgs = {((g.s.a.g.a_2) db).e.getVersion()};
+                Object[] versionArgs = {db.getVersion()};
 
                 // Runs off the calling thread, since it reads preferences and writes to the
                 // database.
-                y.a().execute(() -> {
+                AppResources.backgroundExecutor().execute(() -> {
                     final List<NotificationRule> rules = new ArrayList<>();
 
                     AppPrefs.initPrefs(context);
@@ -87,7 +92,7 @@ public abstract class AppDatabase extends e_2 {
                     final String[] notificationLines;
                     // A missing or empty preference set yields no migrated rules, but the example
                     // rules are still added.
-                    if (y.a(storedLines)) {
+                    if (AppResources.isEmpty(storedLines)) {
                         notificationLines = new String[0];
                     } else {
                         notificationLines = new String[storedLines.size()];
@@ -106,7 +111,7 @@ public abstract class AppDatabase extends e_2 {
 
                         String units;
                         if (parts.length > 5) {
-                            units = y.a(parts[5], UnitConverter.UNIT_SYSTEMS, UnitConverter.currentSystem);
+                            units = AppResources.pickAllowed(parts[5], UnitConverter.UNIT_SYSTEMS, UnitConverter.currentSystem);
                         } else {
                             units = UnitConverter.currentSystem;
                         }
@@ -114,12 +119,12 @@ public abstract class AppDatabase extends e_2 {
                         // the whole migration before the preferences are removed.
                         double threshold = Double.parseDouble(parts[4]);
                         int hour = Integer.parseInt(parts[0]);
-                        String metric = y.a(parts[1], app.forecast.model.NotificationRule.METRICS);
+                        String metric = AppResources.pickAllowed(parts[1], app.forecast.model.NotificationRule.METRICS);
                         // Thresholds are converted into the current unit system, so every rule is
                         // stored in one unit system.
                         double metricThreshold = app.forecast.model.NotificationRule.convertUnits(metric, threshold, units, UnitConverter.currentSystem);
-                        String timeOfDay = y.a(parts[2], app.forecast.model.NotificationRule.TIMES_OF_DAY);
-                        String condition = y.a(parts[3], app.forecast.model.NotificationRule.COMPARISONS);
+                        String timeOfDay = AppResources.pickAllowed(parts[2], app.forecast.model.NotificationRule.TIMES_OF_DAY);
+                        String condition = AppResources.pickAllowed(parts[3], app.forecast.model.NotificationRule.COMPARISONS);
 
                         // The hour field packs hour and minute as HHMM; for example 730 gives hour
                         // 7 and minute 30.
@@ -149,25 +154,21 @@ public abstract class AppDatabase extends e_2 {
                     AppDatabase database = getInstance(context);
                     // All inserts run in one transaction, so a failed insert leaves no partial
                     // set.
-                    database.a((Runnable) () -> {
+                    database.runInTransaction((Runnable) () -> {
                        for (NotificationRule rule : rules) {
                            database.customNotificationDao().insertAlarm(context, rule);
                        }
                     });
 
                     // Posts the rules after the inserts so listeners see stored data.
-                    k.b.a.c.b().b(new PointListHolder(rules));
+                    EventBus.getDefault().post(new PointListHolder(rules));
                 });
             }
         };
 
-        // The builder's callback list may be unset; it is created before adding to it.
-        if (builder.d == null) {
-            builder.d = new ArrayList<>();
-        }
-        builder.d.add(callback);
+        builder.addCallback(callback);
 
-        return (AppDatabase) builder.a();
+        return (AppDatabase) builder.build();
     }
 
     public abstract AlarmScheduleStore customNotificationDao();

@@ -5,21 +5,24 @@ import app.alarm.WidgetDaoBase;
 
 import android.content.Context;
 
-import g.r.e_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Separate database file for home-screen widget settings, with one shared instance.
  */
-public abstract class WidgetDatabase extends e_2 {
+public abstract class WidgetDatabase extends RoomDatabase {
 
     public static volatile WidgetDatabase instance;
 
-    public static final g.r.i.a_2 MIGRATION_1_2 = new g.r.i.a_2(1, 2) {
+    public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(g.s.a.b database) {
-            ((g.s.a.g.a_2) database).e.execSQL("CREATE INDEX index_latitude ON ds_widgets(latitude)");
-            ((g.s.a.g.a_2) database).e.execSQL("CREATE INDEX index_longitude ON ds_widgets(longitude)");
-            ((g.s.a.g.a_2) database).e.execSQL("CREATE INDEX index_type ON ds_widgets(type)");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE INDEX index_latitude ON ds_widgets(latitude)");
+            database.execSQL("CREATE INDEX index_longitude ON ds_widgets(longitude)");
+            database.execSQL("CREATE INDEX index_type ON ds_widgets(type)");
         }
     };
 
@@ -30,11 +33,11 @@ public abstract class WidgetDatabase extends e_2 {
     public static synchronized WidgetDatabase getInstance(Context context) {
         if (instance == null) {
             context = context.getApplicationContext();
-            e_2.a_2 builder = f.a.a.a.a_2.a(context, WidgetDatabase.class, "Widget.db");
-            builder.a(MIGRATION_1_2);
+            RoomDatabase.Builder<WidgetDatabase> builder = Room.databaseBuilder(context, WidgetDatabase.class, "Widget.db");
+            builder.addMigrations(MIGRATION_1_2);
             // WidgetSyncTask is registered as a builder callback.
-            builder.a(new WidgetSyncTask(context));
-            instance = (WidgetDatabase) builder.a();
+            builder.addCallback(new WidgetSyncTask(context));
+            instance = (WidgetDatabase) builder.build();
         }
 
         return instance;

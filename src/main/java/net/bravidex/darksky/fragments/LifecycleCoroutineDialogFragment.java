@@ -8,12 +8,12 @@ import android.os.Bundle;
 import e.a.CoroutineScope;
 import e.a.Dispatchers;
 import e.a.Job;
+import kotlinx.coroutines.JobKt;
 import e.a.v0;
 
 import g.l.Lifecycle;
 import g.l.LifecycleObserver;
 import g.l.OnLifecycleEvent;
-import g.u.y;
 
 import i.m.CoroutineContext;
 
@@ -29,7 +29,7 @@ public abstract class LifecycleCoroutineDialogFragment extends SafeDialogFragmen
         public final void onCreate() {
             // A fresh job is made on every start because the one from the previous pause has been
             // cancelled and cannot be reused.
-            job = y.a((Job)null, 1, (Object)null);
+            job = JobKt.Job((Job) null);
         }
 
         @Override

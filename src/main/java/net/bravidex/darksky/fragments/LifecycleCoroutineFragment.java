@@ -7,12 +7,12 @@ import android.os.Bundle;
 import e.a.CoroutineScope;
 import e.a.Dispatchers;
 import e.a.Job;
+import kotlinx.coroutines.JobKt;
 import e.a.v0;
 
 import g.l.Lifecycle;
 import g.l.LifecycleObserver;
 import g.l.OnLifecycleEvent;
-import g.u.y;
 
 import i.m.CoroutineContext;
 
@@ -28,7 +28,7 @@ public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public final void onCreate() {
-            job = y.a((Job)null, 1, (Object)null);
+            job = JobKt.Job((Job) null);
         }
 
         @Override

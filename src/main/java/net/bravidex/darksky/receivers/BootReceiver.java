@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
             // goAsync keeps the broadcast alive while the work runs off the main thread; finish
             // must be called once the work is done.
             final PendingResult result = goAsync();
-            y.a().execute(new Runnable() {
+            AppResources.backgroundExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // Prefs must be loaded before any scheduling call below reads a preference.

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
@@ -74,7 +74,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
             if ((widgetData != null) && (widgetType != null)) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 // -1 means the widget type has no known layout, so nothing is updated.
-                int layoutId = y.d(widgetType);
+                int layoutId = AppResources.getWidgetLayout(widgetType);
                 if (layoutId != -1) {
                     RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
                     views.setViewVisibility(R.id.refresh_progress_bar_white, View.GONE);

@@ -22,7 +22,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -48,7 +48,7 @@ public class BackgroundJobService extends LocationJobService {
     @Override
     public boolean isOutsideRadius(WeatherForecast forecast, double latitude, double longitude) {
         // A forecast that fails this check is always treated as stale.
-        if (!y.h(forecast)) {
+        if (!AppResources.isValid(forecast)) {
             getJobTag();
             return true;
         }
@@ -107,7 +107,7 @@ public class BackgroundJobService extends LocationJobService {
         // notify checks.
         boolean persisted = GeoPlace.isCurrentLocation(notificationLocation);
         if (stickyNotificationEnabled && DarkSkyApp.subscribed) {
-            ForecastItem result = y.a(getApplicationContext(), notificationLocation, "sticky", this);
+            ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), notificationLocation, "sticky", this);
             // A failed update shows an error notification instead of the forecast.
             if (!result.current) {
                 WeatherNotifier.showStickyNotification(getApplicationContext(),

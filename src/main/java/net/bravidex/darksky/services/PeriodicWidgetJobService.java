@@ -12,7 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Build;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -127,7 +127,7 @@ public class PeriodicWidgetJobService extends WidgetJobService {
     public void doWork() {
         getJobTag();
         final Application app = getApplication();
-        final List<WidgetConfig> widgets = y.c(app);
+        final List<WidgetConfig> widgets = AppResources.loadWidgets(app);
         final WidgetForecastLoader loader = new WidgetForecastLoader(app, widgets,
                 3, PeriodicWidgetCancelCheck.instance);
         loader.refreshWidgets(true);

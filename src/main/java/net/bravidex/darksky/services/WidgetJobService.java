@@ -17,7 +17,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import g.u.y;
+import app.util.AppResources;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class WidgetJobService extends LocationJobService {
     public void doWork() {
         getJobTag();
         final Application app = getApplication();
-        final List<WidgetConfig> widgets = y.c(app);
+        final List<WidgetConfig> widgets = AppResources.loadWidgets(app);
         final WidgetForecastLoader loader = new WidgetForecastLoader(app, widgets,
                 0, WidgetCancelCheck.instance);
         loader.refreshWidgets(true);

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -49,7 +49,7 @@ public class CurrentConditionsHeaderView extends ViewGroup {
 
     public final void init(Context context) {
         // Pressed and focused states reach the children through duplicated parent state.
-        setBackground(y.d(context, android.R.attr.selectableItemBackground));
+        setBackground(AppResources.getThemedDrawable(context, android.R.attr.selectableItemBackground));
 
         Resources res = getResources();
         int iconSize = res.getDimensionPixelSize(R.dimen.icon_large_size);
@@ -72,7 +72,7 @@ public class CurrentConditionsHeaderView extends ViewGroup {
         feelsLikeView.setDuplicateParentStateEnabled(true);
 
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        horizontalSpacing = y.a(getContext(), 5);
+        horizontalSpacing = AppResources.dpToPx(getContext(), 5);
         // Negative spacing pulls the feels-like line up under the temperature, e.g. -16 px at
         // density 2.0.
         verticalSpacing = (int)(-8 * metrics.density);
@@ -99,12 +99,12 @@ public class CurrentConditionsHeaderView extends ViewGroup {
         // further.
         isSingleDigitTemp = digitsOfTemperature == 1;
 
-        temperatureView.setText(y.b(forecast.currently.temperature));
+        temperatureView.setText(AppResources.formatTemperature(forecast.currently.temperature));
 
         final Resources res = getResources();
         feelsLikeView.setText(res.getString(R.string.feels_like_temp, feelsLikeTemp));
 
-        AnimatableIcon ai = y.a(forecast.currently, false, forecast.isDaytime(), "_large");
+        AnimatableIcon ai = AppResources.getWeatherIcon(forecast.currently, false, forecast.isDaytime(), "_large");
         ai.showIn(iconView);
         DisplayMetrics metrics = res.getDisplayMetrics();
         // use a smaller top offset for precipitation icons

@@ -8,7 +8,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
-import g.u.y;
+import app.util.AppResources;
 
 public class DarkSkyButton extends AppCompatButton {
     public DarkSkyButton(Context context) {
@@ -40,6 +40,6 @@ public class DarkSkyButton extends AppCompatButton {
             }
         }
 
-        setTypeface(y.e(context, type));
+        setTypeface(AppResources.getTypeface(context, type));
     }
 }

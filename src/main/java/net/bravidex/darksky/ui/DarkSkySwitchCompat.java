@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -34,7 +34,7 @@ public class DarkSkySwitchCompat extends SwitchCompat {
 
     public final void applyStyle(Context context, AttributeSet attrs, int defStyleAttr) {
         int fontStyle = 3;
-        int accentColor = y.b(context, R.attr.colorAccent);
+        int accentColor = AppResources.getThemedColor(context, R.attr.colorAccent);
         int offColor = ContextCompat.getColor(context, R.color.switch_unchecked_default);
         if (attrs != null) {
             try {
@@ -46,7 +46,7 @@ public class DarkSkySwitchCompat extends SwitchCompat {
                 a.recycle();
             } catch (Exception ignore) {}
         }
-        setTypeface(y.e(context, fontStyle));
+        setTypeface(AppResources.getTypeface(context, fontStyle));
         // tint the thumb with the off and accent colors
         ColorStateList cs = new ColorStateList(new int[][] {
                 new int[] {-android.R.attr.state_checked},

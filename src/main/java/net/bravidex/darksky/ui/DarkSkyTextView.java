@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import app.util.AppResources;
+
 import app.base.StyleableAttrs;
 
 import android.content.Context;
@@ -38,10 +40,10 @@ public class DarkSkyTextView extends AppCompatTextView {
             }
         }
 
-        setTypeface(g.u.y.e(context, type));
+        setTypeface(AppResources.getTypeface(context, type));
     }
 
     public void setFont(int type) {
-        setTypeface(g.u.y.e(getContext(), type));
+        setTypeface(AppResources.getTypeface(getContext(), type));
     }
 }

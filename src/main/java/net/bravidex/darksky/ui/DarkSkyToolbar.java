@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -39,7 +39,7 @@ public class DarkSkyToolbar extends Toolbar {
     private void setTextTypeface(Context context) {
         final int childCount = getChildCount();
         if (childCount > 0) {
-            Typeface forecastTypeface = y.e(context, 4);
+            Typeface forecastTypeface = AppResources.getTypeface(context, 4);
             for (int i=0; i<childCount; i++) {
                 View child = getChildAt(i);
                 if (child instanceof TextView) {
@@ -60,7 +60,7 @@ public class DarkSkyToolbar extends Toolbar {
         if (icon != null) {
             // mutate keeps the tint from reaching other users of the same drawable resource.
             icon.mutate().setColorFilter(
-                    y.b(getContext(), android.R.attr.textColor),
+                    AppResources.getThemedColor(getContext(), android.R.attr.textColor),
                     PorterDuff.Mode.SRC_ATOP);
         }
     }

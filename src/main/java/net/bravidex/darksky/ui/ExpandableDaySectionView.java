@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -99,7 +99,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
         long highTemp = Math.round(dataPoint.temperatureMax);
 
         if (dayIcon != null) {
-            y.a(dataPoint, true, true, "").a(dayIcon);
+            AppResources.getWeatherIcon(dataPoint, true, true, "").a(dayIcon);
             dayIcon.setContentDescription(dataPoint.summary);
         }
 
@@ -253,7 +253,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
     public void onForecastLoaded(WeatherForecast forecast) {
         // Invalid results keep the last forecast and show a toast instead of clearing the
         // timeline.
-        if (y.b(forecast, 22)) {
+        if (AppResources.hasHourlyData(forecast, 22)) {
             this.forecast = forecast;
             if (expanded) {
                 updateTimeline();
@@ -276,7 +276,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
     }
 
     public final void updateTimeline() {
-        if (y.b(forecast, 22) && timelineView != null) {
+        if (AppResources.hasHourlyData(forecast, 22) && timelineView != null) {
             timelineView.setForecast(forecast, true);
             timelineView.setVisibility(VISIBLE);
         }

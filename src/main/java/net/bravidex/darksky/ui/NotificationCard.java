@@ -22,7 +22,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.core.content.ContextCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.database.AppDatabase;
@@ -88,7 +88,7 @@ public class NotificationCard extends LinearLayout
             // The application context is captured so the background save does not hold on to this
             // view.
             final Context context = getContext().getApplicationContext();
-            y.a().execute(() -> {
+            AppResources.backgroundExecutor().execute(() -> {
                 AppDatabase.getInstance(context).customNotificationDao().toggleAlarm(context, customNotification);
             });
         }
@@ -142,7 +142,7 @@ public class NotificationCard extends LinearLayout
             }
         }
 
-        timeButton.setText(y.c(hourOfDay, minute));
+        timeButton.setText(AppResources.formatTime(hourOfDay, minute));
     }
 
     public void setDescriptionText(String text) {
@@ -176,7 +176,7 @@ public class NotificationCard extends LinearLayout
         notificationToggle.setText(notification.getTitle(getContext()));
         descriptionText.setText(notification.getDescription(getContext(), true));
         // The alert's timeOfDay and comparison fields are passed where hour and minute go.
-        timeButton.setText(y.c(
+        timeButton.setText(AppResources.formatTime(
             notification.alert.timeOfDay,
             notification.alert.comparison));
         timeButton.setClickable(false);
@@ -186,7 +186,7 @@ public class NotificationCard extends LinearLayout
     public void setupTimePreference(String prefKey) {
         timePreferenceKey = prefKey;
         int timePrefVal = AppPrefs.prefs.getInt(prefKey, 730);
-        timeButton.setText(y.c(
+        timeButton.setText(AppResources.formatTime(
             (timePrefVal / 100),
             (timePrefVal % 100)));
     }
@@ -202,7 +202,7 @@ public class NotificationCard extends LinearLayout
         if (drawable != null) {
             drawable = drawable.mutate();
             drawable.setColorFilter(
-                y.b(getContext(), R.attr.colorAccent),
+                AppResources.getThemedColor(getContext(), R.attr.colorAccent),
                 PorterDuff.Mode.SRC_ATOP);
             thresholdButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 drawable,
@@ -224,14 +224,14 @@ public class NotificationCard extends LinearLayout
     public final void initView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         inflate(context, R.layout.notification_card, this);
         timeButton = findViewById(R.id.notification_card_time_button);
-        timeButton.setText(y.c(8, 30));
+        timeButton.setText(AppResources.formatTime(8, 30));
         timeButton.setOnClickListener(this);
 
         Drawable timeIcon = timeButton.getCompoundDrawablesRelative()[0];
         if (timeIcon != null) {
             timeIcon = timeIcon.mutate();
             timeIcon.setColorFilter(
-                y.b(getContext(), R.attr.colorAccent),
+                AppResources.getThemedColor(getContext(), R.attr.colorAccent),
                 PorterDuff.Mode.SRC_ATOP);
             timeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 timeIcon,
@@ -248,7 +248,7 @@ public class NotificationCard extends LinearLayout
 
         setBackgroundResource(R.drawable.shape_notification_card_background);
 
-        int cardMargin = y.a(context, 8);
+        int cardMargin = AppResources.dpToPx(context, 8);
         setPadding(cardMargin, cardMargin, cardMargin, cardMargin);
 
         if (attrs != null) {
@@ -273,7 +273,7 @@ public class NotificationCard extends LinearLayout
                     if (drawable != null) {
                         drawable = drawable.mutate();
                         drawable.setColorFilter(
-                            y.b(getContext(), R.attr.colorAccent),
+                            AppResources.getThemedColor(getContext(), R.attr.colorAccent),
                             PorterDuff.Mode.SRC_ATOP);
                         thresholdButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             drawable,

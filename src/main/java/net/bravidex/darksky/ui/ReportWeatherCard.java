@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -52,7 +52,7 @@ public class ReportWeatherCard extends LinearLayout {
         DarkSkyTextView label = new DarkSkyTextView(context);
         label.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        int horizontalPadding = y.a(context, 6);
+        int horizontalPadding = AppResources.dpToPx(context, 6);
         // The same 6dp value pads the left, top and right; the bottom gets none.
         label.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, 0);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.report_weather_card_text_size));

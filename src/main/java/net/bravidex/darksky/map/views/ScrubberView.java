@@ -17,7 +17,7 @@ import android.view.View;
 import com.mousebird.maply.QuadImageTileLayer;
 
 import androidx.core.content.ContextCompat;
-import g.u.y;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -96,24 +96,24 @@ public class ScrubberView extends View {
   }
 
   public final void initialize(Context context) {
-    timeFormat = y.d();
+    timeFormat = AppResources.createClockFormat();
 
     int textColor = ContextCompat.getColor(context, R.color.text);
     nowColor = ContextCompat.getColor(context, R.color.text_globe_scrubber_now);
 
-    padding = y.a(context, 5);
-    dotRadius = y.a(context, 5);
-    smallPadding = y.a(context, 2);
+    padding = AppResources.dpToPx(context, 5);
+    dotRadius = AppResources.dpToPx(context, 5);
+    smallPadding = AppResources.dpToPx(context, 2);
 
-    labelTextSize = y.a(context, 11);
-    smallLabelTextSize = y.a(context, 9);
+    labelTextSize = AppResources.dpToPx(context, 11);
+    smallLabelTextSize = AppResources.dpToPx(context, 9);
     nowLabel = getResources().getString(R.string.maps_scrubber_now);
 
-    Typeface boldOpenSans = y.e(getContext(), 35);
-    Typeface openSans = y.e(getContext(), 34);
+    Typeface boldOpenSans = AppResources.getTypeface(getContext(), 35);
+    Typeface openSans = AppResources.getTypeface(getContext(), 34);
 
     inactiveLinePaint = new Paint();
-    inactiveLinePaint.setColor(y.a((int) (.2f * 255), textColor));
+    inactiveLinePaint.setColor(AppResources.withAlpha((int) (.2f * 255), textColor));
     inactiveLinePaint.setStrokeWidth(2f);
 
     activeLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -122,7 +122,7 @@ public class ScrubberView extends View {
 
     nowLinePaint = new Paint();
     nowLinePaint.setColor(nowColor);
-    nowLinePaint.setStrokeWidth(y.a(context, 1));
+    nowLinePaint.setStrokeWidth(AppResources.dpToPx(context, 1));
 
     nowLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     nowLabelPaint.setColor(nowColor);
@@ -144,7 +144,7 @@ public class ScrubberView extends View {
 
     dateLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     dateLabelPaint.setColor(textColor);
-    dateLabelPaint.setTextSize(y.a(context, 14));
+    dateLabelPaint.setTextSize(AppResources.dpToPx(context, 14));
     if(boldOpenSans != null) {
       dateLabelPaint.setTypeface(boldOpenSans);
     }
@@ -245,10 +245,10 @@ public class ScrubberView extends View {
     int labelAlpha;
     // The now label fades as the time label approaches it from the left over six paddings,
     // reaching alpha 0 at contact.
-    if(y.a(timeLabelX, nowLabelXLeft - labelXSpan, nowLabelXLeft)) {
+    if(AppResources.isBetween(timeLabelX, nowLabelXLeft - labelXSpan, nowLabelXLeft)) {
       float d = Math.abs(nowLabelXLeft - timeLabelX);
       labelAlpha = (int) (d * 255 / alphaRange);
-    }else if(y.a(dayLabelX, nowLabelXRight, nowLabelXRight + labelXSpan)) {
+    }else if(AppResources.isBetween(dayLabelX, nowLabelXRight, nowLabelXRight + labelXSpan)) {
       float d = Math.abs(dayLabelX - nowLabelXRight);
       labelAlpha = (int) (d * 255 / alphaRange);
     }else if(timeLabelX >= nowLabelXLeft && dayLabelX <= nowLabelXRight) {
@@ -256,18 +256,18 @@ public class ScrubberView extends View {
     }else {
       // While not touching, a partly faded now label fades back in as the dot moves off the left
       // edge, rather than jumping straight to full alpha.
-      if(!isTouching && nowLabelPaint.getAlpha() < 255 && y.a(dotX, 0f, labelXSpan)) {
+      if(!isTouching && nowLabelPaint.getAlpha() < 255 && AppResources.isBetween(dotX, 0f, labelXSpan)) {
         labelAlpha = (int) (255 * dotX / labelXSpan);
       }else {
         labelAlpha = 255;
       }
     }
 
-    nowLabelPaint.setColor(y.a(labelAlpha, nowColor));
+    nowLabelPaint.setColor(AppResources.withAlpha(labelAlpha, nowColor));
     // The now line is hidden only when idle and the dot sits within 2 px of it, so it doesn't draw
     // over the dot.
-    int lineAlpha = (isTouching || playing || !y.a(nowLabelX, dotX - 2, dotX + 2)) ? 255 : 0;
-    nowLinePaint.setColor(y.a(lineAlpha, nowColor));
+    int lineAlpha = (isTouching || playing || !AppResources.isBetween(nowLabelX, dotX - 2, dotX + 2)) ? 255 : 0;
+    nowLinePaint.setColor(AppResources.withAlpha(lineAlpha, nowColor));
 
     canvas.drawText(nowLabel, nowLabelX, labelY, nowLabelPaint);
     canvas.drawLine(nowLabelX, labelY + smallPadding, nowLabelX, tickBottom, nowLinePaint);

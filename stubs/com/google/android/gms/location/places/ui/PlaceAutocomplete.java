@@ -1,5 +1,4 @@
-// Stand-in for Places' PlaceAutocomplete: not the real library; there is no Places service here, so building the
-// autocomplete intent throws GooglePlayServicesNotAvailableException (callers show their search error).
+// Stand-in for Places' PlaceAutocomplete: not the real library; no Places service here, so build() throws GooglePlayServicesNotAvailableException.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
