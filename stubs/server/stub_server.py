@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the app's servers on this machine (not the real service): answers the forecast,
-time machine, in-app message, FAQ, report and push-registration requests the app's client
+time machine, in-app message, FAQ, place search, report and push-registration requests the app's client
 (app.net.ForecastApi, app.api.WeatherApi) makes. Forecasts are computed from latitude, longitude
 and time; keys are not checked. POSTs are recorded: GET /_received lists them.
 Usage: python3 stub_server.py [port]   (0 or none: any free port; the port is printed)"""
@@ -164,6 +164,27 @@ def faq(q, base, body):
         {'title': 'Empty', 'questions': []}]}
 
 
+PLACES = [('San Francisco, CA, USA', 37.7749, -122.4194), ('San Diego, CA, USA', 32.7157, -117.1611),
+          ('New York, NY, USA', 40.7128, -74.006), ('London, England, United Kingdom', 51.5074, -0.1278),
+          ('Paris, France', 48.8566, 2.3522), ('Berlin, Germany', 52.52, 13.405), ('Tokyo, Japan', 35.6762, 139.6503),
+          ('Sydney, NSW, Australia', -33.8688, 151.2093), ('Santiago, Chile', -33.4489, -70.6693),
+          ('Cairo, Egypt', 30.0444, 31.2357), ('Mumbai, India', 19.076, 72.8777), ('Toronto, ON, Canada', 43.6532, -79.3832),
+          ('Reykjavik, Iceland', 64.1466, -21.9426), ('Nairobi, Kenya', -1.2921, 36.8219)]
+
+
+def autocomplete(q, base, body):
+    """Places whose label has a word starting with the text, nearest the focus point first."""
+    text = q['text'].strip().lower()
+    lat, lon = float(q.get('focus.point.lat', 0)), float(q.get('focus.point.lon', 0))
+    found = [p for p in PLACES if p[0].lower().startswith(text)
+             or any(w.startswith(text) for w in p[0].lower().replace(',', ' ').split())]
+    if 'focus.point.lat' in q:
+        found.sort(key=lambda p: (p[1] - lat) ** 2 + (p[2] - lon) ** 2)
+    return {'type': 'FeatureCollection', 'features': [
+        {'type': 'Feature', 'geometry': {'type': 'Point', 'coordinates': [p[2], p[1]]},
+         'properties': {'label': p[0], 'name': p[0].split(',')[0], 'layer': 'locality'}} for p in found]}
+
+
 def received(q, base, body):
     with LOCK:
         return list(RECEIVED)
@@ -178,8 +199,10 @@ def record(q, base, body):
 # (method, path prefix) -> handler(query, base URL, request) returning a JSON-able object or
 # (content type, bytes); the longest matching prefix wins.
 ROUTES = {('GET', '/forecast'): forecast, ('GET', '/internal/messages/'): message,
-          ('GET', '/internal/faq.json'): faq, ('GET', '/_received'): received,
+          ('GET', '/internal/faq.json'): faq,
+          ('GET', '/v1/autocomplete'): autocomplete, ('GET', '/_received'): received,
           ('POST', '/report'): record, ('POST', '/notifications/register'): record}
+ROUTES.update(__import__('tiles').ROUTES)  # map tiles: stubs/server/tiles.py
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import support.core.content.ColorResources;
+import app.util.AppResources;
 
 import app.map.scrubber.ScrubberSpeedView;
 
@@ -32,7 +32,7 @@ public final class SpeedClickListener implements View.OnClickListener {
         if (i != 0) {
             if (i == 1) {
                 ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
-                speedView.mediumButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
+                speedView.mediumButton.setColorFilter(AppResources.getColor(speedView.getContext(), R.color.accent));
                 ((ScrubberSpeedView) this.speedControl).slowButton.setColorFilter(0);
                 ((ScrubberSpeedView) this.speedControl).fastButton.setColorFilter(0);
                 ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();
@@ -44,7 +44,7 @@ public final class SpeedClickListener implements View.OnClickListener {
                 return;
             } else if (i == 2) {
                 ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
-                speedView.fastButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
+                speedView.fastButton.setColorFilter(AppResources.getColor(speedView.getContext(), R.color.accent));
                 ((ScrubberSpeedView) this.speedControl).mediumButton.setColorFilter(0);
                 ((ScrubberSpeedView) this.speedControl).slowButton.setColorFilter(0);
                 ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();
@@ -60,7 +60,7 @@ public final class SpeedClickListener implements View.OnClickListener {
         }
         // Index 0 falls through to here and selects SLOW.
         ScrubberSpeedView speedView = (ScrubberSpeedView) this.speedControl;
-        speedView.slowButton.setColorFilter(ColorResources.getColor(speedView.getContext(), R.color.accent));
+        speedView.slowButton.setColorFilter(AppResources.getColor(speedView.getContext(), R.color.accent));
         ((ScrubberSpeedView) this.speedControl).mediumButton.setColorFilter(0);
         ((ScrubberSpeedView) this.speedControl).fastButton.setColorFilter(0);
         ScrubberSpeedView.SpeedChangedListener listener = ((ScrubberSpeedView) this.speedControl).getOnSpeedChangedListener();

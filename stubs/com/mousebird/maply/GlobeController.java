@@ -37,6 +37,7 @@ public class GlobeController extends MaplyBaseController {
 
   public void setPositionGeo(double x, double y, double z) {
     position.setValue(x, y, Math.max(minHeight, Math.min(maxHeight, z)));
+    for (Object layer : layers) TileLoader.load(this, layer);
   }
 
   public void animatePositionGeo(double x, double y, double z, double howLong) {

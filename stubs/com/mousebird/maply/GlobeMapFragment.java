@@ -1,7 +1,7 @@
-// Stand-in for WhirlyGlobe-Maply's GlobeMapFragment: not the real library; makes a GlobeController (draws nothing), sets the subclass as gesture delegate, calls its hooks.
+// Stand-in for WhirlyGlobe-Maply's GlobeMapFragment: not the real library; an androidx Fragment (its hosts page it as one) making a GlobeController that draws nothing.
 package com.mousebird.maply;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for WhirlyGlobe-Maply's MaplyBaseController: not the real renderer; keeps layers, objects and shaders, runs active objects on the main thread, draws nothing.
+// Stand-in for WhirlyGlobe-Maply's MaplyBaseController: not the real renderer; keeps layers, objects and shaders, runs active objects on the main thread, fetches the tiles its layers show (TileLoader), draws nothing.
 package com.mousebird.maply;
 
 import android.app.Activity;
@@ -42,7 +42,10 @@ public class MaplyBaseController {
 
   public void addPostSurfaceRunnable(Runnable r) { main.post(() -> { if (running) r.run(); }); }
 
-  public void addLayer(Object layer) { if (layer != null && !layers.contains(layer)) layers.add(layer); }
+  public void addLayer(Object layer) {
+    if (layer != null && !layers.contains(layer)) layers.add(layer);
+    TileLoader.load(this, layer);
+  }
 
   public void removeLayer(Object layer) { layers.remove(layer); }
 

@@ -6,6 +6,7 @@ public class QuadImageOfflineLayer {
     void renderedImage(QuadImageOfflineLayer layer, MaplyTexture tex, int frame, int which, Point2d texSize, int num);
   }
 
+  final MaplyBaseController controller;
   final MultiplexTileSource source;
   boolean enable = true;
   int imageDepth;
@@ -13,11 +14,15 @@ public class QuadImageOfflineLayer {
   Mbr mbr;
 
   public QuadImageOfflineLayer(MaplyBaseController controller, CoordSystem coordSys, MultiplexTileSource source) {
+    this.controller = controller;
     this.source = source;
     imageDepth = source != null ? source.getDepth() : 1;
   }
 
-  public void setEnable(boolean b) { enable = b; }
+  public void setEnable(boolean b) {
+    enable = b;
+    TileLoader.load(controller, this);
+  }
 
   public boolean getEnable() { return enable; }
 
@@ -37,7 +42,10 @@ public class QuadImageOfflineLayer {
 
   public void setImageDelegate(RenderedImageDelegate d) { imageDelegate = d; }
 
-  public void setMbr(Mbr m) { mbr = m; }
+  public void setMbr(Mbr m) {
+    mbr = m;
+    TileLoader.load(controller, this);
+  }
 
   public void setImageDepth(int depth) { imageDepth = depth; }
 

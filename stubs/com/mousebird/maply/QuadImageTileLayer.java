@@ -26,6 +26,7 @@ public class QuadImageTileLayer {
     @Override public int hashCode() { return Arrays.hashCode(tilesLoaded) * 31 + currentFrame; }
   }
 
+  final MaplyBaseController controller;
   final MultiplexTileSource multiplex;
   final RemoteTileSource remote;
   boolean enable = true;
@@ -35,12 +36,14 @@ public class QuadImageTileLayer {
   ImageFormat imageFormat;
 
   public QuadImageTileLayer(MaplyBaseController controller, CoordSystem coordSys, MultiplexTileSource source) {
+    this.controller = controller;
     multiplex = source;
     remote = null;
     imageDepth = source != null ? source.getDepth() : 1;
   }
 
   public QuadImageTileLayer(MaplyBaseController controller, CoordSystem coordSys, RemoteTileSource source) {
+    this.controller = controller;
     multiplex = null;
     remote = source;
     imageDepth = 1;
@@ -78,7 +81,10 @@ public class QuadImageTileLayer {
 
   public int getImageDepth() { return imageDepth; }
 
-  public void setCurrentImage(float image, boolean updateLowerLevels) { currentImage = image; }
+  public void setCurrentImage(float image, boolean updateLowerLevels) {
+    currentImage = image;
+    TileLoader.load(controller, this);
+  }
 
   public float getCurrentImage() { return currentImage; }
 

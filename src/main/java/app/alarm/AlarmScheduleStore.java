@@ -5,8 +5,7 @@ import android.content.Context;
 import app.forecast.model.AlertSettings;
 import app.cache.NotificationRule;
 
-import g.s.a.f_2;
-import g.s.a.g.e_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.List;
 
@@ -30,20 +29,20 @@ public abstract class AlarmScheduleStore {
                                        int timeInMinutes, int weekdays) {
         AlertSettings alertSettings = alarm.alert;
         CustomNotificationDao store = (CustomNotificationDao) this;
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            store.__updateAdapterOfAlertSettings.a(alertSettings);
-            store.__db.j();
+            store.__updateAdapterOfAlertSettings.handle(alertSettings);
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
         List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            store.__updateAdapterOfNotificationRule.a(conditions);
-            store.__db.j();
+            store.__updateAdapterOfNotificationRule.handleMultiple(conditions);
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
         // If timeInMinutes or weekdays differs from the stored minValue or maxValue, the alarm is
         // rescheduled. Negative values skip the cancel step.
@@ -71,13 +70,13 @@ public abstract class AlarmScheduleStore {
         AlertSettings alertSettings = alarm.alert;
         CustomNotificationDao store = (CustomNotificationDao) this;
         Long alertId;
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            long insertedId = store.__insertionAdapterOfAlertSettings.a(alertSettings);
-            store.__db.j();
+            long insertedId = store.__insertionAdapterOfAlertSettings.insertAndReturnId(alertSettings);
+            store.__db.setTransactionSuccessful();
             alertId = insertedId;
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
         // The alert's row id is stored in timeMillis, which later calls use as the alert id.
         alarm.alert.timeMillis = alertId;
@@ -86,27 +85,13 @@ public abstract class AlarmScheduleStore {
             condition.locationId = alertId;
         }
         Long[] ids;
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            f_2 statement = store.__insertionAdapterOfNotificationRule.a();
-            try {
-                // ids[i] matches conditions.get(i) by iteration order. The loop below relies on
-                // that order being stable.
-                ids = new Long[conditions.size()];
-                int i = 0;
-                for (app.forecast.model.NotificationRule condition : conditions) {
-                    // bind the row, then insert it and keep the new row id
-                    store.__insertionAdapterOfNotificationRule.a(statement, condition);
-                    ids[i] = ((e_2) statement).a();
-                    i++;
-                }
-            } finally {
-                // The statement is released even if binding or inserting throws.
-                store.__insertionAdapterOfNotificationRule.a(statement);
-            }
-            store.__db.j();
+            // ids[i] matches conditions.get(i) by iteration order.
+            ids = store.__insertionAdapterOfNotificationRule.insertAndReturnIdsArrayBox(conditions);
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
         for (int i = 0; i < conditions.size(); i++) {
             app.forecast.model.NotificationRule condition = conditions.get(i);
@@ -118,30 +103,43 @@ public abstract class AlarmScheduleStore {
         }
     }
 
+    public void setAllNotifyOff() {
+        CustomNotificationDao store = (CustomNotificationDao) this;
+        SupportSQLiteStatement statement = store.__preparedStmtOfUpdateAllNotifyOff.acquire();
+        store.__db.beginTransaction();
+        try {
+            statement.executeUpdateDelete();
+            store.__db.setTransactionSuccessful();
+        } finally {
+            store.__db.endTransaction();
+            store.__preparedStmtOfUpdateAllNotifyOff.release(statement);
+        }
+    }
+
     public void toggleAlarm(Context context, NotificationRule alarm) {
         Long alertId = alarm.alert.timeMillis;
         // Stored as 1 or 0. The null branches below are never taken for enabled.
         Integer enabled = alarm.isEnabled().booleanValue() ? 1 : 0;
         CustomNotificationDao store = (CustomNotificationDao) this;
-        f_2 statement = store.__preparedStmtOfUpdateNotifyById.a();
-        store.__db.b();
+        SupportSQLiteStatement statement = store.__preparedStmtOfUpdateNotifyById.acquire();
+        store.__db.beginTransaction();
         try {
             // parameter 1 is the enabled flag, parameter 2 the alert id
             if (enabled == null) {
-                statement.a(1);
+                statement.bindNull(1);
             } else {
-                statement.a(1, enabled.intValue());
+                statement.bindLong(1, enabled.intValue());
             }
             if (alertId == null) {
-                statement.a(2);
+                statement.bindNull(2);
             } else {
-                statement.a(2, alertId.longValue());
+                statement.bindLong(2, alertId.longValue());
             }
-            ((e_2) statement).b();
-            store.__db.j();
+            statement.executeUpdateDelete();
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
-            store.__preparedStmtOfUpdateNotifyById.a(statement);
+            store.__db.endTransaction();
+            store.__preparedStmtOfUpdateNotifyById.release(statement);
         }
         // An enabled alarm is always rescheduled. A disabled one cancels the slot only when a
         // count of exactly one alarm does not remain there.
@@ -165,19 +163,19 @@ public abstract class AlarmScheduleStore {
         List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
         AlertSettings alertSettings = alarm.alert;
         CustomNotificationDao store = (CustomNotificationDao) this;
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            store.__deletionAdapterOfNotificationRule.a(conditions);
-            store.__db.j();
+            store.__deletionAdapterOfNotificationRule.handleMultiple(conditions);
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
-        store.__db.b();
+        store.__db.beginTransaction();
         try {
-            store.__deletionAdapterOfAlertSettings.a(alertSettings);
-            store.__db.j();
+            store.__deletionAdapterOfAlertSettings.handle(alertSettings);
+            store.__db.setTransactionSuccessful();
         } finally {
-            store.__db.d();
+            store.__db.endTransaction();
         }
         // The slot is cancelled only when the removed alarm was enabled and the remaining count at
         // that slot is not exactly one.

@@ -5,13 +5,14 @@ import android.database.Cursor;
 import app.forecast.model.AlertSettings;
 import app.forecast.model.NotificationRule;
 
-import g.d.a_2;
-import g.r.b;
-import g.r.c;
-import g.r.e_2;
-import g.r.g_2;
-import g.r.h_2;
-import g.s.a.f_2;
+import androidx.collection.ArrayMap;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,251 +24,251 @@ import java.util.Set;
  * statement per operation.
  */
 public final class CustomNotificationDao extends AlarmScheduleStore {
-    public final e_2 __db;
-    public final c __insertionAdapterOfAlertSettings;
-    public final c __insertionAdapterOfNotificationRule;
-    public final b __deletionAdapterOfAlertSettings;
-    public final b __deletionAdapterOfNotificationRule;
-    public final b __updateAdapterOfAlertSettings;
-    public final b __updateAdapterOfNotificationRule;
-    public final h_2 __preparedStmtOfUpdateAllNotifyOff;
-    public final h_2 __preparedStmtOfUpdateNotifyById;
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter __insertionAdapterOfAlertSettings;
+    public final EntityInsertionAdapter __insertionAdapterOfNotificationRule;
+    public final EntityDeletionOrUpdateAdapter __deletionAdapterOfAlertSettings;
+    public final EntityDeletionOrUpdateAdapter __deletionAdapterOfNotificationRule;
+    public final EntityDeletionOrUpdateAdapter __updateAdapterOfAlertSettings;
+    public final EntityDeletionOrUpdateAdapter __updateAdapterOfNotificationRule;
+    public final SharedSQLiteStatement __preparedStmtOfUpdateAllNotifyOff;
+    public final SharedSQLiteStatement __preparedStmtOfUpdateNotifyById;
 
-    public CustomNotificationDao(final e_2 __db) {
+    public CustomNotificationDao(final RoomDatabase __db) {
         this.__db = __db;
         // Binds an AlertSettings to five positional parameters in column order: timeMillis goes to
         // `_id`, label to `title`, minValue to `hour`, maxValue to `minute` and frequency to
         // `notify`. A null field binds SQL NULL.
-        this.__insertionAdapterOfAlertSettings = new c(__db) {
+        this.__insertionAdapterOfAlertSettings = new EntityInsertionAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR REPLACE means a row whose `_id` already exists is overwritten, not
                 // rejected, so inserting twice with the same id keeps only the later values.
                 return "INSERT OR REPLACE INTO `custom_notification`(`_id`,`title`,`hour`,`minute`,`notify`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
                 if (alertSettings.timeMillis == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.timeMillis);
                 }
                 if (alertSettings.label == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, alertSettings.label);
+                    statement.bindString(2, alertSettings.label);
                 }
                 if (alertSettings.minValue == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, (long)alertSettings.minValue);
+                    statement.bindLong(3, (long)alertSettings.minValue);
                 }
                 if (alertSettings.maxValue == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, (long)alertSettings.maxValue);
+                    statement.bindLong(4, (long)alertSettings.maxValue);
                 }
                 if (alertSettings.frequency == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, (long)alertSettings.frequency);
+                    statement.bindLong(5, (long)alertSettings.frequency);
                 }
             }
         };
         // The seven parameters follow the column list order, and locationId is the value written
         // to `parent_notification`.
-        this.__insertionAdapterOfNotificationRule = new c(__db) {
+        this.__insertionAdapterOfNotificationRule = new EntityInsertionAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `custom_notification_trigger`(`_id`,`parameter`,`time_range`,`condition`,`threshold`,`units`,`parent_notification`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final NotificationRule notificationRule = (NotificationRule) o;
                 if (notificationRule.id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)notificationRule.id);
+                    statement.bindLong(1, (long)notificationRule.id);
                 }
                 if (notificationRule.metric == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, notificationRule.metric);
+                    statement.bindString(2, notificationRule.metric);
                 }
                 if (notificationRule.timeOfDay == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, notificationRule.timeOfDay);
+                    statement.bindString(3, notificationRule.timeOfDay);
                 }
                 if (notificationRule.comparison == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, notificationRule.comparison);
+                    statement.bindString(4, notificationRule.comparison);
                 }
                 if (notificationRule.threshold == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, (double)notificationRule.threshold);
+                    statement.bindDouble(5, (double)notificationRule.threshold);
                 }
                 if (notificationRule.unit == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, notificationRule.unit);
+                    statement.bindString(6, notificationRule.unit);
                 }
                 if (notificationRule.locationId == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, (long)notificationRule.locationId);
+                    statement.bindLong(7, (long)notificationRule.locationId);
                 }
             }
         };
         // Only the key is bound, so the other fields of the object passed in do not affect which
         // row is deleted.
-        this.__deletionAdapterOfAlertSettings = new b(__db) {
+        this.__deletionAdapterOfAlertSettings = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `custom_notification` WHERE `_id` = ?";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
                 if (alertSettings.timeMillis == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.timeMillis);
                 }
             }
         };
-        this.__deletionAdapterOfNotificationRule = new b(__db) {
+        this.__deletionAdapterOfNotificationRule = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `custom_notification_trigger` WHERE `_id` = ?";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final NotificationRule notificationRule = (NotificationRule) o;
                 if (notificationRule.id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)notificationRule.id);
+                    statement.bindLong(1, (long)notificationRule.id);
                 }
             }
         };
         // Parameter 6 binds timeMillis a second time because it appears both as the new `_id` and
         // in the WHERE clause. Changing the key field therefore needs the old value in the WHERE
         // slot.
-        this.__updateAdapterOfAlertSettings = new b(__db) {
+        this.__updateAdapterOfAlertSettings = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // UPDATE OR REPLACE lets a row take an `_id` that another row holds; that other
                 // row is removed and not reported as a conflict.
                 return "UPDATE OR REPLACE `custom_notification` SET `_id` = ?,`title` = ?,`hour` = ?,`minute` = ?,`notify` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
                 if (alertSettings.timeMillis == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.timeMillis);
                 }
                 if (alertSettings.label == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, alertSettings.label);
+                    statement.bindString(2, alertSettings.label);
                 }
                 if (alertSettings.minValue == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, (long)alertSettings.minValue);
+                    statement.bindLong(3, (long)alertSettings.minValue);
                 }
                 if (alertSettings.maxValue == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, (long)alertSettings.maxValue);
+                    statement.bindLong(4, (long)alertSettings.maxValue);
                 }
                 if (alertSettings.frequency == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, (long)alertSettings.frequency);
+                    statement.bindLong(5, (long)alertSettings.frequency);
                 }
                 if (alertSettings.timeMillis == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, (long)alertSettings.timeMillis);
+                    statement.bindLong(6, (long)alertSettings.timeMillis);
                 }
             }
         };
         // Same layout as the settings update: eight parameters, with the id repeated in slot 8 for
         // the WHERE clause.
-        this.__updateAdapterOfNotificationRule = new b(__db) {
+        this.__updateAdapterOfNotificationRule = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE OR REPLACE `custom_notification_trigger` SET `_id` = ?,`parameter` = ?,`time_range` = ?,`condition` = ?,`threshold` = ?,`units` = ?,`parent_notification` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void a(final f_2 statement, final Object o) {
+            public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final NotificationRule notificationRule = (NotificationRule) o;
                 if (notificationRule.id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, (long)notificationRule.id);
+                    statement.bindLong(1, (long)notificationRule.id);
                 }
                 if (notificationRule.metric == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, notificationRule.metric);
+                    statement.bindString(2, notificationRule.metric);
                 }
                 if (notificationRule.timeOfDay == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, notificationRule.timeOfDay);
+                    statement.bindString(3, notificationRule.timeOfDay);
                 }
                 if (notificationRule.comparison == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, notificationRule.comparison);
+                    statement.bindString(4, notificationRule.comparison);
                 }
                 if (notificationRule.threshold == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, (double)notificationRule.threshold);
+                    statement.bindDouble(5, (double)notificationRule.threshold);
                 }
                 if (notificationRule.unit == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, notificationRule.unit);
+                    statement.bindString(6, notificationRule.unit);
                 }
                 if (notificationRule.locationId == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, (long)notificationRule.locationId);
+                    statement.bindLong(7, (long)notificationRule.locationId);
                 }
                 if (notificationRule.id == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, (long)notificationRule.id);
+                    statement.bindLong(8, (long)notificationRule.id);
                 }
             }
         };
-        this.__preparedStmtOfUpdateAllNotifyOff = new h_2(__db) {
+        this.__preparedStmtOfUpdateAllNotifyOff = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Turns off every enabled notification in one statement. Rows whose notify is
                 // already 0 or NULL are left alone.
                 return "UPDATE CUSTOM_NOTIFICATION SET notify = 0 WHERE notify = 1";
             }
         };
-        this.__preparedStmtOfUpdateNotifyById = new h_2(__db) {
+        this.__preparedStmtOfUpdateNotifyById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE CUSTOM_NOTIFICATION SET notify = ? WHERE _id = ?";
             }
         };
@@ -279,14 +280,14 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         // notification only appears when a trigger row has the same `_id`. Because the rows are
         // ordered by time of day, the list comes back earliest first.
         final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) ORDER BY Cn.hour ASC, Cn.minute ASC";
-        final g_2 query = g_2.a(s, 0);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(s, 0);
         // Reading the notifications and loading their triggers run in one transaction, so both see
         // the same data. Calling j() marks it successful before d() ends it.
-        this.__db.b();
+        this.__db.beginTransaction();
         try {
-            final Cursor cursor = this.__db.a(query);
+            final Cursor cursor = this.__db.query(query);
             try {
-                final a_2<Long, ArrayList<NotificationRule>> triggersByParent = new a_2<Long, ArrayList<NotificationRule>>();
+                final ArrayMap<Long, ArrayList<NotificationRule>> triggersByParent = new ArrayMap<Long, ArrayList<NotificationRule>>();
                 final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
                 final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
                 final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("hour");
@@ -353,16 +354,16 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 // The trigger lists are filled in place after the loop, which means the items
                 // already added to the result see the rows once this call returns.
                 this.loadTriggers(triggersByParent);
-                this.__db.j();
+                this.__db.setTransactionSuccessful();
                 return list;
             }
             finally {
                 cursor.close();
-                query.b();
+                query.release();
             }
         }
         finally {
-            this.__db.d();
+            this.__db.endTransaction();
         }
     }
 
@@ -370,12 +371,12 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     public int countAlarmsAt(final int n, final int n2) {
         // EXISTS yields 1 or 0, so despite the method name the result is a presence flag and not a
         // count. For example, two enabled alarms at 7:30 still give 1.
-        final g_2 query = g_2.a("SELECT EXISTS (SELECT 1 FROM CUSTOM_NOTIFICATION WHERE notify = 1 AND hour = ? AND minute = ? LIMIT 1)", 2);
-        query.a(1, (long)n);
-        query.a(2, (long)n2);
-        this.__db.b();
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT EXISTS (SELECT 1 FROM CUSTOM_NOTIFICATION WHERE notify = 1 AND hour = ? AND minute = ? LIMIT 1)", 2);
+        query.bindLong(1, (long)n);
+        query.bindLong(2, (long)n2);
+        this.__db.beginTransaction();
         try {
-            final Cursor cursor = this.__db.a(query);
+            final Cursor cursor = this.__db.query(query);
             try {
                 int n3;
                 // A missing row is treated as 0, in the same way as "no match".
@@ -385,16 +386,16 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 else {
                     n3 = 0;
                 }
-                this.__db.j();
+                this.__db.setTransactionSuccessful();
                 return n3;
             }
             finally {
                 cursor.close();
-                query.b();
+                query.release();
             }
         }
         finally {
-            this.__db.d();
+            this.__db.endTransaction();
         }
     }
 
@@ -402,8 +403,8 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     public List<AlertSettings> getAllAlarmSettings() {
         // This query runs without opening a transaction, unlike the joined queries, and it returns
         // only rows with notify = 1.
-        final g_2 query = g_2.a("SELECT * FROM CUSTOM_NOTIFICATION WHERE notify = 1", 0);
-        final Cursor cursor = this.__db.a(query);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM CUSTOM_NOTIFICATION WHERE notify = 1", 0);
+        final Cursor cursor = this.__db.query(query);
         try {
             final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
             final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
@@ -446,7 +447,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         }
         finally {
             cursor.close();
-            query.b();
+            query.release();
         }
     }
 
@@ -456,14 +457,14 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         // hour and minute. The ORDER BY has no effect here because every row shares the same hour
         // and minute.
         final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) WHERE Cn.notify = 1 AND Cn.hour = ? AND Cn.minute = ? ORDER BY Cn.hour ASC, Cn.minute ASC";
-        final g_2 query = g_2.a(s, 2);
-        query.a(1, (long)n);
-        query.a(2, (long)n2);
-        this.__db.b();
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(s, 2);
+        query.bindLong(1, (long)n);
+        query.bindLong(2, (long)n2);
+        this.__db.beginTransaction();
         try {
-            final Cursor cursor = this.__db.a(query);
+            final Cursor cursor = this.__db.query(query);
             try {
-                final a_2<Long, ArrayList<NotificationRule>> triggersByParent = new a_2<Long, ArrayList<NotificationRule>>();
+                final ArrayMap<Long, ArrayList<NotificationRule>> triggersByParent = new ArrayMap<Long, ArrayList<NotificationRule>>();
                 final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
                 final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
                 final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("hour");
@@ -525,16 +526,16 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                     list.add(item);
                 }
                 this.loadTriggers(triggersByParent);
-                this.__db.j();
+                this.__db.setTransactionSuccessful();
                 return list;
             }
             finally {
                 cursor.close();
-                query.b();
+                query.release();
             }
         }
         finally {
-            this.__db.d();
+            this.__db.endTransaction();
         }
     }
 
@@ -543,7 +544,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
      * list's key. Keys with no matching rows keep their empty list, and the map's keys are never
      * changed.
      */
-    public final void loadTriggers(final a_2<Long, ArrayList<NotificationRule>> triggersByParent) {
+    public final void loadTriggers(final ArrayMap<Long, ArrayList<NotificationRule>> triggersByParent) {
         final Set<Long> keySet = triggersByParent.keySet();
         if (keySet.isEmpty()) {
             return;
@@ -551,10 +552,10 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         // Maps larger than 999 entries are split so each IN query binds at most 999 parameters,
         // keeping within SQLite's usual host-parameter limit. For example, 2500 keys become chunks
         // of 999, 999 and 502.
-        if (triggersByParent.g_4 > 999) {
+        if (triggersByParent.size() > 999) {
             // Process the keys in chunks of at most 999 entries.
-            a_2 chunk = new a_2<Long, ArrayList<NotificationRule>>(999);
-            final int mapSize = triggersByParent.g_4;
+            ArrayMap chunk = new ArrayMap<Long, ArrayList<NotificationRule>>(999);
+            final int mapSize = triggersByParent.size();
             int i = 0;
             chunking:
             while (true) {
@@ -562,11 +563,11 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 while (i < mapSize) {
                     // The chunk holds the same list objects as the full map, so rows added through
                     // the chunk land in the caller's lists.
-                    chunk.put(triggersByParent.c(i), triggersByParent.e(i));
+                    chunk.put(triggersByParent.keyAt(i), triggersByParent.valueAt(i));
                     i++;
                     if (++count == 999) {
                         this.loadTriggers(chunk);
-                        chunk = new a_2<Long, ArrayList<NotificationRule>>(999);
+                        chunk = new ArrayMap<Long, ArrayList<NotificationRule>>(999);
                         // The outer loop restarts with a fresh chunk while i keeps its position,
                         // so every key is sent exactly once.
                         continue chunking;
@@ -584,24 +585,24 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         sb.append("SELECT `_id`,`parameter`,`time_range`,`condition`,`threshold`,`units`,`parent_notification` FROM `custom_notification_trigger` WHERE `parent_notification` IN (");
         final int size = keySet.size();
         // Appends one "?" placeholder per key, and these must line up with the bind loop below.
-        g.r.j.a_2.a(sb, size);
+        StringUtil.appendPlaceholders(sb, size);
         sb.append(")");
         final String string = sb.toString();
         int n2 = size + 0;
-        final g_2 query = g_2.a(string, n2);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(string, n2);
         int n3 = 1;
         // Parameters are bound in the same iteration order as the keys. A null key binds NULL,
         // which never matches in an IN list.
         for (final Long n4 : keySet) {
             if (n4 == null) {
-                query.a(n3);
+                query.bindNull(n3);
             }
             else {
-                query.a(n3, (long)n4);
+                query.bindLong(n3, (long)n4);
             }
             ++n3;
         }
-        final Cursor cursor = this.__db.a(query);
+        final Cursor cursor = this.__db.query(query);
         try {
             final int columnIndex = cursor.getColumnIndex("parent_notification");
             // If the parent column is missing from the result, the method returns without filling

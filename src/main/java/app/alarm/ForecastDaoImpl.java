@@ -3,70 +3,70 @@ package app.alarm;
 import android.database.Cursor;
 
 import app.forecast.model.LocationEntry;
-import g.r.b;
-import g.r.c;
-import g.r.e_2;
-import g.r.g_2;
-import g.r.h_2;
-import g.s.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the `forecast` table. Every write runs inside its own transaction opened with
- * db.b(), marked successful with db.j() and always ended with db.d() in a finally block, so a
+ * db.beginTransaction(), marked successful with db.setTransactionSuccessful() and always ended with db.endTransaction() in a finally block, so a
  * throwing statement ends the transaction without the success mark.
  */
 public final class ForecastDaoImpl extends NotificationQueryDao {
-    public final e_2 db;
+    public final RoomDatabase db;
 
-    public final c insertionAdapter;
-    public final b updateAdapter;
+    public final EntityInsertionAdapter insertionAdapter;
+    public final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public final h_2 deleteAll;
-    public final h_2 deleteOlderThan;
+    public final SharedSQLiteStatement deleteAll;
+    public final SharedSQLiteStatement deleteOlderThan;
 
-    public ForecastDaoImpl(e_2 database) {
+    public ForecastDaoImpl(RoomDatabase database) {
         this.db = database;
         // Binds entity fields to the five placeholders in column order: _id, json, latitude,
         // longitude, last_updated. A null field is bound as SQL NULL rather than skipped, so
         // positions never shift.
-        this.insertionAdapter = new c(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public void a(f_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 LocationEntry locationEntry = (LocationEntry) obj;
-                String id = locationEntry.id;
+                String id = locationEntry.key;
                 if (id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, id);
+                    statement.bindString(1, id);
                 }
-                String json = locationEntry.json;
+                String json = locationEntry.name;
                 if (json == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, json);
+                    statement.bindString(2, json);
                 }
                 Double latitude = locationEntry.latitude;
                 if (latitude == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, latitude.doubleValue());
+                    statement.bindDouble(3, latitude.doubleValue());
                 }
                 Double longitude = locationEntry.longitude;
                 if (longitude == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, longitude.doubleValue());
+                    statement.bindDouble(4, longitude.doubleValue());
                 }
-                Long lastUpdated = locationEntry.lastUpdated;
+                Long lastUpdated = locationEntry.timestamp;
                 if (lastUpdated == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, lastUpdated.longValue());
+                    statement.bindLong(5, lastUpdated.longValue());
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR IGNORE makes a conflicting row leave the table unchanged; the insert then
                 // returns -1, which is the signal EntityUpserter.upsert uses to fall back to an
                 // update.
@@ -75,127 +75,127 @@ public final class ForecastDaoImpl extends NotificationQueryDao {
         };
         // This delete-by-id adapter is built but not kept in any field, so nothing in this class
         // can call it.
-        new b(database) {
+        new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public void a(f_2 statement, Object obj) {
-                String id = ((LocationEntry) obj).id;
+            public void bind(SupportSQLiteStatement statement, Object obj) {
+                String id = ((LocationEntry) obj).key;
                 if (id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, id);
+                    statement.bindString(1, id);
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `forecast` WHERE `_id` = ?";
             }
         };
-        this.updateAdapter = new b(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public void a(f_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 LocationEntry locationEntry = (LocationEntry) obj;
-                String id = locationEntry.id;
+                String id = locationEntry.key;
                 if (id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, id);
+                    statement.bindString(1, id);
                 }
-                String json = locationEntry.json;
+                String json = locationEntry.name;
                 if (json == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, json);
+                    statement.bindString(2, json);
                 }
                 Double latitude = locationEntry.latitude;
                 if (latitude == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, latitude.doubleValue());
+                    statement.bindDouble(3, latitude.doubleValue());
                 }
                 Double longitude = locationEntry.longitude;
                 if (longitude == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, longitude.doubleValue());
+                    statement.bindDouble(4, longitude.doubleValue());
                 }
-                Long lastUpdated = locationEntry.lastUpdated;
+                Long lastUpdated = locationEntry.timestamp;
                 if (lastUpdated == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, lastUpdated.longValue());
+                    statement.bindLong(5, lastUpdated.longValue());
                 }
                 // Position 6 is the WHERE key, bound again from the id already bound at position
                 // 1.
-                String whereId = locationEntry.id;
+                String whereId = locationEntry.key;
                 if (whereId == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, whereId);
+                    statement.bindString(6, whereId);
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // Six placeholders: the first five set every column, including _id, and the sixth
                 // matches the current _id. Both come from the same entity field, so the row keeps
                 // its key.
                 return "UPDATE OR ABORT `forecast` SET `_id` = ?,`json` = ?,`latitude` = ?,`longitude` = ?,`last_updated` = ? WHERE `_id` = ?";
             }
         };
-        this.deleteAll = new h_2(database) {
+        this.deleteAll = new SharedSQLiteStatement(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM forecast";
             }
         };
-        this.deleteOlderThan = new h_2(database) {
+        this.deleteOlderThan = new SharedSQLiteStatement(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM forecast WHERE last_updated < ?";
             }
         };
     }
 
     @Override
-    public long insert(Object obj) {
+    public long insert(LocationEntry obj) {
         LocationEntry locationEntry = (LocationEntry) obj;
-        this.db.b();
+        this.db.beginTransaction();
         try {
-            long id = this.insertionAdapter.a(locationEntry);
-            this.db.j();
+            long id = this.insertionAdapter.insertAndReturnId(locationEntry);
+            this.db.setTransactionSuccessful();
             return id;
         } finally {
-            this.db.d();
+            this.db.endTransaction();
         }
     }
 
     @Override
-    public boolean upsert(Object obj) {
+    public boolean upsert(LocationEntry obj) {
         // The inherited upsert calls insert and update, each of which opens its own transaction;
         // wrapping it here makes both steps part of one outer transaction.
         LocationEntry locationEntry = (LocationEntry) obj;
-        this.db.b();
+        this.db.beginTransaction();
         try {
             boolean result = super.upsert(locationEntry);
-            this.db.j();
+            this.db.setTransactionSuccessful();
             return result;
         } finally {
-            this.db.d();
+            this.db.endTransaction();
         }
     }
 
     @Override
-    public int update(Object obj) {
+    public int update(LocationEntry obj) {
         LocationEntry locationEntry = (LocationEntry) obj;
-        this.db.b();
+        this.db.beginTransaction();
         try {
             // Returns the number of rows changed; 0 means no row had this id.
-            int rows = this.updateAdapter.a(locationEntry) + 0;
-            this.db.j();
+            int rows = this.updateAdapter.handle(locationEntry) + 0;
+            this.db.setTransactionSuccessful();
             return rows;
         } finally {
-            this.db.d();
+            this.db.endTransaction();
         }
     }
 
@@ -203,34 +203,34 @@ public final class ForecastDaoImpl extends NotificationQueryDao {
     public int deleteOlderThan(long timestamp) {
         int rows;
 
-        // The compiled statement is borrowed from the shared h_2 and must be handed back with
-        // a(statement) in the finally block, even when execution throws.
-        f_2 statement = this.deleteOlderThan.a();
-        this.db.b();
+        // The compiled statement is borrowed from the shared statement and must be handed back with
+        // release(statement) in the finally block, even when execution throws.
+        SupportSQLiteStatement statement = this.deleteOlderThan.acquire();
+        this.db.beginTransaction();
         try {
             // Rows whose last_updated is strictly less than the timestamp are removed; a row equal
             // to it is kept. A NULL last_updated never compares as less, so such rows stay.
-            statement.a(1, timestamp);
-            rows = ((g.s.a.g.e_2) statement).b();
-            this.db.j();
+            statement.bindLong(1, timestamp);
+            rows = statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.d();
-            this.deleteOlderThan.a(statement);
+            this.db.endTransaction();
+            this.deleteOlderThan.release(statement);
         }
         return rows;
     }
 
     @Override
-    public LocationEntry findById(String id) {
+    public LocationEntry findByKey(String id) {
         // A null id binds as NULL, and `_id = NULL` matches nothing, so a null id always yields
         // null.
-        g_2 query = g_2.a("SELECT * FROM forecast WHERE _id = ? LIMIT 1", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM forecast WHERE _id = ? LIMIT 1", 1);
         if (id == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, id);
+            query.bindString(1, id);
         }
-        Cursor cursor = this.db.a(query);
+        Cursor cursor = this.db.query(query);
         LocationEntry locationEntry;
         try {
             // Column indexes are looked up by name, so the SELECT * column order does not matter;
@@ -250,11 +250,11 @@ public final class ForecastDaoImpl extends NotificationQueryDao {
             }
             // Both the cursor and the query are released on the success and failure paths alike.
             cursor.close();
-            query.b();
+            query.release();
             return locationEntry;
         } catch (Throwable th) {
             cursor.close();
-            query.b();
+            query.release();
             throw th;
         }
     }

@@ -6,7 +6,7 @@ import app.forecast.model.LocationEntry;
  * Lookup queries for LocationEntry rows, on top of the inherited upsert support.
  */
 public abstract class NotificationQueryDao extends EntityUpserter<LocationEntry> {
-    public abstract int countTriggersFor(long id);
+    public abstract int deleteOlderThan(long timestamp);
 
     public abstract LocationEntry findByKey(String key);
 }

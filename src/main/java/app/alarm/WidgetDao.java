@@ -237,7 +237,7 @@ public final class WidgetDao extends WidgetDaoBase {
   }
 
   @Override
-  public long insertAndReturnId(final WidgetConfig widget) {
+  public long insert(final WidgetConfig widget) {
     // Success is marked only after the insert returns, and the transaction is ended in finally, so
     // an exception from the insert rolls back instead of committing.
     database.beginTransaction();
@@ -823,7 +823,7 @@ public final class WidgetDao extends WidgetDaoBase {
   }
 
   @Override
-  public int count2() {
+  public int count() {
     final String _sql = "SELECT count(*) FROM ds_widgets";
     final int _argCount = 0;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);

@@ -3,8 +3,8 @@ package app.alarm;
 import android.database.Cursor;
 
 import app.forecast.model.WidgetConfig;
-import g.r.g_2;
-import g.s.a.f_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.List;
 
@@ -27,9 +27,9 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
     // True when a widget with location type 0 is stored.
     public boolean hasWidgets() {
         WidgetDao widgetDao = (WidgetDao) this;
-        g_2 query = g_2.a("SELECT * FROM ds_widgets WHERE location_type = ? LIMIT 1", 1);
-        query.a(1, 0);
-        Cursor cursor = widgetDao.database.a(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM ds_widgets WHERE location_type = ? LIMIT 1", 1);
+        query.bindLong(1, 0);
+        Cursor cursor = widgetDao.database.query(query);
         WidgetConfig widget;
         try {
             int widgetIdColumn = cursor.getColumnIndexOrThrow("widget_id");
@@ -61,7 +61,7 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
             }
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
         return widget != null;
     }
@@ -83,15 +83,15 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
                     WidgetDao widgetDao = (WidgetDao) this;
                     // Each delete runs and commits in its own transaction, so a failure partway
                     // through leaves earlier widgets deleted and not yet reinserted.
-                    f_2 statement = widgetDao.deleteAllStatement.a();
-                    widgetDao.database.b();
+                    SupportSQLiteStatement statement = widgetDao.deleteAllStatement.acquire();
+                    widgetDao.database.beginTransaction();
                     try {
-                        statement.a(1, (long) oldIds[i]);
-                        ((g.s.a.g.e_2) statement).b();
-                        widgetDao.database.j();
+                        statement.bindLong(1, (long)oldIds[i]);
+                        statement.executeUpdateDelete();
+                        widgetDao.database.setTransactionSuccessful();
                     } finally {
-                        widgetDao.database.d();
-                        widgetDao.deleteAllStatement.a(statement);
+                        widgetDao.database.endTransaction();
+                        widgetDao.deleteAllStatement.release(statement);
                     }
                 }
             }

@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AppPrefs.isInitialized();
 
         // Map the stored theme preference to an AppCompat default night mode
-        int appTheme = AppPrefs.getAppSystemTheme();
+        int appTheme = AppPrefs.getAppTheme();
         int nightMode;
         // Stored value 1 maps to mode 2. Value 2 maps to -1 on API 29 and up, else 0. Any other
         // value maps to 1.

@@ -47,7 +47,7 @@ object AppCache {
                  * Both sources run on Dispatchers.IO, and the second runs only when the first
                  * returns null, so at most one extra read or request happens.
                  */
-                val msg = if (!AppPrefs.isOptedIn) {
+                val msg = if (!AppPrefs.isOptedIn()) {
                     // Download first; fall back to the cached copy
                     withContext(Dispatchers.IO) {
                         MessageDownloadTask(apiKey, cacheDir).execute()

@@ -11,7 +11,7 @@ import app.data.forecast.GeoPlace;
 import app.data.forecast.PlaceIndexComparator;
 import app.util.UnitConverter;
 
-import shared.util.AppResources;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import net.bravidex.darksky.R;
 
-import shared.util.AppResources;
+import app.util.AppResources;
 
 import app.data.forecast.GeoPlace;
 import app.data.forecast.LocationPermissions;
@@ -51,7 +51,7 @@ public final class LocationHelper {
                 (double) AppPrefs.prefs.getFloat("last_longitude", 0f)
                 );
 
-        isInvalidLocation = AppResources.checkCoordinates(lastLocation.getFirst(), lastLocation.getSecond());
+        isInvalidLocation = AppResources.hasCoordinates(lastLocation.getFirst(), lastLocation.getSecond());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.forecast.model.AlertSettings;
 
-import shared.util.AppResources;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class NotificationRule implements Parcelable {
         // Every template gets the same three arguments in this order: range, condition label,
         // formatted value.
         return context.getString(descResourceId,
-                AppResources.formatRange(this.alert.minValue, this.alert.maxValue),
+                AppResources.formatTime(this.alert.minValue, this.alert.maxValue),
                 condition.getLabel(context),
                 condition.formatValue()
             );

@@ -16,8 +16,7 @@ import app.util.UnitConverter;
 import app.util.WeatherMetric;
 import app.cache.IntPair;
 
-import common.util.AppResources;
-import support.text.builder.helper.LogBuilder;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -134,7 +133,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
         moonText = view.findViewById(R.id.current_moon_text);
 
         // Formats.
-        timeFormat = AppResources.newTimeFormat();
+        timeFormat = AppResources.createClockFormat();
         // The locale is fixed to US, so day and month names stay in English whatever the device
         // language is.
         dateFormat = new SimpleDateFormat("EE, MMMM d", Locale.US);
@@ -210,7 +209,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                             state = 4;
                         }
 
-                        new AnimatableIcon(LogBuilder.concat("vd_temperature_", state), false)
+                        new AnimatableIcon(AppResources.concat("vd_temperature_", state), false)
                                 .applyTo(temperatureIcon);
                     }
 
@@ -219,7 +218,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         windText.setText(getResources().getString(R.string.current_conditions_wind,
                                 AppResources.formatMetric(point, WeatherMetric.WIND),
                                 UnitConverter.windSpeedUnit(point.units),
-                                AppResources.formatWindBearing(getContext(), point.windBearing),
+                                AppResources.formatBearing(getContext(), point.windBearing),
                                 AppResources.formatMetric(point, WeatherMetric.WIND_GUST)));
 
                         AppResources.windIcon(point, "")
@@ -256,7 +255,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         // Visibility is clamped at 10 and scaled to 0..1 for the icon step. For
                         // example, 4.6 becomes 0.46, and anything of 10 or more becomes 1.0.
                         double vis = Math.min(10.0, point.visibility) / 10.0;
-                        new AnimatableIcon(LogBuilder.startWith("vd_visibility_")
+                        new AnimatableIcon(AppResources.startWith("vd_visibility_")
                                 .append(AppResources.toStep(vis, 5)).toString(), false)
                                 .applyTo(visibilityIcon);
                     }
@@ -272,7 +271,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
 
                         // Humidity goes straight into the same stepping as the scaled visibility,
                         // so it is used here as a 0..1 fraction.
-                        new AnimatableIcon(LogBuilder.startWith("vd_humidity_").append(AppResources.toStep(point.humidity, 5)).toString(), false)
+                        new AnimatableIcon(AppResources.startWith("vd_humidity_").append(AppResources.toStep(point.humidity, 5)).toString(), false)
                                 .applyTo(humidityIcon);
                     }
 
@@ -323,7 +322,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                             state = 4;
                         }
 
-                        new AnimatableIcon(LogBuilder.concat("vd_pressure_", state), false)
+                        new AnimatableIcon(AppResources.concat("vd_pressure_", state), false)
                                 .applyTo(pressureIcon);
                     }
 
@@ -344,7 +343,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                                     probability);
                             precipIcon.setImageResource(R.drawable.vd_precip_0);
                         } else {
-                            double rate = AppResources.metricValue(point,
+                            double rate = AppResources.getMetricValue(point,
                                         WeatherMetric.PRECIPITATION_RATE);
                             String units = UnitConverter.precipRateUnit(point.units);
 
@@ -396,7 +395,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                             state = 4;
                         }
 
-                        new AnimatableIcon(LogBuilder.concat("vd_uv_index_", state), false)
+                        new AnimatableIcon(AppResources.concat("vd_uv_index_", state), false)
                                 .applyTo(uvIcon);
                     }
 

@@ -23,7 +23,7 @@ import app.cache.LocationHelper
 import app.data.forecast.GeoPlace
 import app.data.forecast.WeatherForecast
 import app.net.ForecastApi
-import app.resources.AppResources
+import app.util.AppResources
 import app.util.UnitConverter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
@@ -150,7 +150,7 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
                 val time: Long = if (requestType == RequestType.FORECAST_REQUEST) 0L else forecast?.let { it.daily!![selectedPosition - 1].time / 1000 } ?: 0L
 
                 val response = WeatherApi.fetchForecast(lat, lon, time, false,
-                    DarkSkyApp.requestOptions, "debug", AppResources.asString(AppResources.resolve(ForecastApi.legacyKey)))
+                    DarkSkyApp.requestOptions, "debug", AppResources.decodeKey(AppResources.decode(ForecastApi.legacyKey)))
 
                 val body = response.body
                 if (response.statusCode == 200) {

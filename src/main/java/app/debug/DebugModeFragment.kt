@@ -219,10 +219,10 @@ class DebugModeFragment : ViewCacheFragment() {
         val layout = LinearLayout(context)
         layout.setGravity(Gravity.CENTER)
         layout.orientation = LinearLayout.HORIZONTAL
-        // The picker is given a fixed width of 50 converted by y.a, and is centred in a horizontal
+        // The picker is given a fixed width of 50 converted by AppResources.dpToPx, and is centred in a horizontal
         // layout.
         val pixels = AppResources.dpToPx(context!!, 50)
-        layout.addView(picker, LinearLayout.LayoutParams(pixels, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        layout.addView(picker, LinearLayout.LayoutParams(pixels, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         val builder = AlertBuilder(context!!)
         builder.setView(layout)
         // The new value is written to settings, stored in prefs and shown in the row only on OK;
@@ -304,7 +304,7 @@ class DebugModeFragment : ViewCacheFragment() {
         dialog.show()
     }
 
-    private fun setEndpoint(type: EndpointType, url: String) {
+    fun setEndpoint(type: EndpointType, url: String) {
         when (type) {
             // Caches are cleared only when the URL really changes, so selecting the current
             // endpoint again keeps cached data.
@@ -315,7 +315,7 @@ class DebugModeFragment : ViewCacheFragment() {
                     // Clearing the app cache runs in a coroutine so file deletion stays off the
                     // click handler.
                     GlobalScope.launch {
-                        ClearAppCacheCoroutine(it)
+                        ClearAppCacheCoroutine(it).invoke()
                     }
                 }
             }
@@ -395,7 +395,7 @@ class DebugModeFragment : ViewCacheFragment() {
 
             val jsonButton: ImageButton = copyView.findViewById(R.id.json_button)
             // The place is stored in the button tag and read back on click; a null or non-GeoPlace
-            // tag passes null to y.a.
+            // tag passes null to AppResources.showDebugJson.
             jsonButton.tag = place
             jsonButton.setOnClickListener(
                 OnClickListener { view: View ->
@@ -448,7 +448,7 @@ class DebugModeFragment : ViewCacheFragment() {
                         }
                     }
                     if (clearAllLayers) {
-                        WeatherLayer.defaultLayers.forEach {
+                        WeatherLayer.defaultLayers().forEach {
                             FileUtils.deleteQuietly(it.getCacheDirectory(context, false))
                         }
                     }

@@ -18,7 +18,7 @@ public final class DialogConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // The text is passed as typed, without trimming, so an empty field passes an empty string.
-        DebugModeFragment.applyEndpoint(this.owner, this.mode, this.input.getText().toString());
+        this.owner.setEndpoint(this.mode, this.input.getText().toString());
         // Dismisses only after the endpoint is applied.
         this.dialog.dismiss();
     }

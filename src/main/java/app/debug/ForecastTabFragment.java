@@ -366,7 +366,7 @@ public class ForecastTabFragment
             }
         }
         // Drop the current location page when location is off or not permitted
-        if (!(locationEnabled && permissions.hasLocationPermission(false))) {
+        if (!(locationEnabled && permissions.hasRequiredPermissions(false))) {
             savedFlags.remove(GeoPlace.currentLocation());
         }
         // Same rule as reloadLocations: an empty list with no valid extra place gets a fallback or
@@ -764,7 +764,7 @@ public class ForecastTabFragment
                         locationEnabled = false;
                     }
                 }
-                if (!(locationEnabled && permissions.hasLocationPermission(false))) {
+                if (!(locationEnabled && permissions.hasRequiredPermissions(false))) {
                     x.remove(GeoPlace.currentLocation());
                 }
             }

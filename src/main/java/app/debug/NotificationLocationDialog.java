@@ -119,7 +119,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
         }
 
 
-        List<GeoPlace> geoPlaces = AppPrefs.getNotificationLocations();
+        List<GeoPlace> geoPlaces = AppPrefs.getSavedLocationsTabs();
         List<String> geoPlaceNames = new ArrayList<>(geoPlaces.size());
         GeoPlace selectedPlace = AppPrefs.getNotificationLocation();
         // With no stored choice the current location counts as selected, so one row is always
@@ -215,7 +215,7 @@ public class NotificationLocationDialog extends SafeDialogFragment {
             }
             // The row stays listed but cannot be chosen unless location services are on and
             // permission is granted.
-            if(GeoPlace.isCurrentLocation(currentPlace) && (!(locationServicesEnabled && locationPermissions.isGranted(false)))) {
+            if(GeoPlace.isCurrentLocation(currentPlace) && (!(locationServicesEnabled && locationPermissions.hasRequiredPermissions(false)))) {
                 radioButton.setEnabled(false);
             }
         }

@@ -231,10 +231,10 @@ public class NotificationSettingsFragment
                 }
             } else if (AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts()) {
                 LocationHelper helper = new LocationHelper(context);
-                Pair<Double, Double> coordinates = helper.coordinates;
+                Pair<Double, Double> coordinates = helper.lastLocation;
                 // The error shows only when a fix exists and fails the coverage check. Having no
                 // coordinates yet hides the error.
-                boolean cannotDetermineLocation = helper.hasCoordinates
+                boolean cannotDetermineLocation = helper.isInvalidLocation
                         && !AppResources.isInBounds(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
                 if (cannotDetermineLocation) {
                     showLocationError(getString(R.string.notifications_location_error_radar_current_location));
@@ -618,7 +618,7 @@ public class NotificationSettingsFragment
             final List<NotificationRule> customNotifications =
                     AppDatabase.getInstance(context)
                     .customNotificationDao()
-                    .getAll();
+                    .getAllScheduledAlarms();
 
             if (customNotifications.size() > 0 && getActivity() != null) {
                 getActivity().runOnUiThread(() -> addCards(customNotifications));
@@ -797,7 +797,7 @@ public class NotificationSettingsFragment
             AppResources.openNotificationEditor(
                 getActivity(),
                 new RevealParams(cx, cy, w, h),
-                cardClicked.getCustomNotification().getEditorData()
+                cardClicked.getCustomNotification().copy()
             );
         });
         contentLayout.addView(card, position);
@@ -822,9 +822,9 @@ public class NotificationSettingsFragment
 
             // Cards stay ordered by primary rank, then by secondary rank. A new card goes before
             // the first card that ranks higher, or at the end if none does.
-            if (rule.alert.primaryRank > newRule.alert.primaryRank
-                    || (Objects.equals(rule.alert.primaryRank, newRule.alert.primaryRank)
-                    && rule.alert.secondaryRank > newRule.alert.secondaryRank)) {
+            if (rule.alert.minValue > newRule.alert.minValue
+                    || (Objects.equals(rule.alert.minValue, newRule.alert.minValue)
+                    && rule.alert.maxValue > newRule.alert.maxValue)) {
                 insertAt = i;
                 break;
             }
@@ -853,7 +853,7 @@ public class NotificationSettingsFragment
                         (NotificationCard) contentLayout.getChildAt(i);
                 NotificationRule oldRule = currentCard.getCustomNotification();
                 // Cards are matched by alert id, and only the first match is rebuilt in place.
-                if (Objects.equals(newRule.alert.id, oldRule.alert.id)) {
+                if (Objects.equals(newRule.alert.timeMillis, oldRule.alert.timeMillis)) {
                     if (!Objects.equals(
                             newRule.getFirstCondition().metric,
                             currentCard.getCustomNotification().getFirstCondition().metric
@@ -878,7 +878,7 @@ public class NotificationSettingsFragment
                 NotificationCard currentCard =
                         (NotificationCard) contentLayout.getChildAt(i);
                 NotificationRule currentRule = currentCard.getCustomNotification();
-                if (Objects.equals(rule.alert.id, currentRule.alert.id)) {
+                if (Objects.equals(rule.alert.timeMillis, currentRule.alert.timeMillis)) {
                     // Removing a child shifts the later children down and the loop index still
                     // advances, so the card right after a removed one is not examined.
                     contentLayout.removeViewAt(i);

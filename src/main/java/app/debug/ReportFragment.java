@@ -244,7 +244,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
                     fogSelected,
                     lightningSelected,
                     hailSelected,
-                    AppPrefs.fromContext(context)
+                    AppPrefs.getDebugId(context)
 
             ).execute();
         });

@@ -170,7 +170,7 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         /**
-         * isLast gives the final storm row a bottom margin of 20 passed through y.a, while every
+         * isLast gives the final storm row a bottom margin of 20 passed through AppResources.dpToPx, while every
          * other row gets 0; the margin is reset on each bind because views are recycled.
          */
         public void bind(LocationItem item, boolean isLast) {
@@ -468,7 +468,7 @@ public class SearchFragment extends ViewCacheFragment {
                 this.items.add(position, vh);
                 notifyItemRangeInserted(position, 1);
                 // A restored saved location is appended to the tabs list only if it is not already
-                // there. Recent searches go back through addRecentSearch, and the header above is
+                // there. Recent searches go back through addSavedLocation, and the header above is
                 // rebound so its empty state updates.
                 if (vh.type == SAVED_LOCATION) {
                     GeoPlace place = vh.location;
@@ -480,7 +480,7 @@ public class SearchFragment extends ViewCacheFragment {
                     }
                     return;
                 }
-                AppPrefs.addRecentSearch(vh.location);
+                AppPrefs.addSavedLocation(vh.location);
                 if (position > 0 && this.items.get(position - 1).isHeader) {
                     notifyItemChanged(position - 1);
                 }
@@ -542,7 +542,7 @@ public class SearchFragment extends ViewCacheFragment {
         }
 
         /**
-         * Decides whether the dragged row may move over the target row. The row at index 0 (saved
+         * Moves the dragged row over the target row when allowed. The row at index 0 (saved
          * header) and storm rows are never valid targets.
          */
         @Override
@@ -583,7 +583,16 @@ public class SearchFragment extends ViewCacheFragment {
                 }
                 return false;
             } else if (startingItem.type != SAVED_LOCATION || numSavedLocations != 1) {
-                return startingItem.type != SAVED_LOCATION || dropTargetType == SAVED_LOCATION || !GeoPlace.isEmpty(startingItem.location);
+                if (startingItem.type == SAVED_LOCATION && dropTargetType != SAVED_LOCATION && GeoPlace.isEmpty(startingItem.location)) {
+                    return false;
+                }
+                // the row moves and takes the section of the nearest header above it
+                this.adapter.items.add(dropTargetIndex, this.adapter.items.remove(startingIndex));
+                int header = dropTargetIndex;
+                while (!this.adapter.items.get(--header).isHeader) ;
+                startingItem.setType(this.adapter.items.get(header).type);
+                this.adapter.notifyItemMoved(startingIndex, dropTargetIndex);
+                return true;
             } else {
                 if (!(SearchFragment.this.shownMinimumToast || !(dragged instanceof DraggableViewHolder))) {
                     SearchFragment.this.shownMinimumToast = true;
@@ -643,7 +652,7 @@ public class SearchFragment extends ViewCacheFragment {
                 // handleBackPressed saves the current order before the search screen is replaced.
                 handleBackPressed();
                 androidx.fragment.app.FragmentActivity activity = getActivity();
-                SearchAutocompleteFragment searchFragment = new SearchAutocompleteFragment();
+                LocationSearchFragment searchFragment = new LocationSearchFragment();
                 Bundle args = new Bundle();
                 args.putInt("request_code", 100);
                 searchFragment.setArguments(args);

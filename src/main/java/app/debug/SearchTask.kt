@@ -6,7 +6,7 @@ import app.debug.LocationSearchFragment.ResultState
 import app.debug.LocationSearchFragment.ResultsAdapter
 import app.forecast.search.SearchResult
 import app.net.ForecastApi
-import common.util.AppResources
+import app.util.AppResources
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
@@ -65,7 +65,7 @@ class SearchTask(
                         }
                     }
                     // The two null arguments are passed as-is to fetchForecast.
-                    ForecastApi.fetchForecast("https://api.geocode.earth/v1/autocomplete?$params", null, null)
+                    ForecastApi.fetchForecast("${AppResources.getSearchUrl()}/v1/autocomplete?$params", null, null)
                 } catch (e: Exception) {
                     null
                 }

@@ -3,6 +3,7 @@ package app.debug;
 import app.cache.AppPrefs;
 import app.cache.DebugSettings;
 import app.data.Sentinel;
+import app.data.UnitsChangedEvent;
 import app.ui.timeline.AlertBuilder;
 import app.ui.timeline.SingleChoiceDialog;
 import app.util.UnitConverter;
@@ -131,6 +132,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 // The chosen index is assumed to line up with UnitConverter.UNIT_SYSTEMS as well
                 // as with the display array.
                 AppPrefs.setUnits(UnitConverter.UNIT_SYSTEMS[which]);
+                EventBus.getDefault().post(new UnitsChangedEvent());
                 unitValue.setText(units[which]);
                 dialog1.dismiss();
             });
@@ -221,7 +223,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             );
         });
 
-        SharedPreferences sp = AppPrefs.sharedPreferences;
+        SharedPreferences sp = AppPrefs.prefs;
         // The stored interval is in milliseconds and defaults to one hour when the key is absent.
         long interval = sp.getLong("WidgetUpdateInterval", 1000L * 60 * 60);
         // Intervals shorter than 30 minutes are raised to 30 minutes before matching, so they
@@ -575,14 +577,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         super.onPause();
         // Listeners are registered in onResume and removed here, so preference changes and events
         // are only handled while the fragment is resumed.
-        AppPrefs.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        AppPrefs.prefs.unregisterOnSharedPreferenceChangeListener(this);
         EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppPrefs.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        AppPrefs.prefs.registerOnSharedPreferenceChangeListener(this);
         EventBus.getDefault().register(this);
     }
 

@@ -307,7 +307,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
         recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view).apply {
             setLayoutManager(LinearLayoutManager(getContext()))
             setAdapter(this@SupportFragment.adapter)
-            // The raw spacing values of 24 and 4 are passed through y.a, so they are converted
+            // The raw spacing values of 24 and 4 are passed through AppResources.dpToPx, so they are converted
             // before being used as pixel offsets.
             addItemDecoration(SpacingDecoration(AppResources.dpToPx(context, 24), AppResources.dpToPx(context, 4)))
             // Fixed size holds because the list's bounds come from the layout, not from its
@@ -386,7 +386,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
 
     companion object {
         fun sendSupportEmail(fragment: SupportFragment, type: CharSequence, isFeedback: Boolean) {
-            ShareCompat.IntentBuilder.from(fragment.activity).apply {
+            ShareCompat.IntentBuilder.from(fragment.activity!!).apply {
                 addEmailTo(if (isFeedback) "feedback@cloudcast.example" else "android@cloudcast.example")
                 setType("text/plain")
                 setSubject("Android Support - $type")

@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.data.forecast.GeoPlace
 import app.data.forecast.WeatherForecast
-import common.util.AppResources
+import app.util.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -163,7 +163,7 @@ class TimeMachineFragment : LifecycleCoroutineFragment(), ViewTreeObserver.OnGlo
                 val forecast = fetchForecast(context.applicationContext, location, timestamp)
                 // If this check passes, drop any message view and show the timeline; otherwise
                 // show a message instead.
-                if (AppResources.isError(forecast, 22)) {
+                if (AppResources.hasHourlyData(forecast, 22)) {
                     noForecastView?.let {
                         (view as? ViewGroup)?.removeView(it)
                         noForecastView = null
@@ -179,7 +179,7 @@ class TimeMachineFragment : LifecycleCoroutineFragment(), ViewTreeObserver.OnGlo
     }
 
     private suspend fun fetchForecast(context: Context, location: GeoPlace, time: Long): WeatherForecast? = withContext(Dispatchers.IO) {
-        AppResources.getForecast(context, location.latitude, location.longitude, time, false, "timeMachine", 2)
+        AppResources.fetchForecast(context, location.latitude, location.longitude, time, false, "timeMachine", 2)
     }
 
     private fun showForecastMessage(forecast: WeatherForecast?) {

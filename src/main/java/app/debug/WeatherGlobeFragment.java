@@ -49,7 +49,7 @@ import com.mousebird.maply.QuadImageTileLayer;
 import com.mousebird.maply.ScreenMarker;
 import com.mousebird.maply.SphericalMercatorCoordSystem;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -151,9 +151,9 @@ public class WeatherGlobeFragment
 		if(layerController.cacheCleaner == null)
 		{
 			layerController.cacheCleaner = new CacheCleaner("Cache Cleaner", HandlerThread::quit);
-			for(WeatherLayer cachedLayer : WeatherLayer.cachedLayers())
+			for(WeatherLayer cachedLayer : WeatherLayer.defaultLayers())
 			{
-				layerController.cacheCleaner.addDirectory(cachedLayer.getCacheDir(cacheRoot, false), cachedLayer.getMaxCacheAge(), cachedLayer.getMaxCacheSize());
+				layerController.cacheCleaner.addFolder(cachedLayer.getCacheDirectory(cacheRoot, false), cachedLayer.getStaleSeconds(), cachedLayer.getRefreshSeconds());
 			}
 			layerController.cacheCleaner.start();
 		}
@@ -557,7 +557,7 @@ public class WeatherGlobeFragment
 					break;
 				default:
 					// compare the timestamps to the nearest hour
-					long timestamp = overlay.timeStamp;
+					long timestamp = overlay.timestamp;
 					// Both times are truncated to the start of their hour. For example, 7300 and
 					// 7199 become 7200 and 3600, so an update is needed. Times of 7300 and 10799
 					// both give 7200, so no update is needed.
@@ -707,7 +707,7 @@ public class WeatherGlobeFragment
 										// zoom, or 0.2 for the layer with ordinal 2. The wider
 										// zoom is 0.33, or 0.05 for that same layer. No animation
 										// runs if the chosen zoom equals the current altitude.
-										zoom = position.getZ() > 0.33f ? 0.33f : controller.localZoom;
+										zoom = position.getZ() > 0.33f ? 0.33f : controller.defaultZoom;
 									}
 									else
 									{

@@ -40,7 +40,7 @@ public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
                 // Type 0 marks the current-location fallback, type 1 a stored location; the value
                 // is passed on with the forecast request.
                 locationType = 0;
-                location = prefs.getCurrentLocation();
+                location = prefs.getSavedLocation();
             }
 
             // Any failure in fetching or showing the forecast is swallowed, leaving the existing

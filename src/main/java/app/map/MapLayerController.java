@@ -47,7 +47,7 @@ public class MapLayerController {
     public WeatherLayer weatherLayer;
 
     /** Cleanup old cache entries lazily. */
-    public CacheCleaner cleaner;
+    public CacheCleaner cacheCleaner;
 
     public enum LayerType {
         PRECIP, TEMPERATURE, WIND, PRESSURE, CLOUD_COVER, OZONE }

@@ -77,7 +77,7 @@ public enum WeatherLayer {
      * The shader is returned even when invalid; only a valid one is registered and given the color
      * ramp texture.
      */
-    public Shader createImageOverlay(GlobeController globe, MaplyTexture texture) {
+    public Shader createShader(GlobeController globe, MaplyTexture texture) {
         Shader shader;
         switch (this) {
             case PRECIP_FORECAST:

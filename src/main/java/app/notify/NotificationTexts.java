@@ -5,8 +5,8 @@ import app.data.forecast.WeatherForecast;
 
 import app.util.AppResources;
 
-import i.p.c.f_2;
-import i.p.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the title, body and expanded text for the sticky temperature notification.
@@ -35,7 +35,7 @@ public final class NotificationTexts {
          */
         @Override
         public boolean equals(Object other) {
-            return this != other ? other instanceof NotificationTexts.NotificationText && h_2.a(this.title, ((NotificationTexts.NotificationText) other).title) && h_2.a(this.text, ((NotificationTexts.NotificationText) other).text) && h_2.a(this.bigText, ((NotificationTexts.NotificationText) other).bigText) : true;
+            return this != other ? other instanceof NotificationTexts.NotificationText && Intrinsics.areEqual(this.title, ((NotificationTexts.NotificationText) other).title) && Intrinsics.areEqual(this.text, ((NotificationTexts.NotificationText) other).text) && Intrinsics.areEqual(this.bigText, ((NotificationTexts.NotificationText) other).bigText) : true;
         }
 
         @Override
@@ -95,8 +95,8 @@ public final class NotificationTexts {
             if (isBigText) {
                 String summary = weather.hourlySummary;
                 if (summary != null) {
-                    int andIndex = i.t.f_2.a(summary, " and ", 0, false, 6);
-                    int commaIndex = i.t.f_2.a(summary, ", ", 0, false, 6);
+                    int andIndex = summary.indexOf(" and ");
+                    int commaIndex = summary.indexOf(", ");
                     // Big text keeps only the first clause. It cuts at " and " when that appears
                     // at position 20 or later and before any comma, and otherwise at the first
                     // comma.
@@ -173,6 +173,6 @@ public final class NotificationTexts {
         /**
          * The parameter is unused and every caller passes null.
          */
-        public TextFactory(f_2 constructorMarker) { }
+        public TextFactory(DefaultConstructorMarker constructorMarker) { }
     }
 }

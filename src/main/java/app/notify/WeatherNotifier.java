@@ -20,12 +20,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import g.f.j.f_2;
-import g.f.j.g_2;
-import g.f.j.h_2;
-import g.f.j.i_2;
-import g.f.j.p;
-import g.f.k.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +70,7 @@ public class WeatherNotifier {
             // Sound URIs are built from raw resource ids, so renaming or deleting a raw file
             // changes the URI a channel was created with.
             final String soundPrefix = "android.resource://" + application.getPackageName() + "/";
-            final int lightColor = a_2.a(application, R.color.notification_light_color);
+            final int lightColor = ContextCompat.getColor(application, R.color.notification_light_color);
             final List<NotificationChannel> channels = new ArrayList<>();
 
             // Channel ids are matched as literal strings by every show method; once a channel
@@ -162,14 +159,14 @@ public class WeatherNotifier {
         }
 
         // Id 202 is fixed, so each next-hour notification replaces the previous one.
-        h_2 builder = buildNotification(context,
+        NotificationCompat.Builder builder = buildNotification(context,
                 202, "next-hour-channel",
                 R.drawable.darkskylogo_small_white_48, largeBigHeader, largeText, locationDetail,
                 false, true);
         // Timeout in milliseconds: 1000 * 60 * 60 = 3,600,000, about one hour, after which the
         // forecast is stale.
-        builder.L = 1000 * 60 * 60; // One hour
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setTimeoutAfter(1000 * 60 * 60); // One hour
+        builder.setAutoCancel(true);
 
         // Style 0 means big text. Styles 1 and 2 use custom layouts with and without a header, and
         // styles 3 and 4 use a rendered bitmap.
@@ -178,22 +175,22 @@ public class WeatherNotifier {
         // Expanded layout chosen by the style setting; other values get no style
         switch (largeStyle) {
             case 0: {
-                g_2 bigTextStyle = new g_2();
-                bigTextStyle.a(largeText);
-                builder.a(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(largeText);
+                builder.setStyle(bigTextStyle);
                 break;
             }
             case 2:
                 RemoteViews contentViews2 = new RemoteViews(context.getPackageName(), R.layout.big_notification_next_hour_with_header);
                 AppResources.fillNotificationViews(context, contentViews2, weather, largeText, largeStyle);
                 AppResources.setNotificationLocation(context, contentViews2, locationDetail);
-                builder.G = contentViews2;
+                builder.setCustomBigContentView(contentViews2);
                 break;
             case 1:
                 RemoteViews contentViews = new RemoteViews(context.getPackageName(), R.layout.big_notification_next_hour_no_header);
                 AppResources.fillNotificationViews(context, contentViews, weather, largeText, largeStyle);
-                builder.a(new i_2());
-                builder.G = contentViews;
+                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                builder.setCustomBigContentView(contentViews);
                 break;
             case 3:
             case 4: {
@@ -201,13 +198,13 @@ public class WeatherNotifier {
                 // expands.
                 Bitmap bigPicture = AppResources.renderNextHour(context, weather, largeStyle);
                 if (bigPicture != null) {
-                    f_2 pictureStyle = new f_2();
-                    pictureStyle.e = bigPicture;
-                    builder.a(pictureStyle);
+                    NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+                    pictureStyle.bigPicture(bigPicture);
+                    builder.setStyle(pictureStyle);
                 } else { // Fall back to the BigText style
-                    g_2 bigTextStyle = new g_2();
-                    bigTextStyle.a(largeText);
-                    builder.a(bigTextStyle);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(largeText);
+                    builder.setStyle(bigTextStyle);
                 }
                 break;
             }
@@ -224,7 +221,7 @@ public class WeatherNotifier {
         final long currentTime = System.currentTimeMillis();
 
         // Build the notification
-        final h_2 nb;
+        final NotificationCompat.Builder nb;
         if (AppResources.isValid(weather)) {
             // The temperature is clamped to -40..120 because only icons in that range exist. For
             // example, 73 maps to "temp73" and -5 maps to "tempn5".
@@ -256,15 +253,15 @@ public class WeatherNotifier {
             final NotificationTexts.NotificationText notificationText = NotificationTexts.factory.buildTexts(weather,
                     AppResources.getAlertLead(context, weather, 1),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || isPictureStyle, isPictureStyle, currentTime);
-            nb.b(notificationText.title);
-            nb.a(notificationText.text);
+            nb.setContentTitle(notificationText.title);
+            nb.setContentText(notificationText.text);
 
             // Expanded layout chosen by the style setting; other values get no style
             switch (largeStyle) {
                 case 0: {
-                    g_2 bigTextStyle = new g_2();
-                    bigTextStyle.a(notificationText.text);
-                    nb.a(bigTextStyle);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(notificationText.text);
+                    nb.setStyle(bigTextStyle);
                     break;
                 }
                 case 1:
@@ -272,16 +269,16 @@ public class WeatherNotifier {
                     AppResources.fillNotificationViews(context, contentViews1, weather, notificationText.bigText);
 
                     final int[] colors = AppResources.intArrayOf(
-                            a_2.a(context, R.color.default_clear),
-                            a_2.a(context, R.color.default_partly_cloudy),
-                            a_2.a(context, R.color.default_mostly_cloudy),
-                            a_2.a(context, R.color.default_overcast),
-                            a_2.a(context, R.color.default_light_rain),
-                            a_2.a(context, R.color.default_rain),
-                            a_2.a(context, R.color.default_light_snow),
-                            a_2.a(context, R.color.default_snow),
-                            a_2.a(context, R.color.default_light_sleet),
-                            a_2.a(context, R.color.default_sleet)
+                            ContextCompat.getColor(context, R.color.default_clear),
+                            ContextCompat.getColor(context, R.color.default_partly_cloudy),
+                            ContextCompat.getColor(context, R.color.default_mostly_cloudy),
+                            ContextCompat.getColor(context, R.color.default_overcast),
+                            ContextCompat.getColor(context, R.color.default_light_rain),
+                            ContextCompat.getColor(context, R.color.default_rain),
+                            ContextCompat.getColor(context, R.color.default_light_snow),
+                            ContextCompat.getColor(context, R.color.default_snow),
+                            ContextCompat.getColor(context, R.color.default_light_sleet),
+                            ContextCompat.getColor(context, R.color.default_sleet)
                     );
 
                     // This reads hourly[1..24], so the forecast needs at least 25 hourly points.
@@ -330,8 +327,8 @@ public class WeatherNotifier {
                         contentViews1.setTextViewText(hourTemperatureIds[tempIndex++], AppResources.formatTemperature(dp.temperature));
                     }
 
-                    nb.a(new i_2());
-                    nb.G = contentViews1;
+                    nb.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                    nb.setCustomBigContentView(contentViews1);
                     break;
                 case 2:
                     RemoteViews contentViews2 = new RemoteViews(context.getPackageName(), R.layout.big_notification_sticky_with_header);
@@ -339,14 +336,14 @@ public class WeatherNotifier {
                     AppResources.setNotificationLocation(context, contentViews2, locationDetail);
                     contentViews2.setImageViewBitmap(R.id.sticky_big_notification_timeline,
                             AppResources.renderTimeline(context, weather, largeStyle));
-                    nb.G = contentViews2;
+                    nb.setCustomBigContentView(contentViews2);
                     break;
                 case 3:
                 case 4: {
                     Bitmap bigPicture = AppResources.renderTimeline(context, weather, largeStyle);
-                    f_2 pictureStyle = new f_2();
-                    pictureStyle.e = bigPicture;
-                    nb.a(pictureStyle);
+                    NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+                    pictureStyle.bigPicture(bigPicture);
+                    nb.setStyle(pictureStyle);
                     break;
                 }
             }
@@ -360,8 +357,8 @@ public class WeatherNotifier {
         }
         // Ongoing, so the user cannot swipe it away. Alert-once stops repeated updates under id
         // 201 from sounding again.
-        nb.a(Notification.FLAG_ONGOING_EVENT, true);
-        nb.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        nb.setOngoing(true);
+        nb.setOnlyAlertOnce(true);
 
         // -1 tells postNotification not to set a sound.
         postNotification(context, nb, 201, -1);
@@ -406,34 +403,34 @@ public class WeatherNotifier {
         final int primaryId = RequestCounter.next();
 
         // Build the primary notification
-        h_2 builder = buildNotification(context, primaryId, "severe-weather-channel",
+        NotificationCompat.Builder builder = buildNotification(context, primaryId, "severe-weather-channel",
                 R.drawable.darkskylogo_small_white_48, title, text, null, true, true);
-        g_2 bigTextStyle = new g_2();
-        bigTextStyle.a(text);
-        builder.a(bigTextStyle);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text);
+        builder.setStyle(bigTextStyle);
+        builder.setAutoCancel(true);
         if (showExpires) {
             // The alert times out when it expires; diffMs is the time still left, in milliseconds.
-            builder.L = diffMs;
+            builder.setTimeoutAfter(diffMs);
         }
 
         // API 24+ groups alerts under one summary. Id 204 is fixed so one summary covers every
         // alert, while each child gets a fresh id from RequestCounter so alerts do not replace
         // each other.
         if (supportsGrouping) {
-            builder.u = "severe-weather-group";
+            builder.setGroup("severe-weather-group");
 
             // Build the second notification
-            h_2 nb2 = buildNotification(context, 204,
+            NotificationCompat.Builder nb2 = buildNotification(context, 204,
                     "severe-weather-channel", R.drawable.darkskylogo_small_white_48, title, text,
                     null, true, true);
 
-            nb2.u = "severe-weather-group";
+            nb2.setGroup("severe-weather-group");
             // Marks nb2 as the group summary. The summary is posted after the child.
-            nb2.v = true;
-            nb2.a(Notification.FLAG_AUTO_CANCEL, true);
+            nb2.setGroupSummary(true);
+            nb2.setAutoCancel(true);
             if (showExpires) {
-                nb2.L = diffMs;
+                nb2.setTimeoutAfter(diffMs);
             }
 
             postNotification(context, builder, primaryId, R.raw.warning);
@@ -459,22 +456,22 @@ public class WeatherNotifier {
         alert = alert + ".";
 
         // Build the primary notification
-        h_2 builder = buildNotification(context, primaryId, "general_channel",
+        NotificationCompat.Builder builder = buildNotification(context, primaryId, "general_channel",
                 R.drawable.darkskylogo_small_white_48, title, alert, locationName, false, true);
-        g_2 bigTextStyle = new g_2();
-        bigTextStyle.a(alert);
-        builder.a(bigTextStyle);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(alert);
+        builder.setStyle(bigTextStyle);
+        builder.setAutoCancel(true);
 
         if (supportsGrouping) {
-            builder.u = "custom-notification-group";
+            builder.setGroup("custom-notification-group");
 
             // Build the second notification
-            h_2 nb2 = buildNotification(context, 205, "general_channel",
+            NotificationCompat.Builder nb2 = buildNotification(context, 205, "general_channel",
                     R.drawable.darkskylogo_small_white_48, title, alert, null, false, true);
-            nb2.u = "custom-notification-group";
-            nb2.v = true;
-            nb2.a(Notification.FLAG_AUTO_CANCEL, true);
+            nb2.setGroup("custom-notification-group");
+            nb2.setGroupSummary(true);
+            nb2.setAutoCancel(true);
 
             postNotification(context, builder, primaryId, R.raw.local_alert);
             postNotification(context, nb2, 205, R.raw.local_alert);
@@ -555,19 +552,19 @@ public class WeatherNotifier {
                                         final String title, final String text,
                                         final String locationName,
                                         final int soundRes) {
-        h_2 builder = buildNotification(context, id, channelId, icon, title, text,
+        NotificationCompat.Builder builder = buildNotification(context, id, channelId, icon, title, text,
                 locationName, false, true);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
-        g_2 bigTextStyle = new g_2();
-        bigTextStyle.a(text);
-        builder.a(bigTextStyle);
+        builder.setAutoCancel(true);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text);
+        builder.setStyle(bigTextStyle);
         postNotification(context, builder, id, soundRes);
     }
 
     /**
      * Builds the notification used by ALL notifications from the app
      */
-    public static h_2 buildNotification(final Context context,
+    public static NotificationCompat.Builder buildNotification(final Context context,
                                         final int id,
                                         final String channelId,
                                         final int icon,
@@ -586,38 +583,37 @@ public class WeatherNotifier {
         }
 
         // Task stack with the main activity as parent
-        final p taskStack = new p(context);
-        taskStack.a(new ComponentName(taskStack.f_3, DarkSky.class));
-        taskStack.e.add(intent);
+        final TaskStackBuilder taskStack = TaskStackBuilder.create(context);
+        taskStack.addParentStack(new ComponentName(context, DarkSky.class));
+        taskStack.addNextIntent(intent);
         // The intent list was just added to, so this check always passes.
-        if (taskStack.e.isEmpty()) {
+        if (taskStack.getIntentCount() == 0) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
         }
-        ArrayList stackIntents = taskStack.e;
-        Intent[] intents = (Intent[]) stackIntents.toArray(new Intent[stackIntents.size()]);
+        Intent[] intents = taskStack.getIntents();
         // The flags start a fresh task for the main activity, replacing any existing one, with
         // Home behind it when the user backs out.
         intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        final PendingIntent pendingIntent = PendingIntent.getActivities(taskStack.f_3, id, intents,
+        final PendingIntent pendingIntent = PendingIntent.getActivities(context, id, intents,
                 PendingIntent.FLAG_UPDATE_CURRENT, null);
 
-        final h_2 nb = new h_2(context, channelId);
+        final NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId);
 
-        nb.N.icon = icon;
-        nb.b(title);
-        nb.a(text);
-        nb.f = pendingIntent;
+        nb.setSmallIcon(icon);
+        nb.setContentTitle(title);
+        nb.setContentText(text);
+        nb.setContentIntent(pendingIntent);
 
         if (useBrandingColor) {
             // Light blinks 1000 ms on and 3000 ms off; this only applies below API 26, where
             // channels do not set lights.
-            nb.a(a_2.a(context, R.color.notification_light_color), 1000, 3000);
+            nb.setLights(ContextCompat.getColor(context, R.color.notification_light_color), 1000, 3000);
         }
 
         // The location is set as the sub-text line, which only API 24+ shows in this layout.
         if (isNougatOrLater && !TextUtils.isEmpty(locationName)) {
-            nb.p = h_2.c(locationName);
+            nb.setSubText(locationName);
         }
 
         return nb;
@@ -626,14 +622,14 @@ public class WeatherNotifier {
     /**
      * Posts the notification after determining whether to play the sound if capable
      */
-    public static void postNotification(final Context appContext, final h_2 n,
+    public static void postNotification(final Context appContext, final NotificationCompat.Builder n,
                                         final int id, final int soundRes) {
 
         // Every failure, including OutOfMemoryError, is swallowed, so a failed post never crashes
         // the caller.
         try {
             // Add sound
-            n.D = Notification.PRIORITY_HIGH;// Only needed < 8.0
+            n.setPriority(Notification.PRIORITY_HIGH);// Only needed < 8.0
             try {
                 // Preferences are loaded here because this can run in a background context where
                 // they were never initialised.
@@ -641,7 +637,7 @@ public class WeatherNotifier {
                 if (!AppPrefs.isMuteNotification() && soundRes != -1) {
                     String sound = "android.resource://" + appContext.getPackageName()
                             + "/" + soundRes;
-                    n.a(Uri.parse(sound));
+                    n.setSound(Uri.parse(sound));
                 }
             } catch (Exception sound_error) {
                 //If sound failed, the notification will still be posted
@@ -650,7 +646,7 @@ public class WeatherNotifier {
             // Post notification
             NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.notify(id, n.a());
+                nm.notify(id, n.build());
             }
         } catch (OutOfMemoryError | Exception e) {
         }

@@ -434,6 +434,12 @@ public final class AppResources {
         return DarkSkyApp.getDebugSettings().getMapMultiUrl();
     }
 
+    /** Place search: the forecast endpoint override in debug mode, else the geocoding service. */
+    public static String getSearchUrl() {
+        app.cache.DebugSettings s = DarkSkyApp.getDebugSettings();
+        return s.debugMode && s.forecastDebugUrl.length() != 0 ? s.forecastDebugUrl : "https://api.geocode.earth";
+    }
+
     /** Static-map tile: {map server}/map/{time}/{style}/{z}/{x}/{y}.{ext}?key=..&token=.. */
     public static String getMapTileUrl(String key, Object time, String style, int zoom, int x, int y, String ext, String token) {
         return getServerUrl() + "/map/" + time + "/" + style + "/" + zoom + "/" + x + "/" + y + "." + ext
@@ -522,14 +528,14 @@ public final class AppResources {
         return NextHourWidget.class.getName().equals(componentName.getClassName());
     }
 
-    /** Next-hour widgets with minute data refresh every 15 minutes, others at the chosen widget interval. */
-    public static long getUpdateInterval(WeatherForecast forecast, Class<?> widgetClass) {
-        if (widgetClass == NextHourWidget.class && hasNextHourData(forecast)) return 15 * 60000L;
-        return AppPrefs.prefs.getLong("WidgetUpdateInterval", 30 * 60000L);
+    /** Next-hour widgets with minute data refresh every 15 minutes, others at the chosen widget interval (ms). */
+    public static int getUpdateInterval(WeatherForecast forecast, Class<?> widgetClass) {
+        if (widgetClass == NextHourWidget.class && hasNextHourData(forecast)) return 15 * 60000;
+        return (int) AppPrefs.prefs.getLong("WidgetUpdateInterval", 3600000L);
     }
 
     public static int getUpdateMinutes(WeatherForecast forecast) {
-        return (int) (getUpdateInterval(forecast, NextHourWidget.class) / 60000L);
+        return getUpdateInterval(forecast, NextHourWidget.class) / 60000;
     }
 
     public static boolean isFresh(WeatherForecast forecast, Class<?> widgetClass) {
@@ -641,26 +647,26 @@ public final class AppResources {
         showFragment(activity, fragment, tag, false, false, 0);
     }
 
-    static void showFragment(Activity activity, String className, Bundle args) {
+    static void showFragmentByName(Activity activity, String className, Bundle args) {
         if (activity == null) return;
         showFragment(activity, Fragment.instantiate(activity, className, args), className.substring(className.lastIndexOf('.') + 1), false, false, 24);
     }
 
     public static void showSearch(Activity activity) {
-        showFragment(activity, "app.debug.SearchFragment", null);
+        showFragmentByName(activity, "app.debug.SearchFragment", null);
     }
 
     public static void showDebugJson(Activity activity, GeoPlace place) {
         Bundle args = new Bundle();
         args.putParcelable("location", place);
-        showFragment(activity, "app.debug.DebugJsonFragment", args);
+        showFragmentByName(activity, "app.debug.DebugJsonFragment", args);
     }
 
     public static void openNotificationEditor(Activity activity, RevealParams reveal, Parcelable notification) {
         Bundle args = new Bundle();
         args.putParcelable("reveal_settings", reveal);
         args.putParcelable("custom_notification", notification);
-        showFragment(activity, "app.debug.CustomNotificationFragment", args);
+        showFragmentByName(activity, "app.debug.CustomNotificationFragment", args);
     }
 
     public static void showHourDetails(Activity activity, WeatherForecast forecast, int type, int hourIndex) {
@@ -668,7 +674,7 @@ public final class AppResources {
         args.putParcelable("forecast", forecast);
         args.putInt("type", type);
         args.putInt("hour_index", hourIndex);
-        showFragment(activity, "app.debug.CurrentConditionsFragment", args);
+        showFragmentByName(activity, "app.debug.CurrentConditionsFragment", args);
     }
 
     public static void goBack(Activity activity) {

@@ -18,7 +18,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 
 import app.util.AppResources;
 
@@ -295,7 +294,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
 
         // Stroke is 1 dp but never more than 2 px.
         final int strokeWidth = Math.min(AppResources.dpToPx(context, 1), 2);
-        this.backgroundColor = ContextCompat.getColor(context,
+        this.backgroundColor = AppResources.getThemedColor(context,
                 R.attr.background_map_view);
         this.projection = new TextStyle(context, true, AppResources.dpToPx(context, 3),
                 AppResources.dpToPx(context, getLocationLabelTextSizeDp()));

@@ -12,9 +12,8 @@ import app.forecast.model.WidgetConfig;
 import app.cache.AppPrefs;
 import app.data.forecast.GeoPlace;
 
-import g.r.e_2;
-import g.s.a.b;
-import g.s.a.g.a_2;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ import net.bravidex.darksky.widgets.WeekWidget;
 /**
  * Migration step that moves widget settings from shared preferences into the ds_widgets table.
  */
-public final class WidgetSyncTask extends e_2.b {
+public final class WidgetSyncTask extends RoomDatabase.Callback {
     public final Context appContext;
 
     public WidgetSyncTask(Context context) {
@@ -39,8 +38,7 @@ public final class WidgetSyncTask extends e_2.b {
     }
 
     @Override
-    public void a(b database) {
-        a_2 frameworkDatabase = (a_2) database;
+    public void onCreate(SupportSQLiteDatabase database) {
         Context context = appContext;
         AppPrefs.initPrefs(context);
         boolean useFeelsLike = AppPrefs.prefs.getBoolean("WidgetFeelsLike", false);
@@ -126,15 +124,14 @@ public final class WidgetSyncTask extends e_2.b {
         AppPrefs.setWidgetsRequireLocation(requireLocation);
         // All rows are inserted in one transaction. CONFLICT_ROLLBACK aborts the whole batch on a
         // duplicate, and the finally block ends the transaction either way.
-        frameworkDatabase.e.beginTransaction();
+        database.beginTransaction();
         try {
             for (ContentValues item : configs) {
-                frameworkDatabase.e.insertWithOnConflict("ds_widgets", null,
-                        item, SQLiteDatabase.CONFLICT_ROLLBACK);
+                database.insert("ds_widgets", SQLiteDatabase.CONFLICT_ROLLBACK, item);
             }
-            frameworkDatabase.e.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } finally {
-            frameworkDatabase.e.endTransaction();
+            database.endTransaction();
         }
     }
 }

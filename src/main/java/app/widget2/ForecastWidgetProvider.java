@@ -139,7 +139,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
             // the count actually succeeds and returns 0.
             int requestsPending = -1;
             try {
-                requestsPending = WidgetDatabase.getInstance(applicationContext).widgetDao().count2();
+                requestsPending = WidgetDatabase.getInstance(applicationContext).widgetDao().count();
             }
             catch (final RuntimeException ignored) {
             }
@@ -340,7 +340,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         // A textSize of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
         // tint.
         if (textSizeKey == 1) {   //No tinting
-            views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, isCurrentDay, clearNight, "_widget").a(context));
+            views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, isCurrentDay, clearNight, "_widget").getResourceId(context));
             views.setInt(id, "setColorFilter", 0);
         }
         else {
@@ -430,7 +430,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
             for (final int refreshBarId : refreshBarIds) {
                 id = refreshBarId;
                 // Each bar gets a refresh intent built from the same result and widget tag.
-                views.setOnClickPendingIntent(id, ManualWidgetRefreshReceiver.createRefreshIntent(context, forecastResult, getWidgetTag()));
+                views.setOnClickPendingIntent(id, ManualWidgetRefreshReceiver.createStartIntent(context, forecastResult, getWidgetTag()));
             }
         }
     }
@@ -459,7 +459,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         // label when that address is empty.
         if (widgetLocation.hasNoLocation()) {
             final LocationHelper locationHelper = new LocationHelper(context);
-            final String address2 = locationHelper.getAddress2();
+            final String address2 = locationHelper.getAddress();
             return TextUtils.isEmpty(address2) ? context.getString(R.string.widget_current_location) : address2;
         }
         else {

@@ -2,7 +2,7 @@ package app.forecast.model;
 
 import app.data.forecast.GeoPlace;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 /**
  * A saved location keyed either by "CL" or by its rounded "lat,lon" string.

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import app.base.LogBuilder;
+import app.util.AppResources;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.widgets.ClockWeekWidget;
 import net.bravidex.darksky.widgets.ClockWidget;
@@ -170,19 +170,19 @@ public class WidgetConfig implements Parcelable {
         this.widgetId = widgetId;
         this.widgetType = 0;
 
-        if (LogBuilder.isComponentOf(context, NextHourWidget.class, componentName)) {
+        if (AppResources.isComponentOf(context, NextHourWidget.class, componentName)) {
             this.widgetType = 1;
-        } else if (LogBuilder.isComponentOf(context, DaySummaryWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, DaySummaryWidget.class, componentName)) {
             this.widgetType = 2;
-        } else if (LogBuilder.isComponentOf(context, WeekWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, WeekWidget.class, componentName)) {
             this.widgetType = 3;
-        } else if (LogBuilder.isComponentOf(context, HorizontalTimelineWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, HorizontalTimelineWidget.class, componentName)) {
             this.widgetType = 4;
-        } else if (LogBuilder.isComponentOf(context, ClockWeekWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, ClockWeekWidget.class, componentName)) {
             this.widgetType = 6;
-        } else if (LogBuilder.isComponentOf(context, ClockWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, ClockWidget.class, componentName)) {
             this.widgetType = 5;
-        } else if (LogBuilder.isComponentOf(context, SmallConditionWidget.class, componentName)) {
+        } else if (AppResources.isComponentOf(context, SmallConditionWidget.class, componentName)) {
             this.widgetType = 7;
         }
         else {

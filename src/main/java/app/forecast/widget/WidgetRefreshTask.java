@@ -91,7 +91,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 			remoteViews.setProgressBar(foregroundId, 100, 100, true);
 			remoteViews.setViewVisibility(foregroundId, View.VISIBLE);
 
-			PendingIntent pendingIntent = ManualWidgetRefreshReceiver.createPendingIntent(context, widget, locationKey);
+			PendingIntent pendingIntent = ManualWidgetRefreshReceiver.createStopIntent(context, widget, locationKey);
 			remoteViews.setOnClickPendingIntent(foregroundId, pendingIntent);
 			manager.partiallyUpdateAppWidget(widget.getLocationId(), remoteViews);
 		}

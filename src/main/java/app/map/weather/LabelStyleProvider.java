@@ -18,7 +18,7 @@ import com.mousebird.maply.VectorObject;
 import com.mousebird.maply.VectorStyle;
 import com.mousebird.maply.VectorStyleInterface;
 
-import base.util.AppResources;
+import app.util.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import com.mousebird.maply.QuadPagingLayer;
 import com.mousebird.maply.RemoteTileInfo;
 import com.mousebird.maply.SphericalMercatorCoordSystem;
 
-import base.util.AppResources;
+import app.util.AppResources;
 
 import org.json.JSONObject;
 

@@ -35,7 +35,7 @@ public class AlertBuilder extends AlertDialog.Builder {
   }
 
   @Override
-  public AlertDialog.Builder setMessage(CharSequence message) {
+  public AlertDialog.Builder setTitle(CharSequence message) {
     // A null or empty message adds no view at all.
     if (message != null && message.length() > 0) {
       createTextView().setText(message);
@@ -44,7 +44,7 @@ public class AlertBuilder extends AlertDialog.Builder {
   }
 
   @Override
-  public AlertDialog.Builder setMessage(int messageId) {
+  public AlertDialog.Builder setTitle(int messageId) {
     createTextView().setText(getContext().getString(messageId));
     return this;
   }
@@ -66,8 +66,9 @@ public class AlertBuilder extends AlertDialog.Builder {
     return tv;
   }
 
-  public AlertDialog create() {
-    AlertDialog ad = super.create();
+  @Override
+  public AlertDialog show() {
+    AlertDialog ad = super.show();
 
     if (ad != null) {
       TextView tv = ad.findViewById(android.R.id.message);

@@ -57,7 +57,7 @@ public class ForecastGraphRenderer {
   public int outlineColor = 0xFFFFFFFF;
 
   /**
-   * Indexed by the icon code from AppResources.getIconCode; the order of this list must match that
+   * Indexed by the icon code from AppResources.getConditionIndex; the order of this list must match that
    * code.
    */
   public final int[] iconColors;
@@ -73,7 +73,7 @@ public class ForecastGraphRenderer {
     this.context = context;
     date = new Date();
     textBounds = new Rect();
-    timeFormat = AppResources.createTimeFormat();
+    timeFormat = AppResources.createHourFormat();
 
     columnSpacing = AppResources.dpToPx(context, 10);
     labelSpacing = AppResources.dpToPx(context, 3);
@@ -199,7 +199,7 @@ public class ForecastGraphRenderer {
       float graphLeft = startX + (i * graphSegWidth);
       float graphTop = y;
       float temp = Math.round(dataPoint.getTemperature(useApparent));
-      int iconCode = AppResources.getIconCode(dataPoint);
+      int iconCode = AppResources.getConditionIndex(dataPoint);
       float graphRight = graphLeft + graphSegWidth;
       float graphBottom = y + graphHeight;
 
@@ -362,7 +362,7 @@ public class ForecastGraphRenderer {
     int groupLength = i - groupStart;
     if (groupLength > 2) {
       float segmentWidth = groupLength * graphSegWidth;
-      String label = AppResources.getIconLabel(context, icon);
+      String label = AppResources.getConditionLabel(context, icon);
       boolean hasPrecip = false;
 
       // rain, snow and sleet icons

@@ -33,7 +33,7 @@ public class TextBitmapRenderer {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        String title = (String) AppResources.getTitleAndSummary(context, forecast, true, true).e;
+        String title = (String) AppResources.getTitleAndSummary(context, forecast, true, true).getFirst();
 
         Rect textBounds = new Rect(), line2Bounds = new Rect();
         int padding = AppResources.dpToPx(context, 32);

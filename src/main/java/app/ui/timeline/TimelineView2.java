@@ -21,10 +21,8 @@ import android.text.style.RelativeSizeSpan;
 import android.view.MotionEvent;
 import android.view.View;
 
-import helper.lang.text.format.LogBuilder;
+import app.util.AppResources;
 import net.bravidex.darksky.R;
-import shared.res.color.ColorResources;
-import shared.ui.AppResources;
 
 /**
  * A row of the timeline: a condition bar on the left, a time label and optional sub-label, and a
@@ -131,7 +129,7 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
         cornerRadius = getResources().getDimensionPixelSize(R.dimen.lozenge_corner_radius);
         isLightText = lozengeTextColor == Color.WHITE;
 
-        int textColor = ColorResources.getColor(context, R.color.text);
+        int textColor = AppResources.getColor(context, R.color.text);
         timeTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         timeTextPaint.setStyle(Paint.Style.FILL);
         timeTextPaint.setTextAlign(Paint.Align.RIGHT);
@@ -169,7 +167,7 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
         tickPaint.setStrokeWidth(AppResources.dpToPx(getContext(), 1) * 1.5f);
 
         dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dividerPaint.setColor(ColorResources.getColor(context, R.color.timeline_separator));
+        dividerPaint.setColor(AppResources.getColor(context, R.color.timeline_separator));
         dividerPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.divider));
 
         setOnTouchListener(this);
@@ -459,7 +457,7 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
         // The suffix is shown at a relative size: 100% for degrees, 80% for percent and 70% for
         // anything else. mainText and suffix must not be null.
         float suffixSize = isDegrees ? 1f : isPercent ? 0.8f : 0.7f;
-        String wholeText = LogBuilder.concat(mainText, suffix);
+        String wholeText = AppResources.concat(mainText, suffix);
         SpannableString str = new SpannableString(wholeText);
         str.setSpan(new RelativeSizeSpan(suffixSize), mainText.length(), mainText.length() + suffix.length(),
                 SpannableString.SPAN_INCLUSIVE_INCLUSIVE);

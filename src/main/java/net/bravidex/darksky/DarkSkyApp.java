@@ -14,13 +14,14 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import g.u.y;
 import app.util.AppResources;
 
 import h.b.a.a.j.t;
-import h.b.b.h.w0;
 
 import java.util.Arrays;
 import java.util.List;
@@ -111,11 +112,11 @@ public class DarkSkyApp extends Application  {
     // A token is fetched only when none is stored; it is sent to the server only for subscribers
     // with an alert type turned on.
     if (TextUtils.isEmpty(AppPrefs.getFcmToken(this)) 
-        && !h.b.b.c.c().isEmpty()) {
-      FirebaseInstanceId.k().a().a(AppResources.backgroundExecutor(), task -> {
-        if (task.d()) {
-          w0 result = (w0) task.b();
-          String token = result.a;
+        && !FirebaseApp.getApps(this).isEmpty()) {
+      FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(AppResources.backgroundExecutor(), task -> {
+        if (task.isSuccessful()) {
+          InstanceIdResult result = task.getResult();
+          String token = result.getToken();
           AppPrefs.setFcmToken(this, token);
           if (subscribed && (AppPrefs.isNextHourAlerts() || AppPrefs.isGovernmentAlerts())) {
             NotificationRegisterTask task2 = new NotificationRegisterTask(this, token);

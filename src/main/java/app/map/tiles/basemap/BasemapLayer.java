@@ -8,7 +8,7 @@ import com.mousebird.maply.RemoteTileSource;
 
 import app.map.tiles.TileLayerControl;
 import app.net.ForecastApi;
-import core.config.AppResources;
+import app.util.AppResources;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import com.mousebird.maply.MaplyBaseController;
 import com.mousebird.maply.MultiplexTileSource;
 import com.mousebird.maply.RemoteTileInfo;
 
-import core.config.AppResources;
+import app.util.AppResources;
 
 import java.io.File;
 

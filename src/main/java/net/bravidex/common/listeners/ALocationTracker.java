@@ -128,6 +128,9 @@ public abstract class ALocationTracker extends LocationCallback
     public void onComplete(Task<Location> task) {
         if (task.d()) {
             updateLocation(task.b());
+        } else {
+            // no Play services (e.g. under Robolectric): the platform's last known fix
+            updateLocation(((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
         }
         // The initial result is applied even when tracking has stopped, but updates are registered
         // only while connected.

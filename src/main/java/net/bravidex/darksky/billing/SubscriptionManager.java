@@ -201,7 +201,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
               AppPrefs.setMuteNotification(false);
             if (application != null) {
               Context context = application.getApplicationContext();
-              WeatherNotifier.updateNotifications(context);
+              WeatherNotifier.cancelStickyNotification(context);
               WidgetJobService.cancelWidgetJob(context);
               PeriodicWidgetJobService.cancelWidgetJob(context);
               BackgroundJobService.scheduleForecastJob(context, false);

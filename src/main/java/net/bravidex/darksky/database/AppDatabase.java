@@ -88,7 +88,7 @@ public abstract class AppDatabase extends RoomDatabase {
                     final List<NotificationRule> rules = new ArrayList<>();
 
                     AppPrefs.initPrefs(context);
-                    Set<String> storedLines = AppPrefs.preferences.getStringSet("CustomNotifications", null);
+                    Set<String> storedLines = AppPrefs.prefs.getStringSet("CustomNotifications", null);
                     final String[] notificationLines;
                     // A missing or empty preference set yields no migrated rules, but the example
                     // rules are still added.

@@ -4,17 +4,16 @@ import app.debug.ViewCacheFragment;
 
 import android.os.Bundle;
 
-import e.a.CoroutineScope;
-import e.a.Dispatchers;
-import e.a.Job;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
-import e.a.v0;
 
-import g.l.Lifecycle;
-import g.l.LifecycleObserver;
-import g.l.OnLifecycleEvent;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-import i.m.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
 
@@ -34,7 +33,7 @@ public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
         @Override
         public CoroutineContext getCoroutineContext() {
             // Throws if called before the first start, because job is still null then.
-            return job.plus(Dispatchers.a());
+            return job.plus(Dispatchers.getMain());
         }
 
         /**
@@ -43,8 +42,7 @@ public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public final void destroy() {
-            v0 runningJob = (v0) job;
-            runningJob.a((Throwable) null);
+            job.cancel(null);
         }
     }
 
@@ -56,7 +54,7 @@ public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Lifecycle lifecycle = getLifecycle();
-        lifecycle.a(scope);
+        lifecycle.addObserver(scope);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class LocationTracker extends ALocationTracker {
 
   @Override
   public GeoPlace fetchCachedLocation() {
-    return new LocationHelper(application).getSavedLocation2();
+    return new LocationHelper(application).getSavedLocation();
   }
 
   @Override

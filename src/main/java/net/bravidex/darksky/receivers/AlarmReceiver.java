@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 
 import java.util.Calendar;
@@ -50,6 +51,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
+    static void setWakeup(Context context, long time, PendingIntent pi) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmManager(context).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
+        } else {
+            alarmManager(context).set(AlarmManager.RTC_WAKEUP, time, pi);
+        }
+    }
+
     /** Next time of day hour:minute; with next set, one that is due within a minute counts as passed. */
     static long nextTime(int hour, int minute, boolean next) {
         Calendar c = Calendar.getInstance();
@@ -85,12 +94,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
         int time = AppPrefs.prefs.getInt("DailySummaryTime", 730);
-        alarmManager(context).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime(time / 100, time % 100, next), pi);
+        setWakeup(context, nextTime(time / 100, time % 100, next), pi);
     }
 
     public static void scheduleAlarm(Context context, int hour, int minute, boolean next) {
-        alarmManager(context).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime(hour, minute, next),
-                pendingIntent(context, ACTION_CUSTOM, 1000 + hour * 60 + minute, hour, minute));
+        setWakeup(context, nextTime(hour, minute, next), pendingIntent(context, ACTION_CUSTOM, 1000 + hour * 60 + minute, hour, minute));
     }
 
     public static void cancelAlarm(Context context, int hour, int minute) {

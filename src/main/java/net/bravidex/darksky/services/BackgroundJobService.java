@@ -4,7 +4,7 @@ import app.cache.AppPrefs;
 import net.bravidex.darksky.database.WidgetDatabase;
 import app.jobs.LocationJobService;
 import app.notify.WeatherNotifier;
-import app.weather.core.tasks.NotifyCheckTask;
+import app.forecast.NotificationRegisterTask;
 import app.filter.ForecastItem;
 import app.data.forecast.WeatherForecast;
 import app.data.forecast.LocationPermissions;
@@ -18,6 +18,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.format.DateUtils;
@@ -128,9 +129,8 @@ public class BackgroundJobService extends LocationJobService {
             // The check runs only after more time than the minimum has passed since the last
             // stored notify time. A missing time counts as 0, so the first check always runs.
             if (oldSatelliteTime > minSatelliteTime) {
-                String rId = AppPrefs.getDebugId(getApplicationContext());
-                NotifyCheckTask downloadTask = new NotifyCheckTask(getApplication(), rId);
-                downloadTask.start();
+                AppPrefs.putLong("LastDsNotifyTime", System.currentTimeMillis());
+                NotificationRegisterTask.registerDevice(getApplication(), AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         // Every path through the update ends the job here without a reschedule request.

@@ -23,7 +23,7 @@ import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 
-import g.u.AppResources;
+import app.util.AppResources;
 
 import h.b.a.a.f.d;
 
@@ -89,7 +89,7 @@ public class CustomNotificationJobService extends LocationJobService {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !hasOtherJobs) {
                         // Scheduled only when nothing else is pending, so at most one extra wakeup
                         // job is added by this call.
-                        scheduler.schedule(LollipopJobService.buildWakeupJob(ctx).build());
+                        scheduler.schedule(LollipopJobService.createJobBuilder(ctx).build());
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class CustomNotificationJobService extends LocationJobService {
                                     snowInHour += forecast.hourly[x].precipAccumulation;
                             }
                             //get conversion
-                            double value[] = AppResources.convertSnowAccumulation(snowInHour, forecast.units);
+                            double value[] = AppResources.getSnowTotals(snowInHour, forecast.units);
                             if (value != null) {
                                 // Index 1 of the converted pair is compared with the threshold and
                                 // index 0 is kept as the lower figure for display.
@@ -471,7 +471,7 @@ public class CustomNotificationJobService extends LocationJobService {
                 LocationHelper helper = new LocationHelper(ctx);
                 // Without device location, a saved location is used; if none exists the job
                 // returns false and stops.
-                if (helper.hasSavedLocation) {
+                if (helper.isInvalidLocation) {
                     startWorker();
                     return true;
                 }
@@ -487,9 +487,9 @@ public class CustomNotificationJobService extends LocationJobService {
         String metric = rule.getFirstCondition().metric;
         String comparison = rule.getFirstCondition().comparison;
         String lowMetricStr = rule.getFirstCondition().getLabel(context);
-        String amountStr = rule.getFirstCondition().formatThreshold();
+        String amountStr = rule.getFirstCondition().formatValue();
         TimeZone tz = TimeZone.getTimeZone(forecast.timezone);
-        SimpleDateFormat sdf = AppResources.getTimeFormat();
+        SimpleDateFormat sdf = AppResources.createClockFormat();
         sdf.setTimeZone(tz);
 
         Calendar cal = Calendar.getInstance();

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 
-import g.u.AppResources;
+import app.util.AppResources;
 
 import h.b.a.a.f.d;
 
@@ -66,7 +66,7 @@ public class DailyNotificationJobService extends LocationJobService {
 
                     //before Android 7.0, also schedule a wakeup job if no other job is pending
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !hasOtherJobs) {
-                        scheduler.schedule(LollipopJobService.buildWakeupJob(ctx).build());
+                        scheduler.schedule(LollipopJobService.createJobBuilder(ctx).build());
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class DailyNotificationJobService extends LocationJobService {
                 locationClient.c().a(this);
             } else {
                 LocationHelper helper = new LocationHelper(ctx);
-                if (helper.hasSavedLocation) {
+                if (helper.isInvalidLocation) {
                     startWorker();
                     return true;
                 }

@@ -9,16 +9,13 @@ import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import g.d.a_2;
-import g.u.AppResources;
+import app.util.AppResources;
 
-import h.b.b.k.b;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -27,8 +24,8 @@ import net.bravidex.darksky.R;
 public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
-    public void a(String fcmToken) {
-        super.a(fcmToken);
+    public void onNewToken(String fcmToken) {
+        super.onNewToken(fcmToken);
         (new Object[1])[0] = fcmToken;
 
         // The new token is stored first so later re-registration uses it.
@@ -46,71 +43,21 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(b remoteMessage) {
-        super.a(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
-        String from = remoteMessage.e.getString("from");
+        String from = remoteMessage.getFrom();
 
-        //collect the data payload, skipping the reserved keys
-        if (remoteMessage.f == null) {
-            Bundle extras = remoteMessage.e;
-            a_2<String, String> dataMap = new a_2<>();
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        dataMap.put(key, stringValue);
-                    }
-                }
-            }
-            remoteMessage.f = dataMap;
-        }
-
-        Map<String, String> data = remoteMessage.f;
+        //the data payload, without the reserved keys
+        Map<String, String> data = remoteMessage.getData();
         String type = data.get("type");
         String message = data.get("message");
 
         Object[] debugArgs = new Object[3];
         debugArgs[0] = data;
 
-        // The sent time may come as a Long or a String; anything unparseable or missing becomes 0.
-        Object sentTimeValue = remoteMessage.e.get("google.sent_time");
-        long sentTime;
-        if (sentTimeValue instanceof Long) {
-            sentTime = (Long) sentTimeValue;
-        } else if (sentTimeValue instanceof String) {
-            try {
-                sentTime = Long.parseLong((String) sentTimeValue);
-            } catch (NumberFormatException e) {
-                Log.w("FirebaseMessaging", "Invalid sent time: " + String.valueOf(sentTimeValue));
-                sentTime = 0L;
-            }
-        } else {
-            sentTime = 0L;
-        }
-        debugArgs[1] = sentTime;
-
-        String priority = remoteMessage.e.getString("google.delivered_priority");
-        int priorityLevel;
-        // When no delivered priority is given and the reduced flag is "1", the message is treated
-        // as normal; otherwise delivered priority wins over the original one.
-        if (priority == null && "1".equals(remoteMessage.e.getString("google.priority_reduced"))) {
-            priorityLevel = 2;
-        } else {
-            if (priority == null) {
-                priority = remoteMessage.e.getString("google.priority");
-            }
-            if ("high".equals(priority)) {
-                priorityLevel = 1;
-            } else if ("normal".equals(priority)) {
-                priorityLevel = 2;
-            } else {
-                priorityLevel = 0;
-            }
-        }
-        debugArgs[2] = priorityLevel == 1 ? "high" : "normal";
+        debugArgs[1] = remoteMessage.getSentTime();
+        debugArgs[2] = remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH ? "high" : "normal";
 
         // Messages missing a type or a message are dropped before any preferences are read.
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(message)) {

@@ -127,7 +127,7 @@ public class CacheableMapImageView extends RadarMapView {
     }
 
     @Override
-    public MapLoadTask createTile(BitmapItem tile, int x, int y, int w, int h,
+    public MapLoadTask createLoadTask(BitmapItem tile, int x, int y, int w, int h,
                                      int zoom, String path, String type, long hourTime,
                                      long pastFutureHourTime, RectF tileRect, RectF worldTileRect) {
 

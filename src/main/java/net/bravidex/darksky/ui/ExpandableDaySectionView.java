@@ -99,7 +99,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
         long highTemp = Math.round(dataPoint.temperatureMax);
 
         if (dayIcon != null) {
-            AppResources.getWeatherIcon(dataPoint, true, true, "").a(dayIcon);
+            AppResources.getWeatherIcon(dataPoint, true, true, "").showIn(dayIcon);
             dayIcon.setContentDescription(dataPoint.summary);
         }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import b.u.O;
+import app.util.AppResources;
 
 import weather.core.base.util.RequestIds;
 import weather.core.client.geo.MercatorProjection;
@@ -96,12 +96,12 @@ public class MapImageView extends View implements TileLoadTask.TileLoadListener 
     public final void init(Context context) {
         cacheDir = context.getCacheDir();
         clipPath = new Path();
-        cornerRadius = O.a(context, 6);
+        cornerRadius = AppResources.dpToPx(context, 6);
 
         // Never more than 2; the memory cache is sized at four tiles per thread.
-        int maxThreads = Math.min(O.a(context, 1), 2);
+        int maxThreads = Math.min(AppResources.dpToPx(context, 1), 2);
         backgroundColor = ContextCompat.getColor(context, R.color.background_map_view);
-        this.bitmapCache = new TileDrawable(context, true, O.a(context, 3));
+        this.bitmapCache = new TileDrawable(context, true, AppResources.dpToPx(context, 3));
         fetchQueue = new TileFetchQueue(maxThreads);
         tileCache = new TileMemoryCache(4 * maxThreads);
 
@@ -109,8 +109,8 @@ public class MapImageView extends View implements TileLoadTask.TileLoadListener 
         // exists.
         starBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.star);
         if (starBitmap != null) {
-            starWidth = O.a(context, 30);
-            starHeight = O.a(context, 42);
+            starWidth = AppResources.dpToPx(context, 30);
+            starHeight = AppResources.dpToPx(context, 42);
         }
     }
 

@@ -175,10 +175,10 @@ public class NotificationCard extends LinearLayout
         notificationToggle.setOnCheckedChangeListener(this);
         notificationToggle.setText(notification.getTitle(getContext()));
         descriptionText.setText(notification.getDescription(getContext(), true));
-        // The alert's timeOfDay and comparison fields are passed where hour and minute go.
+        // The alert's minValue and maxValue hold the hour and minute.
         timeButton.setText(AppResources.formatTime(
-            notification.alert.timeOfDay,
-            notification.alert.comparison));
+            notification.alert.minValue,
+            notification.alert.maxValue));
         timeButton.setClickable(false);
         thresholdButton.setVisibility(GONE);
     }

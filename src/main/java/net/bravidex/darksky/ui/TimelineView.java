@@ -6,8 +6,7 @@ import app.ui.timeline.TimelinePreDrawListener;
 import app.ui.timeline.TimelineView2;
 import app.util.UnitConverter;
 import app.util.WeatherMetric;
-import common.ui.resources.ColorResources;
-import common.util.AppResources;
+import app.util.AppResources;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -89,7 +88,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
         inflate(context, R.layout.view_timeline, this);
         setOrientation(VERTICAL);
 
-        timeFormat = AppResources.createTimeFormat();
+        timeFormat = AppResources.createHourFormat();
         dateTimeFormat = AppResources.createDateTimeFormat();
         Resources res = getResources();
         minTimelineHeight = res.getDimensionPixelSize(
@@ -117,21 +116,21 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             conditionButton.setOnClickListener(onClickListener);
         }
 
-        lozengeColors = AppResources.colorArray(
-                ColorResources.getColor(context, R.color.clear),
+        lozengeColors = AppResources.intArrayOf(
+                AppResources.getColor(context, R.color.clear),
 
-                ColorResources.getColor(context, R.color.partly_cloudy),
-                ColorResources.getColor(context, R.color.mostly_cloudy),
-                ColorResources.getColor(context, R.color.overcast),
+                AppResources.getColor(context, R.color.partly_cloudy),
+                AppResources.getColor(context, R.color.mostly_cloudy),
+                AppResources.getColor(context, R.color.overcast),
 
-                ColorResources.getColor(context, R.color.light_rain),
-                ColorResources.getColor(context, R.color.rain),
+                AppResources.getColor(context, R.color.light_rain),
+                AppResources.getColor(context, R.color.rain),
 
-                ColorResources.getColor(context, R.color.light_snow),
-                ColorResources.getColor(context, R.color.snow),
+                AppResources.getColor(context, R.color.light_snow),
+                AppResources.getColor(context, R.color.snow),
 
-                ColorResources.getColor(context, R.color.light_sleet),
-                ColorResources.getColor(context, R.color.sleet));
+                AppResources.getColor(context, R.color.light_sleet),
+                AppResources.getColor(context, R.color.sleet));
 
         timelineRows = new TimelineView2[12];
         createRows(context, timelineRows);
@@ -503,8 +502,8 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             min = Math.min(min, rawValues[i]);
             max = Math.max(max, rawValues[i]);
 
-            icons[i] = AppResources.getIconIndex(h);
-            iconTitles[i] = AppResources.getIconTitle(getContext(), icons[i]);
+            icons[i] = AppResources.getConditionIndex(h);
+            iconTitles[i] = AppResources.getConditionLabel(getContext(), icons[i]);
         }
 
         String curUnit = forecast.units;
@@ -527,7 +526,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             // zero.
             final float percent = max == min ? 0f : (float) ((v - min) / (max - min));
             final String timeLabel = timeFormat.format(h.getDate());
-            final String mainLabel = AppResources.formatMetricValue(v, selectedCondition);
+            final String mainLabel = AppResources.formatMetric(v, selectedCondition);
             final double detail = h.windBearing;
 
             final String unitSymbol = getUnitSymbol();
@@ -537,12 +536,12 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             // UV bands use the truncated value: below 3 is green, below 6 yellow, below 8 orange,
             // below 11 red and anything higher violet. Every other metric uses one lozenge colour.
             int lozengeColor = selectedCondition == WeatherMetric.UV_INDEX ? actualValue < 3
-                    ? ColorResources.getColor(getContext(), R.color.uv_green) : actualValue < 6
-                    ? ColorResources.getColor(getContext(), R.color.uv_yellow) : actualValue < 8
-                    ? ColorResources.getColor(getContext(), R.color.uv_orange) : actualValue < 11
-                    ? ColorResources.getColor(getContext(), R.color.uv_red)
-                    : ColorResources.getColor(getContext(), R.color.uv_violet)
-                    : ColorResources.getColor(getContext(), R.color.background_timeline_lozenge);
+                    ? AppResources.getColor(getContext(), R.color.uv_green) : actualValue < 6
+                    ? AppResources.getColor(getContext(), R.color.uv_yellow) : actualValue < 8
+                    ? AppResources.getColor(getContext(), R.color.uv_orange) : actualValue < 11
+                    ? AppResources.getColor(getContext(), R.color.uv_red)
+                    : AppResources.getColor(getContext(), R.color.uv_violet)
+                    : AppResources.getColor(getContext(), R.color.background_timeline_lozenge);
             double angle = selectedCondition == WeatherMetric.WIND ||
                     selectedCondition == WeatherMetric.WIND_GUST ? h.windBearing : Double.NaN;
             final String icon = iconTitles[i];

@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

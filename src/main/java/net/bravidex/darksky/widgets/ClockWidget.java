@@ -22,7 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

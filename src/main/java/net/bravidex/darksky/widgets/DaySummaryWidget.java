@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -79,7 +79,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
         widgetView.setTextViewText(R.id.dayLabel1, AppResources.formatTemperature(daily.getTemperatureHigh(auto)) + "/" + AppResources.formatTemperature(daily.getTemperatureLow(auto)));
         widgetView.setTextViewText(R.id.precipLabel, (int) Math.round(daily.precipProbability * 100.0) + "%");
         widgetView.setTextViewText(R.id.widget_address, getLocationName(context, result.location, false));
-        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatUpdatedTime(forecast.currently.getDate()));
+        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
 
         applyIcon(context, widgetView, R.id.current_icon, result.location, forecast.currently, false, forecast.isDaytime());
         if (result.isLocationValid()) {

@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 
@@ -124,7 +124,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
 
         WeatherForecast forecast = result.forecast;
         String address = getLocationName(context, config, false);
-        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatUpdatedTime(forecast.currently.getDate()));
+        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
         widgetView.setTextViewText(R.id.widget_address, address);
 
         final boolean auto = config.isAutoLocation();

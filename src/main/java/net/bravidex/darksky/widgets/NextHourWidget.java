@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.util.AppResources;
+import app.util.AppResources;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.receivers.AlarmReceiver;
@@ -106,7 +106,7 @@ public class NextHourWidget extends ForecastWidgetProvider {
         WeatherForecast forecast = result.forecast;
         String address = getLocationName(context, result.location, false);
 
-        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatUpdatedTime(forecast.currently.getDate()));
+        widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
         widgetView.setTextViewText(R.id.widget_address, address);
     }
 }

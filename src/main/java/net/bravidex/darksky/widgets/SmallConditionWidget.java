@@ -5,7 +5,7 @@ import app.forecast.model.WidgetConfig;
 import app.widget2.ForecastWidgetProvider;
 import app.data.forecast.DataPoint;
 import app.util.WeatherMetric;
-import weather.core.data.units.UnitLabels;
+import app.util.UnitConverter;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import support.util.Utils;
+import app.util.AppResources;
 
 import java.util.Locale;
 
@@ -52,46 +52,46 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
         String units = null;
         switch (widgetPreferences.selectedCondition) {
             case 0: // temperature
-                value = Utils.formatValue(currentBlock, WeatherMetric.TEMPERATURE) + "°";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.TEMPERATURE) + "°";
                 break;
             case 1: // feels like
-                value = Utils.formatValue(currentBlock, WeatherMetric.FEELS_LIKE_TEMPERATURE) + "°";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.FEELS_LIKE_TEMPERATURE) + "°";
                 break;
             case 2: // precip probability
-                value = Utils.formatValue(currentBlock, WeatherMetric.PRECIPITATION_PERCENTAGE) + "%";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.PRECIPITATION_PERCENTAGE) + "%";
                 break;
             case 3: // dew point
-                value = Utils.formatValue(currentBlock, WeatherMetric.DEW_POINT) + "°";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.DEW_POINT) + "°";
                 break;
             case 4: // wind speed
-                value = Utils.formatValue(currentBlock, WeatherMetric.WIND);
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.WIND);
                 // Wind values carry no suffix. Their unit label comes from the data point's unit
                 // system, so it follows the forecast's units rather than a fixed string.
-                units = UnitLabels.windSpeedUnit(currentBlock.units);
+                units = UnitConverter.getWindUnit(currentBlock.units);
                 break;
             case 5: // wind gust
-                value = Utils.formatValue(currentBlock, WeatherMetric.WIND_GUST);
-                units = UnitLabels.windSpeedUnit(currentBlock.units);
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.WIND_GUST);
+                units = UnitConverter.getWindUnit(currentBlock.units);
                 break;
             case 6: // cloud cover
-                value = Utils.formatValue(currentBlock, WeatherMetric.CLOUD_COVER) + "%";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.CLOUD_COVER) + "%";
                 break;
             case 7: // humidity
-                value = Utils.formatValue(currentBlock, WeatherMetric.HUMIDITY) + "%";
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.HUMIDITY) + "%";
                 break;
             case 8: // pressure
-                value = Utils.formatValue(currentBlock, WeatherMetric.PRESSURE);
-                units = UnitLabels.pressureUnit(currentBlock.units);
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.PRESSURE);
+                units = UnitConverter.getPressureUnit(currentBlock.units);
                 break;
             // Divides the pressure value by 33.86 and always shows two decimals in inHg. For
             // example, 1013.25 / 33.86 shows as "29.92".
             case 9: // inHg
                 // Locale.US keeps the decimal point a '.', whatever the device locale.
-                value = String.format(Locale.US, "%.2f", Utils.getValue(currentBlock, WeatherMetric.PRESSURE) / 33.86);
+                value = String.format(Locale.US, "%.2f", AppResources.getMetricValue(currentBlock, WeatherMetric.PRESSURE) / 33.86);
                 units = "inHg";
                 break;
             case 10: // UV index
-                value = Utils.formatValue(currentBlock, WeatherMetric.UV_INDEX);
+                value = AppResources.formatMetric(currentBlock, WeatherMetric.UV_INDEX);
                 break;
         }
 

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import support.util.Utils;
+import app.util.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -52,7 +52,7 @@ public class WeekWidget extends ForecastWidgetProvider {
             // A column is taken as nine half-text-size units wide. At 12 this is dpToPx(6) * 9,
             // which is 54px at density 1, so a 300px width gives round(5.56) = 6 days.
             double minColumnWidthPixels =
-                    Utils.dpToPx(context.getResources().getDisplayMetrics(), (float) (textSizeDp / 2)) * 9;
+                    AppResources.dpToPx(context.getResources().getDisplayMetrics(), (float) (textSizeDp / 2)) * 9;
             // The day count is clamped to 1..8 to match the eight column groups in the layout.
             numDays = Math.max((int)Math.round(width / minColumnWidthPixels), 1);
             numDays = Math.min(8, numDays);
@@ -72,7 +72,7 @@ public class WeekWidget extends ForecastWidgetProvider {
         WeatherForecast forecast = weatherInfo.forecast;
 
         // most recent update time
-        final String updateTime = Utils.formatUpdateTime(forecast.currently.getTime());
+        final String updateTime = AppResources.formatClockTime(forecast.currently.getTime());
 
         result.setTextViewText(R.id.widget_address, getLocationName(context, widgetPreferences, false));
         result.setTextViewText(R.id.last_updated_time, updateTime);
@@ -166,8 +166,8 @@ public class WeekWidget extends ForecastWidgetProvider {
                         dateFormat.format(forecast.daily[i].getTime()).toUpperCase(Locale.US));
                 boolean useApparent = widgetPreferences.useApparentTemperature();
                 result.setTextViewText(weekTexts[i],
-                        Utils.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureHigh : forecast.daily[i].temperatureHigh) + "/" +
-                        Utils.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureLow : forecast.daily[i].temperatureLow));
+                        AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureHigh : forecast.daily[i].temperatureHigh) + "/" +
+                        AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureLow : forecast.daily[i].temperatureLow));
                 // Probability 0..1 is shown as a rounded percent, so 0.456 shows as "46%".
                 result.setTextViewText(precipTexts[i], (int) Math.round(forecast.daily[i].precipProbability * 100.0) + "%");
 
