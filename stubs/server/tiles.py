@@ -1,10 +1,10 @@
 """Map tiles for stub_server.py (a stand-in, not the real tile service). Every answer is computed from
-the asked layer, time and z/x/y. Paths, after whatever base the app's map settings give:
+the asked layer, time and z/x/y. Paths, with the app's map and map-multi endpoint settings set to this server:
   static/{base|basedark|overlay}/{z}/{x}/{y}.png     base maps
   tiles/precip/{local|world}/{unix}/{z}/{x}/{y}.png   radar / precipitation frames (value in b,g,r; 0 = no data)
   tiles/temperature/{unix}/{z}/{x}/{y}.png            temperature frames
   map/{static|unix}/{style}/{z}/{x}/{y}.{png|json}    static map images and their label/storm-track features
-  {unix}/{field}/{z}/{x}/{y}.mvt                      value labels (Mapbox vector tile)
+  now/{field}/{z}/{x}/{y}.mvt                         value labels (Mapbox vector tile)
 GET /_tiles lists the tile paths asked so far."""
 import json, math, re, struct, time, threading, zlib
 
@@ -162,5 +162,5 @@ def tile(q, base_url, req):
     return 'image/png', image(z, x, y, lambda lon, lat: ramp(g[1], value(g[1], lon, lat, t)), True)
 
 
-# every GET path the main server has no longer route for
-ROUTES = {('GET', '/'): tile}
+# the paths above when the map settings point at the server itself ({unix} of label tiles is always 'now')
+ROUTES = {('GET', p): tile for p in ('/static/', '/tiles/', '/map/', '/now/', '/_tiles')}

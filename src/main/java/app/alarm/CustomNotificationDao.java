@@ -282,7 +282,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
         final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) ORDER BY Cn.hour ASC, Cn.minute ASC";
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(s, 0);
         // Reading the notifications and loading their triggers run in one transaction, so both see
-        // the same data. Calling j() marks it successful before d() ends it.
+        // the same data.
         this.__db.beginTransaction();
         try {
             final Cursor cursor = this.__db.query(query);

@@ -29,10 +29,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 
-import g.u.y;
 import app.util.AppResources;
-
-import h.b.a.a.j.t;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -227,7 +224,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (confirmed) {
             wasSubscribed = DarkSkyApp.subscribed;
 
-            y.b(t.b(this));
             refreshAfterSubscription();
         }
     }

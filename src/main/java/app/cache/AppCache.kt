@@ -22,18 +22,18 @@ object AppCache {
     var lastMessage: Message? = null
 
     class Message(
-            val dialogTitle: String,
-            val dialogMessage: String,
-            val dialogButton: String,
-            val link: String,
-            val forecastTitleA: String,
-            val forecastMessageA: String,
-            val forecastTitleB: String,
-            val forecastMessageB: String,
-            val notificationsTitle: String,
-            val notificationsMessage: String,
-            val widgetsTitle: String,
-            val widgetsMessage: String
+            @JvmField val dialogTitle: String,
+            @JvmField val dialogMessage: String,
+            @JvmField val dialogButton: String,
+            @JvmField val link: String,
+            @JvmField val forecastTitleA: String,
+            @JvmField val forecastMessageA: String,
+            @JvmField val forecastTitleB: String,
+            @JvmField val forecastMessageB: String,
+            @JvmField val notificationsTitle: String,
+            @JvmField val notificationsMessage: String,
+            @JvmField val widgetsTitle: String,
+            @JvmField val widgetsMessage: String
     )
 
     /**

@@ -32,7 +32,7 @@ public final class DebugSettings {
         stormUpdateMinutes = this.prefs != null ? this.prefs.getInt("DebugModeStormUpdate", 11) : 11;
     }
 
-    public static final DebugSettings.Checker checker = new DebugSettings.Checker((DefaultConstructorMarker)null);
+    public static final DebugSettings.Checker instance = new DebugSettings.Checker((DefaultConstructorMarker)null);
 
     /**
      * An empty override falls back to the default even in debug mode.
@@ -122,7 +122,7 @@ public final class DebugSettings {
      * DebugMode.
      */
     public static final class Checker {
-        public final boolean isDebugCode(String value) {
+        public final boolean isEncryptedValueValid(String value) {
             return "724607666".equals(value);
         }
 

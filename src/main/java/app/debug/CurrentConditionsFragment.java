@@ -154,7 +154,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                 // The forecast's zone is set on both formats before anything is formatted, so
                 // dates and times show in the forecast location's local time rather than the
                 // device's.
-                TimeZone timeZone = TimeZone.getTimeZone(forecast.timeZone);
+                TimeZone timeZone = TimeZone.getTimeZone(forecast.timezone);
                 timeFormat.setTimeZone(timeZone);
                 dateFormat.setTimeZone(timeZone);
 
@@ -190,8 +190,8 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         // in every unit system. For example, 20 °C becomes 68 °F, which falls in
                         // state 3.
                         double temp = point.temperature;
-                        if(!UnitConverter.temperatureUnit(point.units).equals("F")) {
-                            temp = UnitConverter.toFahrenheit(temp);
+                        if(!UnitConverter.getTemperatureUnit(point.timezone).equals("F")) {
+                            temp = UnitConverter.celsiusToFahrenheit(temp);
                         }
 
                         // Values from 36 to 78 inclusive keep state 3. The low checks run first,
@@ -210,19 +210,19 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         }
 
                         new AnimatableIcon(AppResources.concat("vd_temperature_", state), false)
-                                .applyTo(temperatureIcon);
+                                .showIn(temperatureIcon);
                     }
 
                     // Wind
                     if(windText != null && windIcon != null) {
                         windText.setText(getResources().getString(R.string.current_conditions_wind,
                                 AppResources.formatMetric(point, WeatherMetric.WIND),
-                                UnitConverter.windSpeedUnit(point.units),
+                                UnitConverter.getWindUnit(point.timezone),
                                 AppResources.formatBearing(getContext(), point.windBearing),
                                 AppResources.formatMetric(point, WeatherMetric.WIND_GUST)));
 
                         AppResources.windIcon(point, "")
-                                .applyTo(windIcon);
+                                .showIn(windIcon);
                     }
 
                     // Cloud cover
@@ -233,7 +233,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                                                 WeatherMetric.CLOUD_COVER)));
 
                         AppResources.cloudCoverIcon(point, daytime, "")
-                                .applyTo(cloudCoverIcon);
+                                .showIn(cloudCoverIcon);
                     }
 
                     // Visibility
@@ -245,11 +245,11 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         if(visibility < 10) {
                             visibilityText.setText(getResources().getString(R.string
                                             .current_conditions_visibility, visibility,
-                                    UnitConverter.visibilityUnit(point.units)));
+                                    UnitConverter.getDistanceUnit(point.timezone)));
                         } else {
                             visibilityText.setText(getResources().getString(R.string
                                             .current_conditions_visibility_max,
-                                    UnitConverter.visibilityUnit(point.units)));
+                                    UnitConverter.getDistanceUnit(point.timezone)));
                         }
 
                         // Visibility is clamped at 10 and scaled to 0..1 for the icon step. For
@@ -257,7 +257,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         double vis = Math.min(10.0, point.visibility) / 10.0;
                         new AnimatableIcon(AppResources.startWith("vd_visibility_")
                                 .append(AppResources.toStep(vis, 5)).toString(), false)
-                                .applyTo(visibilityIcon);
+                                .showIn(visibilityIcon);
                     }
 
                     // Humidity & Dew Point
@@ -272,7 +272,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         // Humidity goes straight into the same stepping as the scaled visibility,
                         // so it is used here as a 0..1 fraction.
                         new AnimatableIcon(AppResources.startWith("vd_humidity_").append(AppResources.toStep(point.humidity, 5)).toString(), false)
-                                .applyTo(humidityIcon);
+                                .showIn(humidityIcon);
                     }
 
                     // Pressure
@@ -305,7 +305,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         long p = Math.round(pressure);
                         pressureText.setText(getResources().getString(stringId,
                                 p,
-                                UnitConverter.pressureUnit(forecast.units),
+                                UnitConverter.getPressureUnit(forecast.units),
                                 p / 33.86));
 
                         int state = 3;
@@ -323,7 +323,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         }
 
                         new AnimatableIcon(AppResources.concat("vd_pressure_", state), false)
-                                .applyTo(pressureIcon);
+                                .showIn(pressureIcon);
                     }
 
                     // Precipitation
@@ -345,7 +345,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         } else {
                             double rate = AppResources.getMetricValue(point,
                                         WeatherMetric.PRECIPITATION_RATE);
-                            String units = UnitConverter.precipRateUnit(point.units);
+                            String units = UnitConverter.getPrecipRateUnit(point.timezone);
 
                             // A rate that comes back as exactly 0.0 despite precipitation uses the
                             // "small" text, which has no number.
@@ -362,11 +362,11 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                             // Snow and sleet get their own icons. Any other or missing type falls
                             // back to the rain icon.
                             if ("snow".equals(point.precipType)) {
-                                AppResources.snowIcon(point, "").applyTo(precipIcon);
+                                AppResources.snowIcon(point, "").showIn(precipIcon);
                             } else if ("sleet".equals(point.precipType)) {
-                                AppResources.sleetIcon("").applyTo(precipIcon);
+                                AppResources.sleetIcon("").showIn(precipIcon);
                             } else {
-                                AppResources.rainIcon(point, false, "").applyTo(precipIcon);
+                                AppResources.rainIcon(point, false, "").showIn(precipIcon);
                             }
                         }
 
@@ -396,7 +396,7 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                         }
 
                         new AnimatableIcon(AppResources.concat("vd_uv_index_", state), false)
-                                .applyTo(uvIcon);
+                                .showIn(uvIcon);
                     }
 
                     // Sun

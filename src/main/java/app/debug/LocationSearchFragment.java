@@ -57,7 +57,7 @@ public class LocationSearchFragment extends LifecycleCoroutineDialogFragment {
             TextView status = (TextView) findView(R.id.search_status);
             if (status != null) {
                 status.setVisibility(state == ResultState.OK ? View.GONE : View.VISIBLE);
-                status.setText(state == ResultState.ERROR ? R.string.widget_search_error : R.string.search_no_results);
+                status.setText(state == ResultState.ERROR ? R.string.search_error : R.string.widget_search_error);
             }
         }
 

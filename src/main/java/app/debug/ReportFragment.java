@@ -279,7 +279,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
             // the selection as it was.
             if (!AppResources.hasCurrently(forecast)) return;
 
-            String forecastSummary = forecast.conditions.summary.toLowerCase();
+            String forecastSummary = forecast.currently.summary.toLowerCase();
             if (conditionViews == null) return;
 
             for (View weatherView : conditionViews) {

@@ -492,6 +492,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                         AppResources.hideKeyboard(getActivity());
                         debugEntryInput.getText().clear();
                         debugModeContainer.setVisibility(View.GONE);
+                        DarkSkyApp.getDebugSettings().debugMode = true;
+                        EventBus.getDefault().post(new Sentinel());
                     }
                 }
 
@@ -541,7 +543,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Delayed by 100 ms and not cancelled, so the runnable may run after the fragment is
             // gone and getActivity() returns null.
-            new Handler().postDelayed(() -> AppResources.goBack(getActivity()), 100L);
+            new Handler().postDelayed(() -> AppResources.resetStatusBar(getActivity()), 100L);
         }
         return v;
     }

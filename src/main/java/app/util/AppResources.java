@@ -467,7 +467,7 @@ public final class AppResources {
         }
     }
 
-    static String requestForecast(double latitude, double longitude, long time, String agent) {
+    public static String requestForecast(double latitude, double longitude, long time, String agent) {
         FetchResult response = WeatherApi.fetchForecast((float) latitude, (float) longitude, time, false, DarkSkyApp.requestOptions, agent, decodeKey(decode(ForecastApi.legacyKey)));
         return response != null && response.statusCode == 200 && response.body instanceof String ? (String) response.body : null;
     }
@@ -696,6 +696,13 @@ public final class AppResources {
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    /** Back to the theme's status bar: its colour, dark icons by day. */
+    public static void resetStatusBar(Activity activity) {
+        if (activity == null) return;
+        setStatusBarColor(activity, getThemedColor(activity, android.R.attr.statusBarColor));
+        setLightStatusBar(activity, !activity.getResources().getBoolean(R.bool.is_night_mode));
     }
 
     public static void scrollToTop(ScrollView view) {

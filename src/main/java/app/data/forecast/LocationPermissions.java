@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,9 +26,9 @@ public final class LocationPermissions {
     }
 
     public final void refreshStatus(Context context) {
-        hasFineLocation = g.f.k.a_2.a(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        hasFineLocation = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Before Q, background access comes with fine location, so it mirrors hasFineLocation.
-        hasBackgroundLocation = isQOrLater ? g.f.k.a_2.a(context, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED : hasFineLocation;
+        hasBackgroundLocation = isQOrLater ? ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED : hasFineLocation;
     }
 
     public final boolean hasRequiredPermissions(boolean backgroundToo) {
@@ -51,11 +54,11 @@ public final class LocationPermissions {
             if (backgroundToo && isQOrLater) {
                 if (!requestedCodes.contains(3334)) {
                     requestedCodes.add(3334);
-                    g.f.j.a_2.a(activity, new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION}, 3334);
+                    ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION}, 3334);
                 }
             } else if (!requestedCodes.contains(3333)) {
                 requestedCodes.add(3333);
-                g.f.j.a_2.a(activity, new String[]{ACCESS_FINE_LOCATION}, 3333);
+                ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION}, 3333);
             }
         }
     }

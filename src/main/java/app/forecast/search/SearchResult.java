@@ -1,6 +1,6 @@
 package app.forecast.search;
 
-import i.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public final class SearchResult {
     public boolean equals(Object obj) {
         // Equality depends on the label alone, so two results at different coordinates with the
         // same label count as equal.
-        return obj instanceof SearchResult && h_2.a(((SearchResult) obj).label, label);
+        return obj instanceof SearchResult && Intrinsics.areEqual(((SearchResult) obj).label, label);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class LocationForecastView extends ForecastView {
       IconSpan iconSpan = new IconSpan(
           getContext(), R.drawable.vd_near_me
       );
-      iconSpan.verticalDrawableDivisor = 2;
+      iconSpan.verticalDivisor = 2;
       // The two leading spaces leave room for the icon; the span replaces only the first.
       SpannableString spannableString =
           new SpannableString("  " + address);

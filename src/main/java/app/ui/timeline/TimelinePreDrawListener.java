@@ -14,7 +14,7 @@ public final class TimelinePreDrawListener implements ViewTreeObserver.OnPreDraw
   private TimelinePreDrawListener() {}
 
   public final boolean onPreDraw() {
-    TimelineView.isDisabled();
+    TimelineView.isLoggingEnabled();
     // Returning false cancels the pending draw pass every time this listener fires.
     return false;
   }

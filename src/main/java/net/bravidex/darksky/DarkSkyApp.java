@@ -18,10 +18,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import g.u.y;
 import app.util.AppResources;
 
-import h.b.a.a.j.t;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,12 +91,9 @@ public class DarkSkyApp extends Application  {
 
     int currentVersion = AppPrefs.prefs.getInt("VersionCode", 0);
     int latestVersion = 292;
-    // Runs once for each upgrade to code 292; installs older than 228 also take the extra step
-    // below.
+    // Runs once for each upgrade to code 292.
     if  (currentVersion < latestVersion) {
       AppPrefs.putInt("VersionCode", latestVersion);
-      if (currentVersion < 228)
-        y.e(t.a(this));
     }
     
     String oldDebugId = AppPrefs.prefs.getString("DebugID", null);
@@ -126,6 +121,6 @@ public class DarkSkyApp extends Application  {
       });
     }
 
-    WeatherNotifier.updateNotifications(this);
+    WeatherNotifier.createNotificationChannels(this);
   }
 }

@@ -1,5 +1,8 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.data.Forecast;
+import net.bravidex.darksky.data.Settings;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;

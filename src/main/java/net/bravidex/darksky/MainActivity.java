@@ -1,5 +1,20 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.data.Forecast;
+import net.bravidex.darksky.data.Settings;
+import net.bravidex.darksky.util.Analytics;
+import net.bravidex.darksky.map.MapActivityLocator;
+import net.bravidex.darksky.fragments.DaySummaryFragment;
+import net.bravidex.darksky.fragments.LoadingFragment;
+import net.bravidex.darksky.fragments.MapActivityFragment;
+import net.bravidex.darksky.fragments.PagerFragment;
+import net.bravidex.darksky.fragments.PremiumDetailsFragment;
+import net.bravidex.darksky.fragments.WeekFragment;
+import app.debug.CurrentConditionsFragment;
+import app.debug.ReportFragment;
+import app.debug.SearchFragment;
+import app.debug.SettingsFragment;
+
 import net.bravidex.darksky.fragments.NotificationSettingFragment;
 import net.bravidex.darksky.ui.NonSwipeableViewPager;
 import net.bravidex.darksky.services.DarkSkyService;

@@ -10,13 +10,13 @@ public class SavedLocation {
     public float latitude;
     public float longitude;
 
-    SavedLocation(String inAddress, double inLatitude, double inLongitude) {
+    public SavedLocation(String inAddress, double inLatitude, double inLongitude) {
         address = inAddress;
         latitude = (float) inLatitude;
         longitude = (float) inLongitude;
     }
 
-    SavedLocation(String locationString) {
+    public SavedLocation(String locationString) {
         String[] components = locationString.split(":");
         // Accepts a comma decimal separator, so strings written under a locale that uses commas
         // still parse.

@@ -1,6 +1,13 @@
 package net.bravidex.darksky;
 
+import android.content.Context;
+import android.text.format.DateFormat;
+
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import net.bravidex.darksky.data.Settings;
 
 // utilities for handling units, conversions, etc.
 public class Units
@@ -122,6 +129,20 @@ public class Units
         }
     }
 
+    public static String timeString(int hr, int min) { return timeString(hr, min, false); }
+
+    public static String timeString(long time, TimeZone zone) {
+        Calendar c = Calendar.getInstance(zone);
+        c.setTimeInMillis(time);
+        return timeString(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
+    }
+
+    // compact drops the space before AM/PM
+    public static String hourString(Context context, int hr, boolean compact) {
+        String s = hourString(hr, DateFormat.is24HourFormat(context));
+        return compact ? s.replace(" ", "") : s;
+    }
+
     // print just hour
     public static String hourString(int hr, boolean is24hr) {
         String appendix;
@@ -202,6 +223,25 @@ public class Units
      * Inches are shown as centimetres outside "us", so 1 inch becomes 2.54 cm.
      */
     public static double fromInches(double inches) { return precipUnits().equals("inches") ? inches : in2cm(inches); }
+    // conversions between unit systems ("us" is Fahrenheit, inches and mph)
+    public static double tempToUnits(double t, String from, String to) {
+        boolean f = from.equals("us");
+        return f == to.equals("us") ? t : f ? f2c(t) : c2f(t);
+    }
+    public static double precipToUnits(double p, String from, String to) {
+        boolean in = from.equals("us");
+        return in == to.equals("us") ? p : in ? in2cm(p) : cm2in(p);
+    }
+    public static double windSpeedToUnits(double w, String from, String to) {
+        return w * metersPerSecond(from) / metersPerSecond(to);
+    }
+    private static double metersPerSecond(String system) {
+        switch (system) {
+            case "us": case "uk2": case "uk": return KM2MI / 3.6;
+            case "ca": return 1 / 3.6;
+            default: return 1;
+        }
+    }
     public static double fromMiles(double miles) {
         return distanceUnits().equals("miles") ? miles : Units.mi2km(miles);
     }

@@ -63,7 +63,7 @@ public abstract class ALocationTracker extends LocationCallback
     @Override
     public void onLocationAvailability(LocationAvailability avail) {
         // A null availability report counts as unavailable.
-        available = avail != null && avail.h < 1000;
+        available = avail != null && avail.isLocationAvailable();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -91,14 +91,14 @@ public abstract class ALocationTracker extends LocationCallback
                 }
             }
             // Updates are registered only in onComplete, after this initial result arrives.
-            locationClient.c().addOnCompleteListener(this);
+            locationClient.getLastLocation().addOnCompleteListener(this);
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void create() {
         // Must run before connect, since connect uses locationClient without a null check.
-        locationClient = LocationServices.a(application);
+        locationClient = LocationServices.getFusedLocationProviderClient(application);
     }
 
     public Location getLocation() {
@@ -126,8 +126,8 @@ public abstract class ALocationTracker extends LocationCallback
     @Override
     @SuppressLint({"MissingPermission"})
     public void onComplete(Task<Location> task) {
-        if (task.d()) {
-            updateLocation(task.b());
+        if (task.isSuccessful()) {
+            updateLocation(task.getResult());
         } else {
             // no Play services (e.g. under Robolectric): the platform's last known fix
             updateLocation(((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
@@ -150,14 +150,14 @@ public abstract class ALocationTracker extends LocationCallback
         // Stale means no location, older than 12 hours, or accuracy of 200 metres or worse.
         if (isLocationStale(lastLocation, 200.0f)) {
             // Values are in milliseconds: 5000 is 5 seconds.
-            locationRequest.g(5000);
-            locationRequest.b(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             // 60,000 ms and 20,000 ms, the same settings used after a high-accuracy fix.
-            locationRequest.g(1000 * 60);
-            locationRequest.f(1000 * 20);
+            locationRequest.setInterval(1000 * 60);
+            locationRequest.setFastestInterval(1000 * 20);
             locationRequest
-                    .b(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
         locationClient.requestLocationUpdates(locationRequest, this, null);
     }
@@ -166,14 +166,14 @@ public abstract class ALocationTracker extends LocationCallback
     @SuppressLint({"MissingPermission"})
     public void onLocationResult(LocationResult result) {
         super.onLocationResult(result);
-        updateLocation(result.o());
+        updateLocation(result.getLastLocation());
         if (!isTracking()) {
             return;
         }
         // After the switch the request is balanced-power, so later results stop here and the
         // request is not replaced again.
         if (locationRequest == null
-                || locationRequest.e != LocationRequest.PRIORITY_HIGH_ACCURACY) {
+                || locationRequest.getPriority() != LocationRequest.PRIORITY_HIGH_ACCURACY) {
             // only a high-accuracy request gets replaced
             return;
         }
@@ -187,9 +187,9 @@ public abstract class ALocationTracker extends LocationCallback
             return;
         }
         locationRequest = new LocationRequest();
-        locationRequest.g(1000 * 60);
-        locationRequest.f(1000 * 20);
-        locationRequest.b(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(1000 * 60);
+        locationRequest.setFastestInterval(1000 * 20);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationClient.requestLocationUpdates(locationRequest, this, null);
     }
 

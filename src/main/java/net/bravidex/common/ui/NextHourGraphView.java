@@ -55,7 +55,7 @@ public class NextHourGraphView extends View {
     // Without this check, errors stays all zero and every frame equals the raw intensities.
     if (AppResources.hasMinutelyData(forecast)) {
       for (int i = 0; i < 61; i++) {
-        DataPoint p = forecast.hourly[i];
+        DataPoint p = forecast.minutely[i];
         // Relative error is used only when both intensity and error are positive, which avoids
         // dividing by zero.
         double err = p.precipIntensity > 0 && p.precipIntensityError > 0

@@ -12,9 +12,9 @@ import app.notify.WeatherNotifier;
 import app.cache.AppPrefs;
 import app.forecast.NotificationRegisterTask;
 
-import g.l.Lifecycle;
-import g.l.LifecycleObserver;
-import g.l.OnLifecycleEvent;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 import app.util.AppResources;
 
 import com.android.billingclient.api.BillingClient;
@@ -35,6 +35,8 @@ import net.bravidex.darksky.receivers.AlarmReceiver;
 import net.bravidex.darksky.services.BackgroundJobService;
 import net.bravidex.darksky.services.PeriodicWidgetJobService;
 import net.bravidex.darksky.services.WidgetJobService;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SubscriptionManager implements PurchasesUpdatedListener, BillingClientStateListener, LifecycleObserver {
   public final Application application;
@@ -62,7 +64,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
           for (SkuDetails skuDetails : skuDetailsList) {
             if ("darkskypremium1".equals(skuDetails.getSku())) {
               DarkSkyApp.priceString = skuDetails.getPrice();
-              k.b.a.c.b().b(new PriceLoadedEvent());
+              EventBus.getDefault().post(new PriceLoadedEvent());
               break;
             }
           }
@@ -248,6 +250,6 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
             -> PeriodicWidgetJobService.scheduleIfWidgetsExist(application));
       }
     }
-    k.b.a.c.b().b(new SubscriptionUpdatedEvent());
+    EventBus.getDefault().post(new SubscriptionUpdatedEvent());
   }
 }

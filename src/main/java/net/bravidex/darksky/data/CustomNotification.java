@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /*
  * Object for storing notification created by the user
@@ -193,7 +193,7 @@ public class CustomNotification {
     String notificationString(Context context, Forecast forecast) {
         boolean useSnow = "snowfall".equals(parameter);
 
-        Date extremeHourDate = new Date(forecast.hourlyData[extremeHour].time());
+        Date extremeHourDate = new Date(forecast.hourlyData[extremeHour].time);
         String extremeHourStr =
                 Units.hourString(context,
                         DarkSkyUtil.getHourOfDay(extremeHourDate, forecast.timezone()),
@@ -215,7 +215,7 @@ public class CustomNotification {
         // Hour 0 is the first forecast hour, so the start-time prefix is only added when the
         // condition begins later.
         if (startHour > 0) {
-            Date startDate = new Date(forecast.hourlyData[startHour].time());
+            Date startDate = new Date(forecast.hourlyData[startHour].time);
             String startTime =
                     Units.hourString(
                             context, DarkSkyUtil.getHourOfDay(startDate, forecast.timezone()), false);
@@ -279,14 +279,14 @@ public class CustomNotification {
             // Only the next 24 hours are checked, or fewer if the forecast is shorter.
             int numHours = Math.min(24, forecast.hourlyData.length);
             double [] values = forecast.getHourlyValues(parameter, numHours, false);
-            Date sunrise = new Date(forecast.dailyData[0].sunriseTime());
-            Date sunset = new Date(forecast.dailyData[0].sunsetTime());
+            Date sunrise = new Date(forecast.dailyData[0].sunriseTime);
+            Date sunset = new Date(forecast.dailyData[0].sunsetTime);
             int sunriseHour = DarkSkyUtil.getHourOfDay(sunrise, forecast.timezone());
             int sunsetHour = DarkSkyUtil.getHourOfDay(sunset, forecast.timezone());
 
             for (int hour = 0; hour < numHours; hour++) {
                 double value = values[hour];
-                Date date = new Date(forecast.hourlyData[hour].time());
+                Date date = new Date(forecast.hourlyData[hour].time);
                 int hourOfDay = DarkSkyUtil.getHourOfDay(date, forecast.timezone());
 
                 // Day means hours after sunrise up to and including sunset hour; night is the

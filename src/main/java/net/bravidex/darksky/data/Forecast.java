@@ -8,10 +8,13 @@ import com.crashlytics.android.Crashlytics;
 import java.util.Date;
 import java.util.Locale;
 
-import net.bravidex.darksky.remote.DarkSkyRemote;
+import app.data.forecast.DataPoint;
+import app.util.AppResources;
+
+import net.bravidex.darksky.SavedLocation;
 import net.bravidex.darksky.util.DLog;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,7 +140,7 @@ public class Forecast implements Parcelable {
 
         // A null response leaves the empty state from initialize(), which isValid() then reports
         // as false.
-        String json = DarkSkyRemote.fetchForecast(latitude, longitude, time, timezone, agentTag);
+        String json = AppResources.requestForecast(latitude, longitude, time == null ? 0 : time.getTime() / 1000, agentTag);
         if (json != null) {
             parseForecast(json);
         }
@@ -169,7 +172,7 @@ public class Forecast implements Parcelable {
 
             if (jsonResponse.has("currently")) {
 				JSONObject c = jsonResponse.getJSONObject("currently");
-				current = new DataPoint(c);
+				current = new DataPoint(timezone, c);
 			}
 
 			if (jsonResponse.has("minutely")) {
@@ -229,7 +232,7 @@ public class Forecast implements Parcelable {
 			
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject dpo = array.getJSONObject(i);
-				dps[i] = new DataPoint(dpo);
+				dps[i] = new DataPoint(timezone, dpo);
 			}
 		}
 		catch (Exception e) {
@@ -296,7 +299,7 @@ public class Forecast implements Parcelable {
         long now = System.currentTimeMillis();
         // With no current point the age is measured from the epoch, which is huge and reads as
         // stale.
-        return now - (current == null ? 0 : current.time());
+        return now - (current == null ? 0 : current.time);
     }
 
     public Alert getImportantAlert() {
@@ -315,9 +318,9 @@ public class Forecast implements Parcelable {
         try {
             // nHours must not exceed the hourly length; an out-of-range index or missing current
             // makes the whole result null.
-            values[0] = showCurrent ? current.getDouble(key) : hourlyData[0].getDouble(key);
+            values[0] = showCurrent ? current.getValue(key) : hourlyData[0].getValue(key);
             for (int i = 1; i < nHours; ++i) {
-                values[i] = hourlyData[i].getDouble(key);
+                values[i] = hourlyData[i].getValue(key);
             }
         }
         catch (Exception e) {
@@ -341,7 +344,7 @@ public class Forecast implements Parcelable {
                 // explain why the next hour forecast is unavailable
                 boolean rain = false;
                 for (int i = 0; i < 4; ++i) {
-                    if (hourlyData[i].precipProbability() >= THRESHOLD) {
+                    if (hourlyData[i].precipProbability >= THRESHOLD) {
                         rain = true;
                         break;
                     }
@@ -360,11 +363,11 @@ public class Forecast implements Parcelable {
 
             if (minutelySummary != null) {
                 s = minutelySummary;
-                String precipType = hourlyData[0].precipType();
+                String precipType = hourlyData[0].precipType;
                 // Without a type from the first hour, guess from current temperature: above 45°F
                 // rain, below 20°F snow, between them generic precip.
                 if (precipType == null || precipType.isEmpty()) {
-                    double temperature = current.temperature();
+                    double temperature = current.temperature;
                     if (temperature > Units.fromDegreesF(45)) {
                         precipType = "rain";
                     } else if (temperature < Units.fromDegreesF(20)) {
@@ -378,17 +381,17 @@ public class Forecast implements Parcelable {
                 if (!isNextHourPrecip()) {
                     // "No rain anywhere" is claimed only when the next two hours show zero chance
                     // and the sky is at most half cloudy.
-                    boolean noPrecipType = (hourlyData[0].precipProbability() == 0 && hourlyData[1].precipProbability() == 0 &&
-                            current.cloudCover() <= 0.5);
+                    boolean noPrecipType = (hourlyData[0].precipProbability == 0 && hourlyData[1].precipProbability == 0 &&
+                            current.cloudCover <= 0.5);
 
-                    double stormDistance = current.nearestStormDistance();
+                    double stormDistance = current.nearestStormDistance;
 
                     if (noPrecipType) {
                         s += " No " + precipType + " anywhere in the area.";
                     } else if (isNearbyPrecip()) {
                         s += " No precipitation, but there might be some in the area.";
                     } else if (stormDistance > 0 && stormDistance < Units.fromMiles(200)) {
-                        s += String.format(Locale.US, " Nearest precip is %.0f %s to the %s.", stormDistance, Units.distanceUnits(), Units.directionTo(current.nearestStormBearing()));
+                        s += String.format(Locale.US, " Nearest precip is %.0f %s to the %s.", stormDistance, Units.distanceUnits(), Units.directionTo(current.nearestStormBearing));
                     } else {
                         s+= " No precipitation.";
                     }
@@ -408,8 +411,8 @@ public class Forecast implements Parcelable {
         final double THRESHOLD = 0.5;
 
         try {
-            double currentTemperature = current.temperature();
-            double oneHourTemperature = hourlyData[1].temperature();
+            double currentTemperature = current.temperature;
+            double oneHourTemperature = hourlyData[1].temperature;
 
             // Changes of at most 0.5 degrees either way count as steady.
             if (oneHourTemperature - currentTemperature > THRESHOLD) {
@@ -429,25 +432,25 @@ public class Forecast implements Parcelable {
     }
 
     public double temperatureHigh(boolean preferApparentTemperature) {
-    	return dailyData[0].temperatureMax(preferApparentTemperature);
+    	return preferApparentTemperature ? dailyData[0].apparentTemperatureMax : dailyData[0].temperatureMax;
     }
 	
 	public double temperatureLow(boolean preferApparentTemperature) {
 		double lowTemp;
 
 		if (beforeSunset()) {
-			lowTemp = dailyData[0].temperatureMin(preferApparentTemperature);
+			lowTemp = preferApparentTemperature ? dailyData[0].apparentTemperatureMin : dailyData[0].temperatureMin;
 		}
 		else {
 			// After sunset the low comes from tonight's hours, up to and including the first hour
 			// past tomorrow's sunrise, within 24 hours.
-			long nextSunrise = dailyData[1].sunriseTime();
+			long nextSunrise = dailyData[1].sunriseTime;
 			// after sunset, find the minimum up to the first hour past the next sunrise
 			
-			lowTemp = hourlyData[0].temperature(preferApparentTemperature);
+			lowTemp = hourlyData[0].getTemperature(preferApparentTemperature);
 			for (int i = 1; i < 24; ++i) {
-				lowTemp = Math.min(lowTemp, hourlyData[i].temperature(preferApparentTemperature));
-				if (hourlyData[i].time() > nextSunrise) {
+				lowTemp = Math.min(lowTemp, hourlyData[i].getTemperature(preferApparentTemperature));
+				if (hourlyData[i].time > nextSunrise) {
 					break;
 				}
 			}
@@ -465,7 +468,7 @@ public class Forecast implements Parcelable {
 	}
 	
 	public boolean beforeSunset() {
-		return current.time() <= dailyData[0].sunsetTime();
+		return current.time <= dailyData[0].sunsetTime;
 	}
 
     /**
@@ -474,9 +477,9 @@ public class Forecast implements Parcelable {
      */
 	public boolean isNearbyPrecip() {
         try {
-            double distance = current.nearestStormDistance();
-            double p1 = hourlyData[0].precipProbability();
-            double p2 = hourlyData[1].precipProbability();
+            double distance = current.nearestStormDistance;
+            double p1 = hourlyData[0].precipProbability;
+            double p2 = hourlyData[1].precipProbability;
 
             // True only for a storm within 50 miles that has a distance above zero and at least an
             // 8% chance in either of the next two hours.
@@ -507,14 +510,14 @@ public class Forecast implements Parcelable {
                 for (int i = 0; i < minutelyData.length; ++i) {
                     // Intensity is weighted by probability, so a heavy but unlikely minute may
                     // stay below the threshold.
-                    double intensity = minutelyData[i].precipIntensity() * minutelyData[i].precipProbability();
+                    double intensity = minutelyData[i].precipIntensity * minutelyData[i].precipProbability;
                     if (intensity > THRESHOLD) {
                         return true;
                     }
                 }
             } else {
                 // Without minutely data, a 40% chance in the first hour counts as precipitation.
-                return hourlyData[0].precipProbability() >= 0.4;
+                return hourlyData[0].precipProbability >= 0.4;
             }
         }
         catch (Exception e) {
@@ -533,8 +536,8 @@ public class Forecast implements Parcelable {
         String units = Units.precipUnits();
 
         for (int j = 0; j < nHours; ++j) {
-            if (hourlyData[j].precipAccumulation() > 0) {
-                depth += hourlyData[j].precipAccumulation();
+            if (hourlyData[j].precipAccumulation > 0) {
+                depth += hourlyData[j].precipAccumulation;
             }
         }
 
@@ -580,14 +583,14 @@ public class Forecast implements Parcelable {
             report.append("Currently: ");
             report.append(temperatureString(defaultTemp));
             report.append(", ");
-            report.append(current.summary());
+            report.append(current.summary);
             report.append(". ");
 
             report.append(tonightSummary ? "Tomorrow" : "Today");
             report.append(": High ");
-            report.append(temperatureString(daily.temperatureMax()));
+            report.append(temperatureString(daily.temperatureMax));
             report.append(", low ");
-            report.append(temperatureString(daily.temperatureMin()));
+            report.append(temperatureString(daily.temperatureMin));
             report.append(". ");
             // add hourly summary
             report.append(" ").append(hourlySummary);
@@ -604,7 +607,7 @@ public class Forecast implements Parcelable {
         boolean tonight = DarkSkyUtil.getCurrentHour(timezone) >= 18;
         // generate currently/today report and daily summary
         DataPoint daily = tonight ? dailyData[1] : dailyData[0];
-        return daily.icon();
+        return daily.icon;
     }
 
     public static String temperatureString(double temperature) {
@@ -620,37 +623,37 @@ public class Forecast implements Parcelable {
         double temperature = 0;
 
         // Within 10 minutes of current conditions the current reading is used directly.
-        if (Math.abs(time - current.time()) < 10 * 60 * 1000) {
+        if (Math.abs(time - current.time) < 10 * 60 * 1000) {
             // if the time is within 10 minutes of current conditions, use the current temp
-            temperature = current.temperature(preferApparent);
+            temperature = current.getTemperature(preferApparent);
         } else if (hourlyData == null || hourlyData.length <= 0) {
             // no hourly data, report current temperature
-            temperature = current.temperature();
+            temperature = current.temperature;
         } else {
             boolean foundStartTime = false;
             int i;
             // The loop stops two before the end, so the last hourly interval is never interpolated
             // and falls back to the current temperature.
             for (i = 0; i < hourlyData.length - 2; ++i) {
-                long time0 = hourlyData[i].time();
-                long time1 = hourlyData[i + 1].time();
+                long time0 = hourlyData[i].time;
+                long time1 = hourlyData[i + 1].time;
                 if (time >= time0 && time < time1) {
                     // interpolate between hour i and i+1
-                    double temp0 = hourlyData[i].temperature(preferApparent);
-                    double temp1 = hourlyData[i+1].temperature(preferApparent);
+                    double temp0 = hourlyData[i].getTemperature(preferApparent);
+                    double temp1 = hourlyData[i+1].getTemperature(preferApparent);
                     // Example: 20 minutes into an hour from 10° to 16° gives fraction 1/3 and 12°.
                     double fraction = (time - time0) / (double) (time1 - time0);
                     temperature = temp0 + (temp1 - temp0) * fraction;
                     foundStartTime = true;
 
-                    DLog.d(TAG, "temperatureAtTime " + current.temperature(preferApparent) + " " + temp0 + " "  + temp1 + " " + temperature);
+                    DLog.d(TAG, "temperatureAtTime " + current.getTemperature(preferApparent) + " " + temp0 + " "  + temp1 + " " + temperature);
                     break;
                 }
             }
 
             if (!foundStartTime) {
                 // not between any hour entries, report current temperature
-                temperature = current.temperature();
+                temperature = current.temperature;
             }
         }
 
@@ -665,12 +668,12 @@ public class Forecast implements Parcelable {
         // Starts from current and replaces it only with a strictly closer minutely or hourly
         // point, so ties keep the earlier one.
         DataPoint dp = current;
-        long bestDelta = Math.abs(time - dp.time());
+        long bestDelta = Math.abs(time - dp.time);
 
         DLog.d(TAG, "timeDataPoint current: " + bestDelta);
 
         for (DataPoint point : minutelyData) {
-            long delta = Math.abs(time - point.time());
+            long delta = Math.abs(time - point.time);
             if (delta < bestDelta) {
                 bestDelta = delta;
                 dp = point;
@@ -679,7 +682,7 @@ public class Forecast implements Parcelable {
         }
 
         for (DataPoint point : hourlyData) {
-            long delta = Math.abs(time - point.time());
+            long delta = Math.abs(time - point.time);
             if (delta < bestDelta) {
                 bestDelta = delta;
                 dp = point;
@@ -693,11 +696,11 @@ public class Forecast implements Parcelable {
     }
 
     public int conditionIndex() {
-        double hourIntensity = current.precipIntensity();
-        double hourProb = current.precipProbability();
-        double coverage = current.cloudCover();
-        String icon = current.icon();
-        String type = current.precipType();
+        double hourIntensity = current.precipIntensity;
+        double hourProb = current.precipProbability;
+        double coverage = current.cloudCover;
+        String icon = current.icon;
+        String type = current.precipType;
 
         // convert intensity to inches, if necessary
         if (!"us".equals(Units.units)) {
@@ -781,9 +784,9 @@ public class Forecast implements Parcelable {
 
         // Fewer than 61 minutes leaves the plot all zeros.
         if ((minutelyData != null) && (minutelyData.length >= MINUTES)) {
-            double temperature = hourlyData[0].temperature();
+            double temperature = hourlyData[0].temperature;
             for (int i = 0; i < MINUTES; ++i) {
-                double oldIntensity = minutelyData[i].graphPrecipIntensity(temperature);
+                double oldIntensity = DarkSkyUtil.graphPrecipIntensity(minutelyData[i], temperature);
                 double newIntensity = intensityPlotValue(oldIntensity);
                 values[i] = (float) newIntensity;
             }
@@ -801,8 +804,8 @@ public class Forecast implements Parcelable {
 
         if ((minutelyData != null) && (minutelyData.length >= MINUTES)) {
             for (int i = 0; i < MINUTES; ++i) {
-                double intensity = minutelyData[i].precipIntensity();
-                double error = minutelyData[i].precipIntensityError();
+                double intensity = minutelyData[i].precipIntensity;
+                double error = minutelyData[i].precipIntensityError;
 
                 // express error as a fraction of the intensity value
                 values[i] = (float) ((intensity > 0 && error > 0) ? (error / intensity) : 0);

@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 
+import net.bravidex.darksky.SavedLocation;
 import net.bravidex.darksky.util.Analytics;
 import net.bravidex.darksky.util.DLog;
 

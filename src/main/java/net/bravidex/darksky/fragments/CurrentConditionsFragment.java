@@ -16,7 +16,7 @@ import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.util.Analytics;
 import net.bravidex.darksky.util.DLog;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /**
  * Full-screen panel describing the current conditions of the forecast held by the hosting DarkSky

@@ -1,5 +1,7 @@
 package net.bravidex.darksky.fragments;
 
+import app.util.AppResources;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -36,7 +38,7 @@ import net.bravidex.darksky.ui.Timeline;
 import net.bravidex.darksky.util.Analytics;
 import net.bravidex.darksky.util.DLog;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /**
  * Today page: the current conditions, a next-hour section and a 24-hour timeline. A forecast may
@@ -237,12 +239,12 @@ public class DaySummaryFragment extends Fragment
     public void initTopSection(View rootView)
     {
         CurvedTextView curvedHeader = (CurvedTextView) rootView.findViewById(R.id.curvedTextView1);
-        curvedHeader.setTypeface(DarkSkyTextView.getTypeface(getContext(), 36));
+        curvedHeader.setTypeface(AppResources.getTypeface(getContext(), 36));
         // initTopSection reads forecast, so it must be set before this method is called.
-        curvedHeader.setText(forecast.current.summary());
+        curvedHeader.setText(forecast.current.summary);
 
         TextView currentTemp = (TextView) rootView.findViewById(R.id.temperature);
-        currentTemp.setText(String.valueOf(Math.round(forecast.current.temperature())));
+        currentTemp.setText(String.valueOf(Math.round(forecast.current.temperature)));
 
         // Rising/Falling
         TextView rising = (TextView) rootView.findViewById(R.id.RiseFallInner);
@@ -276,8 +278,8 @@ public class DaySummaryFragment extends Fragment
         // Feels like
         TextView feelsShowTemp = (TextView) rootView.findViewById(R.id.feelsLike);
 
-        double temperature = forecast.current.temperature();
-        double apparentTemperature = forecast.current.apparentTemperature();
+        double temperature = forecast.current.temperature;
+        double apparentTemperature = forecast.current.apparentTemperature;
         // The threshold is 5 degrees F converted as a difference (no offset), so it applies in
         // either unit. "Feels like" is shown only when it differs from the actual temperature by
         // more than that.

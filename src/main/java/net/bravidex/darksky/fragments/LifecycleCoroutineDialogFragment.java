@@ -5,17 +5,16 @@ import app.debug.SafeDialogFragment;
 
 import android.os.Bundle;
 
-import e.a.CoroutineScope;
-import e.a.Dispatchers;
-import e.a.Job;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
-import e.a.v0;
 
-import g.l.Lifecycle;
-import g.l.LifecycleObserver;
-import g.l.OnLifecycleEvent;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-import i.m.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.HashMap;
 
@@ -36,7 +35,7 @@ public abstract class LifecycleCoroutineDialogFragment extends SafeDialogFragmen
         public CoroutineContext getCoroutineContext() {
             // Valid only between start and pause; before the first start the job is null and this
             // call throws.
-            return job.plus(Dispatchers.a());
+            return job.plus(Dispatchers.getMain());
         }
 
         /**
@@ -45,8 +44,7 @@ public abstract class LifecycleCoroutineDialogFragment extends SafeDialogFragmen
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public final void destroy() {
-            v0 runningJob = (v0) job;
-            runningJob.a((Throwable) null);
+            job.cancel(null);
         }
     }
 
@@ -56,7 +54,7 @@ public abstract class LifecycleCoroutineDialogFragment extends SafeDialogFragmen
         Lifecycle lifecycle = getLifecycle();
         // Registering here, before start, means the start callback always arrives and creates the
         // job before any coroutine can use the scope.
-        lifecycle.a(scope);
+        lifecycle.addObserver(scope);
     }
 
     @Override

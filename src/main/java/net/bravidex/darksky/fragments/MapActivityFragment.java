@@ -61,7 +61,7 @@ import net.bravidex.darksky.map.views.SelectViewGroup;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 import net.bravidex.darksky.util.DLog;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 public class MapActivityFragment extends GlobeMapFragment implements ScrubberViewGroup.ScrubberFeedback,
         GlobeController.GestureDelegate, SelectViewGroup.SelectFeedback, CacheCleaner.CacheCleanerFeedback {

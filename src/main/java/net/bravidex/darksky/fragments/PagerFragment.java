@@ -1,5 +1,7 @@
 package net.bravidex.darksky.fragments;
 
+import app.util.AppResources;
+
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
@@ -539,7 +541,7 @@ public class PagerFragment extends Fragment
                 // For small screens, use a different typeface
                 if (widthDp < 360) {
                     // DarkSkyTextView.getTypeface is given 32 for narrow screens.
-                    tabTextView.setTypeface(DarkSkyTextView.getTypeface(getContext(), 32));
+                    tabTextView.setTypeface(AppResources.getTypeface(getContext(), 32));
                 }
                 tabTextView.setText(tabTitles[i]);
                 tabImageView.setImageDrawable(imageResId[i]);

@@ -31,7 +31,7 @@ import java.util.List;
 
 import net.bravidex.darksky.DarkSky;
 import net.bravidex.darksky.R;
-import net.bravidex.darksky.data.SavedLocation;
+import net.bravidex.darksky.SavedLocation;
 import net.bravidex.darksky.data.Settings;
 import net.bravidex.darksky.util.Analytics;
 import net.bravidex.darksky.util.DarkSkyUtil;

@@ -31,7 +31,7 @@ import net.bravidex.darksky.data.Settings;
 import net.bravidex.darksky.ui.DarkSkyTextView;
 import net.bravidex.darksky.ui.Timeline;
 import net.bravidex.darksky.util.Analytics;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /**
  * Builds the settings screen; each setting reads its stored value into a control first and then

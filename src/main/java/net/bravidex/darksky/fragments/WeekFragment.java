@@ -28,7 +28,7 @@ import java.util.List;
 
 import net.bravidex.darksky.DarkSky;
 import net.bravidex.darksky.R;
-import net.bravidex.darksky.data.DataPoint;
+import app.data.forecast.DataPoint;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
 import net.bravidex.darksky.listeners.LocationTracker;
@@ -219,14 +219,14 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 		if(!viewsCreated || !isAdded() || getActivity() == null) return;
 
 		// find high and low for all of them
-		weekLow = Math.round(forecast.dailyData[0].temperatureMin());
-		weekHigh = Math.round(forecast.dailyData[0].temperatureMax());
+		weekLow = Math.round(forecast.dailyData[0].temperatureMin);
+		weekHigh = Math.round(forecast.dailyData[0].temperatureMax);
 		// This loop covers all MAX_DAYS entries, even when only 7 rows are shown. dailyData must
 		// hold at least 8 entries, and the hidden eighth day still affects the week's high and
 		// low.
 		for(int i = 1; i < days.length; i++) {
-			double dayLow = Math.round(forecast.dailyData[i].temperatureMin());
-			double dayHigh = Math.round(forecast.dailyData[i].temperatureMax());
+			double dayLow = Math.round(forecast.dailyData[i].temperatureMin);
+			double dayHigh = Math.round(forecast.dailyData[i].temperatureMax);
 
 			weekLow = Math.min(weekLow, dayLow);
 			weekHigh = Math.max(weekHigh, dayHigh);
@@ -343,7 +343,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 			LocationTracker locationTracker = ((DarkSky)getActivity()).locationTracker;
 			if(locationTracker == null) return;
 
-			new GetForecastTask(locationTracker.getLatitude(), locationTracker.getLongitude(), daySummary.date(), timezone, "weekday") {
+			new GetForecastTask(locationTracker.getLatitude(), locationTracker.getLongitude(), daySummary.getDate(), timezone, "weekday") {
 				@Override protected void onPreExecute() {
 					super.onPreExecute();
 					// This clears any stale cancel from an earlier tap before a new opening
@@ -399,15 +399,15 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 				TextView dHigh = (TextView) view.findViewById(R.id.weekdayHigh);
 				View bar = view.findViewById(R.id.weekdayBar);
 				ImageView dCon = (ImageView) view.findViewById(R.id.imageView2);
-				dCon.setBackgroundResource(DarkSkyUtil.getIconResource(data.icon()));
+				dCon.setBackgroundResource(DarkSkyUtil.getIconResource(data.icon));
 
 				TextView lblListHeader = (TextView) view.findViewById(R.id.weekdayLabel);
-				lblListHeader.setText(DarkSkyUtil.getDayOfWeekString(data.date(), timezone));
+				lblListHeader.setText(DarkSkyUtil.getDayOfWeekString(data.getDate(), timezone));
 
 				TextView dPrecipProb = (TextView) view.findViewById(R.id.weekdayPrecip);
 				// Probability runs from 0 to 1 as a fraction. For example, 0.074 gives 7, which is
 				// below 10, so the label is hidden.
-				int prob = (int) Math.round(data.precipProbability() * 100);
+				int prob = (int) Math.round(data.precipProbability * 100);
 				if(prob < MIN_PRECIP_PROB_TO_SHOW)
                     dPrecipProb.setVisibility(View.GONE);
                 else {
@@ -415,8 +415,8 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
                     dPrecipProb.setVisibility(View.VISIBLE);
                 }
 
-				double dayLow = Math.round(data.temperatureMin());
-				double dayHigh = Math.round(data.temperatureMax());
+				double dayLow = Math.round(data.temperatureMin);
+				double dayHigh = Math.round(data.temperatureMax);
 
 				dLow.setText(Forecast.temperatureString(dayLow));
 				dHigh.setText(Forecast.temperatureString(dayHigh));

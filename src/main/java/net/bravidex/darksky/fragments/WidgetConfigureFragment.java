@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.WidgetConfigure;
-import net.bravidex.darksky.data.SavedLocation;
+import net.bravidex.darksky.SavedLocation;
 import net.bravidex.darksky.data.Settings;
 import net.bravidex.darksky.services.DarkSkyService;
 import net.bravidex.darksky.ui.DarkSkyTextView;

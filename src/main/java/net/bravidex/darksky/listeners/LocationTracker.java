@@ -9,7 +9,7 @@ import app.tasks.LocationLookupTask;
 
 import android.app.Application;
 
-import k.b.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import net.bravidex.common.listeners.ALocationTracker;
 
@@ -51,7 +51,7 @@ public class LocationTracker extends ALocationTracker {
   public void refreshCache() {
     // Reposts the current location with the existing cache info and dataChanged false, so
     // listeners treat it as a refresh rather than a move.
-    EventBus.b().c(new LocationReading(
+    EventBus.getDefault().postSticky(new LocationReading(
         lastLocation,
         cacheInfo,
         false)
@@ -72,7 +72,7 @@ public class LocationTracker extends ALocationTracker {
       cacheInfo = null;
     }
 
-    EventBus.b().c(new LocationReading(
+    EventBus.getDefault().postSticky(new LocationReading(
         lastLocation,
         cacheInfo,
         dataChanged)

@@ -1,5 +1,7 @@
 package net.bravidex.darksky.map;
 
+import app.util.AppResources;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -35,7 +37,7 @@ public class LabelStyleGenerator implements VectorStyleInterface {
         density = screenDensity;
         controller = inControl;
         darkStyle = _darkStyle;
-        mTypeface = DarkSkyTextView.getTypeface(context, 35);
+        mTypeface = AppResources.getTypeface(context, 35);
     }
 
     @Override

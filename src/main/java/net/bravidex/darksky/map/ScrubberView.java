@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import net.bravidex.darksky.ui.DarkSkyTextView;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 public class ScrubberView extends View {
     Context context;

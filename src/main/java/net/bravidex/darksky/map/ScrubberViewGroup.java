@@ -26,7 +26,7 @@ import java.util.Locale;
 import net.bravidex.darksky.DarkSky;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.DarkSkyTextView;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /**
  * Horizontal strip that shows the displayed time, a play/pause button and a "Now" button above a

@@ -23,6 +23,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 
+import com.google.android.gms.location.LocationServices;
+
 import app.util.AppResources;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -197,8 +199,8 @@ public class BackgroundJobService extends LocationJobService {
                 // false tells the scheduler the job is already complete.
                 return false;
             case 0:
-                locationClient = h.b.a.a.f.d.a(applicationContext);
-                locationClient.c().a(this);
+                locationClient = LocationServices.getFusedLocationProviderClient(applicationContext);
+                locationClient.getLastLocation().addOnCompleteListener(this);
                 // true keeps the job running until the location callback leads to
                 // onUpdateFinished.
                 return true;

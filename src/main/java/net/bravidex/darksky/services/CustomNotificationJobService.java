@@ -25,7 +25,7 @@ import android.text.format.DateUtils;
 
 import app.util.AppResources;
 
-import h.b.a.a.f.d;
+import com.google.android.gms.location.LocationServices;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -463,8 +463,8 @@ public class CustomNotificationJobService extends LocationJobService {
 
             if (hasLocationPermission) {
                 //request the device location with this service as listener
-                locationClient = d.a(ctx);
-                locationClient.c().a(this);
+                locationClient = LocationServices.getFusedLocationProviderClient(ctx);
+                locationClient.getLastLocation().addOnCompleteListener(this);
                 // Returning true keeps the job alive while the location request is pending.
                 return true;
             } else {

@@ -20,7 +20,7 @@ import android.text.format.DateUtils;
 
 import app.util.AppResources;
 
-import h.b.a.a.f.d;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.List;
 
@@ -138,10 +138,10 @@ public class DailyNotificationJobService extends LocationJobService {
 
             if (hasLocationPermission) {
                 //request the device location with this service as listener
-                locationClient = d.a(ctx);
+                locationClient = LocationServices.getFusedLocationProviderClient(ctx);
                 // Unlike the sibling paths, this falls through to the final return true, keeping
                 // the job alive while the location request is pending.
-                locationClient.c().a(this);
+                locationClient.getLastLocation().addOnCompleteListener(this);
             } else {
                 LocationHelper helper = new LocationHelper(ctx);
                 if (helper.isInvalidLocation) {

@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.location.LocationServices;
+
 import app.util.AppResources;
 
 import java.util.List;
@@ -139,8 +141,8 @@ public class WidgetJobService extends LocationJobService {
             final boolean success = locationIsEnabled && perms.hasRequiredPermissions(true);
             if (success) {
                 // the work continues once the last known location is delivered to this listener
-                locationClient = h.b.a.a.f.d.a(context);
-                locationClient.c().a(this);
+                locationClient = LocationServices.getFusedLocationProviderClient(context);
+                locationClient.getLastLocation().addOnCompleteListener(this);
                 // True keeps the job running while the location request is pending.
                 return true;
             }

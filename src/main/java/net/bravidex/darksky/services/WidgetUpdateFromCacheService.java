@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import g.f.j.c;
+import androidx.core.app.JobIntentService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import net.bravidex.darksky.database.WidgetDatabase;
 /**
  * Updates the given app widgets from cached data.
  */
-public class WidgetUpdateFromCacheService extends c {
+public class WidgetUpdateFromCacheService extends JobIntentService {
 
     public static void sendUpdateFromCache(Context context, Class widgetClass, int[] ids) {
         // Does nothing when the scheduler is unsupported, so no work is queued.
@@ -30,13 +30,13 @@ public class WidgetUpdateFromCacheService extends c {
                 new ComponentName(context, widgetClass));
         final Context appContext = context.getApplicationContext();
         // The application context is used so the queued work does not hold the caller's context;
-        // 11 is the job id passed to c.a.
-        c.a(appContext, new ComponentName(appContext,
+        // 11 is the job id passed to enqueueWork.
+        enqueueWork(appContext, new ComponentName(appContext,
                 WidgetUpdateFromCacheService.class), 11, intent);
     }
 
     @Override
-    public void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         int[] ids = intent.getIntArrayExtra("app_widget_ids");
         Context context = getApplicationContext();
         List<WidgetConfig> widgets;

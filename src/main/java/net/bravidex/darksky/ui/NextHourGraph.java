@@ -1,5 +1,9 @@
 package net.bravidex.darksky.ui;
 
+import app.data.forecast.DataPoint;
+
+import app.util.AppResources;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -193,9 +197,9 @@ public class NextHourGraph {
         } else {
             // This branch needs hourlyData with at least one entry. The first hour's temperature
             // is used for all 61 minutes.
-            double temperature = forecast.hourlyData[0].temperature();
+            double temperature = forecast.hourlyData[0].temperature;
             for (int i = 0; i < MINUTES; i++) {
-                Forecast.DataPoint minute = forecast.minutelyData[i];
+                DataPoint minute = forecast.minutelyData[i];
                 double intensity = intensityPlotValue(minute.graphPrecipIntensity(temperature));
                 double primaryIntensity = minute.precipIntensity();
                 double error = minute.precipIntensityError();
@@ -255,7 +259,7 @@ public class NextHourGraph {
 
         Paint labels = new Paint();
         labels.setTextAlign(Paint.Align.LEFT);
-        labels.setTypeface(DarkSkyTextView.getTypeface(35));
+        labels.setTypeface(AppResources.getTypeface(imageView.getContext(), 35));
         labels.setTextSize(12 * density);
 
         // X labels (10 minute increments)

@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import app.util.AppResources;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,7 +65,7 @@ public class NextHourGraphBuilder {
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setColor(DEFAULT_LABEL_COLOR);
         labelPaint.setTextAlign(Paint.Align.LEFT);
-        labelPaint.setTypeface(DarkSkyTextView.getTypeface(context, 35));
+        labelPaint.setTypeface(AppResources.getTypeface(context, 35));
         labelPaint.setTextSize(DarkSkyUtil.dpToPx(context, DEFAULT_LABEL_TEXT_SIZE));
 
         graphPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

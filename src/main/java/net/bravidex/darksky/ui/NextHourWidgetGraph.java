@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import app.util.AppResources;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +51,7 @@ public class NextHourWidgetGraph {
 			// is shown instead of the next-hour text.
 			if (forecast.minutelyData.length >= 60
 					&& !forecast.isNextHourPrecip()) {
-				desc = forecast.current.summary();
+				desc = forecast.current.summary;
 			} else {
 				desc = forecast.nextHourText();
 			}
@@ -65,7 +67,7 @@ public class NextHourWidgetGraph {
 			final int titleTextSize = DarkSkyUtil.dpToPx(context, 11);
 
 			tp.setColor(titleColor);
-			tp.setTypeface(DarkSkyTextView.getTypeface(context, 3));
+			tp.setTypeface(AppResources.getTypeface(context, 3));
 			tp.setTextSize(titleTextSize);
 
 			Rect descTextBounds1 = new Rect();

@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import app.util.AppResources;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import androidx.annotation.Nullable;
@@ -19,7 +21,7 @@ import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Alert;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 /**
  * Shareable card showing location, timestamp, temperatures, alerts and optionally the next-hour
@@ -90,11 +92,11 @@ public class ShareCurrentAndNextHourView extends LinearLayout {
 
 	private void setupCurrentConditionViews(Forecast forecast) {
 		CurvedTextView curvedHeader = ((CurvedTextView) findViewById(R.id.ring_curved_text));
-		curvedHeader.setTypeface(DarkSkyTextView.getTypeface(getContext(), 36));
-		curvedHeader.setText(forecast.current.summary());
+		curvedHeader.setTypeface(AppResources.getTypeface(getContext(), 36));
+		curvedHeader.setText(forecast.current.summary);
 
 		((TextView) findViewById(R.id.ring_current_temp)).setText(String
-				.valueOf(Math.round(forecast.current.temperature())));
+				.valueOf(Math.round(forecast.current.temperature)));
 		((TextView) findViewById(R.id.ring_current_temp_desc)).setText(getResources()
 				.getString(R.string.day_summary_circle_and,
 						forecast.temperatureFallRise()));
@@ -130,8 +132,8 @@ public class ShareCurrentAndNextHourView extends LinearLayout {
 
 	private void setupFeelsLikeView(Forecast forecast) {
 		TextView feelsShowTemp = (TextView) findViewById(R.id.share_current_feels_like);
-		final double temp = forecast.current.temperature();
-		final double apparentTemp = forecast.current.apparentTemperature();
+		final double temp = forecast.current.temperature;
+		final double apparentTemp = forecast.current.apparentTemperature;
 		// Feels-like is shown only when it differs by more than 5°F, converted to the display
 		// units.
 		final double significantTempDelta = Units.fromDeltaDegreesF(5);

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.bravidex.darksky.R;
-import net.bravidex.darksky.data.DataPoint;
+import app.data.forecast.DataPoint;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.util.DarkSkyUtil;
 
@@ -54,14 +54,14 @@ public class ShareWeekView extends LinearLayout {
         setupTimestampView();
 
         // Calculate the temperature scale of the week
-        double weekLow = forecast.dailyData[0].temperatureMin();
+        double weekLow = forecast.dailyData[0].temperatureMin;
         // Seed the scale from day 0 so the loop can start at index 1.
-        double weekHigh = forecast.dailyData[0].temperatureMax();
+        double weekHigh = forecast.dailyData[0].temperatureMax;
         // The loop spans the same seven days that are drawn below, so every bar fits inside the
         // week's low-to-high range.
         for (int i = 1; i < 7; ++i) {
-            double dayLow = forecast.dailyData[i].temperatureMin();
-            double dayHigh = forecast.dailyData[i].temperatureMax();
+            double dayLow = forecast.dailyData[i].temperatureMin;
+            double dayHigh = forecast.dailyData[i].temperatureMax;
             weekLow = Math.min(weekLow, dayLow);
             weekHigh = Math.max(weekHigh, dayHigh);
         }
@@ -108,14 +108,14 @@ public class ShareWeekView extends LinearLayout {
         View bar = view.findViewById(R.id.weekdayBar);
 
         ImageView dCon = (ImageView) view.findViewById(R.id.imageView2);
-        dCon.setBackgroundResource(DarkSkyUtil.getIconResource(data.icon()));
+        dCon.setBackgroundResource(DarkSkyUtil.getIconResource(data.icon));
 
         TextView lblListHeader = (TextView) view.findViewById(R.id.weekdayLabel);
-        lblListHeader.setText(DarkSkyUtil.getDayOfWeekString(data.date(), timezone));
+        lblListHeader.setText(DarkSkyUtil.getDayOfWeekString(data.getDate(), timezone));
 
         // Precipitation probability
         TextView dPrecipProb = (TextView) view.findViewById(R.id.weekdayPrecip);
-        int prob = (int) Math.round(100 * data.precipProbability());
+        int prob = (int) Math.round(100 * data.precipProbability);
         // Chances that round below 10% are hidden. For example, 0.094 becomes 9 and is hidden,
         // while 0.095 becomes 10 and is shown.
         if (prob < 10) {
@@ -125,8 +125,8 @@ public class ShareWeekView extends LinearLayout {
             dPrecipProb.setVisibility(View.VISIBLE);
         }
 
-        double dayLow = data.temperatureMin();
-        double dayHigh = data.temperatureMax();
+        double dayLow = data.temperatureMin;
+        double dayHigh = data.temperatureMax;
 
         dLow.setText(Forecast.temperatureString(dayLow));
         dHigh.setText(Forecast.temperatureString(dayHigh));

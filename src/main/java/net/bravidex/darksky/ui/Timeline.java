@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import app.util.AppResources;
+
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -37,12 +39,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import net.bravidex.darksky.R;
-import net.bravidex.darksky.data.DataPoint;
+import app.data.forecast.DataPoint;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
 import net.bravidex.darksky.util.DLog;
 import net.bravidex.darksky.util.DarkSkyUtil;
-import net.bravidex.darksky.util.Units;
+import net.bravidex.darksky.Units;
 
 public class Timeline {
   private static final String TAG = "Timeline";
@@ -282,7 +284,7 @@ public class Timeline {
       DataPoint data = forecast.hourlyData[h];
 
       if (h % timeInterval == 0) {
-        Date date = new Date(forecast.hourlyData[h].time());
+        Date date = new Date(forecast.hourlyData[h].time);
         int hour = DarkSkyUtil.getHourOfDay(date, forecast.timezone());
         // Only the first label of a current forecast reads "now"; all others show the hour in the
         // forecast's time zone.
@@ -292,7 +294,7 @@ public class Timeline {
       int skyCond = skyConditionIndex(data);
       skyConditions[h] = skyCond;
 
-      String condText = data.summary();
+      String condText = data.summary;
       // strip out information in parentheses, e.g. '(snow and wind)'
       int parenPos = condText.indexOf('(');
       if (parenPos > 0) {
@@ -330,14 +332,14 @@ public class Timeline {
     int result = CLEAR;
     try {
       // With no precip type, precipitation counts as rain.
-      String precipType = data.precipType() != null ? data.precipType() : "rain";
-      double cloudCover = data.cloudCover();
-      String icon = data.icon();
+      String precipType = data.precipType != null ? data.precipType : "rain";
+      double cloudCover = data.cloudCover;
+      String icon = data.icon;
       boolean hasPrecip = icon.equals("rain") || icon.equals("snow") || icon.equals("sleet");
 
       if (hasPrecip) {
         boolean isSnow = precipType.equals("snow") || precipType.equals("sleet");
-        double dbz = data.estimatedDBZ();
+        double dbz = DarkSkyUtil.inPerHourToEstimatedDBZ(data.precipIntensity, precipType, data.temperature);
         // Estimated reflectivity of 25 or below counts as light precipitation.
         if (dbz <= 25) {
           result = isSnow ? LIGHT_SNOW : LIGHT_RAIN;
@@ -506,7 +508,7 @@ public class Timeline {
     for (int h = 0; h < numHoursShown; h++) {
       double precipProb = 0;
       try {
-        precipProb = forecast.hourlyData[h].precipProbability() * 100;
+        precipProb = forecast.hourlyData[h].precipProbability * 100;
         // For the current forecast, the first hour is forced to 100% when the next hour has
         // precipitation.
         if (isCurrent && h == 0) {
@@ -602,13 +604,13 @@ public class Timeline {
 
     int nDays = forecast.dailyData.length;
     long now = new Date().getTime();
-    long sunset  = forecast.dailyData[0].sunsetTime();
-    long sunrise = forecast.dailyData[0].sunriseTime();
+    long sunset  = forecast.dailyData[0].sunsetTime;
+    long sunrise = forecast.dailyData[0].sunriseTime;
     String sunsetTimeString = Units.timeString(sunset, TimeZone.getTimeZone(forecast.timezone()));
     // After today's sunset, sunrise switches to the next day, if there is one. Sunset still shows
     // today's time.
     if (now > sunset && nDays > 1) // sunset has passed, show sunrise for upcoming day
-      sunrise = forecast.dailyData[1].sunriseTime();
+      sunrise = forecast.dailyData[1].sunriseTime;
     String sunriseTimeString = Units.timeString(sunrise, TimeZone.getTimeZone(forecast.timezone()));
 
     String displayText = context.getString(R.string.timeline_sunrise_sunset, sunriseTimeString, sunsetTimeString);
@@ -932,11 +934,11 @@ public class Timeline {
     pct = Math.pow(pct, power);
 
     if (pct < 0.3) {
-      tf = DarkSkyTextView.getTypeface(context, 33);
+      tf = AppResources.getTypeface(context, 33);
     } else if (pct < 0.7) {
-      tf = DarkSkyTextView.getTypeface(context, 35);
+      tf = AppResources.getTypeface(context, 35);
     } else {
-      tf = DarkSkyTextView.getTypeface(context, 38);
+      tf = AppResources.getTypeface(context, 38);
     }
     return tf;
   }
@@ -970,9 +972,9 @@ public class Timeline {
   private void initButton(TextView button) {
     // Narrower screens, below 360, get a lighter button face.
     if (widthDp < 360)
-      button.setTypeface(DarkSkyTextView.getTypeface(context, 35));
+      button.setTypeface(AppResources.getTypeface(context, 35));
     else
-      button.setTypeface(DarkSkyTextView.getTypeface(context, 36));
+      button.setTypeface(AppResources.getTypeface(context, 36));
     button.setOnClickListener(onClickListener);
     button.setTextColor(buttonDefaultColor);
   }

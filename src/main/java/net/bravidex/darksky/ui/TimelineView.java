@@ -567,7 +567,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             }
 
             // value with its unit, used in the row's title
-            String pointUnits = h.units;
+            String pointUnits = h.timezone;
             String valueDescription;
             switch (selectedCondition) {
                 case DEW_POINT:
@@ -820,7 +820,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
      * against it.
      */
     public final void updateLabels() {
-        units = UnitConverter.unitSystem;
+        units = UnitConverter.currentSystem;
         String temperatureUnit = UnitConverter.getTemperatureUnit(units).toUpperCase();
         String windUnit = UnitConverter.getWindUnit(units).toUpperCase();
         String precipRateUnit = UnitConverter.getPrecipRateUnit(units).toUpperCase();

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import app.data.forecast.DataPoint;
+
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Calendar;
@@ -69,6 +71,11 @@ public class DarkSkyUtil {
         // Zero or negative input maps to 0 rather than the log of 0. Positive values go through Z
         // = 200·R^1.6 and are converted to dBZ.
         return (inPerMin <= 0.0) ? 0.0 : 10.0 * Math.log10(200.0 * Math.pow(precip, 1.6));
+    }
+
+    /** Intensity to plot: snow is scaled to its estimated fall rate as in inPerHourToEstimatedDBZ. */
+    public static double graphPrecipIntensity(DataPoint dp, double temperature_deg_F) {
+        return "snow".equals(dp.precipType) ? dp.precipIntensity * 0.34 * snowToWaterRatio(Double.isNaN(temperature_deg_F) ? 32.0 : temperature_deg_F) : dp.precipIntensity;
     }
 
     /**

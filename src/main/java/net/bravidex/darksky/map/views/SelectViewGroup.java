@@ -1,5 +1,7 @@
 package net.bravidex.darksky.map.views;
 
+import app.util.AppResources;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -42,7 +44,7 @@ public class SelectViewGroup extends LinearLayout {
         setGravity(Gravity.CENTER);
 
         // One typeface instance is shared by all three mode labels.
-        Typeface font = DarkSkyTextView.getTypeface(getContext(), 36);
+        Typeface font = AppResources.getTypeface(getContext(), 36);
 
         DarkSkyTextView label = new DarkSkyTextView(context);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_LABEL_DP);
