@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the app's servers on this machine (not the real service): answers the forecast,
-time machine, in-app message, FAQ, place search, report and push-registration requests the app's client
+time machine, storms, in-app message, FAQ, place search, report and push-registration requests the app's client
 (app.net.ForecastApi, app.api.WeatherApi) makes. Forecasts are computed from latitude, longitude
 and time; keys are not checked. POSTs are recorded: GET /_received lists them.
 Usage: python3 stub_server.py [port]   (0 or none: any free port; the port is printed)"""
@@ -185,6 +185,13 @@ def autocomplete(q, base, body):
          'properties': {'label': p[0], 'name': p[0].split(',')[0], 'layer': 'locality'}} for p in found]}
 
 
+def storms(q, base, body):
+    """The places where it rains hardest at the time of the request, wettest first."""
+    now = time.time()
+    wet = sorted(PLACES, key=lambda p: -weather(p[1], p[2], now, round(p[2] / 15), 'si')['precipIntensity'])
+    return {'storms': [{'latitude': p[1], 'longitude': p[2], 'city': p[0]} for p in wet[:3]]}
+
+
 def received(q, base, body):
     with LOCK:
         return list(RECEIVED)
@@ -200,7 +207,7 @@ def record(q, base, body):
 # (content type, bytes); the longest matching prefix wins.
 ROUTES = {('GET', '/forecast'): forecast, ('GET', '/internal/messages/'): message,
           ('GET', '/internal/faq.json'): faq,
-          ('GET', '/v1/autocomplete'): autocomplete, ('GET', '/_received'): received,
+          ('GET', '/v1/autocomplete'): autocomplete, ('GET', '/_received'): received, ('GET', '/storms'): storms,
           ('POST', '/report'): record, ('POST', '/notifications/register'): record}
 ROUTES.update(__import__('tiles').ROUTES)  # map tiles: stubs/server/tiles.py
 

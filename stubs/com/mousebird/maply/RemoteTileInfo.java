@@ -40,7 +40,7 @@ public class RemoteTileInfo {
   public byte[] fetchTile(MaplyTileID t, File cacheDir) throws IOException {
     if (baseURL == null || t.level < minZoom || t.level > maxZoom) return null;
     String url = tileURL(t), key = timeKey != null ? timeKey : Integer.toHexString(url.hashCode());
-    File f = cacheDir == null ? null : new File(cacheDir, (t.level + "_" + t.x + "_" + t.y + "_" + key).replaceAll("[^\\w.-]", "_"));
+    File f = cacheDir == null ? null : new File(cacheDir, (t.level + "_" + t.x + "_" + t.y + "_" + key).replaceAll("[^\\w.?-]", "_"));
     if (f != null && f.isFile()) return Files.readAllBytes(f.toPath());
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = c.getInputStream()) {

@@ -1,6 +1,8 @@
 package app.jobs;
 
 import app.cache.AppPrefs;
+import app.cache.LocationHelper;
+import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
 import app.filter.ForecastFilter;
 
@@ -35,6 +37,12 @@ public abstract class LocationJobService extends JobService implements OnComplet
     }
 
     public abstract void doWork();
+
+    /** The notification place, or the last known location when the current location is followed. */
+    public GeoPlace getNotificationPlace() {
+        GeoPlace place = AppPrefs.getNotificationLocation();
+        return GeoPlace.isEmpty(place) ? new LocationHelper(getApplicationContext()).getSavedLocation() : place;
+    }
 
     public void startWorker() {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(this::doWork);

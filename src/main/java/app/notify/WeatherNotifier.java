@@ -596,7 +596,7 @@ public class WeatherNotifier {
         intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         final PendingIntent pendingIntent = PendingIntent.getActivities(context, id, intents,
-                PendingIntent.FLAG_UPDATE_CURRENT, null);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
 
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId);
 

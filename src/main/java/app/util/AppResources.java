@@ -224,7 +224,7 @@ public final class AppResources {
     }
 
     public static long startOfDay(long timeMillis, TimeZone timeZone) {
-        Calendar calendar = Calendar.getInstance(timeZone);
+        Calendar calendar = Calendar.getInstance(timeZone != null ? timeZone : TimeZone.getDefault());
         calendar.setTimeInMillis(timeMillis);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);

@@ -1,10 +1,5 @@
 package net.bravidex.darksky;
 
-import net.bravidex.darksky.data.CustomNotification;
-import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.util.Analytics;
-import net.bravidex.darksky.ui.TimeButton;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.base.BaseActivity;
+import app.cache.LocationHelper;
 import app.data.CurrentLocationEvent;
 import app.data.LayerFlagsHolder;
 import app.data.forecast.GeoPlace;
@@ -102,7 +103,11 @@ public class DarkSky extends BaseActivity implements LocationInfo {
     public Point2d getCenter() {
         GeoPlace place = tabsFragment == null || tabsFragment.conditionsFragment == null
                 ? null : tabsFragment.conditionsFragment.getLocation2();
-        return place == null || GeoPlace.isEmpty(place) ? null : Point2d.FromDegrees(place.longitude, place.latitude);
+        if (place == null || GeoPlace.isEmpty(place)) {
+            // no page yet: the last known location
+            place = new LocationHelper(this).getSavedLocation();
+        }
+        return Point2d.FromDegrees(place.longitude, place.latitude);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.util.Notifications;
+
 import android.os.Bundle;
 import android.util.Log;
 

@@ -1,6 +1,7 @@
 package net.bravidex.darksky;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.text.format.DateFormat;
 
 import java.util.Arrays;
@@ -248,7 +249,7 @@ public class Units
 
     // density independent pixel -> pixel conversion
     public static float dpToPx(float dp) {
-        return MainActivity.density * dp;
+        return Resources.getSystem().getDisplayMetrics().density * dp;
     }
 
 }

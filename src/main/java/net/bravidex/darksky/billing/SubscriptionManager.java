@@ -25,7 +25,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,7 +168,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, BillingCli
           // The purchase counts only if its signature verifies; a thrown error is treated as not
           // verified.
           verified = AppResources.verifyPurchase("YOUR_LICENSE_PUBLIC_KEY", originalJson, mSignature);
-        } catch (IOException | RuntimeException ignored) {
+        } catch (RuntimeException ignored) {
         }
         subscribed = verified;
         if (subscribed) {

@@ -25,7 +25,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.Random;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Alert;
@@ -118,7 +118,7 @@ public class DaySummaryFragment extends Fragment
                     Analytics.trackEvent("PremiumDetails", "FromToday");
                     // The tap may come after detach, so the activity is checked first.
                     if (getActivity() != null) {
-                        ((DarkSky) getActivity()).goToPremiumDetails();
+                        ((MainActivity) getActivity()).goToPremiumDetails();
                     }
                 }
             }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.util.DLog;
 
@@ -229,7 +229,7 @@ public class LoadingFragment extends Fragment {
 	 * limit.
 	 */
 	private void onThrobAnimationEnd(AnimatorSet animator) {
-		final DarkSky activity = (DarkSky) this.getActivity();
+		final MainActivity activity = (MainActivity) this.getActivity();
 		if (isAdded() && getView() != null && activity != null) {
 			final long t = System.nanoTime() - startTimeNano;
 			// The time limit ends loading even when loading is not complete; the finish listener
@@ -251,7 +251,7 @@ public class LoadingFragment extends Fragment {
 				// otherwise escape from the animation callback.
 				super.onAnimationEnd(a);
 
-				final DarkSky activity = (DarkSky) getActivity();
+				final MainActivity activity = (MainActivity) getActivity();
 				if (isAdded() && activity != null) {
 					if (activity.currentForecast != null) {
 						activity.close(null);

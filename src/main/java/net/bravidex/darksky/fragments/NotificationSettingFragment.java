@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.CustomNotification;
@@ -77,7 +77,7 @@ public class NotificationSettingFragment extends Fragment
 					Analytics.trackEvent("PremiumDetails", "FromAlerts");
 
 					if (getActivity() != null) {
-						((DarkSky) getActivity()).goToPremiumDetails();
+						((MainActivity) getActivity()).goToPremiumDetails();
 					}
 				}
 			});
@@ -233,7 +233,7 @@ public class NotificationSettingFragment extends Fragment
 					if (Settings.getStickyNotificationFormat() != pos) {
 						Settings.setStickNotificationFormat(pos);
 						if (Settings.getStickyNotification()) {
-							updateStickyNotification((DarkSky) getActivity());
+							updateStickyNotification((MainActivity) getActivity());
 						}
 					}
 				}
@@ -341,7 +341,7 @@ public class NotificationSettingFragment extends Fragment
 			if (DarkSkyApp.subscribed) {
 				// Alerts that depend on location are saved only when location permission is
 				// granted.
-				if (((DarkSky) getActivity()).locationPermission.checkGranted()) {
+				if (((MainActivity) getActivity()).locationPermission.checkGranted()) {
 					Settings.saveBoolean(key, value);
 					v.setChecked(value);
 				} else {
@@ -454,7 +454,7 @@ public class NotificationSettingFragment extends Fragment
 		}, 250);
 	}
 
-	private void updateStickyNotification(DarkSky activity) {
+	private void updateStickyNotification(MainActivity activity) {
 		// The forecast is fetched again when there is no location tracker, when a fixed location
 		// is used, or when the current forecast is missing or no longer valid; otherwise the
 		// cached forecast is used.

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Forecast;
@@ -343,7 +343,7 @@ public class PagerFragment extends Fragment
     public void onAddressChanged(String address) {
         // The title is only updated while the view exists and an activity is attached. A null
         // tracker is treated as a non-fixed location, which shows the current-location icon.
-        final DarkSky darkSky = (DarkSky) getActivity();
+        final MainActivity darkSky = (MainActivity) getActivity();
         if (address != null && toolbarTitle != null && darkSky != null) {
             boolean fixedLocation;
             if (darkSky.locationTracker != null && darkSky.locationTracker.fixedLocation) {
@@ -365,7 +365,7 @@ public class PagerFragment extends Fragment
         // as the items array built for R.id.popup_menu_share. OutOfMemoryError is caught as well,
         // so a failure while rendering the share image shows a toast instead of crashing.
         try {
-            String address = ((DarkSky) getActivity()).locationTracker.getAddress();
+            String address = ((MainActivity) getActivity()).locationTracker.getAddress();
             switch (which) {
                 case 0:
                     ShareImageTask.shareCurrentAndNextHourConditions(
@@ -415,12 +415,12 @@ public class PagerFragment extends Fragment
                 break;
             case R.id.toolbar_title:
                 if (getActivity() != null) {
-                    ((DarkSky) getActivity()).search(true);
+                    ((MainActivity) getActivity()).search(true);
                 }
                 break;
             case R.id.popup_menu_settings:
                 if (getActivity() != null) {
-                    ((DarkSky) getActivity()).goToSettings(v);
+                    ((MainActivity) getActivity()).goToSettings(v);
                 }
                 // The settings option closes without animation because the activity is navigating
                 // away.
@@ -610,10 +610,10 @@ public class PagerFragment extends Fragment
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         toolbarTitle.setOnClickListener(this);
-        // This assumes the hosting activity is DarkSky. The title is left unset until
+        // This assumes the hosting activity is MainActivity. The title is left unset until
         // onAddressChanged if there is no tracker yet.
-        if (((DarkSky) getActivity()).locationTracker != null) {
-            LocationTracker tracker = ((DarkSky) getActivity()).locationTracker;
+        if (((MainActivity) getActivity()).locationTracker != null) {
+            LocationTracker tracker = ((MainActivity) getActivity()).locationTracker;
             setTitleText(tracker.fixedLocation, tracker.getAddress());
         }
 

@@ -26,7 +26,7 @@ import com.crashlytics.android.Crashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.R;
 import app.data.forecast.DataPoint;
 import net.bravidex.darksky.data.Forecast;
@@ -340,7 +340,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 		private void createTimeline() {
 			if(getActivity() == null) return;
 
-			LocationTracker locationTracker = ((DarkSky)getActivity()).locationTracker;
+			LocationTracker locationTracker = ((MainActivity)getActivity()).locationTracker;
 			if(locationTracker == null) return;
 
 			new GetForecastTask(locationTracker.getLatitude(), locationTracker.getLongitude(), daySummary.getDate(), timezone, "weekday") {

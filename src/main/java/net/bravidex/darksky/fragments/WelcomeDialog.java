@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import net.bravidex.darksky.DarkSky;
+import net.bravidex.darksky.MainActivity;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.ui.NextHourGraphView;
@@ -113,7 +113,7 @@ public class WelcomeDialog extends DialogFragment {
                 // because it may already be gone.
                 dismiss();
                 if(getActivity() != null)
-                    ((DarkSky)getActivity()).goToPremiumDetails();
+                    ((MainActivity)getActivity()).goToPremiumDetails();
             }
         });
 

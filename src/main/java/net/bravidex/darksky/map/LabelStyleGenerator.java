@@ -21,8 +21,6 @@ import com.mousebird.maply.VectorStyleInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.bravidex.darksky.ui.DarkSkyTextView;
-
 public class LabelStyleGenerator implements VectorStyleInterface {
     private MaplyBaseController.ThreadMode threadMode = MaplyBaseController.ThreadMode.ThreadCurrent;
     private float density;

@@ -110,14 +110,12 @@ public class BackgroundJobService extends LocationJobService {
         // notify checks.
         boolean persisted = GeoPlace.isCurrentLocation(notificationLocation);
         if (stickyNotificationEnabled && DarkSkyApp.subscribed) {
-            ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), notificationLocation, "sticky", this);
+            ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), getNotificationPlace(), "sticky", this);
             // A failed update shows an error notification instead of the forecast.
-            if (!result.current) {
-                WeatherNotifier.showStickyNotification(getApplicationContext(),
-                        result.forecast,
-                        result.label,
-                        R.string.unable_to_get_forecast);
-            }
+            WeatherNotifier.showStickyNotification(getApplicationContext(),
+                    result.forecast,
+                    result.label,
+                    R.string.unable_to_get_forecast);
         }
 
         if (notificationsEnabled) {

@@ -124,7 +124,7 @@ public class CustomNotificationJobService extends LocationJobService {
             // the next run scheduled.
             AlarmReceiver.scheduleAlarm(context, hour, minute, true);
 
-            GeoPlace location = AppPrefs.getNotificationLocation();
+            GeoPlace location = getNotificationPlace();
 
             ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), location, "alarm", this);
 

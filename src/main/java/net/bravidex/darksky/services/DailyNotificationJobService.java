@@ -88,7 +88,7 @@ public class DailyNotificationJobService extends LocationJobService {
         // chain.
         AlarmReceiver.scheduleDailyAlarm(context, true);
 
-        GeoPlace location = AppPrefs.getNotificationLocation();
+        GeoPlace location = getNotificationPlace();
 
         ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), location, "alarm", this);
 

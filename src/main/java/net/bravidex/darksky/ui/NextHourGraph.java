@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import net.bravidex.darksky.util.DarkSkyUtil;
+
 import app.data.forecast.DataPoint;
 
 import app.util.AppResources;
@@ -200,9 +202,9 @@ public class NextHourGraph {
             double temperature = forecast.hourlyData[0].temperature;
             for (int i = 0; i < MINUTES; i++) {
                 DataPoint minute = forecast.minutelyData[i];
-                double intensity = intensityPlotValue(minute.graphPrecipIntensity(temperature));
-                double primaryIntensity = minute.precipIntensity();
-                double error = minute.precipIntensityError();
+                double intensity = intensityPlotValue(DarkSkyUtil.graphPrecipIntensity(minute, temperature));
+                double primaryIntensity = minute.precipIntensity;
+                double error = minute.precipIntensityError;
                 intensities[i] = (float)intensity;
                 // Stores the error relative to precipIntensity rather than to the plotted value.
                 // Example: error 0.0582 on intensity 0.27 gives about 0.216. When either value is

@@ -1,5 +1,7 @@
 package net.bravidex.darksky.ui;
 
+import net.bravidex.darksky.CurvedTextView;
+
 import app.util.AppResources;
 
 import android.annotation.TargetApi;

@@ -89,13 +89,13 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
             // Graph height is capped at 80dp in pixels however tall the widget is.
             graphHeightPx = Math.min(graphHeightPx, AppResources.dpToPx(context, 80));
             ForecastGraphRenderer renderer = new ForecastGraphRenderer(context);
-            renderer.drawBorder = true;
-            renderer.setDrawHours(false);
+            renderer.drawOutline = true;
+            renderer.setColorized(false);
 
-            renderer.showAutomatic = result.location.isAutoLocation();
-            renderer.setBackgroundAlpha(alpha);
-            renderer.setTempColor(alpha);
-            renderer.setPrecipColor(alpha);
+            renderer.useApparent = result.location.isAutoLocation();
+            renderer.setSecondaryColor(alpha);
+            renderer.setTextColor(alpha);
+            renderer.setTimeColor(alpha);
 
             if (smallHeight) {
                 // we have to calculate these heights ourselves, since this is a much smaller graph
@@ -113,7 +113,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
                 renderer.tempOffset = 0;
             }
 
-            bitmap = renderer.renderGraph(result.forecast, graphWidthPx, graphHeightPx);
+            bitmap = renderer.drawForecast(result.forecast, graphWidthPx, graphHeightPx);
         }
         catch (Exception exception) {
             // the widget is shown without a graph

@@ -38,11 +38,11 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
                 R.layout.widget_small_condition);
 
         result.setOnClickPendingIntent(R.id.widget_small_condition, refreshIntent);
-        result.setTextColor(R.id.value_text, widgetPreferences.textColor);
-        result.setTextColor(R.id.units_text, widgetPreferences.textColor);
+        result.setTextColor(R.id.value_text, widgetPreferences.interval);
+        result.setTextColor(R.id.units_text, widgetPreferences.interval);
 
         this.applyBackground(result, widgetPreferences);
-        setWeatherIcon(context, result, R.id.icon, widgetPreferences, currentBlock, false, weatherData.forecast.isDaytime());
+        applyIcon(context, result, R.id.icon, widgetPreferences, currentBlock, false, weatherData.forecast.isDaytime());
 
         // An unmatched selectedCondition leaves value empty and units null, so the widget shows
         // only the icon and a blank 24sp value.
@@ -50,7 +50,7 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
         // Null units means the label is hidden and the value gets the larger text size. Only the
         // wind and pressure cases set it.
         String units = null;
-        switch (widgetPreferences.selectedCondition) {
+        switch (widgetPreferences.style) {
             case 0: // temperature
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.TEMPERATURE) + "°";
                 break;
@@ -67,11 +67,11 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.WIND);
                 // Wind values carry no suffix. Their unit label comes from the data point's unit
                 // system, so it follows the forecast's units rather than a fixed string.
-                units = UnitConverter.getWindUnit(currentBlock.units);
+                units = UnitConverter.getWindUnit(currentBlock.timezone);
                 break;
             case 5: // wind gust
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.WIND_GUST);
-                units = UnitConverter.getWindUnit(currentBlock.units);
+                units = UnitConverter.getWindUnit(currentBlock.timezone);
                 break;
             case 6: // cloud cover
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.CLOUD_COVER) + "%";
@@ -81,7 +81,7 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
                 break;
             case 8: // pressure
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.PRESSURE);
-                units = UnitConverter.getPressureUnit(currentBlock.units);
+                units = UnitConverter.getPressureUnit(currentBlock.timezone);
                 break;
             // Divides the pressure value by 33.86 and always shows two decimals in inHg. For
             // example, 1013.25 / 33.86 shows as "29.92".

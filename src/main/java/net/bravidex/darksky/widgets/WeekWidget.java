@@ -34,7 +34,7 @@ public class WeekWidget extends ForecastWidgetProvider {
                                           int width, int height, ForecastResult weatherInfo) {
         WidgetConfig widgetPreferences = weatherInfo.location;
 
-        int textColor = widgetPreferences.textColor;
+        int textColor = widgetPreferences.interval;
 
         final RemoteViews result = new RemoteViews(context.getPackageName(),
                 R.layout.widget_week_layout);
@@ -60,10 +60,10 @@ public class WeekWidget extends ForecastWidgetProvider {
 
         applyBackground(result, widgetPreferences);
 
-        result.setInt(R.id.widget_horizontal_bar, "setBackgroundColor", dividerColor(textColor));
+        result.setInt(R.id.widget_horizontal_bar, "setBackgroundColor", getRefreshAlpha(textColor));
 
         result.setTextColor(R.id.widget_address, textColor);
-        result.setTextColor(R.id.last_updated_time, secondaryTextColor(textColor));
+        result.setTextColor(R.id.last_updated_time, getTextAlpha(textColor));
         // The update time is shown only when more than two columns fit.
         result.setViewVisibility(R.id.last_updated_time, numDays > 2 ? View.VISIBLE : View.GONE);
 
@@ -72,14 +72,14 @@ public class WeekWidget extends ForecastWidgetProvider {
         WeatherForecast forecast = weatherInfo.forecast;
 
         // most recent update time
-        final String updateTime = AppResources.formatClockTime(forecast.currently.getTime());
+        final String updateTime = AppResources.formatClockTime(forecast.currently.getDate());
 
         result.setTextViewText(R.id.widget_address, getLocationName(context, widgetPreferences, false));
         result.setTextViewText(R.id.last_updated_time, updateTime);
-        result.setViewVisibility(R.id.widget_current_location_icon, weatherInfo.isCurrentLocation() ? View.VISIBLE : View.GONE);
+        result.setViewVisibility(R.id.widget_current_location_icon, weatherInfo.isLocationValid() ? View.VISIBLE : View.GONE);
 
         // set refresh intent on refresh button
-        setupRefreshButton(context, result, textColor, weatherInfo, R.id.refresh_button_overlay);
+        applyRefreshButtons(context, result, textColor, weatherInfo, R.id.refresh_button_overlay);
 
         // set individual week widget contents
         final int weekGroups[] = {
@@ -160,11 +160,11 @@ public class WeekWidget extends ForecastWidgetProvider {
                 result.setTextColor(precipTexts[i], textColor);
                 result.setInt(weekImages[i], "setColorFilter", textColor);
 
-                setWeatherIcon(context, result, weekImages[i], widgetPreferences, forecast.daily[i], true, true);
+                applyIcon(context, result, weekImages[i], widgetPreferences, forecast.daily[i], true, true);
 
                 result.setTextViewText(dayOfWeekTexts[i],
-                        dateFormat.format(forecast.daily[i].getTime()).toUpperCase(Locale.US));
-                boolean useApparent = widgetPreferences.useApparentTemperature();
+                        dateFormat.format(forecast.daily[i].getDate()).toUpperCase(Locale.US));
+                boolean useApparent = widgetPreferences.isAutoLocation();
                 result.setTextViewText(weekTexts[i],
                         AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureHigh : forecast.daily[i].temperatureHigh) + "/" +
                         AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureLow : forecast.daily[i].temperatureLow));

@@ -1,0 +1,28 @@
+package net.bravidex.darksky.util;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.app.NotificationCompat;
+
+import app.notify.WeatherNotifier;
+
+import net.bravidex.darksky.R;
+
+/** Push messages shown through the app's notifier; a url opens on click. */
+public class Notifications {
+    private static final int PUSH_ID = 300;
+
+    public static void sendNotification(Context context, int icon, String type, String message, String url) {
+        NotificationCompat.Builder builder = WeatherNotifier.buildNotification(context, PUSH_ID, "general_channel",
+                icon, context.getString(R.string.app_name), message, null, false, true);
+        builder.setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        if (url != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, PUSH_ID,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE));
+        }
+        WeatherNotifier.postNotification(context, builder, PUSH_ID, -1);
+    }
+}
