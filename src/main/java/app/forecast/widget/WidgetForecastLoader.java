@@ -153,7 +153,8 @@ public class WidgetForecastLoader {
 				context.sendBroadcast(intent);
 			} catch (RuntimeException ignored) { }
 
-			results.clear();
+			// a fresh list: an intent delivered in-process (Robolectric) still holds this one
+			results = new ArrayList<>();
 			if (isAborted()) { break; }
 		}
 

@@ -1,5 +1,10 @@
 package net.bravidex.darksky;
 
+import net.bravidex.darksky.data.CustomNotification;
+import net.bravidex.darksky.data.Settings;
+import net.bravidex.darksky.util.Analytics;
+import net.bravidex.darksky.ui.TimeButton;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,7 +25,7 @@ import android.widget.TextView;
  * Screen for creating one custom alert; saving adds it to Settings and returns to the pager
  * fragment.
  */
-public class CustomAlertFragment extends android.support.v4.app.Fragment
+public class CustomAlertFragment extends androidx.fragment.app.Fragment
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     SharedPreferences prefs;

@@ -17,7 +17,7 @@ import app.debug.SettingsFragment;
 
 import net.bravidex.darksky.fragments.NotificationSettingFragment;
 import net.bravidex.darksky.ui.NonSwipeableViewPager;
-import net.bravidex.darksky.services.DarkSkyService;
+import net.bravidex.darksky.util.ServiceActions;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         // not fetch again for another 11 minutes.
         getInterestingStorm();
 
-        DarkSkyService.action(getApplicationContext(), "initialize:start");
+        ServiceActions.action(getApplicationContext(), "initialize:start");
     }
 
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         // checkAnalyticsTimestamp limits how often this event is sent; the days since install are
         // sent as the event value.
-        if (Settings.checkAnalyticsTimestamp()) {
+        if (Settings.checkAnalyticsDaily()) {
                 Analytics.trackEvent("PremiumUser", isPremium ? "True" : "False",
                         SubscriptionInfo.getDaysSinceInstall(this.getApplicationContext()));
         }
@@ -368,7 +368,13 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
 
     @Override
-    public double getDisplayAltitude() {
+    public java.util.TimeZone getDisplayTimeZone() {
+        String tz = currentForecast != null ? currentForecast.timezone() : null;
+        return tz != null ? java.util.TimeZone.getTimeZone(tz) : java.util.TimeZone.getDefault();
+    }
+
+    @Override
+    public boolean hasNextHourPrecip() {
         boolean precip = false;
 
         if (MainActivity.currentForecast != null) {
@@ -376,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                         || MainActivity.currentForecast.isNextHourPrecip();
         }
 
-        return precip ? .05 : 1.0;
+        return precip;
     }
 
 
@@ -410,20 +416,20 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             case "DoNotDisturbEnd":
             case "ReportPressure":
             case "NextHourThreshold":
-                DarkSkyService.action(getApplicationContext(), "initialize:notifications");
+                ServiceActions.action(getApplicationContext(), "initialize:notifications");
                 break;
             case "StickyNotification":
-                DarkSkyService.action(getApplicationContext(), "initialize:sticky");
+                ServiceActions.action(getApplicationContext(), "initialize:sticky");
                 break;
             case "WidgetTheme":
-                DarkSkyService.action(getApplicationContext(), "initialize:widget");
+                ServiceActions.action(getApplicationContext(), "initialize:widget");
                 break;
             case "DailySummary":
             case "DailySummaryTime":
-                DarkSkyService.action(getApplicationContext(), "initialize:alarms");
+                ServiceActions.action(getApplicationContext(), "initialize:alarms");
                 break;
             case "Units":
-                DarkSkyService.action(getApplicationContext(), "initialize:units");
+                ServiceActions.action(getApplicationContext(), "initialize:units");
                 break;
         }
     }
@@ -631,6 +637,10 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     public void search (View view)
     {
         search(view, true);
+    }
+    public void search(boolean push)
+    {
+        search(null, push);
     }
 
     /**
@@ -868,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         }
     }
 
-    class DesiredPermission {
+    public class DesiredPermission {
         public Activity activity;
         public String permission;
         public int requestCode;

@@ -44,7 +44,7 @@ import java.util.TimerTask;
 
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.map.CacheCleaner;
+import app.map.CacheCleaner;
 import net.bravidex.darksky.map.MapActivityLocator;
 import net.bravidex.darksky.map.SpotController;
 import net.bravidex.darksky.map.datasources.BaseMapDataSource;
@@ -53,7 +53,7 @@ import net.bravidex.darksky.map.datasources.HighResDataSource;
 import net.bravidex.darksky.map.datasources.LabelDataSource;
 import net.bravidex.darksky.map.datasources.PrecipLowResDataSource;
 import net.bravidex.darksky.map.datasources.TempLowResDataSource;
-import net.bravidex.darksky.map.PrecipShader;
+import app.map.tiles.radar.render.PrecipShader;
 import net.bravidex.darksky.map.SpotShader;
 import net.bravidex.darksky.map.shaders.TempShader;
 import net.bravidex.darksky.map.views.ScrubberViewGroup;
@@ -64,7 +64,7 @@ import net.bravidex.darksky.util.DarkSkyUtil;
 import net.bravidex.darksky.Units;
 
 public class MapActivityFragment extends GlobeMapFragment implements ScrubberViewGroup.ScrubberFeedback,
-        GlobeController.GestureDelegate, SelectViewGroup.SelectFeedback, CacheCleaner.CacheCleanerFeedback {
+        GlobeController.GestureDelegate, SelectViewGroup.SelectFeedback, CacheCleaner.CleanupCallback {
     static final long updateInterval = 600000L; // Reset every 10 minutes
     private static final float LOCAL_RADAR_ZOOM_LEVEL = 0.05f; // this is what happens when the user locates us.
     private static final float REGIONAL_RADAR_ZOOM_LEVEL = 0.2f;
@@ -566,7 +566,6 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
         if (precipShader.valid()) {
             globeControl.addShaderProgram(precipShader, precipShader.getName());
             precipShader.addTexture("s_colorRamp", precipColorRampTex);
-            precipShader.setBlankColor(Color.TRANSPARENT);
         } else {
             Crashlytics.logException(new Exception("Failed to create precipitation shader"));
             DLog.e("DarkSkyTest", "Failed to create precipitation shader");
@@ -830,15 +829,15 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
         if (cacheCleaner == null) {
             // One cleaner runs at a time. A reset while it is working does not start another.
             cacheCleaner = new CacheCleaner("Cache Cleaner", this);
-            cacheCleaner.addCacheDir(lowResDataSource.getCacheDir(), lowResDataSource.getCacheLength());
-            cacheCleaner.addCacheDir(tempLowResDataSource.getCacheDir(), tempLowResDataSource.getCacheLength());
-            cacheCleaner.addCacheDir(highResDataSource.getCacheDir(), highResDataSource.getCacheLength());
+            cacheCleaner.addFolder(lowResDataSource.getCacheDir(), lowResDataSource.getCacheLength(), lowResDataSource.getCacheLength() * 60);
+            cacheCleaner.addFolder(tempLowResDataSource.getCacheDir(), tempLowResDataSource.getCacheLength(), tempLowResDataSource.getCacheLength() * 60);
+            cacheCleaner.addFolder(highResDataSource.getCacheDir(), highResDataSource.getCacheLength(), highResDataSource.getCacheLength() * 60);
             cacheCleaner.start();
         }
     }
 
     @Override
-    public void cacheCleanerDone(CacheCleaner cleaner) {
+    public void onCleanupFinished(CacheCleaner cleaner) {
         // The cleaner is stopped and dropped when done, so the next startCacheCleanup creates a
         // new one.
         cacheCleaner.quit();

@@ -26,7 +26,7 @@ import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.CustomNotification;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.services.DarkSkyService;
+import net.bravidex.darksky.util.ServiceActions;
 import net.bravidex.darksky.tasks.GetForecastTask;
 import net.bravidex.darksky.ui.TimeButton;
 import net.bravidex.darksky.util.Analytics;
@@ -145,7 +145,7 @@ public class NotificationSettingFragment extends Fragment
 				if (getContext() != null) {
 					// Without premium, or when disabled, stop the sticky updates and remove the notification
 					if (!DarkSkyApp.subscribed || !b) {
-						DarkSkyService.setRepeatingAlarm(getContext(), 0, "sticky");
+						ServiceActions.action(getContext(), "initialize:sticky");
 						Notifications.cancelSticky(getContext());
 					}
 				}

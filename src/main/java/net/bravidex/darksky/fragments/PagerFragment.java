@@ -1,5 +1,6 @@
 package net.bravidex.darksky.fragments;
 
+import app.debug.ReportFragment;
 import app.util.AppResources;
 
 import android.animation.AnimatorSet;
@@ -41,7 +42,7 @@ import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.listeners.LocationTracker;
+import net.bravidex.darksky.LocationTracker;
 import net.bravidex.darksky.tasks.ShareImageTask;
 import net.bravidex.darksky.ui.CurrentLocationImageSpan;
 import net.bravidex.darksky.ui.DarkSkyTextView;

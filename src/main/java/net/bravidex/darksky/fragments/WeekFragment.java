@@ -31,7 +31,7 @@ import net.bravidex.darksky.R;
 import app.data.forecast.DataPoint;
 import net.bravidex.darksky.data.Forecast;
 import net.bravidex.darksky.data.Settings;
-import net.bravidex.darksky.listeners.LocationTracker;
+import net.bravidex.darksky.LocationTracker;
 import net.bravidex.darksky.tasks.GetForecastTask;
 import net.bravidex.darksky.ui.Timeline;
 import net.bravidex.darksky.util.Analytics;

@@ -336,7 +336,7 @@ public class NextHourGraph {
     /**
      * Raw JSON data
      */
-    private static final String exampleData = "{\n" +
+    public static final String exampleData = "{\n" +
             "  \"hourly\": {\n" +
             "    \"icon\": \"rain\", \n" +
             "    \"data\": [\n" +

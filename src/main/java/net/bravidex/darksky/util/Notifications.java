@@ -10,8 +10,9 @@ import androidx.core.app.NotificationCompat;
 import app.notify.WeatherNotifier;
 
 import net.bravidex.darksky.R;
+import net.bravidex.darksky.data.Forecast;
 
-/** Push messages shown through the app's notifier; a url opens on click. */
+/** Push messages and the sticky temperature notification, shown through the app's notifier; a url opens on click. */
 public class Notifications {
     private static final int PUSH_ID = 300;
 
@@ -24,5 +25,19 @@ public class Notifications {
                     new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE));
         }
         WeatherNotifier.postNotification(context, builder, PUSH_ID, -1);
+    }
+
+    /** The text is the forecast's daily report; icons exist for -40..120 degrees. */
+    public static void sendStickyNotification(Context context, Forecast forecast, boolean ongoing, int temp, String text) {
+        int t = Math.max(-40, Math.min(120, temp));
+        int icon = context.getResources().getIdentifier(t >= 0 ? "temp" + t : "tempn" + -t, "drawable", context.getPackageName());
+        NotificationCompat.Builder builder = WeatherNotifier.buildNotification(context, 201, "sticky-temp-channel", icon,
+                context.getString(R.string.sticky_notification_title), text, null, false, false);
+        builder.setOngoing(ongoing);
+        WeatherNotifier.postNotification(context, builder, 201, -1);
+    }
+
+    public static void cancelSticky(Context context) {
+        WeatherNotifier.cancelStickyNotification(context);
     }
 }

@@ -78,7 +78,7 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
 
                 // user took control, stop play
                 isPlaying = false;
-                setDisplayedTime(scrubberView.getTimeFromMotionEvent(event), true);
+                setDisplayedTime(scrubberView.getTimeAt(event), true);
                 updatePlayButtonArt();
                 return true;
             }
@@ -121,7 +121,7 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
                 double sixHoursInFuture = 21600.0;
                 scrubberStartTime = beginningOfDay(dataStartTime, timeZone);
                 scrubberEndTime = dataEndTime + sixHoursInFuture;
-                scrubberView.setTimeRange(scrubberStartTime, scrubberEndTime, dataStartTime, dataEndTime, timeZone);
+                scrubberView.setDisplayRange(scrubberStartTime, scrubberEndTime, dataStartTime, dataEndTime, timeZone);
             } else {
                 dataStartTime = highResDataSource.getStartTime();
                 dataEndTime = highResDataSource.getEndTime();
@@ -130,7 +130,7 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
                 // snap the start down to a half hour boundary
                 scrubberStartTime = dataStartTime - dataStartTime % 1800.0;
                 scrubberEndTime = dataEndTime + sixFramesInFuture;
-                scrubberView.setTimeRange(scrubberStartTime, scrubberEndTime,
+                scrubberView.setDisplayRange(scrubberStartTime, scrubberEndTime,
                         dataStartTime, dataEndTime, timeZone);
             }
             setDisplayedTime(System.currentTimeMillis()/1000.0, true);
