@@ -282,6 +282,23 @@ public class AppPrefs {
         setSavedLocationsTabs(locations);
     }
 
+    /** Recent searches, for the forecast tab when no saved place is left. */
+    public static ArrayList<GeoPlace> getFallbackLocations() {
+        return getSavedLocations();
+    }
+
+    /** A removed place stops being the notification place. */
+    public static void clearLocationData(GeoPlace value) {
+        if (GeoPlace.isSame(value, getNotificationLocation())) {
+            setNotificationLocation(null);
+        }
+    }
+
+    /** No setting turns the reload of shown forecasts off. */
+    public static boolean shouldReloadForecasts() {
+        return true;
+    }
+
     public static void setWidgetUpdateInterval(long value) {
         AppPrefs.putLong("WidgetUpdateInterval", value);
     }

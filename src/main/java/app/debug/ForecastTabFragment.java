@@ -257,7 +257,7 @@ public class ForecastTabFragment
                                             // later reload does not bring it back.
                                             GeoPlace location = adapter.locations.remove(currentItem);
                                             if (location != null) {
-                                                AppPrefs.removeSavedLocation(location);
+                                                AppPrefs.removeSavedLocationTab(location);
                                                 AppPrefs.clearLocationData(location);
                                             }
                                         }
@@ -341,7 +341,7 @@ public class ForecastTabFragment
         // A saved state with an empty list counts as missing, so the stored locations are used
         // instead.
         if (savedFlags == null || savedFlags.isEmpty()) {
-            savedFlags = AppPrefs.getSavedLocations();
+            savedFlags = AppPrefs.getSavedLocationsTabs();
         }
         int count = savedFlags.size();
         Context context = v.getContext();
@@ -743,7 +743,7 @@ public class ForecastTabFragment
         }
 
         public void reloadLocations () {
-            List<GeoPlace> x = AppPrefs.getSavedLocations();
+            List<GeoPlace> x = AppPrefs.getSavedLocationsTabs();
             if (getContext() != null) {
                 Context context = getContext();
                 LocationPermissions permissions = new LocationPermissions(context);

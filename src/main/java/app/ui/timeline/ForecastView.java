@@ -44,7 +44,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * One page of the forecast tab: a saved place's current conditions, next hour, timeline and week,
- * with pull to refresh. Forecasts last shown are kept by cache key, so a rebuilt page shows one at once.
+ * with pull to refresh. Forecasts last shown are kept by cache key, so a rebuilt page shows one at
+ * once until its own load returns.
  */
 public class ForecastView extends PullToRefreshLayout implements PullToRefreshLayout.OnRefreshListener,
         ForecastLoadTask.ForecastLoadListener, ListenerScrollView.ScrollViewListener {
@@ -73,6 +74,7 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
     public int contentPaddingTop;
     public boolean visible;
     public boolean loading;
+    public boolean loaded;
 
     public ForecastView(Context context) {
         super(context);
@@ -149,12 +151,13 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
     }
 
     @Override
-    public void onForecastLoaded(WeatherForecast loaded) {
+    public void onForecastLoaded(WeatherForecast result) {
         loading = false;
-        finishRefresh(loaded != null);
-        if (loaded != null && loaded.currently != null) {
-            shownForecasts.put(cacheKey, loaded);
-            showForecast(loaded);
+        finishRefresh(result != null);
+        if (result != null && result.currently != null) {
+            shownForecasts.put(cacheKey, result);
+            loaded = true;
+            showForecast(result);
         } else if (forecast == null) {
             showError(ErrorView.ErrorType.FORECAST_ERROR);
         } else {
@@ -272,7 +275,7 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
             if (!bus.isRegistered(this)) {
                 bus.register(this);
             }
-            if (forecast == null) {
+            if (!loaded) {
                 loadForecast(reason);
             }
             nextHourView.updateAnimation();
@@ -329,6 +332,9 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
         if (h != oldh) {
             post(() -> {
                 timelineView.updateRowHeight(h, 0);
+                if (forecast != null) {
+                    timelineView.updateRows(false);
+                }
                 for (int i = 0; i < daysView.getChildCount(); i++) {
                     ((ExpandableDaySectionView) daysView.getChildAt(i)).setTimelineRange(h, 0);
                 }
