@@ -672,7 +672,7 @@ public class SearchFragment extends ViewCacheFragment {
             AppPrefs.setSavedLocations((ArrayList<GeoPlace>) lists.second);
         }
         EventBus.getDefault().post(new StubFour());
-        AppResources.goBack(getActivity());
+        AppResources.resetStatusBar(getActivity());
         return false;
     }
 

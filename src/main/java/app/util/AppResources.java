@@ -677,10 +677,6 @@ public final class AppResources {
         showFragmentByName(activity, "app.debug.CurrentConditionsFragment", args);
     }
 
-    public static void goBack(Activity activity) {
-        if (activity instanceof FragmentActivity) ((FragmentActivity) activity).getSupportFragmentManager().popBackStack();
-    }
-
     public static void hideKeyboard(Activity activity) {
         if (activity == null || activity.getCurrentFocus() == null) return;
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -72,7 +72,6 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
     public OffsetListener offsetListener;
     public int position;
     public int contentPaddingTop;
-    public boolean visible;
     public boolean loading;
     public boolean loaded;
 
@@ -182,7 +181,6 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
     public void showForecast(WeatherForecast forecast) {
         this.forecast = forecast;
         errorView.setVisibility(GONE);
-        scrollView.setVisibility(VISIBLE);
         setLastUpdatedTimeText(forecast.currently.time);
         currentView.bindConditions(forecast);
         summaryView.setText(forecast.currently.summary);
@@ -269,7 +267,6 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
 
     /** Only a visible page listens for events and animates its next hour. */
     public void setVisibleState(boolean visible, int reason) {
-        this.visible = visible;
         EventBus bus = EventBus.getDefault();
         if (visible) {
             if (!bus.isRegistered(this)) {

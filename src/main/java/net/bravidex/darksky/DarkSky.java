@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import com.mousebird.maply.Point2d;
@@ -21,7 +22,9 @@ import app.data.forecast.LocationPermissions;
 import app.data.forecast.WeatherForecast;
 import app.debug.TabsFragment;
 import app.debug.ViewCacheFragment;
+import app.debug.WhatsNewFragment;
 import app.map.LocationInfo;
+import app.util.AppResources;
 
 import net.bravidex.darksky.listeners.LocationTracker;
 
@@ -43,6 +46,10 @@ public class DarkSky extends BaseActivity implements LocationInfo {
             tabsFragment = new TabsFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, tabsFragment, "TabsFragment").commit();
+            if (DarkSkyApp.upgraded) {
+                DarkSkyApp.upgraded = false;
+                AppResources.showFragment(this, new WhatsNewFragment(), "WhatsNewFragment", false, false, 24);
+            }
         } else {
             tabsFragment = (TabsFragment) getSupportFragmentManager().findFragmentByTag("TabsFragment");
         }
@@ -76,6 +83,8 @@ public class DarkSky extends BaseActivity implements LocationInfo {
     }
 
     public void navigateTo(int tab) {
+        // the screens opened over the tabs close
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (tabsFragment != null) {
             TabsFragment.selectTab(tabsFragment, tab);
         }

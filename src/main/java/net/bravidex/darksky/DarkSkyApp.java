@@ -27,6 +27,8 @@ import java.util.Locale;
 
 public class DarkSkyApp extends Application  {
   public static boolean subscribed;
+  /** Set when this start follows an upgrade; the launcher then shows what's new. */
+  public static boolean upgraded;
   public static long subscriptionTime;
   public static String appVersion;
   public static String priceString;
@@ -94,6 +96,7 @@ public class DarkSkyApp extends Application  {
     // Runs once for each upgrade to code 292.
     if  (currentVersion < latestVersion) {
       AppPrefs.putInt("VersionCode", latestVersion);
+      upgraded = currentVersion != 0;
     }
     
     String oldDebugId = AppPrefs.prefs.getString("DebugID", null);

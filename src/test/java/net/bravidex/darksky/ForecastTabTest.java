@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.api.WeatherApi;
 import app.cache.AppPrefs;
+import app.debug.ForecastTabFragment;
 import app.cache.DebugSettings;
 import app.data.forecast.DataPoint;
 import app.data.forecast.GeoPlace;
@@ -21,9 +22,7 @@ import app.util.WeatherMetric;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,12 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-// Forecast pages for two saved places against stubs/server/stub_server.py; each shows what the server computed for it.
+// The launcher with two saved places against stubs/server/stub_server.py: each forecast page shows what the server computed for it.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ForecastTabTest {
     Process server;
 
@@ -71,35 +67,42 @@ public class ForecastTabTest {
         return new WeatherForecast((String) r.body);
     }
 
-    @Test public void eachSavedPlaceShowsItsOwnForecast() throws Exception {
+    static final List<GeoPlace> PLACES = Arrays.asList(
+            new GeoPlace("San Francisco", 37.7749, -122.4194, 0), new GeoPlace("Sydney", -33.8688, 151.2093, 1));
+
+    /** Starts the launcher with two saved places; returns once both forecast pages have loaded. */
+    DarkSky launch(List<WeatherForecast> before) throws Exception {
         AppPrefs.initPrefs(RuntimeEnvironment.getApplication());
-        AppPrefs.setSavedLocationsTabs(new ArrayList<>(Arrays.asList(
-                new GeoPlace("San Francisco", 37.7749, -122.4194, 0), new GeoPlace("Sydney", -33.8688, 151.2093, 1))));
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
-        FragmentActivity activity = controller.get();
-        activity.setTheme(R.style.BaseTheme_App);
-        FrameLayout root = new FrameLayout(activity);
-        List<GeoPlace> places = AppPrefs.getSavedLocationsTabs();
-        assertEquals(2, places.size());
-        List<ForecastView> pages = new ArrayList<>();
-        List<WeatherForecast> before = new ArrayList<>();
-        for (GeoPlace place : places) {
-            before.add(fetch(place));
-            ForecastView page = new ForecastView(activity);
-            page.setLocation(place, true);
-            root.addView(page);
-            pages.add(page);
-        }
-        activity.setContentView(root);
-        controller.start().resume().visible();
-        for (ForecastView page : pages) page.setVisibleState(true, 1);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !(pages.get(0).loaded && pages.get(1).loaded); Thread.sleep(50)) {
+        AppPrefs.setSavedLocationsTabs(new ArrayList<>(PLACES));
+        for (GeoPlace place : PLACES) before.add(fetch(place));
+        DarkSky activity = Robolectric.buildActivity(DarkSky.class).setup().get();
+        waitFor(activity, 0);
+        return activity;
+    }
+
+    /** A page loads its forecast once it is the page in view. */
+    static void waitFor(DarkSky activity, int page) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !loaded(activity, page);
+             Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    static boolean loaded(DarkSky activity, int page) {
+        ForecastTabFragment tab = activity.tabsFragment.conditionsFragment;
+        return tab != null && tab.adapter.getTabAt(page) != null && tab.adapter.getTabAt(page).loaded;
+    }
+
+    @Test public void launcherShowsEachSavedPlaceWithItsOwnForecast() throws Exception {
+        List<WeatherForecast> before = new ArrayList<>();
+        DarkSky activity = launch(before);
+        ForecastTabFragment tab = activity.tabsFragment.conditionsFragment;
+        assertEquals(2, tab.adapter.getCount());
         for (int i = 0; i < 2; i++) {
-            checkPage(pages.get(i), places.get(i), before.get(i), fetch(places.get(i)));
+            tab.pager.setCurrentItem(i);
+            waitFor(activity, i);
+            checkPage(tab.adapter.getTabAt(i), PLACES.get(i), before.get(i), fetch(PLACES.get(i)));
         }
     }
 
