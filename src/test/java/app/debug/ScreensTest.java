@@ -16,16 +16,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import app.StubServer;
 import app.cache.AppPrefs;
-import app.cache.DebugSettings;
 import app.data.forecast.WeatherForecast;
 import app.net.FetchResult;
 import app.net.ForecastApi;
 import app.util.AppResources;
 import app.util.UnitConverter;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,25 +48,21 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = android.app.Application.class)
 public class ScreensTest {
     static final long PAST_DAY = 1_600_000_000L;
-    Process server;
+    StubServer server;
     ActivityController<AppCompatActivity> host;
     AppCompatActivity activity;
 
     @Before public void start() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        server = new StubServer();
         AppPrefs.initPrefs(RuntimeEnvironment.getApplication());
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl("http://127.0.0.1:" + port);
+        server.use();
         host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = host.get();
     }
 
     @After public void stop() {
         host.pause().stop().destroy();
-        server.destroy();
+        server.stop();
         UnitConverter.currentSystem = "auto";
     }
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.StubServer;
 import app.cache.AppPrefs;
-import app.cache.DebugSettings;
 import app.cache.LocationHelper;
 import app.data.forecast.GeoPlace;
 import app.forecast.search.SearchResult;
@@ -24,14 +24,11 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
-import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.listeners.LocationTracker;
 
@@ -49,17 +46,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "h2000dp")
 public class SearchTest {
-    Process server;
+    StubServer server;
     Application app;
     AppCompatActivity activity;
 
     @Before public void start() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl("http://127.0.0.1:" + port);
+        server = new StubServer();
+        server.use();
         app = RuntimeEnvironment.getApplication();
         AppPrefs.prefs = null;
         AppPrefs.initPrefs(app);
@@ -68,7 +61,7 @@ public class SearchTest {
         activity = c.setup().get();
     }
 
-    @After public void stop() { server.destroy(); }
+    @After public void stop() { server.stop(); }
 
     static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.cache.DebugSettings;
+import app.StubServer;
 import app.map.overlay.MapOverlay;
 import app.map.tiles.radar.RadarTileSourceBuilder;
 
@@ -18,13 +18,10 @@ import android.view.ContextThemeWrapper;
 import com.mousebird.maply.GlobeController;
 import com.mousebird.maply.SphericalMercatorCoordSystem;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.ui.CacheableMapImageView;
 
@@ -41,30 +38,22 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MapTilesTest {
-    static Process server;
-    static String base;
+    static StubServer server;
     Activity activity;
 
     @Before public void setUp() throws Exception {
-        if (server == null) {
-            server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            base = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        }
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setMapUrl(base);
-        settings.setMapMultiUrl(base);
+        if (server == null) server = new StubServer();
+        server.use();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @AfterClass public static void stopServer() { if (server != null) server.destroy(); }
+    @AfterClass public static void stopServer() { if (server != null) server.stop(); }
 
     static void awaitTile(String part) throws Exception {
         String asked = "";
         for (int i = 0; i < 100 && !asked.contains(part); i++) {
             Thread.sleep(100);
-            try (InputStream in = new URL(base + "/_tiles").openStream()) {
+            try (InputStream in = new URL(server.base + "/_tiles").openStream()) {
                 asked = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import app.StubServer;
 import app.api.WeatherApi;
 import app.cache.DebugSettings;
 import app.data.forecast.WeatherForecast;
 import app.util.UnitConverter;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
 import net.bravidex.darksky.DarkSkyApp;
@@ -27,21 +26,16 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ForecastApiTest {
-    Process server;
+    StubServer server;
     DebugSettings settings;
 
     @Before public void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        // as the debug screen does: debug mode on, custom forecast endpoint
+        server = new StubServer();
         UnitConverter.currentSystem = "auto";
-        settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl("http://127.0.0.1:" + port);
+        settings = server.use();
     }
 
-    @After public void stopServer() { server.destroy(); }
+    @After public void stopServer() { server.stop(); }
 
     static WeatherForecast fetch(float lat, float lon, long time) throws Exception {
         FetchResult r = WeatherApi.fetchForecast(lat, lon, time, false, DarkSkyApp.requestOptions, "test", ForecastApi.legacyKey);

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.StubServer;
 import app.api.WeatherApi;
 import app.cache.AppPrefs;
 import app.debug.ForecastTabFragment;
-import app.cache.DebugSettings;
 import app.data.forecast.DataPoint;
 import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
@@ -23,9 +23,6 @@ import app.util.WeatherMetric;
 import android.os.Looper;
 import android.view.View;
 
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,19 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 // The launcher with two saved places against stubs/server/stub_server.py: each forecast page shows what the server computed for it.
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTabTest {
-    Process server;
+    StubServer server;
 
     @Before public void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        server = new StubServer();
         UnitConverter.currentSystem = "auto";
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl("http://127.0.0.1:" + port);
+        server.use();
     }
 
-    @After public void stopServer() { server.destroy(); }
+    @After public void stopServer() { server.stop(); }
 
     static WeatherForecast fetch(GeoPlace p) {
         FetchResult r = WeatherApi.fetchForecast((float) p.latitude, (float) p.longitude, 0, false, DarkSkyApp.requestOptions, "test", ForecastApi.legacyKey);

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.StubServer;
 import app.alarm.AlarmScheduleStore;
 import app.cache.AppPrefs;
-import app.cache.DebugSettings;
 import app.cache.NotificationRule;
 import app.data.forecast.DataPoint;
 import app.data.forecast.GeoPlace;
@@ -31,8 +31,6 @@ import android.os.PersistableBundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Arrays;
@@ -59,16 +57,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 // Alerts against stubs/server/stub_server.py: alarms fire, jobs run and pushes arrive as Android delivers them.
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
-    Process server;
-    String base;
+    StubServer server;
     Application app;
     NotificationManager nm;
     final ExecutorService db = Executors.newSingleThreadExecutor(); // Room refuses the main thread
 
     @Before public void start() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        base = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        server = new StubServer();
         app = RuntimeEnvironment.getApplication();
         // these statics outlive the application of an earlier test
         AppPrefs.prefs = null;
@@ -76,14 +71,12 @@ public class NotificationJobsTest {
         AppDatabase.instance = null;
         DarkSkyApp.debugSettings = null;
         UnitConverter.currentSystem = "auto";
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl(base);
+        server.use();
         nm = app.getSystemService(NotificationManager.class);
     }
 
     @After public void stop() {
-        server.destroy();
+        server.stop();
         db.shutdown();
     }
 
@@ -179,7 +172,7 @@ public class NotificationJobsTest {
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("type", "nextHour").addData("message", "Light rain starting in 10 min.").build());
         assertEquals(0, shadowOf(nm).size());
-        JSONObject sent = new JSONArray(new String(new URL(base + "/_received").openStream().readAllBytes(), "UTF-8"))
+        JSONObject sent = new JSONArray(new String(new URL(server.base + "/_received").openStream().readAllBytes(), "UTF-8"))
                 .getJSONObject(0).getJSONObject("body");
         assertEquals("token-1", sent.getString("token"));
         assertFalse(sent.getBoolean("subscribed"));

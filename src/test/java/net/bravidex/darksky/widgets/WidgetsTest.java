@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.cache.DebugSettings;
+import app.StubServer;
 import app.cache.AppPrefs;
 import app.cache.ForecastResult;
 import app.data.forecast.DataPoint;
@@ -55,25 +55,22 @@ public class WidgetsTest {
             HorizontalTimelineWidget.class, ClockWidget.class, ClockWeekWidget.class, SmallConditionWidget.class};
     static final int[] LAYOUTS = {R.layout.widget_next_hour_layout, R.layout.widget_day_summary_layout, R.layout.widget_week_layout,
             R.layout.widget_horizontal_timeline_layout, R.layout.widget_clock_layout, R.layout.widget_clock_week_layout, R.layout.widget_small_condition};
-    Process server;
+    StubServer server;
     File log;
     Context context;
 
     @Before public void startServer() throws Exception {
         log = File.createTempFile("stub", ".log");
-        server = new ProcessBuilder("python3", "stubs/server/stub_server.py", "0").redirectError(log).start();
-        String port = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+        server = new StubServer(log);
         UnitConverter.currentSystem = "auto";
-        DebugSettings settings = DarkSkyApp.getDebugSettings();
-        settings.debugMode = true;
-        settings.setForecastUrl("http://127.0.0.1:" + port);
+        server.use();
         context = RuntimeEnvironment.getApplication();
         AppPrefs.initPrefs(context);
         WidgetDatabase.instance = null; // a database of an earlier test's application
     }
 
     @After public void stopServer() {
-        server.destroy();
+        server.stop();
         log.delete();
         DarkSkyApp.subscribed = false;
     }
