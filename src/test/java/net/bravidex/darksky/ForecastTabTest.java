@@ -20,6 +20,7 @@ import app.util.AppResources;
 import app.util.UnitConverter;
 import app.util.WeatherMetric;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -97,6 +98,13 @@ public class ForecastTabTest {
             waitFor(activity, i);
             checkPage(tab.adapter.getTabAt(i), PLACES.get(i), before.get(i), fetch(PLACES.get(i)));
         }
+        // the menu's share sends the page as an image
+        tab.onClick(tab.popupMenu.findViewById(R.id.popup_menu_share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Sydney", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // a and b: the place's forecast fetched just before and after the page loaded its own
