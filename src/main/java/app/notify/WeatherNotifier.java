@@ -268,7 +268,7 @@ public class WeatherNotifier {
                     RemoteViews contentViews1 = new RemoteViews(context.getPackageName(), R.layout.big_notification_sticky_no_header);
                     AppResources.fillNotificationViews(context, contentViews1, weather, notificationText.bigText);
 
-                    final int[] colors = AppResources.intArrayOf(
+                    final int[] colors = new int[] {
                             ContextCompat.getColor(context, R.color.default_clear),
                             ContextCompat.getColor(context, R.color.default_partly_cloudy),
                             ContextCompat.getColor(context, R.color.default_mostly_cloudy),
@@ -279,7 +279,7 @@ public class WeatherNotifier {
                             ContextCompat.getColor(context, R.color.default_snow),
                             ContextCompat.getColor(context, R.color.default_light_sleet),
                             ContextCompat.getColor(context, R.color.default_sleet)
-                    );
+                    };
 
                     // This reads hourly[1..24], so the forecast needs at least 25 hourly points.
                     // The end cells (0 and 23) get a colour filter, which suits image views, while

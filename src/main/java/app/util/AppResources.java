@@ -140,10 +140,6 @@ public final class AppResources {
         return (color & 0xFFFFFF) | (alpha << 24);
     }
 
-    public static int[] intArrayOf(int... values) {
-        return values;
-    }
-
     public static void animateBackgroundColor(View view, int fromColor, int toColor, int duration) {
         ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
         animator.setDuration(duration);
@@ -572,21 +568,17 @@ public final class AppResources {
         return new Pair<>(title.trim(), forecast.minutelySummary);
     }
 
-    static int viewId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
-    }
-
     public static void fillNotificationViews(Context context, RemoteViews views, WeatherForecast forecast, String text, int style) {
         fillNotificationViews(context, views, forecast, text);
-        views.setImageViewBitmap(viewId(context, "notification_graph"), renderNextHour(context, forecast, style));
+        views.setImageViewBitmap(R.id.notification_graph, renderNextHour(context, forecast, style));
     }
 
     public static void fillNotificationViews(Context context, RemoteViews views, WeatherForecast forecast, String text) {
-        views.setTextViewText(viewId(context, "notification_text"), text);
+        views.setTextViewText(R.id.notification_text, text);
     }
 
     public static void setNotificationLocation(Context context, RemoteViews views, String location) {
-        views.setTextViewText(viewId(context, "notification_location"), location);
+        views.setTextViewText(R.id.notification_location, location);
     }
 
     /** The next-hour picture; style 3 is the taller one. */

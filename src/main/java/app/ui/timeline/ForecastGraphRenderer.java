@@ -103,7 +103,7 @@ public class ForecastGraphRenderer {
     timeTextHeight = Math.round(timePaint.descent() - timePaint.ascent());
     tempTextHeight = Math.round(tempPaint.descent() - tempPaint.ascent());
 
-    iconColors = AppResources.intArrayOf(
+    iconColors = new int[] {
         ContextCompat.getColor(context, R.color.default_clear),
         ContextCompat.getColor(context, R.color.default_partly_cloudy),
         ContextCompat.getColor(context, R.color.default_mostly_cloudy),
@@ -114,7 +114,7 @@ public class ForecastGraphRenderer {
         ContextCompat.getColor(context, R.color.default_snow),
         ContextCompat.getColor(context, R.color.default_light_sleet),
         ContextCompat.getColor(context, R.color.default_sleet)
-    );
+    };
   }
 
   public ForecastGraphRenderer setColorized(boolean colorized) {

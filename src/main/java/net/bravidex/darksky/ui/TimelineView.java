@@ -116,7 +116,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             conditionButton.setOnClickListener(onClickListener);
         }
 
-        lozengeColors = AppResources.intArrayOf(
+        lozengeColors = new int[] {
                 AppResources.getColor(context, R.color.clear),
 
                 AppResources.getColor(context, R.color.partly_cloudy),
@@ -130,7 +130,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
                 AppResources.getColor(context, R.color.snow),
 
                 AppResources.getColor(context, R.color.light_sleet),
-                AppResources.getColor(context, R.color.sleet));
+                AppResources.getColor(context, R.color.sleet)};
 
         timelineRows = new TimelineView2[12];
         createRows(context, timelineRows);
