@@ -9,6 +9,7 @@ import app.StubServer;
 import app.api.WeatherApi;
 import app.cache.AppPrefs;
 import app.debug.ForecastTabFragment;
+import app.debug.TabsFragment;
 import app.data.forecast.DataPoint;
 import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
@@ -105,6 +106,29 @@ public class ForecastTabTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Sydney", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test public void tabsAndScreensOpenFromTheLauncher() throws Exception {
+        DarkSky activity = launch(new ArrayList<>());
+        TabsFragment tabs = activity.tabsFragment;
+        for (int i = 1; i < 4; i++) {
+            activity.navigateTo(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(i, tabs.pager.getCurrentItem());
+        }
+        assertNotNull(tabs.hourlyFragment.getView());
+        assertNotNull(tabs.alertsFragment.getView());
+        assertNotNull(tabs.reportFragment.getView());
+        activity.navigateTo(0);
+        ForecastTabFragment tab = tabs.conditionsFragment;
+        tab.onClick(tab.popupMenu.findViewById(R.id.popup_menu_settings));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.onClick(tab.searchIcon);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SearchFragment"));
     }
 
     // a and b: the place's forecast fetched just before and after the page loaded its own
