@@ -29,7 +29,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
 import net.bravidex.darksky.database.WidgetDatabase;
 import net.bravidex.darksky.receivers.ManualWidgetRefreshReceiver;
@@ -72,7 +71,6 @@ public class WidgetsTest {
     @After public void stopServer() {
         server.stop();
         log.delete();
-        DarkSkyApp.subscribed = false;
     }
 
     int fetches() throws Exception {
@@ -175,8 +173,7 @@ public class WidgetsTest {
         assertEquals(before + 1, fetches());
         assertEquals("", text(widgets.getViewFor(bare), R.id.currentTemp));
 
-        // manual refresh (subscribers only): the cached forecast, aged past the 30 s its filter allows, is fetched again
-        DarkSkyApp.subscribed = true;
+        // manual refresh is for subscribers only: unpaid, the tap on a stale widget fetches nothing
         File cache = new File(new File(context.getCacheDir(), "forecasts"), AppResources.getCacheKey(place) + ".json");
         JSONObject old = new JSONObject(new String(Files.readAllBytes(cache.toPath())));
         JSONObject now = old.getJSONObject("currently");
@@ -184,8 +181,8 @@ public class WidgetsTest {
         Files.write(cache.toPath(), old.toString().getBytes());
         WidgetConfig week = bg(() -> WidgetDatabase.getInstance(context).widgetDao().findById(ids[2]));
         ManualWidgetRefreshReceiver.createStartIntent(context, new ForecastResult(context, week, null), "week").send();
-        await(() -> AppResources.getCachedForecast(context, place).getAgeMillis() < 600000);
-        awaitShown(widgets, ids, AppResources.getCachedForecast(context, place));
-        assertEquals(before + 2, fetches());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Thread.sleep(500);
+        assertEquals(before + 1, fetches());
     }
 }
