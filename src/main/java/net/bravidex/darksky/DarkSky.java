@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.base.BaseActivity;
+import app.cache.AppPrefs;
 import app.cache.LocationHelper;
 import app.data.CurrentLocationEvent;
 import app.data.LayerFlagsHolder;
@@ -53,10 +54,17 @@ public class DarkSky extends BaseActivity implements LocationInfo {
         } else {
             tabsFragment = (TabsFragment) getSupportFragmentManager().findFragmentByTag("TabsFragment");
         }
-        // a widget opens the app on its place
+        // a widget opens the app on its place; a severe-weather notification on the alert of its place
         GeoPlace widgetPlace = getIntent().getParcelableExtra("widget_location");
         if (widgetPlace != null) {
             selectLocation(widgetPlace, false);
+        } else if (getIntent().getBooleanExtra("severe_weather_alert_extra", false)) {
+            GeoPlace place = AppPrefs.getNotificationLocation();
+            if (GeoPlace.isCurrentLocation(place)) {
+                selectCurrentLocation(true);
+            } else {
+                selectLocation(place, true);
+            }
         }
     }
 
