@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import app.StubServer;
 import app.api.WeatherApi;
 import app.cache.AppPrefs;
+import app.debug.CurrentConditionsFragment;
 import app.debug.ForecastTabFragment;
 import app.debug.TabsFragment;
 import app.data.forecast.DataPoint;
@@ -15,6 +16,7 @@ import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
 import app.net.ForecastApi;
 import app.net.FetchResult;
+import app.ui.timeline.ErrorView;
 import app.ui.timeline.ForecastView;
 import app.ui.timeline.TimelineView2;
 import app.util.AppResources;
@@ -24,7 +26,9 @@ import app.util.WeatherMetric;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,6 +133,56 @@ public class ForecastTabTest {
         tab.onClick(tab.searchIcon);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SearchFragment"));
+    }
+
+    @Test public void unreachableServerShowsErrorThenTryAgainLoadsAndConditionsShowUnits() throws Exception {
+        AppPrefs.initPrefs(RuntimeEnvironment.getApplication());
+        AppPrefs.setSavedLocationsTabs(new ArrayList<>(PLACES.subList(0, 1)));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        DarkSkyApp.getDebugSettings().setForecastUrl("http://127.0.0.1:" + closedPort);
+        ForecastView.shownForecasts.clear(); // pages shown by an earlier test
+        DarkSky activity = Robolectric.buildActivity(DarkSky.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForecastView page = activity.tabsFragment.conditionsFragment.adapter.getTabAt(0);
+        ErrorView error = page.errorView;
+        for (int i = 0; i < 400 && error.errorTextContainer.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.VISIBLE, error.errorTextContainer.getVisibility());
+        assertTrue(error.progressBar instanceof ProgressBar);
+        assertEquals(View.INVISIBLE, error.progressBar.getVisibility());
+        assertEquals("Unable to get the forecast.", error.errorText.getText().toString());
+        assertEquals("Try again", error.tryAgainButton.getText().toString());
+        // the message stands above the button, on an opaque background over the page
+        assertTrue(error.errorText.getBottom() <= error.tryAgainButton.getTop());
+        assertNotNull(error.getChildAt(0).getBackground());
+
+        server.use();
+        error.tryAgainButton.performClick();
+        waitFor(activity, 0);
+        assertEquals(View.GONE, error.getVisibility());
+        assertNotNull(page.getForecast());
+
+        // the header opens the current conditions, with their units, at a readable width
+        page.currentView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CurrentConditionsFragment details = (CurrentConditionsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("CurrentConditionsFragment");
+        DataPoint now = page.getForecast().currently;
+        assertEquals(AppResources.formatMetric(now, WeatherMetric.TEMPERATURE) + "°, feels like "
+                + AppResources.formatMetric(now, WeatherMetric.FEELS_LIKE_TEMPERATURE) + "°", details.temperatureText.getText().toString());
+        assertEquals(AppResources.formatMetric(now, WeatherMetric.CLOUD_COVER) + "% cloud cover", details.cloudCoverText.getText().toString());
+        assertEquals(AppResources.formatMetric(now, WeatherMetric.HUMIDITY) + "%, dew point "
+                + AppResources.formatMetric(now, WeatherMetric.DEW_POINT) + "°", details.humidityText.getText().toString());
+        assertTrue(details.precipText.getText().toString().startsWith(AppResources.formatMetric(now, WeatherMetric.PRECIPITATION_PERCENTAGE) + "% chance"));
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(details.getView().getWidth() >= 280 * density);
+        assertTrue(details.temperatureText.getWidth() >= 200 * density);
     }
 
     // a and b: the place's forecast fetched just before and after the page loaded its own
