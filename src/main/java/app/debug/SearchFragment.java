@@ -3,7 +3,7 @@ package app.debug;
 import app.cache.AppPrefs;
 import app.data.LayerArrayHolder;
 import app.data.LayerHolder;
-import app.data.StubFour;
+import app.data.BooleanHolder;
 import app.data.forecast.GeoPlace;
 import app.data.forecast.GeoPlace.LocationType;
 import app.data.forecast.LocationPermissions;
@@ -671,7 +671,7 @@ public class SearchFragment extends ViewCacheFragment {
             AppPrefs.setSavedLocationsTabs((ArrayList<GeoPlace>) lists.first);
             AppPrefs.setSavedLocations((ArrayList<GeoPlace>) lists.second);
         }
-        EventBus.getDefault().post(new StubFour());
+        EventBus.getDefault().post(new BooleanHolder(true));
         AppResources.resetStatusBar(getActivity());
         return false;
     }

@@ -1,6 +1,7 @@
 package net.bravidex.darksky;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 
@@ -54,6 +55,7 @@ public class DarkSky extends BaseActivity implements LocationInfo {
         } else {
             tabsFragment = (TabsFragment) getSupportFragmentManager().findFragmentByTag("TabsFragment");
         }
+        new LocationPermissions(this).requestPermissions(this, false);
         // a widget opens the app on its place; a severe-weather notification on the alert of its place
         GeoPlace widgetPlace = getIntent().getParcelableExtra("widget_location");
         if (widgetPlace != null) {
@@ -82,6 +84,17 @@ public class DarkSky extends BaseActivity implements LocationInfo {
             }
         }
         super.onBackPressed();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // LocationPermissions asks under 3333 (3334 with background access)
+        if ((requestCode == 3333 || requestCode == 3334) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LocationTracker.getInstance(getApplication()).connect();
+            selectCurrentLocation(false);
+        }
     }
 
     @Override

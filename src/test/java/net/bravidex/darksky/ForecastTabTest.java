@@ -10,6 +10,7 @@ import app.api.WeatherApi;
 import app.cache.AppPrefs;
 import app.debug.CurrentConditionsFragment;
 import app.debug.ForecastTabFragment;
+import app.debug.SearchFragment;
 import app.debug.TabsFragment;
 import app.data.forecast.DataPoint;
 import app.data.forecast.GeoPlace;
@@ -23,7 +24,13 @@ import app.util.AppResources;
 import app.util.UnitConverter;
 import app.util.WeatherMetric;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -37,8 +44,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.bravidex.darksky.listeners.LocationTracker;
 import net.bravidex.darksky.ui.ExpandableDaySectionView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 // The launcher with two saved places against stubs/server/stub_server.py: each forecast page shows what the server computed for it.
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +195,61 @@ public class ForecastTabTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertTrue(details.getView().getWidth() >= 280 * density);
         assertTrue(details.temperatureText.getWidth() >= 200 * density);
+    }
+
+    @Test public void placesSavedInSearchShowInTheTabAfterBack() throws Exception {
+        DarkSky activity = launch(new ArrayList<>());
+        ArrayList<GeoPlace> recent = new ArrayList<>(Arrays.asList(
+                new GeoPlace("Cairo", 30.0444, 31.2357, 0), new GeoPlace("Tokyo", 35.6762, 139.6503, 1)));
+        AppPrefs.setSavedLocations(recent);
+        ForecastTabFragment tab = activity.tabsFragment.conditionsFragment;
+        tab.onClick(tab.searchIcon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("SearchFragment");
+        RecyclerView list = search.recyclerView;
+        // the list fills the screen below the toolbar; rows: saved header, San Francisco, Sydney, recent header, Cairo, Tokyo, storms
+        View screen = search.getView();
+        assertEquals(screen.getHeight() - screen.findViewById(R.id.toolbar).getHeight(), list.getHeight());
+        for (int row = 4; row < 6; row++) {
+            // a recent search dragged over the recent header is saved
+            assertTrue(search.new ItemMoveCallback(search.adapter).onMove(list,
+                    list.findViewHolderForAdapterPosition(row), list.findViewHolderForAdapterPosition(row - 1)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, tab.adapter.getCount());
+        assertEquals("Cairo", tab.adapter.locations.get(2).name);
+        assertEquals("Tokyo", tab.adapter.locations.get(3).name);
+    }
+
+    @Test public void launcherAsksForLocationAndShowsTheCurrentLocationOnceGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.prefs = null; // a fresh install: the saved list holds only the current location
+        AppPrefs.initPrefs(app);
+        LocationTracker.instance = null;
+        EventBus.getDefault().removeAllStickyEvents(); // an earlier test's location reading
+        DarkSky activity = Robolectric.buildActivity(DarkSky.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3333, request.requestCode);
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+        ForecastTabFragment tab = activity.tabsFragment.conditionsFragment;
+        assertEquals(-1, tab.adapter.indexOfLocation(GeoPlace.currentLocation()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-1.2921);
+        here.setLongitude(36.8219);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        activity.onRequestPermissionsResult(3333, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        int page = tab.adapter.indexOfLocation(GeoPlace.currentLocation());
+        assertEquals(page, tab.pager.getCurrentItem());
+        waitFor(activity, page);
+        WeatherForecast shown = tab.adapter.getTabAt(page).getForecast();
+        assertEquals(-1.2921, shown.latitude, 1e-3);
+        assertEquals(36.8219, shown.longitude, 1e-3);
     }
 
     // a and b: the place's forecast fetched just before and after the page loaded its own
