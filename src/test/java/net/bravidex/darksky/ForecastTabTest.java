@@ -10,6 +10,7 @@ import app.api.WeatherApi;
 import app.cache.AppPrefs;
 import app.debug.CurrentConditionsFragment;
 import app.debug.ForecastTabFragment;
+import app.debug.NotificationSettingsFragment;
 import app.debug.SearchFragment;
 import app.debug.TabsFragment;
 import app.data.forecast.DataPoint;
@@ -29,11 +30,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -250,6 +254,36 @@ public class ForecastTabTest {
         WeatherForecast shown = tab.adapter.getTabAt(page).getForecast();
         assertEquals(-1.2921, shown.latitude, 1e-3);
         assertEquals(36.8219, shown.longitude, 1e-3);
+    }
+
+    // Unpaid (the billing stand-in's answer): the alerts tab shows its cards dimmed, in view, with the
+    // in-app message's premium note above them; a tap on the note opens the message's link.
+    @Test public void unpaidAlertsTabShowsDimmedCardsAndATappablePremiumNote() throws Exception {
+        DarkSky activity = launch(new ArrayList<>());
+        activity.navigateTo(2);
+        NotificationSettingsFragment alerts = activity.tabsFragment.alertsFragment;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (alerts.premiumText == null || !alerts.premiumText.hasOnClickListeners()); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView note = alerts.premiumText;
+        assertEquals("Alerts\nSubscribe to get alerts.", note.getText().toString());
+        assertEquals(0.3f, alerts.contentLayout.getAlpha(), 0f);
+        Rect shown = new Rect();
+        assertTrue(alerts.nextHourCard.getGlobalVisibleRect(shown));
+        int[] at = new int[2];
+        note.getLocationInWindow(at);
+        assertTrue(at[1] + note.getHeight() <= shown.top);
+        // a finger on the note, as the window delivers it
+        float x = at[0] + note.getWidth() / 2f, y = at[1] + note.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(server.base + "/premium", open.getDataString());
     }
 
     // a and b: the place's forecast fetched just before and after the page loaded its own

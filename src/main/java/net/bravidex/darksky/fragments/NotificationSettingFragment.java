@@ -64,7 +64,7 @@ public class NotificationSettingFragment extends Fragment
 		DLog.d(TAG, "onCreateView");
 
 		// Inflate the layout for this fragment
-		View rootView = inflater.inflate(R.layout.fragment_notification_setting, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_alert_settings, container, false);
 
 		content = (LinearLayout) rootView.findViewById(R.id.alertsContent);
 
