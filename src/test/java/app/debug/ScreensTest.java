@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,12 +19,15 @@ import androidx.fragment.app.Fragment;
 
 import app.StubServer;
 import app.cache.AppPrefs;
+import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
 import app.net.FetchResult;
 import app.net.ForecastApi;
 import app.util.AppResources;
 import app.util.UnitConverter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +133,22 @@ public class ScreensTest {
         assertEquals("How often is the forecast updated?", ((SupportFragment.Question) items.get(1)).getQuestion());
         assertEquals("Notifications", items.get(3));
         assertEquals(5, items.size());
+    }
+
+    // The alerts tab's place chooser on the default portrait screen: lists the saved places and
+    // reports the one tapped.
+    @Test public void notificationPlaceChooserPicksASavedPlace() {
+        AppPrefs.setSavedLocationsTabs(new ArrayList<>(Arrays.asList(
+                new GeoPlace("San Francisco", 37.7749, -122.4194, 0), new GeoPlace("Sydney", -33.8688, 151.2093, 1))));
+        GeoPlace[] picked = new GeoPlace[1];
+        NotificationLocationDialog chooser = new NotificationLocationDialog();
+        chooser.listener = place -> picked[0] = place;
+        chooser.show(activity.getSupportFragmentManager(), "NotificationLocationChooserFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup places = chooser.getView().findViewById(R.id.notification_locations_radio_group);
+        assertTrue(places.getChildAt(1).getHeight() > 0);
+        places.getChildAt(1).performClick();
+        assertEquals("Sydney", picked[0].name);
     }
 
     @Test public void timeMachineFetchesAPastDayForAPlace() {
