@@ -130,6 +130,8 @@ public class NotificationJobsTest {
         assertEquals("Warm", title(n));
         assertEquals("general_channel", n.getChannelId());
         assertEquals("SAN FRANCISCO", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+        String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(text, text.endsWith(".") && !text.endsWith("..")); // one sentence, one period
 
         nm.cancelAll();
         rule.conditions.get(0).threshold = 140.0; // edited: no forecast hour is above 140
