@@ -41,6 +41,7 @@ import app.data.forecast.WeatherAlert;
 import app.data.forecast.WeatherForecast;
 import app.filter.ForecastFilter;
 import app.filter.ForecastItem;
+import app.forecast.model.LocationEntry;
 import app.forecast.model.WidgetConfig;
 import app.net.FetchResult;
 import app.net.ForecastApi;
@@ -51,7 +52,6 @@ import app.cache.AppPrefs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -72,6 +72,7 @@ import kotlin.Pair;
 
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
+import net.bravidex.darksky.database.AppDatabase;
 import net.bravidex.darksky.database.WidgetDatabase;
 import net.bravidex.darksky.widgets.NextHourWidget;
 
@@ -448,16 +449,10 @@ public final class AppResources {
         return GeoPlace.isCurrentLocation(place) ? "current" : String.format(Locale.US, "%.2f,%.2f", place.latitude, place.longitude);
     }
 
-    static File cacheFile(Context context, GeoPlace place) {
-        File dir = new File(context.getCacheDir(), "forecasts");
-        dir.mkdirs();
-        return new File(dir, getCacheKey(place) + ".json");
-    }
-
     public static WeatherForecast getCachedForecast(Context context, GeoPlace place) {
         try {
-            File file = cacheFile(context, place);
-            return file.exists() ? new WeatherForecast(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+            LocationEntry row = AppDatabase.getInstance(context).forecastDao().findByKey(LocationEntry.keyOf(place));
+            return row == null ? null : new WeatherForecast(row.name);
         } catch (Exception e) {
             return null;
         }
@@ -487,8 +482,8 @@ public final class AppResources {
         if (forecast == null || filter.isOutsideRadius(forecast, place.latitude, place.longitude)) {
             String body = requestForecast(place.latitude, place.longitude, 0, agent);
             if (body != null) {
-                try (FileOutputStream out = new FileOutputStream(cacheFile(context, place))) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                try {
+                    AppDatabase.getInstance(context).forecastDao().upsert(new LocationEntry(LocationEntry.keyOf(place), body, place.latitude, place.longitude, System.currentTimeMillis()));
                 } catch (Exception ignore) {
                 }
                 forecast = new WeatherForecast(body);

@@ -157,7 +157,7 @@ public class NotificationJobsTest {
         runJob(10, DailyNotificationJobService.class);
         Notification n = shadowOf(nm).getNotification(203);
         assertNotNull(n);
-        WeatherForecast f = AppResources.getCachedForecast(app, new GeoPlace(null, 37.77, -122.42)); // what the job fetched
+        WeatherForecast f = db.submit(() -> AppResources.getCachedForecast(app, new GeoPlace(null, 37.77, -122.42))).get(); // what the job fetched
         boolean evening = AppResources.isEvening(f.timezone);
         DataPoint day = f.daily[evening ? 1 : 0];
         assertEquals((evening ? "Tomorrow" : "Today") + ": High " + AppResources.formatTemperature(day.temperatureHigh)
