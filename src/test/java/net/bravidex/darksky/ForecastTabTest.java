@@ -294,6 +294,7 @@ public class ForecastTabTest {
         assertEquals(place.name, page.addressView.getText().toString());
         assertTrue(Arrays.asList(AppResources.formatTemperature(a.currently.temperature), AppResources.formatTemperature(b.currently.temperature))
                 .contains(page.currentView.temperatureView.getText().toString()));
+        assertEquals("Feels like " + Math.round(shown.currently.apparentTemperature) + "°", page.currentView.feelsLikeView.getText().toString());
         assertTrue(Arrays.asList(a.currently.summary, b.currently.summary).contains(page.summaryView.getText().toString()));
         WeatherForecast f = a.hourly[0].time == shown.hourly[0].time ? a : b;
         SimpleDateFormat hour = AppResources.createHourFormat();
