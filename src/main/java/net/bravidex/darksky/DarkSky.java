@@ -52,10 +52,10 @@ public class DarkSky extends BaseActivity implements LocationInfo {
                 DarkSkyApp.upgraded = false;
                 AppResources.showFragment(this, new WhatsNewFragment(), "WhatsNewFragment", false, false, 24);
             }
+            new LocationPermissions(this).requestPermissions(this, false);
         } else {
             tabsFragment = (TabsFragment) getSupportFragmentManager().findFragmentByTag("TabsFragment");
         }
-        new LocationPermissions(this).requestPermissions(this, false);
         // a widget opens the app on its place; a severe-weather notification on the alert of its place
         GeoPlace widgetPlace = getIntent().getParcelableExtra("widget_location");
         if (widgetPlace != null) {
