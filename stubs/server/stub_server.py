@@ -12,6 +12,7 @@ RECEIVED, LOCK = [], threading.Lock()
 ICON_SUMMARY = {'clear-day': 'Clear', 'clear-night': 'Clear', 'partly-cloudy-day': 'Partly Cloudy',
                 'partly-cloudy-night': 'Partly Cloudy', 'cloudy': 'Overcast', 'rain': 'Rain',
                 'snow': 'Snow', 'sleet': 'Sleet', 'wind': 'Windy', 'fog': 'Foggy'}
+SPEED = {'us': 2.237, 'uk2': 2.237, 'ca': 3.6}  # m/s to each unit system's wind speed
 
 
 def wave(lat, lon, t, period, k):
@@ -60,7 +61,7 @@ def weather(lat, lon, t, off, u):
     else:
         icon = 'clear-' + ('day' if sun else 'night')
     f = u == 'us'
-    spd = {'us': 2.237, 'uk2': 2.237, 'ca': 3.6}.get(u, 1.0)
+    spd = SPEED.get(u, 1.0)
     p = {'time': int(t), 'summary': ICON_SUMMARY[icon], 'icon': icon,
          'precipIntensity': round(intensity / (25.4 if f else 1), 4),
          'precipIntensityError': round(intensity * 0.2 / (25.4 if f else 1), 4),
@@ -136,7 +137,7 @@ def forecast(q, base, body):
         doc['minutely'] = {'summary': cur['summary'] + ' for the hour.', 'icon': cur['icon'], 'data': mins}
         alerts = []
         gust = max(hours, key=lambda p: p['windGust'])
-        if gust['windGust'] > 17 * {'us': 2.237, 'uk2': 2.237, 'ca': 3.6}.get(u, 1.0):
+        if gust['windGust'] > 17 * SPEED.get(u, 1.0):
             alerts.append(('Wind Advisory', 'advisory', 'Gusts up to %s expected.' % gust['windGust'], gust['time']))
         wet = max(days, key=lambda d: d['precipIntensityMax'])
         if wet['precipIntensityMax'] > 3.5 / (25.4 if u == 'us' else 1):
