@@ -48,6 +48,7 @@ import app.net.ForecastApi;
 import app.reveal.RevealParams;
 import app.ui.timeline.TextBitmapRenderer;
 import app.cache.AppPrefs;
+import app.cache.LocationHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -476,20 +477,24 @@ public final class AppResources {
         return fetchForecast(context, latitude, longitude, 0, false, agent, 1);
     }
 
-    /** The cached forecast when the filter accepts it, else a fresh one that is then cached. */
+    /**
+     * The cached forecast when the filter accepts it, else a fresh one that is then cached. A null
+     * or empty place is the current location: the last stored one, cached under its own key.
+     */
     public static ForecastItem fetchForecastItem(Context context, GeoPlace place, String agent, ForecastFilter filter) {
+        GeoPlace at = GeoPlace.isEmpty(place) ? new LocationHelper(context).getSavedLocation() : place;
         WeatherForecast forecast = getCachedForecast(context, place);
-        if (forecast == null || filter.isOutsideRadius(forecast, place.latitude, place.longitude)) {
-            String body = requestForecast(place.latitude, place.longitude, 0, agent);
+        if (forecast == null || filter.isOutsideRadius(forecast, at.latitude, at.longitude)) {
+            String body = requestForecast(at.latitude, at.longitude, 0, agent);
             if (body != null) {
                 try {
-                    AppDatabase.getInstance(context).forecastDao().upsert(new LocationEntry(LocationEntry.keyOf(place), body, place.latitude, place.longitude, System.currentTimeMillis()));
+                    AppDatabase.getInstance(context).forecastDao().upsert(new LocationEntry(LocationEntry.keyOf(place), body, at.latitude, at.longitude, System.currentTimeMillis()));
                 } catch (Exception ignore) {
                 }
                 forecast = new WeatherForecast(body);
             }
         }
-        return new ForecastItem(forecast, forecast != null && filter.isUsable(forecast), place.name);
+        return new ForecastItem(forecast, forecast != null && filter.isUsable(forecast), at.name);
     }
 
     // Widgets

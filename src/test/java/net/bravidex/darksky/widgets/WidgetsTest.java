@@ -167,8 +167,9 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // null while the widget manager has no view for the widget yet
     static String text(android.view.View v, int id) {
-        return String.valueOf(((TextView) v.findViewById(id)).getText());
+        return v == null ? null : String.valueOf(((TextView) v.findViewById(id)).getText());
     }
 
     static String deg(double t) { return Math.round(t) + "°"; }
@@ -270,6 +271,23 @@ public class WidgetsTest {
             await(() -> value.equals(text(widgets.getViewFor(id), R.id.value_text)));
             assertEquals(shows[i], value, text(widgets.getViewFor(id), R.id.value_text));
         }
+    }
+
+    // a widget left on "Current location" once a location is stored: it shows that location's forecast, and the scheduled job redraws it
+    @Test public void currentLocationWidgetShowsTheLastLocation() throws Exception {
+        AppPrefs.setLastLocation(42.36, -71.06);
+        int id = placeAndConfigure(DaySummaryWidget.class, R.layout.widget_day_summary_layout, "Current location", null);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        WeatherForecast f = cached(null);
+        assertEquals(42.36, f.latitude, 0.01);
+        String temperature = deg(f.currently.temperature);
+        await(() -> temperature.equals(text(widgets.getViewFor(id), R.id.currentTemp)));
+        assertShows(2, widgets.getViewFor(id), f, null);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        AppWidgetManager.getInstance(context).updateAppWidget(id, new RemoteViews(context.getPackageName(), R.layout.widget_day_summary_layout));
+        Robolectric.setupService(WidgetJobService.class).onStartJob(null);
+        await(() -> temperature.equals(text(widgets.getViewFor(id), R.id.currentTemp)));
+        assertShows(2, widgets.getViewFor(id), f, null);
     }
 
     // a configured widget whose forecast was fetched: the update-from-cache work redraws it from the forecast table, no request
