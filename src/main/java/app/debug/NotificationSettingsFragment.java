@@ -308,10 +308,8 @@ public class NotificationSettingsFragment
     public boolean transitionListenerAdded;
     public final void addCards(List<NotificationRule> customNotifications) {
         if (contentLayout != null) {
-            // Children present before the first custom card are fixed cards. Every loop over
-            // custom cards starts at this index, so it has to be recorded before any card is
-            // added.
-            initialChildCount = contentLayout.getChildCount();
+            // Custom cards follow the fixed children counted in initialChildCount when the
+            // layout was bound.
             for (NotificationRule customNotification : customNotifications) {
                 addCard(customNotification, contentLayout.getChildCount());
             }
@@ -527,6 +525,9 @@ public class NotificationSettingsFragment
 
         scrollView = contentView.findViewById(R.id.notifications_scroll_view);
         contentLayout = contentView.findViewById(R.id.notifications_content);
+        // Children present before the first custom card are fixed cards. Every loop over custom
+        // cards starts at this index, with or without rules.
+        initialChildCount = contentLayout.getChildCount();
         // A freshly inflated layout has no transition listener yet, so the flag is reset here.
         transitionListenerAdded = false;
 

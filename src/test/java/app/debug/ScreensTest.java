@@ -18,7 +18,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.StubServer;
+import app.alarm.AlarmScheduleStore;
 import app.cache.AppPrefs;
+import app.cache.NotificationRule;
+import app.data.ItemHolderB;
+import app.forecast.model.AlertSettings;
 import app.data.forecast.GeoPlace;
 import app.data.forecast.WeatherForecast;
 import app.net.FetchResult;
@@ -29,10 +33,16 @@ import app.util.UnitConverter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.bravidex.darksky.DarkSkyApp;
 import net.bravidex.darksky.R;
+import net.bravidex.darksky.database.AppDatabase;
+import net.bravidex.darksky.ui.NotificationCard;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,6 +159,30 @@ public class ScreensTest {
         assertTrue(places.getChildAt(1).getHeight() > 0);
         places.getChildAt(1).performClick();
         assertEquals("Sydney", picked[0].name);
+    }
+
+    // Paid, with every rule deleted (the new database's two examples): the first rule added shows its card at once.
+    @Test public void firstRuleAddedAfterAllWereDeletedShowsItsCard() throws Exception {
+        AppDatabase.instance = null; // a database of an earlier test's application
+        AlarmScheduleStore store = AppDatabase.getInstance(activity).customNotificationDao();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            while (store.getAllScheduledAlarms().size() < 2) Thread.sleep(20);
+            for (NotificationRule rule : store.getAllScheduledAlarms()) store.updateAlarm(activity, rule); // the editor's delete
+            return null;
+        }).get(20, TimeUnit.SECONDS);
+        DarkSkyApp.subscribed = true;
+        try {
+            NotificationSettingsFragment alerts = (NotificationSettingsFragment) show(new NotificationSettingsFragment());
+            int fixed = alerts.contentLayout.getChildCount();
+            NotificationRule muggy = new NotificationRule(new AlertSettings(null, "Muggy", 6, 15, 1), new app.forecast.model.NotificationRule(
+                    null, null, "humidity", "any", "above", 80.0, UnitConverter.currentSystem));
+            EventBus.getDefault().post(new ItemHolderB(muggy)); // as the editor announces a saved new rule
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(fixed + 1, alerts.contentLayout.getChildCount());
+            assertEquals("Muggy", ((NotificationCard) alerts.contentLayout.getChildAt(fixed)).notificationToggle.getText().toString());
+        } finally {
+            DarkSkyApp.subscribed = false;
+        }
     }
 
     @Test public void timeMachineFetchesAPastDayForAPlace() {
