@@ -195,6 +195,8 @@ public class ForecastTabTest {
         assertEquals(AppResources.formatMetric(now, WeatherMetric.CLOUD_COVER) + "% cloud cover", details.cloudCoverText.getText().toString());
         assertEquals(AppResources.formatMetric(now, WeatherMetric.HUMIDITY) + "%, dew point "
                 + AppResources.formatMetric(now, WeatherMetric.DEW_POINT) + "°", details.humidityText.getText().toString());
+        assertTrue(details.windText.getText().toString().endsWith(", gusts to " + AppResources.formatMetric(now, WeatherMetric.WIND_GUST)
+                + " " + UnitConverter.getWindUnit(now.timezone)));
         assertTrue(details.precipText.getText().toString().startsWith(AppResources.formatMetric(now, WeatherMetric.PRECIPITATION_PERCENTAGE) + "% chance"));
         float density = activity.getResources().getDisplayMetrics().density;
         assertTrue(details.getView().getWidth() >= 280 * density);
