@@ -48,9 +48,9 @@ public abstract class AlarmScheduleStore {
         // rescheduled. Negative values skip the cancel step.
         if (timeInMinutes != alertSettings.minValue || weekdays != alertSettings.maxValue) {
             if (timeInMinutes >= 0 && weekdays >= 0) {
-                // The alarm at that slot is cancelled unless exactly one stored alarm still uses
+                // The alarm at that slot is cancelled unless at least one stored alarm still uses
                 // it.
-                boolean more1 = 1 == countAlarmsAt(timeInMinutes, weekdays);
+                boolean more1 = 1 <= countAlarmsAt(timeInMinutes, weekdays);
                 if (!more1) {
                     AlarmReceiver.cancelAlarm(context, timeInMinutes, weekdays);
                 }
@@ -141,13 +141,13 @@ public abstract class AlarmScheduleStore {
             store.__db.endTransaction();
             store.__preparedStmtOfUpdateNotifyById.release(statement);
         }
-        // An enabled alarm is always rescheduled. A disabled one cancels the slot only when a
-        // count of exactly one alarm does not remain there.
+        // An enabled alarm is always rescheduled. A disabled one cancels the slot only when no
+        // alarm remains there.
         if (alarm.isEnabled()) {
             AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
                     alarm.alert.maxValue, false);
         } else {
-            boolean more1 = 1 == countAlarmsAt(alarm.alert.minValue,
+            boolean more1 = 1 <= countAlarmsAt(alarm.alert.minValue,
                     alarm.alert.maxValue);
             if (!more1) {
                 AlarmReceiver.cancelAlarm(context,
@@ -177,10 +177,10 @@ public abstract class AlarmScheduleStore {
         } finally {
             store.__db.endTransaction();
         }
-        // The slot is cancelled only when the removed alarm was enabled and the remaining count at
-        // that slot is not exactly one.
+        // The slot is cancelled only when the removed alarm was enabled and no alarm remains at
+        // that slot.
         if (alarm.isEnabled()) {
-            boolean more1 = 1 == countAlarmsAt(alertSettings.minValue,
+            boolean more1 = 1 <= countAlarmsAt(alertSettings.minValue,
                     alertSettings.maxValue);
             if (!more1) {
                 AlarmReceiver.cancelAlarm(context, alertSettings.minValue,
