@@ -27,7 +27,7 @@ public class AnimatableIcon {
         if (animated) {
             // The cast fails unless the drawable is an AnimatedVectorDrawable. It is only started
             // when it is non-null.
-            AnimatedVectorDrawable d = (AnimatedVectorDrawable) context.getDrawable(id);
+            AnimatedVectorDrawable d = id != 0 ? (AnimatedVectorDrawable) context.getDrawable(id) : null;
             iv.setImageDrawable(d);
             if (d != null) d.start();
         } else {
