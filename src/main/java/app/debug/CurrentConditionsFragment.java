@@ -471,7 +471,8 @@ public class CurrentConditionsFragment extends SafeDialogFragment {
                     } else {
                         // Hourly points on or after the start of the next day take that day's
                         // sunrise and sunset instead of today's.
-                        if(forecastType == 1 && point.time >= forecast.daily[1].time) {
+                        if(forecastType == 1 && forecast.daily.length > 1
+                                && point.time >= forecast.daily[1].time) {
                             sunrise = forecast.daily[1].sunriseTime;
                             sunset = forecast.daily[1].sunsetTime;
                         }
