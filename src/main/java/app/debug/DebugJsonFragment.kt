@@ -98,6 +98,7 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
 
         v.findViewById<ImageButton>(R.id.email_button).setOnClickListener(ClickListener(4, this))
         val adapter = ArrayAdapter(v.context, R.layout.spinner_item, mutableListOf("Forecast"))
+        forecast?.daily?.forEach { day -> adapter.add("${dayFormat.format(day.date)} Time Machine") }
         callTypeSpinner.adapter = adapter
         callTypeSpinner.setSelection(selectedPosition)
         callTypeSpinner.onItemSelectedListener = ItemSelectedListener(v, this)
@@ -120,9 +121,9 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
 
     override fun onResume() {
         super.onResume()
-        // The forecast is loaded only once; returning to the screen keeps what is already shown
-        // until another spinner entry is picked.
-        if (forecast == null) context?.let { loadForecast(it) }
+        // The forecast is loaded when none is cached or the view shows nothing; otherwise returning
+        // to the screen keeps what is already shown until another spinner entry is picked.
+        if (forecast == null || jsonView.text.isEmpty()) context?.let { loadForecast(it) }
     }
 
     private fun loadForecast(context: Context) {
