@@ -869,7 +869,7 @@ public class NotificationSettingsFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleted(ItemHolderC itemHolderC) {
-        if (!DarkSkyApp.subscribed) {
+        if (!DarkSkyApp.subscribed || contentLayout == null) {
             return;
         }
 
