@@ -328,7 +328,7 @@ public class WeatherGlobeFragment
 			if(restorePending)
 			{
 				restorePending = false;
-				refreshMap();
+				layout.post(() -> refreshLayers(mapType, false));
 			}
 		}
 		catch (UnsatisfiedLinkError | NullPointerException e)
@@ -642,7 +642,7 @@ public class WeatherGlobeFragment
 				if(activity != null)
 				{
 					Point2d loc = activity.getCenter();
-					pendingPosition = new Point3d(loc.getX(), loc.getY(), -1.0);
+					if(loc != null) pendingPosition = new Point3d(loc.getX(), loc.getY(), -1.0);
 				}
 				mapType = weatherLayer;
 			}
@@ -1134,6 +1134,8 @@ public class WeatherGlobeFragment
 				displayZone = timezone;
 				if (timeScrubber != null) timeScrubber.setDisplayType(displayZone);
 			}
+
+			if(location == null) return moved;
 
 			// first location, or the location moved far enough: replace the marker
 			if(lastLocation == null || AppResources.isDistant(location.getX(), location.getY(), lastLocation.getX(), lastLocation.getY()))
