@@ -54,10 +54,12 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
         // Runs on the constructor's thread; the finished flag keeps the pending result from being
         // finished a second time if the work completes at the same moment.
         timeoutTask = () -> {
-            if (getStatus() != Status.FINISHED && !finished) {
-                finished = true;
-                cancel(true);
-                pendingResult.finish();
+            synchronized (this) {
+                if (getStatus() != Status.FINISHED && !finished) {
+                    finished = true;
+                    cancel(true);
+                    pendingResult.finish();
+                }
             }
         };
 		// Give up on the refresh after five seconds
@@ -138,9 +140,11 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 			// it having already fired.
 			handler.removeCallbacks(timeoutTask);
 
-			if (!finished) {
-				finished = true;
-				pendingResult.finish();
+			synchronized (this) {
+				if (!finished) {
+					finished = true;
+					pendingResult.finish();
+				}
 			}
 		}
 
