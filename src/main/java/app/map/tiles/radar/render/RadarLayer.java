@@ -164,6 +164,23 @@ public class RadarLayer implements RadarLayerControl, QuadImageOfflineLayer.Rend
       controller.removeLayer(offlineLayer);
       offlineLayer = null;
     }
+    clearSticker(controller);
+    synchronized (this)
+    {
+      if (frames != null)
+      {
+        for (int ii = 0; ii < frames.length; ii++)
+        {
+          if (frames[ii] != null) retiredTextures.add(frames[ii]);
+          frames[ii] = null;
+        }
+      }
+      for(MaplyTexture texture: retiredTextures)
+      {
+        controller.removeTexture(texture, MaplyBaseController.ThreadMode.ThreadCurrent);
+      }
+      retiredTextures.clear();
+    }
   }
 
   @Override
