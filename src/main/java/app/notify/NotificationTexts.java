@@ -79,10 +79,10 @@ public final class NotificationTexts {
             // 06:30.
             final long stopOfDay = Math.max(first.sunriseTime, first.time + (1000 * 60 * 60 * 4));
             if (currently.time < stopOfDay) {
-                // The loop reads hourly[index + 1], which runs one past index; if the final hour
-                // is still before the cutoff, the read goes out of range.
+                // The loop reads each hour from hourly[1] onward while it is still before the
+                // cutoff.
                 for (index = 1; index < weather.hourly.length && weather.hourly[index].time < stopOfDay; ++index) {
-                    lowTempForecast = Math.min(lowTempForecast, weather.hourly[index + 1].temperature);
+                    lowTempForecast = Math.min(lowTempForecast, weather.hourly[index].temperature);
                 }
             }
 
