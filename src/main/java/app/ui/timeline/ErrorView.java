@@ -60,6 +60,7 @@ public class ErrorView extends FrameLayout {
           }
           if (tryAgainButton != null) {
             tryAgainButton.setText(R.string.try_again);
+            tryAgainButton.setVisibility(VISIBLE);
           }
           break;
         case LOCATION_ERROR:
@@ -67,7 +68,7 @@ public class ErrorView extends FrameLayout {
             errorText.setText(R.string.unable_to_get_location);
           }
           if (tryAgainButton != null) {
-            // The button is hidden for location errors, and FORECAST_ERROR does not show it again.
+            // The button is hidden for location errors, and FORECAST_ERROR shows it again.
             tryAgainButton.setVisibility(GONE);
           }
           break;

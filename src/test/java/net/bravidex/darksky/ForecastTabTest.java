@@ -178,6 +178,11 @@ public class ForecastTabTest {
         assertTrue(error.errorText.getBottom() <= error.tryAgainButton.getTop());
         assertNotNull(error.getChildAt(0).getBackground());
 
+        // a location error hides the button; the forecast error that follows shows it again
+        page.showError(ErrorView.ErrorType.LOCATION_ERROR);
+        page.showError(ErrorView.ErrorType.FORECAST_ERROR);
+        assertEquals(View.VISIBLE, error.tryAgainButton.getVisibility());
+
         server.use();
         error.tryAgainButton.performClick();
         waitFor(activity, 0);
