@@ -149,8 +149,8 @@ public class ForecastGraphRenderer {
 
     timeFormat.setTimeZone(TimeZone.getTimeZone(this.forecast.timezone));
 
-    // The loops index hourly[i + 1], so they read one entry past dataPoints; index 0 is skipped.
-    final int dataPoints = Math.min(24, forecast.hourly.length);
+    // The loops index hourly[i + 1], so dataPoints stays one below the array length; index 0 is skipped.
+    final int dataPoints = Math.min(24, forecast.hourly.length - 1);
     final int contentWidth = width - (padding * 2);
 
     // Integer division leaves up to dataPoints - 1 px unused, centred later by startX.
