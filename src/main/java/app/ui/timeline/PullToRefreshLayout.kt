@@ -244,9 +244,9 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
                 }
 
                 val directionUp = y > 0
-                // A first content child whose top is not 0 means the content is still pulled down,
-                // so upward drags must move the header back.
-                val childScrolledDown = childCount > 1 && getChildAt(1)?.top != 0
+                // A header offset above 0 means the content is still pulled down, so upward drags
+                // must move the header back.
+                val childScrolledDown = childCount > 1 && headerOffset > 0
                 // The pull is handed to the children when they can scroll up, or when the drag
                 // goes up while the content is at rest.
                 if (canScrollUp(-1) || !(directionUp || childScrolledDown)) {
@@ -525,7 +525,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
 
         override fun run() {
             // The animation keeps reposting itself until the scroller reports it is finished.
-            if (scroller.computeScrollOffset() && !scroller.isFinished) {
+            if (scroller.computeScrollOffset()) {
                 val currentY = scroller.currY
                 val deltaY = (currentY - lastScrollY).toFloat()
                 lastScrollY = currentY
