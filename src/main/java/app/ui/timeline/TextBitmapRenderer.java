@@ -65,7 +65,7 @@ public class TextBitmapRenderer {
                 line1 = title.substring(0, j);
                 // The second line skips the breaking space and is itself ellipsized if still too
                 // wide.
-                line2 = (String) TextUtils.ellipsize(title.substring(title.charAt(j) == ' ' ? j + 1 : j,
+                line2 = (String) TextUtils.ellipsize(title.substring(j < title.length() && title.charAt(j) == ' ' ? j + 1 : j,
                         title.length()), textPaint, maxTextWidth, TextUtils.TruncateAt.END);
                 textPaint.getTextBounds(line1, 0, line1.length(), textBounds);
                 textPaint.getTextBounds(line2, 0, line2.length(), line2Bounds);
