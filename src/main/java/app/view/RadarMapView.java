@@ -102,6 +102,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
         // Skips reloading when the same place is asked again within the interval and tiles are
         // either loading or all present.
         if(((timestamp-lastRequestTime) < forecastTime) && !locationChanged &&
+              Objects.equals(dynamicStyle, lastStyle) &&
               (isLoading() || allTilesReady())) {
             return;
         }
