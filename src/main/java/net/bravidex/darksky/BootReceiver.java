@@ -32,6 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
 			dsIntent.setData(Uri.parse("screenon:darksky"));
 		} else {
 			// Can't figure out anything else
+			wl.release();
 			return;
 		}
 
