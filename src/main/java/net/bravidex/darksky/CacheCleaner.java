@@ -61,9 +61,11 @@ public class CacheCleaner extends HandlerThread {
 					long dateInMsec = dates.get(which);
 					Date date = new Date(dateInMsec);
 					ArrayList<File> toRemove = new ArrayList<File>();
-					// listFiles() returns null for a missing or unreadable directory, which would
-					// throw here.
-					for(File file: dir.listFiles()) {
+					// listFiles() returns null for a missing or unreadable directory, so such a
+					// directory is skipped.
+					File[] files = dir.listFiles();
+					if (files != null)
+					for(File file: files) {
 						long mod = file.lastModified();
 						Date fileDate = new Date(mod);
 						if (mod < dateInMsec)
