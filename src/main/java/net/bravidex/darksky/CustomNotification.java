@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /*
  * Notify me at time of day if parameter {time range} will {condition} threshold
@@ -95,7 +96,7 @@ public class CustomNotification {
      * gives "0830:temperature:any:above:50.000000".
      */
     public String encode() {
-        return String.format("%02d%02d:%s:%s:%s:%f", hour, minute, parameter, timeRange, condition, threshold);
+        return String.format(Locale.US, "%02d%02d:%s:%s:%s:%f", hour, minute, parameter, timeRange, condition, threshold);
     }
 
     public String description(Forecast forecast) {
