@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import androidx.core.location.LocationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -57,10 +58,10 @@ public class DarkSky extends BaseActivity implements LocationInfo {
             tabsFragment = (TabsFragment) getSupportFragmentManager().findFragmentByTag("TabsFragment");
         }
         // a widget opens the app on its place; a severe-weather notification on the alert of its place
-        GeoPlace widgetPlace = getIntent().getParcelableExtra("widget_location");
+        GeoPlace widgetPlace = savedInstanceState == null ? getIntent().getParcelableExtra("widget_location") : null;
         if (widgetPlace != null) {
             selectLocation(widgetPlace, false);
-        } else if (getIntent().getBooleanExtra("severe_weather_alert_extra", false)) {
+        } else if (savedInstanceState == null && getIntent().getBooleanExtra("severe_weather_alert_extra", false)) {
             GeoPlace place = AppPrefs.getNotificationLocation();
             if (GeoPlace.isCurrentLocation(place)) {
                 selectCurrentLocation(true);
@@ -150,7 +151,7 @@ public class DarkSky extends BaseActivity implements LocationInfo {
     @Override
     public boolean isEnabled() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && manager.isLocationEnabled()
+        return manager != null && LocationManagerCompat.isLocationEnabled(manager)
                 && new LocationPermissions(this).hasRequiredPermissions(false);
     }
 }
