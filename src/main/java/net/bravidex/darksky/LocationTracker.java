@@ -104,12 +104,7 @@ public class LocationTracker implements LocationListener,
             // follow, with the fastest interval set to 20 seconds.
             if (once) {
                 disconnect();
-            } else {
-                LocationRequest locationRequest = new LocationRequest();
-                locationRequest.setInterval(UPDATE_INTERVAL);
-                locationRequest.setFastestInterval(UPDATE_INTERVAL/3);
-                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+                return;
             }
         } else {
             Log.e(TAG, "onConnected: unable to get location");
@@ -119,6 +114,11 @@ public class LocationTracker implements LocationListener,
             errorString = "Unable to get current location.";
             if (listener != null) listener.onAddressChanged(UNKNOWN);
         }
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(UPDATE_INTERVAL/3);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     @Override
@@ -139,6 +139,7 @@ public class LocationTracker implements LocationListener,
         errorString = null;
         currentLocation = location;
         updateTime = System.currentTimeMillis();
+        if (once) disconnect();
         // While a fixed location is in use, device fixes are stored but do not trigger address
         // lookups.
         if (!fixedLocation)
