@@ -249,7 +249,8 @@ public class MapActivityFragment extends Fragment implements ScrubberViewGroup.S
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showOrHideSpotController(lastCorners,true);
+                    if (globeControl != null && lastCorners != null)
+                        showOrHideSpotController(lastCorners,true);
                 }
             }, 1000);
         }
