@@ -52,6 +52,7 @@ public class NextHourGraph {
     private static final int WOBBLE_DURATION = 50;
     private Bitmap[] bitmapFrames = new Bitmap[WOBBLE_FRAMES];
     AnimationDrawable wobbleAnimation;
+    private CreateWobbleAnimation wobbleTask;
 
     public NextHourGraph(ImageView imageView, float density) {
         this.imageView = imageView;
@@ -233,6 +234,7 @@ public class NextHourGraph {
 
         @Override
         protected void onPostExecute(Void param) {
+            if (wobbleTask != this) return;
             // The background is set before the field is assigned, so wobbleStart finds an
             // animation already attached to the view.
             imageView.setBackground(animation);
@@ -324,7 +326,8 @@ public class NextHourGraph {
             // Uses the thread-pool executor so building the frames does not wait behind other
             // AsyncTasks on the default serial executor. Each call starts another task, and the
             // frames share the bitmapFrames slots.
-            new CreateWobbleAnimation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            wobbleTask = new CreateWobbleAnimation();
+            wobbleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
 
@@ -334,6 +337,7 @@ public class NextHourGraph {
         // Clearing the reference makes later wobbleStart calls return at once, so an earlier
         // animation cannot be restarted over the empty graph.
         wobbleAnimation = null;
+        wobbleTask = null;
         imageView.setBackground(background);
     }
 
