@@ -138,7 +138,7 @@ public class Settings {
     }
 
     public static void setDebugID(String units) {
-        saveString(UNITS, units);
+        saveString(DEBUG_ID, units);
     }
 
     public static String getUnits() {
