@@ -31,6 +31,14 @@ public abstract class LifecycleCoroutineDialogFragment extends SafeDialogFragmen
             job = JobKt.Job((Job) null);
         }
 
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        public final void onResume() {
+            // A pause without a stop leaves the job cancelled, so replace it here.
+            if (job.isCancelled()) {
+                job = JobKt.Job((Job) null);
+            }
+        }
+
         @Override
         public CoroutineContext getCoroutineContext() {
             // Valid only between start and pause; before the first start the job is null and this
