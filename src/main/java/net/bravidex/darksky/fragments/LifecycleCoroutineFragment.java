@@ -30,6 +30,16 @@ public abstract class LifecycleCoroutineFragment extends ViewCacheFragment {
             job = JobKt.Job((Job) null);
         }
 
+        /**
+         * A new job on resume when the previous pause cancelled the current one without a stop.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        public final void onResume() {
+            if (!job.isActive()) {
+                job = JobKt.Job((Job) null);
+            }
+        }
+
         @Override
         public CoroutineContext getCoroutineContext() {
             // Throws if called before the first start, because job is still null then.
