@@ -685,6 +685,9 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
         MapActivityLocator mapActivity = (MapActivityLocator) getActivity();
         Point2d userLoc = mapActivity.getDisplayLocation();
         timeZone = mapActivity.getDisplayTimeZone();
+        if (userLoc == null) {
+            return false;
+        }
         // Returns false without redrawing while the user has not moved significantly since the
         // last marker. Callers therefore re-center only on a real location change.
         if (lastLocation != null && !DarkSkyUtil.significantLocationChange(
