@@ -304,9 +304,9 @@ public class NotificationSettingFragment extends Fragment
 
 				if (!Settings.getDailySummary()) {
 					// setChecked fires the switch listener, which runs setBooleanPref, and the
-					// next line then saves true directly as well.
+					// next line then saves the state the switch ended up in.
 					dailySwitch.setChecked(true);
-					Settings.setDailySummary(true);
+					Settings.setDailySummary(dailySwitch.isChecked());
 				}
 				break;
 
@@ -316,7 +316,7 @@ public class NotificationSettingFragment extends Fragment
 
 				if (!Settings.getDoNotDisturb()) {
 					doNotDisturbSwitch.setChecked(true);
-					Settings.setDoNotDisturb(true);
+					Settings.setDoNotDisturb(doNotDisturbSwitch.isChecked());
 				}
 				break;
 
@@ -325,7 +325,7 @@ public class NotificationSettingFragment extends Fragment
 
 				if (!Settings.getDoNotDisturb()) {
 					doNotDisturbSwitch.setChecked(true);
-					Settings.setDoNotDisturb(true);
+					Settings.setDoNotDisturb(doNotDisturbSwitch.isChecked());
 				}
 				break;
 		}
@@ -420,6 +420,7 @@ public class NotificationSettingFragment extends Fragment
 		// content is read again when undo runs, which is why that path checks for null.
 		content.postDelayed(new Runnable() {
 			public void run() {
+				if (content == null) return;
 
 				snackbar = Snackbar.make(
 					content,
@@ -474,7 +475,7 @@ public class NotificationSettingFragment extends Fragment
 						int temp = (int) Math.round(o.temperatureAtTime(time));
 
 						Notifications.sendStickyNotification(
-							getContext(),
+							activity,
 							o,
 							true,
 							temp,
