@@ -341,7 +341,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 			if(getActivity() == null) return;
 
 			LocationTracker locationTracker = ((MainActivity)getActivity()).locationTracker;
-			if(locationTracker == null) return;
+			if(locationTracker == null || daySummary == null) return;
 
 			new GetForecastTask(locationTracker.getLatitude(), locationTracker.getLongitude(), daySummary.getDate(), timezone, "weekday") {
 				@Override protected void onPreExecute() {
