@@ -42,7 +42,7 @@ public class LabelDataSource {
         try {
             JSONObject json = new JSONObject(labelSpec);
             RemoteTileInfo labelTileInfo = new RemoteTileInfo(json);
-            LabelStyleGenerator labelStyleGen = new LabelStyleGenerator(control, labelScale, transparentLabelHalo);
+            LabelStyleGenerator labelStyleGen = new LabelStyleGenerator(activity, control, labelScale, transparentLabelHalo);
             tileSource = new MapboxVectorTileSource(control, labelTileInfo, labelStyleGen);
             tileSource.debugOutput = false;
             pagingLayer = new QuadPagingLayer(control, coordSys, tileSource);
