@@ -291,6 +291,8 @@ public class ScrubberView extends View {
     centerY = height/2f + smallPadding;
 	  tickTop = centerY - centerY/5;
 	  tickBottom = centerY + centerY/5;
+
+    setDisplayRange(startTime, endTime, frameStart, frameEnd, null);
   }
 
   @SuppressLint("ClickableViewAccessibility")
