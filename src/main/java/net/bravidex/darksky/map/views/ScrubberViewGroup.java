@@ -296,9 +296,15 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
                 // time befored calculated based on time since initial play, so that
                 // this remains correct between frame updates
                 double where = (animationStartOffset + intervalsPassed) % 1.0;
-                if (displayType == DisplayType.Daily)
-                    imageTileLayer.setCurrentImage((float)(imageTileLayer.getImageDepth() * where), true);
                 double time = (scrubberEndTime - scrubberStartTime) * where + scrubberStartTime;
+                if (displayType == DisplayType.Daily) {
+                    double imageWhere = (time - dataStartTime) / (dataEndTime - dataStartTime) * imageTileLayer.getImageDepth();
+                    if (imageWhere < 0) imageWhere = 0;
+                    // actual max index is < 2/3 since overlapping textures
+                    if (imageWhere >= imageTileLayer.getImageDepth() - 0.6667)
+                        imageWhere = imageTileLayer.getImageDepth() - 0.6667 - 0.0001;
+                    imageTileLayer.setCurrentImage((float) imageWhere, true);
+                }
                 setDisplayedTime(time, false);
             }
 
