@@ -48,10 +48,8 @@ public class CustomNotificationJobService extends LocationJobService {
 
     public static void schedule(Context ctx, int hour, int minute) {
 
-        // Job id is the offset plus hour plus minute, so different times can share one id: 8:30
-        // and 9:29 both give 138, and the second is then treated as already pending and never
-        // scheduled.
-        int jobId = TIME_BASED_SCHEDULER_OFFSET + hour + minute;
+        // Job id is the offset plus the minutes since midnight, so each time of day has its own id.
+        int jobId = TIME_BASED_SCHEDULER_OFFSET + hour * 60 + minute;
 
         if (DarkSkyApp.jobSchedulerSupported) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -125,7 +125,7 @@ public class NotificationJobsTest {
                 null, null, "temperature", "any", "above", -40.0, UnitConverter.currentSystem));
         db.submit(() -> store.insertAlarm(app, rule)).get(); // as the editor saves a new rule
         fireAlarm(AlarmReceiver.ACTION_CUSTOM);
-        runJob(100 + 6 + 15, CustomNotificationJobService.class);
+        runJob(100 + 6 * 60 + 15, CustomNotificationJobService.class);
         Notification n = shadowOf(nm).getAllNotifications().stream().filter(p -> (p.flags & Notification.FLAG_GROUP_SUMMARY) == 0).findFirst().get();
         assertEquals("Warm", title(n));
         assertEquals("general_channel", n.getChannelId());
@@ -137,11 +137,20 @@ public class NotificationJobsTest {
         rule.conditions.get(0).threshold = 140.0; // edited: no forecast hour is above 140
         db.submit(() -> store.rescheduleOnTimeChange(app, rule, 6, 15)).get(); // the first run set the next alarm
         fireAlarm(AlarmReceiver.ACTION_CUSTOM);
-        runJob(100 + 6 + 15, CustomNotificationJobService.class);
+        runJob(100 + 6 * 60 + 15, CustomNotificationJobService.class);
         assertEquals(0, shadowOf(nm).size());
 
         db.submit(() -> store.updateAlarm(app, rule)).get(); // the editor's delete
         assertEquals(2, (int) db.submit(() -> store.getAllScheduledAlarms().size()).get());
+    }
+
+    // rules at 8:30 and 9:29 fire as two jobs, one for each time of day
+    @Test public void customRulesAtDifferentTimesGetTheirOwnJobs() {
+        CustomNotificationJobService.schedule(app, 8, 30);
+        CustomNotificationJobService.schedule(app, 9, 29);
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertNotNull(scheduler.getPendingJob(100 + 8 * 60 + 30));
+        assertNotNull(scheduler.getPendingJob(100 + 9 * 60 + 29));
     }
 
     @Test public void bootSetsTheDailyAlarmAndTheJobPostsTheDaysSummary() throws Exception {
