@@ -1015,6 +1015,7 @@ public class DarkSkyService extends IntentService {
             // the last NextHourWidget recomputes the alarm interval.
             if (!enabledWidgets.contains(widgetID) && (action.equals("update") || action.equals("enable"))) {
                 enabledWidgets.add(widgetID);
+                scheduleWidgetAlarm(this);
                 updateLocation();
                 refreshWidgets(action);
             }
