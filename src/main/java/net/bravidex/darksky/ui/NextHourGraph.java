@@ -52,6 +52,10 @@ public class NextHourGraph {
      */
     private Bitmap bitmapFrames[] = new Bitmap[WOBBLE_FRAMES];
     AnimationDrawable wobbleAnimation;
+    /**
+     * The most recently started wobble task; results from any other task are ignored.
+     */
+    private CreateWobbleAnimation wobbleTask;
 
     /**
      * Create the graph view.
@@ -319,7 +323,8 @@ public class NextHourGraph {
                 imageView.setBackground(drawable);
                 // Uses the thread pool so frame rendering does not wait behind other AsyncTasks on
                 // the serial executor.
-                new CreateWobbleAnimation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                wobbleTask = new CreateWobbleAnimation();
+                wobbleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             else {
                 // No data to show
@@ -328,6 +333,7 @@ public class NextHourGraph {
                 // Cleared so a later wobbleStart cannot restart the animation of an earlier
                 // forecast.
                 wobbleAnimation = null;
+                wobbleTask = null;
                 imageView.setBackground(drawable);
             }
         }
@@ -2010,6 +2016,9 @@ public class NextHourGraph {
 
         @Override
         protected void onPostExecute(Void v) {
+            // A task superseded by a newer forecast leaves the current graph alone.
+            if (wobbleTask != this)
+                return;
             // Replaces the static plot that showData set, and runs on the UI thread as view calls
             // must.
             imageView.setBackground(animation);
