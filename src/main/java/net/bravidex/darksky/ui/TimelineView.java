@@ -487,7 +487,13 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
         }
 
         // The array sizes come from lines, so an hourly array of one entry with a compression of 2
-        // gives zero lines and the write to rawValues[0] just below throws.
+        // gives zero lines; then every row is hidden and nothing more is drawn.
+        if (lines <= 0) {
+            for (TimelineView2 emptyRow : timelineRows) {
+                emptyRow.setVisibility(GONE);
+            }
+            return;
+        }
         int[] icons = new int[lines];
 
         String[] iconTitles = new String[icons.length];
