@@ -27,7 +27,7 @@ import kotlin.reflect.KProperty;
  */
 @SuppressWarnings("WeakerAccess")
 public final class LocationHelper {
-    public final boolean isInvalidLocation;
+    public final boolean hasLastLocation;
     public final Pair<Double, Double> lastLocation;
 
     public final Lazy address = LazyKt.lazy(LocalityProvider.INSTANCE);
@@ -51,12 +51,12 @@ public final class LocationHelper {
                 (double) AppPrefs.prefs.getFloat("last_longitude", 0f)
                 );
 
-        isInvalidLocation = AppResources.hasCoordinates(lastLocation.getFirst(), lastLocation.getSecond());
+        hasLastLocation = AppResources.hasCoordinates(lastLocation.getFirst(), lastLocation.getSecond());
     }
 
     /**
-     * Picks one message in a fixed order: invalid coordinates first, then location turned off,
-     * then missing permissions, then the generic message.
+     * Picks one message in a fixed order: stored coordinates first (the forecast is what failed),
+     * then location turned off, then missing permissions, then the generic message.
      */
     public final int getErrorMessage(Context context) {
         LocationPermissions permissions = new LocationPermissions(context);
@@ -87,7 +87,7 @@ public final class LocationHelper {
             }
         }
 
-        return isInvalidLocation ? R.string.unable_to_get_forecast :
+        return hasLastLocation ? R.string.unable_to_get_forecast :
                 isLocationDisabled ? R.string.unable_to_get_location_disabled :
                         !permissions.hasRequiredPermissions(true) ? R.string.unable_to_get_location_denied :
                                 R.string.unable_to_get_location;

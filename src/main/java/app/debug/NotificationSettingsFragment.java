@@ -234,7 +234,7 @@ public class NotificationSettingsFragment
                 Pair<Double, Double> coordinates = helper.lastLocation;
                 // The error shows only when a fix exists and fails the coverage check. Having no
                 // coordinates yet hides the error.
-                boolean cannotDetermineLocation = helper.isInvalidLocation
+                boolean cannotDetermineLocation = helper.hasLastLocation
                         && !AppResources.isInBounds(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
                 if (cannotDetermineLocation) {
                     showLocationError(getString(R.string.notifications_location_error_radar_current_location));

@@ -30,7 +30,7 @@ public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
 
         // A stored location is missing and the location flag is not set, so only the error
         // notification is shown and no forecast is fetched.
-        if (unknownLocation && !prefs.isInvalidLocation) {
+        if (unknownLocation && !prefs.hasLastLocation) {
             WeatherNotifier.showStickyNotification(application, null, null, R.string.unable_to_get_location);
         } else {
             int locationType = 1;

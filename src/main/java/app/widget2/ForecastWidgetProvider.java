@@ -92,7 +92,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
                 if (widgetLocation.hasNoLocation()) {
                     //2. Show the location error message
                     final LocationHelper locationHelper = new LocationHelper(applicationContext);
-                    if (!locationHelper.isInvalidLocation) {
+                    if (!locationHelper.hasLastLocation) {
                         updateWidget(applicationContext, new ForecastResult(context, widgetLocation, null, locationHelper.getErrorMessage(applicationContext)));
                     }
                 }

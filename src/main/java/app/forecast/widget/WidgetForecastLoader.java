@@ -78,7 +78,7 @@ public class WidgetForecastLoader {
 
 			// Widgets without a fixed location are skipped unless the location flag is set,
 			// leaving a null forecast in the cache.
-			if (!record.hasNoLocation() || widgetPrefs.isInvalidLocation) {
+			if (!record.hasNoLocation() || widgetPrefs.hasLastLocation) {
 				switch (mode) {
 					case 1:
 						Class widgetClass = record.getWidgetClass();

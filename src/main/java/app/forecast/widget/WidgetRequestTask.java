@@ -100,7 +100,7 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 
 		// Without a location and with the location flag unset, no fetch is made and the widget
 		// gets an error message instead.
-		if (isLocationUnknown && !(locationHelper = new LocationHelper(application)).isInvalidLocation) {
+		if (isLocationUnknown && !(locationHelper = new LocationHelper(application)).hasLastLocation) {
 			result = new ForecastResult(application, widgetRecord, null, locationHelper.getErrorMessage(application));
 		} else {
 			ForecastItem forecastItem = AppResources.fetchForecastItem(application, location, "widget", this);

@@ -469,7 +469,7 @@ public class CustomNotificationJobService extends LocationJobService {
                 LocationHelper helper = new LocationHelper(ctx);
                 // Without device location, a saved location is used; if none exists the job
                 // returns false and stops.
-                if (helper.isInvalidLocation) {
+                if (helper.hasLastLocation) {
                     startWorker();
                     return true;
                 }

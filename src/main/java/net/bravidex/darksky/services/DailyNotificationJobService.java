@@ -144,7 +144,7 @@ public class DailyNotificationJobService extends LocationJobService {
                 locationClient.getLastLocation().addOnCompleteListener(this);
             } else {
                 LocationHelper helper = new LocationHelper(ctx);
-                if (helper.isInvalidLocation) {
+                if (helper.hasLastLocation) {
                     startWorker();
                     return true;
                 }
