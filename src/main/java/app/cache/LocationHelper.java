@@ -98,15 +98,11 @@ public final class LocationHelper {
      * including a null result.
      */
     public final String getAddress() {
-        Lazy lazy = address;
-        KProperty kProperty = properties[0];
-        return (String)((Lazy)lazy).getValue();
+        return (String) address.getValue();
     }
 
     public final GeoPlace getSavedLocation() {
-        Lazy lazy = savedLocation;
-        KProperty kProperty = properties[1];
-        return (GeoPlace)((Lazy)lazy).getValue();
+        return (GeoPlace) savedLocation.getValue();
     }
 
     /**
@@ -115,7 +111,7 @@ public final class LocationHelper {
      */
     private final class SavedLocationSupplier extends Lambda implements Function0 {
         public Object invoke() {
-            return new GeoPlace(LocationHelper.this.getAddress(), (Double) LocationHelper.this.lastLocation.getFirst(), (Double)LocationHelper.this.lastLocation.getSecond());
+            return new GeoPlace(LocationHelper.this.getAddress(), LocationHelper.this.lastLocation.getFirst(), LocationHelper.this.lastLocation.getSecond());
         }
 
         SavedLocationSupplier() {
