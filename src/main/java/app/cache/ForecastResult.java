@@ -36,7 +36,7 @@ public class ForecastResult implements Parcelable {
                 != -1 ? StringId : R.string.unable_to_get_forecast);
     }
 
-    public boolean isLocationValid() {
+    public boolean followsCurrentLocation() {
         return location.hasNoLocation();
     }
 

@@ -130,7 +130,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 				if (looper != null) {
 					new Handler(looper).post(() -> {
 						// Toasts must be shown from the main thread.
-						int messageId = (widget.isLocationValid() ? errorMessageId : R.string.unable_to_get_forecast);
+						int messageId = (widget.followsCurrentLocation() ? errorMessageId : R.string.unable_to_get_forecast);
 						Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
                     });
 				}

@@ -82,7 +82,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
         widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
 
         applyIcon(context, widgetView, R.id.current_icon, result.location, forecast.currently, false, forecast.isDaytime());
-        if (result.isLocationValid()) {
+        if (result.followsCurrentLocation()) {
             widgetView.setViewVisibility(R.id.widget_current_location_icon, View.VISIBLE);
         }
         else {

@@ -151,7 +151,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
         widgetView.setTextViewText(R.id.timeline_currently_text, statusSb.toString());
         widgetView.setTextViewText(R.id.timeline_summary_text, forecast.hourlySummary);
 
-        if (!result.isLocationValid()) {
+        if (!result.followsCurrentLocation()) {
             widgetView.setViewVisibility(R.id.widget_current_location_icon, View.GONE);
         }
         else {

@@ -91,8 +91,8 @@ public class NextHourWidget extends ForecastWidgetProvider {
         widgetView.setTextColor(R.id.last_updated_time, getTextAlpha(alpha));
         widgetView.setInt(R.id.widget_current_location_icon, "setColorFilter", alpha);
 
-        // The location icon shows only when the result holds a valid location.
-        if (!result.isLocationValid()) {
+        // The location icon shows only on a widget that follows the current location.
+        if (!result.followsCurrentLocation()) {
             widgetView.setViewVisibility(R.id.widget_current_location_icon, View.GONE);
         }
         else {

@@ -76,7 +76,7 @@ public class WeekWidget extends ForecastWidgetProvider {
 
         result.setTextViewText(R.id.widget_address, getLocationName(context, widgetPreferences, false));
         result.setTextViewText(R.id.last_updated_time, updateTime);
-        result.setViewVisibility(R.id.widget_current_location_icon, weatherInfo.isLocationValid() ? View.VISIBLE : View.GONE);
+        result.setViewVisibility(R.id.widget_current_location_icon, weatherInfo.followsCurrentLocation() ? View.VISIBLE : View.GONE);
 
         // set refresh intent on refresh button
         applyRefreshButtons(context, result, textColor, weatherInfo, R.id.refresh_button_overlay);
