@@ -57,9 +57,9 @@ public class DurationFormatter {
         return buffer.toString();
     }
 
-    public static String formatMicros(long micros) {
-    // Whole milliseconds come from dividing micros by 1000_000, so with micros the result is in
-    // units 1000× too large. Anything under one unit returns "0".
-    return format(micros / 1000_000);
+    public static String formatNanos(long nanos) {
+    // Whole milliseconds come from dividing nanos by 1000_000. Anything under one millisecond
+    // returns "0".
+    return format(nanos / 1000_000);
 }
 }

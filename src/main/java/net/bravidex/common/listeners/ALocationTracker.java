@@ -273,8 +273,8 @@ public abstract class ALocationTracker extends LocationCallback
         // older than 12 hours
         if (age > 12 * 60 * 60 * 1000L * 1000L * 1000L) {
             args = new Object[]{
-                    DurationFormatter.formatMicros(t),
-                    DurationFormatter.formatMicros(age),
+                    DurationFormatter.formatNanos(t),
+                    DurationFormatter.formatNanos(age),
             };
             stale = true;
         } else if (location.getAccuracy() >= maxAccuracy) {
@@ -282,9 +282,9 @@ public abstract class ALocationTracker extends LocationCallback
         }
         if (!stale) {
             args = new Object[]{
-                    DurationFormatter.formatMicros(t),
+                    DurationFormatter.formatNanos(t),
                     DurationFormatter
-                            .formatMicros(age), location.getAccuracy(),
+                            .formatNanos(age), location.getAccuracy(),
             };
         }
         return stale;
