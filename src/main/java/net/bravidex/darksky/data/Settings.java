@@ -137,8 +137,8 @@ public class Settings {
         return debugID;
     }
 
-    public static void setDebugID(String units) {
-        saveString(DEBUG_ID, units);
+    public static void setDebugID(String debugID) {
+        saveString(DEBUG_ID, debugID);
     }
 
     public static String getUnits() {
