@@ -100,9 +100,9 @@ public class LocationForecastView extends ForecastView {
       // just update the address.
       if (isFirstLoad || locationReading.cached) {
         cacheKey = AppResources.getCacheKey(location);
-        // Assumes the view's context is the DarkSky application.
-        DarkSky app = (DarkSky) getContext();
-        if (app != null && app.shouldLoadForecast()) {
+        // Assumes the view's context is the DarkSky activity.
+        DarkSky activity = (DarkSky) getContext();
+        if (activity != null && activity.shouldLoadForecast()) {
           loadForecast(1);
         }
       }
