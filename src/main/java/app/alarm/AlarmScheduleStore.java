@@ -50,8 +50,8 @@ public abstract class AlarmScheduleStore {
             if (timeInMinutes >= 0 && weekdays >= 0) {
                 // The alarm at that slot is cancelled unless at least one stored alarm still uses
                 // it.
-                boolean more1 = 1 <= countAlarmsAt(timeInMinutes, weekdays);
-                if (!more1) {
+                boolean slotStillUsed = 1 <= countAlarmsAt(timeInMinutes, weekdays);
+                if (!slotStillUsed) {
                     AlarmReceiver.cancelAlarm(context, timeInMinutes, weekdays);
                 }
             }
@@ -147,9 +147,9 @@ public abstract class AlarmScheduleStore {
             AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
                     alarm.alert.maxValue, false);
         } else {
-            boolean more1 = 1 <= countAlarmsAt(alarm.alert.minValue,
+            boolean slotStillUsed = 1 <= countAlarmsAt(alarm.alert.minValue,
                     alarm.alert.maxValue);
-            if (!more1) {
+            if (!slotStillUsed) {
                 AlarmReceiver.cancelAlarm(context,
                         alarm.alert.minValue, alarm.alert.maxValue);
             }
@@ -180,9 +180,9 @@ public abstract class AlarmScheduleStore {
         // The slot is cancelled only when the removed alarm was enabled and no alarm remains at
         // that slot.
         if (alarm.isEnabled()) {
-            boolean more1 = 1 <= countAlarmsAt(alertSettings.minValue,
+            boolean slotStillUsed = 1 <= countAlarmsAt(alertSettings.minValue,
                     alertSettings.maxValue);
-            if (!more1) {
+            if (!slotStillUsed) {
                 AlarmReceiver.cancelAlarm(context, alertSettings.minValue,
                         alertSettings.maxValue);
             }
