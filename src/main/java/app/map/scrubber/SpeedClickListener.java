@@ -1,10 +1,8 @@
-package unnamed;
+package app.map.scrubber;
 
 import android.view.View;
 
 import app.util.AppResources;
-
-import app.map.scrubber.ScrubberSpeedView;
 
 import net.bravidex.darksky.R;
 
