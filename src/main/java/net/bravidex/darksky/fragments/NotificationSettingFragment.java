@@ -119,8 +119,8 @@ public class NotificationSettingFragment extends Fragment
 
 		doNotDisturbStart = (TimeButton) rootView.findViewById(R.id.alertDisturbTimeStart);
 		doNotDisturbStart.setFragmentManager(getChildFragmentManager());
-		// Unlike the daily time, the stored value is not read here; 2300 and 700 are passed as
-		// fixed values, in the same HHMM form as the other times.
+		// The button reads the stored time; 2300 and 700 are the defaults until one is stored, in
+		// the same HHMM form as the other times.
 		doNotDisturbStart.setPreference("DoNotDisturbStart", 2300);
 
 		doNotDisturbEnd = (TimeButton) rootView.findViewById(R.id.alertDisturbTimeEnd);
