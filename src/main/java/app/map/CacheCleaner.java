@@ -54,20 +54,20 @@ public class CacheCleaner extends HandlerThread {
             for (int ii = 0; ii < files.size(); ii++) {
                 File fd = files.get(ii);
                 // listFiles returns null for a missing or unreadable folder, which is skipped.
-                File[] foo = fd.listFiles();
-                if (foo == null) {
+                File[] entries = fd.listFiles();
+                if (entries == null) {
                     continue; }
                 long startTime = startTimes.get(ii);
                 long endTime = endTimes.get(ii);
                 ArrayList<File> toDelete = new ArrayList<>();
-                for (File file : foo) {
+                for (File file : entries) {
                     long timeStamp = -1;
-                    String parentName = file.getName();
+                    String fileName = file.getName();
                     // Names are expected to end with "?<seconds>"; a trailing "?" or non-numeric
                     // suffix leaves timeStamp at -1.
-                    int offset = parentName.indexOf("?");
-                    if (offset >= 0 && offset + 1 < parentName.length()) {
-                        String substring = parentName.substring(offset + 1, parentName.length());
+                    int offset = fileName.indexOf("?");
+                    if (offset >= 0 && offset + 1 < fileName.length()) {
+                        String substring = fileName.substring(offset + 1, fileName.length());
                         try { timeStamp = Long.parseLong(substring) * 1000; }    // convert s -> ms
                         catch (NumberFormatException ex) { }}
                     // A parsed name timestamp decides first; files without one fall back to
