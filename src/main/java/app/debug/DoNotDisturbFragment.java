@@ -107,7 +107,6 @@ public final class DoNotDisturbFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignores changes that arrive after the view is gone.
         if (isAdded() && getView() != null) {
-            (new Object[1])[0] = key;
             if (key != null) {
                 // The cases are the string hash codes of the two keys. The equals checks guard
                 // against hash collisions.

@@ -85,7 +85,6 @@ public class ForecastTabFragment
     // page selected
     @Override
     public void onPageSelected(int position) {
-        (new Object[1])[0] = position;
         int currentItem = pager.getCurrentItem();
         ForecastView t = adapter.getTabAt(currentItem);
         if(t != null) {
@@ -151,7 +150,6 @@ public class ForecastTabFragment
                 for (int i = 0; i < adapter.getCount(); i++) {
                     ForecastView f = adapter.viewsByPosition.get(i);
                     if (f != null) {
-                        (new Object[1])[0] = f.getLocation();
                         f.loadForecast(
                           4
                         );
@@ -450,7 +448,6 @@ public class ForecastTabFragment
     @SuppressWarnings ({"WeakerAccess", "deprecation"})
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLocationAdded (LayerFlagsHolder event) {
-        (new Object[1])[0] = event;
         // Sticky events are removed once handled so they are not delivered again on the next
         // register.
         EventBus.getDefault().removeStickyEvent(event);
@@ -481,7 +478,6 @@ public class ForecastTabFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationDeleted (LayerHolder event) {
-        (new Object[1])[0] = event;
         final GeoPlace l = event.location;
         if (l != null) {
             if (adapter != null) {
@@ -550,7 +546,6 @@ public class ForecastTabFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onShowCurrentLocation (CurrentLocationEvent event) {
-        (new Object[1])[0] = event;
         EventBus.getDefault().removeStickyEvent(event);
         if (pager != null && adapter != null) {
             GeoPlace currentLocation = GeoPlace.currentLocation();
@@ -593,7 +588,6 @@ public class ForecastTabFragment
             for (int i = 0; i < adapter.getCount(); i++) {
                 ForecastView f = adapter.viewsByPosition.get(i);
                 if (f != null) {
-                    (new Object[1])[0] = f.getLocation();
                     f.setPromptText(
                       event.text);
                 }
@@ -604,7 +598,6 @@ public class ForecastTabFragment
     @Override
     public void setUserVisibleHint (boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        (new Object[1])[0] = isVisibleToUser;
         if (pager != null && adapter != null) {
             int currentItem = pager.getCurrentItem();
             for (int i = 0; i < adapter.getCount(); i++) {

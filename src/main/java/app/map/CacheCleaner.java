@@ -82,7 +82,6 @@ public class CacheCleaner extends HandlerThread {
                     file.delete();
                     totalRemoved++;
                     try { Thread.sleep(10); } catch (Exception ex) { }}}
-            (new Object[1])[0] = totalRemoved;
             // The callback runs on the main thread once all folders are processed.
             new Handler(Looper.getMainLooper()).post(() -> {
                 callback.onCleanupFinished(cleaner); }); });

@@ -94,7 +94,6 @@ public enum WeatherLayer {
             shader.addTexture("s_colorRamp", texture);
         } else {
             Exception wth = new Exception("Failed to create shader");
-            (new Object[1])[0] = name();
         }
         return shader;
     }

@@ -96,8 +96,6 @@ public class WeatherForecast implements Parcelable {
                 minutely = parseDataPoints(j);
 
                 minutelySummary = j.optString("summary");
-                // argument array that is built and never used
-                (new Object[1])[0] = minutelySummary;
                 minutelyIcon = j.optString("icon");
             }
             if (o.has("hourly")) {

@@ -59,7 +59,6 @@ public class CustomNotificationJobService extends LocationJobService {
                 boolean hasThisJob = false;
                 for (JobInfo jobInfo: allPendingJobs) {
                     if (jobInfo.getId() == jobId) {
-                        (new Object[1])[0] = jobId;
                         hasThisJob = true;
                         break;
                     }
@@ -75,7 +74,6 @@ public class CustomNotificationJobService extends LocationJobService {
                     PersistableBundle extras = new PersistableBundle();
                     extras.putInt("hour", hour);
                     extras.putInt("minute", minute);
-                    (new Object[1])[0] = jobId;
 
                     scheduler.schedule(
                             buildJobInfo(ctx, jobId, CustomNotificationJobService.class)
@@ -114,7 +112,6 @@ public class CustomNotificationJobService extends LocationJobService {
         List<NotificationRule> customRules = AppDatabase.getInstance(context).customNotificationDao().getAlarmsAt(hour, minute);
 
         getJobTag();
-        (new Object[1])[0] = customRules.size();
 
         if (!customRules.isEmpty()) {
 

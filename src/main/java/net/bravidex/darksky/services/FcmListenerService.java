@@ -26,7 +26,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String fcmToken) {
         super.onNewToken(fcmToken);
-        (new Object[1])[0] = fcmToken;
 
         // The new token is stored first so later re-registration uses it.
         AppPrefs.setFcmToken(getApplicationContext(), fcmToken);
