@@ -801,8 +801,6 @@ public class SearchFragment extends ViewCacheFragment {
                 || lastItem.type != INTERESTING_STORM_LOCATION) {
             fetchStorms = true;
         }
-        Object[] args = new Object[1];
-        args[0] = Boolean.valueOf(fetchStorms);
         if (fetchStorms || StormFetchTask.needsRefresh()) {
             new StormFetchTask().execute();
         }

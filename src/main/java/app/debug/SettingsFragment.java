@@ -597,8 +597,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             return;
         }
 
-        Object[] logArgs = {key};
-
         switch (key) {
             case "DoNotDisturb":
             case "DoNotDisturbStart":

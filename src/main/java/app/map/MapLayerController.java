@@ -130,7 +130,6 @@ public class MapLayerController {
 
     /** Apply a weather layer to the map. */
     public void setLayer(Context context, final WeatherLayer weatherLayer_, boolean animateTransition) {
-        Object[] transitionArgs = {weatherLayer, weatherLayer_};
         // Reapplying the same layer is skipped only when both base and current layers exist; null
         // is ignored.
         if (weatherLayer == weatherLayer_ && currentLayer != null && baseLayer != null
@@ -153,7 +152,6 @@ public class MapLayerController {
 
         if (currentLayer != null) { clearCurrentLayer(); }
 
-        Object[] layerArgs = {weatherLayer};
         switch (weatherLayer_) {
             case RADAR:
                 MaplyTexture texture = loadTexture(context, LayerType.PRECIP);

@@ -158,7 +158,6 @@ public class WidgetForecastLoader {
 			if (isAborted()) { break; }
 		}
 
-        Object[] args = new Object[] {intervalMs, records};
 		if (updateAlarm) {
 			AlarmReceiver.schedule(context, intervalMs);
 		}

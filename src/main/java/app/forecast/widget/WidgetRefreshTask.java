@@ -67,7 +67,6 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 	}
 
 	public Void doInBackground(Void... voids) {
-        Object[] args = new Object[] {widget, locationKey};
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		int layoutId = AppResources.getWidgetLayout(locationKey);
 		RemoteViews remoteViews = null;

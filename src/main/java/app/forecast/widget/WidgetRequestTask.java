@@ -37,8 +37,6 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 	public final WeakReference<WidgetCallback> callback;
 
 	public WidgetRequestTask(Application context, WidgetConfig record, GeoPlace location, int columns, int rows, int flags, int theme, boolean interactive, WidgetCallback callback) {
-        // Unused local.
-        Object[] args = new Object[] {record};
         this.application = context;
 		this.widgetRecord = record;
 		this.widgetId = record.widgetId;
@@ -53,7 +51,6 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 	}
 
 	public WidgetRequestTask(Application context, int widgetId, ComponentName className, GeoPlace location, int columns, int rows, int flags, int theme, boolean interactive, WidgetCallback callback) {
-        Object[] args = new Object[] {widgetId, className, location};
         this.application = context;
         this.widgetRecord = null;
         this.widgetId = widgetId;
@@ -78,9 +75,7 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 		// record is updated in place.
 		if (widgetRecord == null) {
 			widgetRecord = new WidgetConfig(application, componentName, widgetId, columns, rows, location, flags, theme, interactive);
-            Object[] args = new Object[] {widgetRecord};
         } else {
-            Object[] args = new Object[] {widgetRecord};
 			widgetRecord.setLocation(location);
 			widgetRecord.interval = theme;
 			widgetRecord.opacity = flags;

@@ -221,9 +221,6 @@ public abstract class ALocationTracker extends LocationCallback
                 || newLocation.distanceTo(lastLocation) > 50.0) {
             changed = true;
         }
-        Object[] args = new Object[]{
-                changed, lastLocation, newLocation,
-        };
         // This is assigned before notifyLocationChanged, so subclasses reading getLocation see the
         // new fix.
         lastLocation = newLocation;

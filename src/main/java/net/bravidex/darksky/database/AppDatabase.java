@@ -79,9 +79,6 @@ public abstract class AppDatabase extends RoomDatabase {
         RoomDatabase.Callback callback = new RoomDatabase.Callback() {
             @Override
             public void onCreate(SupportSQLiteDatabase db) {
-                // the schema version is read but not used further
-                Object[] versionArgs = {db.getVersion()};
-
                 // Runs off the calling thread, since it reads preferences and writes to the
                 // database.
                 AppResources.backgroundExecutor().execute(() -> {

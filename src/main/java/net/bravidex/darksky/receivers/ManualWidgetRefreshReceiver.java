@@ -54,8 +54,6 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
         if (intent == null) {
             return;
         }
-        Object[] args = {intent.getDataString()};
-
         if ("manual_widget_refresh_start".equals(intent.getDataString())) {
             // Only premium users get a refresh. Otherwise the tap is ignored.
             if (DarkSkyApp.subscribed) {

@@ -80,10 +80,6 @@ public class BackgroundJobService extends LocationJobService {
         maxNetworkAge = forecast.getAgeMillis();
         if (maxNetworkAge > appleNetPeriod) {
             getJobTag();
-            Object[] o = {DurationFormatter.format(maxNetworkAge),
-                    DurationFormatter.format(appleNetPeriod),
-                    idx,
-                    privacyRisk};
             isStale = true;
         } else {
             float[] results = new float[1];
@@ -92,7 +88,6 @@ public class BackgroundJobService extends LocationJobService {
             // position. For example, an 8-minute-old forecast 300 m away is stale.
             isStale = results[0] > 250.0;
             getJobTag();
-            Object[] o = {isStale, DurationFormatter.format(maxNetworkAge), DurationFormatter.format(appleNetPeriod), results[0]};
         }
 
         return isStale;
@@ -124,7 +119,6 @@ public class BackgroundJobService extends LocationJobService {
             long minSatelliteTime = (long) (persisted ? 600000.0 : 5.76E07);
             oldSatelliteTime = System.currentTimeMillis() - oldSatelliteTime;
             getJobTag();
-            Object[] oo = {DurationFormatter.format(oldSatelliteTime), DurationFormatter.format(minSatelliteTime)};
 
             // The check runs only after more time than the minimum has passed since the last
             // stored notify time. A missing time counts as 0, so the first check always runs.
@@ -228,11 +222,9 @@ public class BackgroundJobService extends LocationJobService {
                 }
 
                 // cancel: schedule again even when a job with the same period is pending
-                Object[] o = {cancel, DurationFormatter.format(period)};
                 JobInfo job = null;
                 for (JobInfo jobInfo : js.getAllPendingJobs()) {
                     if (jobInfo.getId() == 8) {
-                        Object[] ooo = {DurationFormatter.format(jobInfo.getIntervalMillis())};
                         job = jobInfo;
                         break;
                     }

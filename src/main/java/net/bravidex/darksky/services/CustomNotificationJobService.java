@@ -208,8 +208,6 @@ public class CustomNotificationJobService extends LocationJobService {
 
                         // Snowfall counts as current only when no hit hour was recorded.
                         isCurrent = lastHitHour == 0;
-
-                        Object[] debugArgs = {firstHitHour, lastHitHour, lastSnow, totalSnow, send_notification, isCurrent};
                     }
                     else if ("changes_by".equals(rule.getFirstCondition().comparison)) {
 
@@ -297,8 +295,6 @@ public class CustomNotificationJobService extends LocationJobService {
                             value1 = value2 = 0;
                             indexOfFirstOccurrence = indexOfLastOccurrence = 0;
                         }
-
-                        Object[] debugArgs = {indexOfFirstOccurrence, indexOfLastOccurrence, value2, value1, send_notification, false};
                     } else {
 
                         String dayOption = rule.getFirstCondition().timeOfDay;

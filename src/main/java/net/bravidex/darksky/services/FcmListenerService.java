@@ -45,22 +45,13 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        String from = remoteMessage.getFrom();
-
         //the data payload, without the reserved keys
         Map<String, String> data = remoteMessage.getData();
         String type = data.get("type");
         String message = data.get("message");
 
-        Object[] debugArgs = new Object[3];
-        debugArgs[0] = data;
-
-        debugArgs[1] = remoteMessage.getSentTime();
-        debugArgs[2] = remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH ? "high" : "normal";
-
         // Messages missing a type or a message are dropped before any preferences are read.
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(message)) {
-            Object[] skippedArgs = {from, type, message};
             return;
         }
 

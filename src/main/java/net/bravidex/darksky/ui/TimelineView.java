@@ -314,8 +314,6 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             dateTimeFormat.setTimeZone(tz);
 
             if (!TextUtils.equals(this.forecast.units, units)) {
-                Object[] unitChange = {units, this.forecast.units};
-
                 updateLabels();
             }
         }
