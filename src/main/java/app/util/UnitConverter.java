@@ -9,47 +9,47 @@ public class UnitConverter {
     public static String currentSystem = "auto";
     public static boolean usePreciseUnits = false;
 
-    public static String getPrecipRateUnit(String str) {
+    public static String getPrecipRateUnit(String units) {
         // The hashCode check is a fast pre-test, and equals confirms the match. Only "us" gets
-        // imperial units. A null str throws.
-        return (str.hashCode() == 3742 && str.equals("us")) ? "in/hr" : "cm/hr";
+        // imperial units. A null unit system throws.
+        return (units.hashCode() == 3742 && units.equals("us")) ? "in/hr" : "cm/hr";
     }
 
-    public static String getPrecipUnit(String str) {
-        return (str.hashCode() == 3742 && str.equals("us")) ? "inches" : "cm";
+    public static String getPrecipUnit(String units) {
+        return (units.hashCode() == 3742 && units.equals("us")) ? "inches" : "cm";
     }
 
     /**
      * This switches on the string's hash and then confirms with equals. "us", "uk2" and "uk" give
      * mph, "ca" gives kph, and everything else gives m/s.
      */
-    public static String getWindUnit(String str) {
-        int hashCode = str.hashCode();
+    public static String getWindUnit(String units) {
+        int hashCode = units.hashCode();
         int i;
         if (hashCode != 3166) {
             if (hashCode != 3734) {
                 if (hashCode != 3742) {
-                    if (hashCode == 115804 && str.equals("uk2")) {
+                    if (hashCode == 115804 && units.equals("uk2")) {
                         i = 1;
                     } else {
                         i = -1;
                     }
                 } else {
-                    if (str.equals("us")) {
+                    if (units.equals("us")) {
                         i = 0;
                     } else {
                         i = -1;
                     }
                 }
             } else {
-                if (str.equals("uk")) {
+                if (units.equals("uk")) {
                     i = 2;
                 } else {
                     i = -1;
                 }
             }
         } else {
-            if (str.equals("ca")) {
+            if (units.equals("ca")) {
                 i = 3;
             } else {
                 i = -1;
@@ -67,33 +67,33 @@ public class UnitConverter {
     /**
      * This follows the same mapping as getWindUnit but with different spellings: "mps" and "kmph".
      */
-    public static String getSpeedUnit(String str) {
-        int hashCode = str.hashCode();
+    public static String getSpeedUnit(String units) {
+        int hashCode = units.hashCode();
         int i;
         if (hashCode != 3166) {
             if (hashCode != 3734) {
                 if (hashCode != 3742) {
-                    if (hashCode == 115804 && str.equals("uk2")) {
+                    if (hashCode == 115804 && units.equals("uk2")) {
                         i = 1;
                     } else {
                         i = -1;
                     }
                 } else {
-                    if (str.equals("us")) {
+                    if (units.equals("us")) {
                         i = 0;
                     } else {
                         i = -1;
                     }
                 }
             } else {
-                if (str.equals("uk")) {
+                if (units.equals("uk")) {
                     i = 2;
                 } else {
                     i = -1;
                 }
             }
         } else {
-            if (str.equals("ca")) {
+            if (units.equals("ca")) {
                 i = 3;
             } else {
                 i = -1;
@@ -111,17 +111,17 @@ public class UnitConverter {
     /**
      * Only "us" and "uk2" use miles. "uk" uses km here even though its wind unit is mph.
      */
-    public static String getDistanceUnit(String str) {
-        int hashCode = str.hashCode();
+    public static String getDistanceUnit(String units) {
+        int hashCode = units.hashCode();
         int i;
         if (hashCode != 3742) {
-            if (hashCode == 115804 && str.equals("uk2")) {
+            if (hashCode == 115804 && units.equals("uk2")) {
                 i = 1;
             } else {
                 i = -1;
             }
         } else {
-            if (str.equals("us")) {
+            if (units.equals("us")) {
                 i = 0;
             } else {
                 i = -1;
@@ -133,13 +133,13 @@ public class UnitConverter {
         return "km";
     }
 
-    public static String getTemperatureUnit(String str) {
-        return (str.hashCode() == 3742 && str.equals("us")) ? "F" : "C";
+    public static String getTemperatureUnit(String units) {
+        return (units.hashCode() == 3742 && units.equals("us")) ? "F" : "C";
     }
 
-    public static String getPressureUnit(String str) {
+    public static String getPressureUnit(String units) {
         // "si" gives "hPa". All other systems give "mb".
-        return (str.hashCode() == 3670 && str.equals("si")) ? "hPa" : "mb";
+        return (units.hashCode() == 3670 && units.equals("si")) ? "hPa" : "mb";
     }
 
     /**
@@ -147,63 +147,63 @@ public class UnitConverter {
      * per mile, and ×1000/3600 turns km/h into m/s. For example, 10 mph gives 16.09 kph or 4.47
      * m/s.
      */
-    public static double convertSpeed(double d, String str, String str2) {
-        String speedUnit = getWindUnit(str);
-        String speedUnit2 = getWindUnit(str2);
-        if (speedUnit2.equals(speedUnit)) {
-            return d;
+    public static double convertSpeed(double value, String fromUnits, String toUnits) {
+        String fromSpeedUnit = getWindUnit(fromUnits);
+        String toSpeedUnit = getWindUnit(toUnits);
+        if (toSpeedUnit.equals(fromSpeedUnit)) {
+            return value;
         }
-        if ("mph".equals(speedUnit)) {
-            if ("kph".equals(speedUnit2)) {
-                return d * 1.6093439999999999d;
+        if ("mph".equals(fromSpeedUnit)) {
+            if ("kph".equals(toSpeedUnit)) {
+                return value * 1.6093439999999999d;
             }
-            return ((d * 1.6093439999999999d) * 1000.0d) / 3600.0d;
-        } else if ("kph".equals(speedUnit)) {
-            if ("mph".equals(speedUnit2)) {
-                return d / 1.6093439999999999d;
+            return ((value * 1.6093439999999999d) * 1000.0d) / 3600.0d;
+        } else if ("kph".equals(fromSpeedUnit)) {
+            if ("mph".equals(toSpeedUnit)) {
+                return value / 1.6093439999999999d;
             }
-            return (d * 1000.0d) / 3600.0d;
-        } else if ("mph".equals(speedUnit2)) {
-            return ((d / 1000.0d) * 3600.0d) / 1.6093439999999999d;
+            return (value * 1000.0d) / 3600.0d;
+        } else if ("mph".equals(toSpeedUnit)) {
+            return ((value / 1000.0d) * 3600.0d) / 1.6093439999999999d;
         } else {
-            return (d / 1000.0d) * 3600.0d;
+            return (value / 1000.0d) * 3600.0d;
         }
     }
 
     /**
      * This converts between cm/hr and in/hr. For example, 2.54 cm gives 1 inch.
      */
-    public static double convertPrecipRate(double d, String str, String str2) {
-        String precipUnit = getPrecipUnit(str);
-        if (getPrecipUnit(str2).equals(precipUnit)) {
-            return d;
+    public static double convertPrecipRate(double value, String fromUnits, String toUnits) {
+        String precipUnit = getPrecipUnit(fromUnits);
+        if (getPrecipUnit(toUnits).equals(precipUnit)) {
+            return value;
         }
         if ("cm".equals(precipUnit)) {
-            return (d * 10.0d) / 25.4d;
+            return (value * 10.0d) / 25.4d;
         }
-        return inchesToCm(d);
+        return inchesToCm(value);
     }
 
     /**
      * The value is treated as inches and passed through unchanged for "us"; every other system
      * converts it to cm.
      */
-    public static double convertDistance(String str, double d) {
-        if (getPrecipUnit(str).equals("inches")) {
-            return d;
+    public static double convertDistance(String units, double value) {
+        if (getPrecipUnit(units).equals("inches")) {
+            return value;
         }
-        return inchesToCm(d);
+        return inchesToCm(value);
     }
 
-    public static double celsiusToFahrenheit(double d) {
-        return ((d * 9.0d) / 5.0d) + 32.0d;
+    public static double celsiusToFahrenheit(double value) {
+        return ((value * 9.0d) / 5.0d) + 32.0d;
     }
 
-    public static double inchesToCm(double d) {
-        return (d * 25.4d) / 10.0d;
+    public static double inchesToCm(double value) {
+        return (value * 25.4d) / 10.0d;
     }
 
-    public static double mmToCm(double d) {
-        return d / 10.0d;
+    public static double mmToCm(double value) {
+        return value / 10.0d;
     }
 }
