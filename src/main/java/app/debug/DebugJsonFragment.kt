@@ -50,7 +50,7 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
     private lateinit var jumpToFab: FloatingActionButton
     private lateinit var sectionsPopup: LinearLayout
 
-    private var viewCache4: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     /**
      * The 24-hour pattern is used only when precise units are on; the format is fixed when the
@@ -264,7 +264,7 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
     }
 
     override fun clearViewCache() {
-        viewCache4?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {
