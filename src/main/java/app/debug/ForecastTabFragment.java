@@ -102,7 +102,7 @@ public class ForecastTabFragment
         }
     }
 
-    public WeatherForecast getForecast2 () {
+    public WeatherForecast getCurrentPageForecast () {
         if (adapter != null && pager != null && adapter.getCount() != 0) {
             return adapter.getTabAt(
               pager.getCurrentItem()
@@ -111,7 +111,7 @@ public class ForecastTabFragment
         return null;
     }
 
-    public GeoPlace getLocation2 () {
+    public GeoPlace getCurrentPageLocation () {
         if (adapter != null && pager != null && adapter.getCount() != 0) {
             return adapter.getTabAt(
               pager.getCurrentItem()

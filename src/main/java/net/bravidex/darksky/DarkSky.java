@@ -133,7 +133,7 @@ public class DarkSky extends BaseActivity implements LocationInfo {
     @Override
     public Point2d getCenter() {
         GeoPlace place = tabsFragment == null || tabsFragment.conditionsFragment == null
-                ? null : tabsFragment.conditionsFragment.getLocation2();
+                ? null : tabsFragment.conditionsFragment.getCurrentPageLocation();
         if (place == null || GeoPlace.isEmpty(place)) {
             // no page yet: the last known location
             place = new LocationHelper(this).getSavedLocation();
@@ -144,7 +144,7 @@ public class DarkSky extends BaseActivity implements LocationInfo {
     @Override
     public TimeZone getTimeZone() {
         WeatherForecast forecast = tabsFragment == null || tabsFragment.conditionsFragment == null
-                ? null : tabsFragment.conditionsFragment.getForecast2();
+                ? null : tabsFragment.conditionsFragment.getCurrentPageForecast();
         return forecast == null || forecast.timezone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(forecast.timezone);
     }
 
