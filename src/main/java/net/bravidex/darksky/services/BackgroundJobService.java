@@ -66,19 +66,19 @@ public class BackgroundJobService extends LocationJobService {
 
         // The intensity from the chosen data point sets how old the forecast may be: 0.09 or more
         // allows 14 minutes, otherwise 28.
-        double privacyRisk = forecast.hourly[idx].precipIntensity;
+        double precipIntensity = forecast.hourly[idx].precipIntensity;
 
         // a value at or above the threshold halves the allowed forecast age
-        long appleNetPeriod;
-        if (privacyRisk >= 0.09) {
-            appleNetPeriod = 14 * DateUtils.MINUTE_IN_MILLIS;
+        long maxForecastAge;
+        if (precipIntensity >= 0.09) {
+            maxForecastAge = 14 * DateUtils.MINUTE_IN_MILLIS;
         } else {
-            appleNetPeriod = 28 * DateUtils.MINUTE_IN_MILLIS;
+            maxForecastAge = 28 * DateUtils.MINUTE_IN_MILLIS;
         }
 
         // From here on this holds the forecast's age, not the 30-minute limit.
         maxNetworkAge = forecast.getAgeMillis();
-        if (maxNetworkAge > appleNetPeriod) {
+        if (maxNetworkAge > maxForecastAge) {
             getJobTag();
             isStale = true;
         } else {
