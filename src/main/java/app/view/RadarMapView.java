@@ -53,7 +53,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
 
     public long lastRequestTime;
     public String lastKey;
-    public String lastStyle;
+    public String lastBaseMapStyle;
     public boolean allLoaded;
 
     public RadarMapView(Context context) {
@@ -77,8 +77,8 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     }
 
     public abstract MapLoadTask createLoadTask(BitmapItem baseTile, int x, int y, int zoom,
-                                                  int offsetX, int offsetY, String staticStyle,
-                                                  String dynamicStyle, long timestamp,
+                                                  int offsetX, int offsetY, String layerStyle,
+                                                  String baseMapStyle, long timestamp,
                                                   long forecastTime, RectF bounds,
                                                   RectF clipBounds);
     public abstract boolean isMarkersOnTop();
@@ -86,7 +86,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     public abstract int getLocationMarkerWidthDp();
     public abstract Executor getTaskExecutor();
 
-    public void loadRadar(String staticStyle, String dynamicStyle, double latitude,
+    public void loadRadar(String layerStyle, String baseMapStyle, double latitude,
                           double longitude, int zoom) {
 
         // Before the first layout the tile grid does not exist, so loading waits.
@@ -94,15 +94,15 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
             // Must wait until the view is laid out
             return;
         }
-        final String key = String.format(Locale.US, "%.3f,%.3f,%d,%s", latitude, longitude, zoom, staticStyle);
+        final String key = String.format(Locale.US, "%.3f,%.3f,%d,%s", latitude, longitude, zoom, layerStyle);
         // Refresh interval in seconds: 3 minutes for the radar style, one hour otherwise.
-        final long forecastTime = Objects.equals("radar", staticStyle) ? 180 /* 3m */ : 3600 /* 1h */;
+        final long forecastTime = Objects.equals("radar", layerStyle) ? 180 /* 3m */ : 3600 /* 1h */;
         final long timestamp = System.currentTimeMillis() / 1000;
         final boolean locationChanged = !key.equals(lastKey);
         // Skips reloading when the same place is asked again within the interval and tiles are
         // either loading or all present.
         if(((timestamp-lastRequestTime) < forecastTime) && !locationChanged &&
-              Objects.equals(dynamicStyle, lastStyle) &&
+              Objects.equals(baseMapStyle, lastBaseMapStyle) &&
               (isLoading() || allTilesReady())) {
             return;
         }
@@ -114,8 +114,8 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
 
         // A new place or style drops reuse of old base tiles, since they would show the wrong area
         // or look.
-        boolean styleChanged = locationChanged || !Objects.equals(dynamicStyle, lastStyle);
-        lastStyle = dynamicStyle;
+        boolean styleChanged = locationChanged || !Objects.equals(baseMapStyle, lastBaseMapStyle);
+        lastBaseMapStyle = baseMapStyle;
 
         // Half of the view size, measured in 256 px tiles
         final double width = viewWidth / 512.0;
@@ -160,7 +160,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
                         Math.min(viewWidth, bounds.right), Math.min(viewHeight, bounds.bottom));
                 MapLoadTask task = createLoadTask(
                         (!styleChanged && (tiles[x][y] != null)) ? tiles[x][y].foreground : null,
-                        x, y, zoom, tileX, tileY, staticStyle, dynamicStyle, lastRequestTime,
+                        x, y, zoom, tileX, tileY, layerStyle, baseMapStyle, lastRequestTime,
                         forecastTime, bounds, clipBounds
                 );
                 pendingTasks.add(task);
