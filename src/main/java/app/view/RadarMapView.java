@@ -159,7 +159,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
                 RectF clipBounds = new RectF((float) Math.max(0, viewX), (float) Math.max(0, viewY),
                         Math.min(viewWidth, bounds.right), Math.min(viewHeight, bounds.bottom));
                 MapLoadTask task = createLoadTask(
-                        (!styleChanged && (tiles[x][y] != null)) ? tiles[x][y].foreground : null,
+                        (!styleChanged && (tiles[x][y] != null)) ? tiles[x][y].baseTile : null,
                         x, y, zoom, tileX, tileY, layerStyle, baseMapStyle, lastRequestTime,
                         forecastTime, bounds, clipBounds
                 );
@@ -192,10 +192,10 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
             for(MapOverlay[] tileColumn : tiles) {
                 for(MapOverlay tileRow : tileColumn) {
                     // Only slots that hold a tile are checked; empty slots count as ready.
-                    if(tileRow != null && !(tileRow.foreground != null &&
-                                            tileRow.foreground.hasBitmap() &&
-                                            tileRow.background != null &&
-                                            tileRow.background.hasBitmap())) {
+                    if(tileRow != null && !(tileRow.baseTile != null &&
+                                            tileRow.baseTile.hasBitmap() &&
+                                            tileRow.dynamicTile != null &&
+                                            tileRow.dynamicTile.hasBitmap())) {
                         return false;
                     }
                 }
@@ -237,21 +237,21 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
             for(MapOverlay[] column : tiles) {
                 for(MapOverlay tile : column) {
                     if(tile != null) {
-                        // When markers go on top, the base tile is drawn last over the
-                        // time-dependent image.
+                        // When markers go on top, the time-dependent image is drawn over the
+                        // base tile; otherwise the base tile is drawn last.
                         if(isMarkersOnTop()) {
-                            if(tile.foreground != null) {
-                                tile.foreground.draw(canvas);
+                            if(tile.baseTile != null) {
+                                tile.baseTile.draw(canvas);
                             }
-                            if(tile.background != null) {
-                                tile.background.draw(canvas);
+                            if(tile.dynamicTile != null) {
+                                tile.dynamicTile.draw(canvas);
                             }
                         } else {
-                            if(tile.background != null) {
-                                tile.background.draw(canvas);
+                            if(tile.dynamicTile != null) {
+                                tile.dynamicTile.draw(canvas);
                             }
-                            if(tile.foreground != null) {
-                                tile.foreground.draw(canvas);
+                            if(tile.baseTile != null) {
+                                tile.baseTile.draw(canvas);
                             }
                         }
                         if(tile.items != null) {

@@ -10,13 +10,13 @@ public class MapOverlay {
         void draw(Canvas canvas);
     }
 
-    public final BitmapItem foreground;
-    public final BitmapItem background;
+    public final BitmapItem baseTile;
+    public final BitmapItem dynamicTile;
     public final List<OverlayItem> items;
 
-    public MapOverlay(BitmapItem foreground, BitmapItem background, List<OverlayItem> items) {
-        this.foreground = foreground;
-        this.background = background;
+    public MapOverlay(BitmapItem baseTile, BitmapItem dynamicTile, List<OverlayItem> items) {
+        this.baseTile = baseTile;
+        this.dynamicTile = dynamicTile;
         this.items = items;
     }
 }
