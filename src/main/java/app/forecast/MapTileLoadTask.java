@@ -28,10 +28,10 @@ public class MapTileLoadTask extends MapLoadTask {
     public MapTileLoadTask(TileCallback callback, BitmapItem baseTile, int tileX, int tileY, int zoom,
                            int offsetX, int offsetY, String styleId, String staticStyle, long timestamp,
                            long refreshSeconds, File weatherCacheDir, File baseCacheDir, RectF bounds,
-                           RectF clipBounds, TextStyle projection, LineStyle textCache,
+                           RectF clipBounds, TextStyle labelStyle, LineStyle lineStyle,
                            MarkerStyle markerStyle, String key) {
         super(callback, baseTile, tileX, tileY, key, zoom, offsetX, offsetY, styleId, staticStyle, timestamp,
-                bounds, clipBounds, projection, textCache, markerStyle, "", Locale.getDefault().toLanguageTag());
+                bounds, clipBounds, labelStyle, lineStyle, markerStyle, "", Locale.getDefault().toLanguageTag());
         this.refreshSeconds = refreshSeconds;
         this.weatherCacheDir = weatherCacheDir;
         this.baseCacheDir = baseCacheDir;

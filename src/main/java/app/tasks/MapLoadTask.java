@@ -49,8 +49,8 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
     public final int offsetY;
     public final RectF bounds;
     public final RectF clipBounds;
-    public final TextStyle projection;
-    public final LineStyle textCache;
+    public final TextStyle labelStyle;
+    public final LineStyle lineStyle;
     public final MarkerStyle markerStyle;
 
     public final long timestamp;
@@ -61,7 +61,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
 
     public MapLoadTask(TileCallback callback, BitmapItem baseTile, int tileX, int tileY, String apiKey,
                        int zoom, int offsetX, int offsetY, String styleId, String staticStyle, long timestamp,
-                       RectF bounds, RectF clipBounds, TextStyle projection, LineStyle textCache,
+                       RectF bounds, RectF clipBounds, TextStyle labelStyle, LineStyle lineStyle,
                        MarkerStyle markerStyle, String token, String locale) {
         this.callback = new WeakReference<>(callback);
         this.baseTile = baseTile;
@@ -79,8 +79,8 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         this.timestamp = timestamp;
         this.bounds = bounds;
         this.clipBounds = clipBounds;
-        this.projection = projection;
-        this.textCache = textCache;
+        this.labelStyle = labelStyle;
+        this.lineStyle = lineStyle;
         this.markerStyle = markerStyle;
         this.token = token;
         this.locale = locale;
@@ -262,15 +262,15 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         // offset 10 with width 256 lands 64 px right of bounds.left.
         float labelX = (float) ((xMax * (AppResources.lonToTileX(lon, zoom) - offsetX)) + bounds.left);
         float labelY = (float) ((yMax * (AppResources.latToTileY(lat, zoom) - offsetY)) + bounds.top);
-        TextItem newItem = new TextItem(value, size, this.projection, labelX, labelY);
+        TextItem newItem = new TextItem(value, size, this.labelStyle, labelX, labelY);
 
         // The label box is widened by the style offset on every side, so labels also keep that
         // spacing from each other.
         RectF markerBounds = new RectF(
-                newItem.bounds.left - this.projection.offset,
-                newItem.bounds.top - this.projection.offset,
-                newItem.bounds.right + this.projection.offset,
-                newItem.bounds.bottom + this.projection.offset
+                newItem.bounds.left - this.labelStyle.offset,
+                newItem.bounds.top - this.labelStyle.offset,
+                newItem.bounds.right + this.labelStyle.offset,
+                newItem.bounds.bottom + this.labelStyle.offset
         );
 
         // Only keep labels fully inside the clip area that don't overlap an earlier label
@@ -323,7 +323,7 @@ public class MapLoadTask extends AsyncTask<Void, Integer, MapOverlay> {
         }
 
         LineItem newItem = new LineItem(bounds.top, bounds.left,
-                (int) bounds.width(), zoom, offsetX, offsetY, start, end, this.textCache);
+                (int) bounds.width(), zoom, offsetX, offsetY, start, end, this.lineStyle);
         items.put(coordsKey, newItem);
     }
 

@@ -37,9 +37,9 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     public MapOverlay[][] tiles;
     public Path clipPath;
     public RectF starRect;
-    public TextStyle projection;
-    public LineStyle labelCache;
-    public MarkerStyle tilePool;
+    public TextStyle labelStyle;
+    public LineStyle lineStyle;
+    public MarkerStyle markerStyle;
 
     public int backgroundColor;
     public int viewWidth;
@@ -297,10 +297,10 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
         final int strokeWidth = Math.min(AppResources.dpToPx(context, 1), 2);
         this.backgroundColor = AppResources.getThemedColor(context,
                 R.attr.background_map_view);
-        this.projection = new TextStyle(context, true, AppResources.dpToPx(context, 3),
+        this.labelStyle = new TextStyle(context, true, AppResources.dpToPx(context, 3),
                 AppResources.dpToPx(context, getLocationLabelTextSizeDp()));
-        this.labelCache = new LineStyle(strokeWidth);
-        this.tilePool = new MarkerStyle(strokeWidth * 4);
+        this.lineStyle = new LineStyle(strokeWidth);
+        this.markerStyle = new MarkerStyle(strokeWidth * 4);
 
         starBitmap = BitmapFactory.decodeResource(getResources(),
                 MapDrawables.star);

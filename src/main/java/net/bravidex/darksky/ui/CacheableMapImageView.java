@@ -134,8 +134,8 @@ public class CacheableMapImageView extends RadarMapView {
         // Both cache folders are resolved per tile, so a layer change between loads gives new
         // tiles the new folder.
         return new MapTileLoadTask(this, tile, x, y, w, h, zoom, path, type, hourTime, pastFutureHourTime,
-                getWeatherTileCacheDir(), getBaseMapTileCacheDir(), tileRect, worldTileRect, projection,
-                labelCache, tilePool, ForecastApi.decodeKey());
+                getWeatherTileCacheDir(), getBaseMapTileCacheDir(), tileRect, worldTileRect, labelStyle,
+                lineStyle, markerStyle, ForecastApi.decodeKey());
     }
 
     @Override
