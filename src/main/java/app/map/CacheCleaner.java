@@ -11,11 +11,11 @@ import java.util.GregorianCalendar;
 /** Cleanup old cache entries lazily. */
 public class CacheCleaner extends HandlerThread {
     /**
-     * Parallel lists: index i of files, startTimes and endTimes describe one folder.
+     * Parallel lists: index i of folders, modifiedCutoffs and nameTimeCutoffs describe one folder.
      */
-    public final ArrayList<File> files = new ArrayList<>();
-    public final ArrayList<Long> startTimes = new ArrayList<>();
-    public final ArrayList<Long> endTimes = new ArrayList<>();
+    public final ArrayList<File> folders = new ArrayList<>();
+    public final ArrayList<Long> modifiedCutoffs = new ArrayList<>();
+    public final ArrayList<Long> nameTimeCutoffs = new ArrayList<>();
     public final CleanupCallback callback;
 
     public interface CleanupCallback {
@@ -31,15 +31,15 @@ public class CacheCleaner extends HandlerThread {
      * Folders must be added before start(), since the posted task reads the lists on the worker
      * thread.
      */
-    public void addFolder(File cacheDir, long minEntries, long maxEntries) {
-        long maxTime = GregorianCalendar.getInstance().getTimeInMillis();
-        // minEntries counts minutes: 30 gives a cutoff 1,800,000 ms before now.
-        long minTime = maxTime - 1000 * 60 * minEntries;
-        // maxEntries counts seconds, plus a five minute margin: 600 gives now minus 900,000 ms.
-        long endTime = maxTime - 1000 * maxEntries - 5 * 60000;
-        files.add(cacheDir);
-        startTimes.add(minTime); // files modified before this are deleted
-        endTimes.add(endTime);   // files whose name timestamp is before this are deleted
+    public void addFolder(File cacheDir, long maxAgeMinutes, long nameMaxAgeSeconds) {
+        long now = GregorianCalendar.getInstance().getTimeInMillis();
+        // maxAgeMinutes counts minutes: 30 gives a cutoff 1,800,000 ms before now.
+        long modifiedCutoff = now - 1000 * 60 * maxAgeMinutes;
+        // nameMaxAgeSeconds gets a five minute margin added: 600 gives now minus 900,000 ms.
+        long nameTimeCutoff = now - 1000 * nameMaxAgeSeconds - 5 * 60000;
+        folders.add(cacheDir);
+        modifiedCutoffs.add(modifiedCutoff); // files modified before this are deleted
+        nameTimeCutoffs.add(nameTimeCutoff); // files whose name timestamp is before this are deleted
     }
 
     @Override
@@ -51,14 +51,14 @@ public class CacheCleaner extends HandlerThread {
         handler.post(() -> {
             try { Thread.sleep(100); } catch (Exception e) { }
             int totalRemoved = 0;
-            for (int ii = 0; ii < files.size(); ii++) {
-                File fd = files.get(ii);
+            for (int ii = 0; ii < folders.size(); ii++) {
+                File fd = folders.get(ii);
                 // listFiles returns null for a missing or unreadable folder, which is skipped.
                 File[] entries = fd.listFiles();
                 if (entries == null) {
                     continue; }
-                long startTime = startTimes.get(ii);
-                long endTime = endTimes.get(ii);
+                long modifiedCutoff = modifiedCutoffs.get(ii);
+                long nameTimeCutoff = nameTimeCutoffs.get(ii);
                 ArrayList<File> toDelete = new ArrayList<>();
                 for (File file : entries) {
                     long timeStamp = -1;
@@ -72,9 +72,9 @@ public class CacheCleaner extends HandlerThread {
                         catch (NumberFormatException ex) { }}
                     // A parsed name timestamp decides first; files without one fall back to
                     // modification time.
-                    if (timeStamp > 0 && timeStamp < endTime) {
+                    if (timeStamp > 0 && timeStamp < nameTimeCutoff) {
                         toDelete.add(file); }
-                    else if (file.lastModified() < startTime) {
+                    else if (file.lastModified() < modifiedCutoff) {
                         toDelete.add(file); }}
                 // Deletion happens after scanning so the listed array is not changed while
                 // iterating; the short sleep spaces out disk work.
