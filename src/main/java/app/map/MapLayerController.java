@@ -30,7 +30,7 @@ public class MapLayerController {
     public final CoordSystem coordSystem;
     public final float defaultZoom;
     public final float zoomLimit;
-    public final Point origin;
+    public final Point screenSize;
     /**
      * Regions with radar coverage: contiguous US, Alaska, Hawaii, Puerto Rico and Ireland, in
      * degrees.
@@ -53,11 +53,11 @@ public class MapLayerController {
         PRECIP, TEMPERATURE, WIND, PRESSURE, CLOUD_COVER, OZONE }
 
     /** Initialize the controller. */
-    public MapLayerController(GlobeController theGlobe, CoordSystem mercCoordSystem, Point origin_,
-                       boolean showRadarForecast) {
+    public MapLayerController(GlobeController theGlobe, CoordSystem mercCoordSystem, Point screenSize_,
+                       boolean landscape) {
         globe = theGlobe;
         coordSystem = mercCoordSystem;
-        origin = origin_;
+        screenSize = screenSize_;
         Point2d ll = Point2d.FromDegrees(-130, 23);
         Point2d ur = Point2d.FromDegrees(-63, 51);
         Point2d ur_Alaska = Point2d.FromDegrees(-127, 72);
@@ -79,10 +79,10 @@ public class MapLayerController {
         textureCache = new HashMap<>();
 
 
-        // Height limits: radar forecast allows zooming out to 3.0 with default 2.0, else 1.5 and
+        // Height limits: landscape allows zooming out to 3.0 with default 2.0, else 1.5 and
         // 1.0.
-        zoomLimit = showRadarForecast ? 3.0f : 1.5f;
-        defaultZoom = showRadarForecast ? 2.0f : 1.0f;
+        zoomLimit = landscape ? 3.0f : 1.5f;
+        defaultZoom = landscape ? 2.0f : 1.0f;
     }
 
     /** If a radar layer is active, hide it. */
@@ -238,14 +238,14 @@ public class MapLayerController {
 
     /** Apply a weather tile layer to the map for the given time in seconds. */
     public void loadOverlay(Context context, long date) {
-        boolean usingForecast = false;
+        boolean lightTheme = false;
         switch (weatherLayer) {
             case PRECIP_FORECAST:
             case RADAR:
-                usingForecast = true;
+                lightTheme = true;
                 break;
         }
-        this.overlayLayer = new WeatherTileLayer(context, weatherLayer, origin, usingForecast, date);
+        this.overlayLayer = new WeatherTileLayer(context, weatherLayer, screenSize, lightTheme, date);
         overlayLayer.addLayer(globe, coordSystem);
     }
 
