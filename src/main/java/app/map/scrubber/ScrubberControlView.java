@@ -141,31 +141,30 @@ public class ScrubberControlView extends LinearLayout
         // With 10 frames, maxIndex is 9, the last frame index.
         maxIndex = (int) builder.frameCount - 1;
         intervalCount = (int) builder.frameOffset;
-        anchorTime = builder.startTime;
-        // rangeStart takes the source end time; anchorTime takes its start.
-        rangeStart = builder.endTime;
+        frameStart = builder.startTime;
+        frameEnd = builder.endTime;
         double sourceWindow = (double) intervalCount * builder.period;
         if (displayType == DisplayType.Daily) {
-          windowStart = AppResources.startOfDay((long) (anchorTime * 1000), timeZone) / 1000.0; //in seconds
-          double maxEndTime = rangeStart + sourceWindow;
-          Calendar displayTimeZone = GregorianCalendar.getInstance();
+          windowStart = AppResources.startOfDay((long) (frameStart * 1000), timeZone) / 1000.0; //in seconds
+          double maxEndTime = frameEnd + sourceWindow;
+          Calendar windowEndCalendar = GregorianCalendar.getInstance();
           if(timeZone != null)
-            displayTimeZone.setTimeZone(timeZone);
-          displayTimeZone.setTimeInMillis((long) (maxEndTime * 1000));
+            windowEndCalendar.setTimeZone(timeZone);
+          windowEndCalendar.setTimeInMillis((long) (maxEndTime * 1000));
           // HOUR 11 with AM_PM PM gives 23:59:59, the last second of the day holding maxEndTime in
           // the given zone.
-          displayTimeZone.set(Calendar.HOUR, 11);
-          displayTimeZone.set(Calendar.MINUTE, 59);
-          displayTimeZone.set(Calendar.SECOND, 59);
-          displayTimeZone.set(Calendar.AM_PM, Calendar.PM);
-          displayTimeZone.set(Calendar.MILLISECOND, 0);
-          windowEnd = (displayTimeZone.getTimeInMillis() / 1000.0); //end of day (in seconds)
-          scrubberView.setDisplayRange(windowStart, windowEnd, anchorTime, rangeStart, timeZone);
+          windowEndCalendar.set(Calendar.HOUR, 11);
+          windowEndCalendar.set(Calendar.MINUTE, 59);
+          windowEndCalendar.set(Calendar.SECOND, 59);
+          windowEndCalendar.set(Calendar.AM_PM, Calendar.PM);
+          windowEndCalendar.set(Calendar.MILLISECOND, 0);
+          windowEnd = (windowEndCalendar.getTimeInMillis() / 1000.0); //end of day (in seconds)
+          scrubberView.setDisplayRange(windowStart, windowEnd, frameStart, frameEnd, timeZone);
         } else {
           //displayType == hourly
-          windowStart = anchorTime - (anchorTime % secondsPer30Min);
-          windowEnd = rangeStart + sourceWindow;
-          scrubberView.setDisplayRange(windowStart, windowEnd, anchorTime, rangeStart, timeZone);
+          windowStart = frameStart - (frameStart % secondsPer30Min);
+          windowEnd = frameEnd + sourceWindow;
+          scrubberView.setDisplayRange(windowStart, windowEnd, frameStart, frameEnd, timeZone);
         }
       }
     }
@@ -243,9 +242,9 @@ public class ScrubberControlView extends LinearLayout
           && ((RadarLayer) layer.currentLayer).offlineLayer.getEnable()) {
         lastPosition = timeToPosition(currentTime);
         // The flag passed to setFrame is the inverse of playing.
-        boolean isPlaying = playing ? false : true;
+        boolean preload = playing ? false : true;
         if (layer.currentLayer != null)
-          layer.currentLayer.setFrame(layer.globe, (float) lastPosition, isPlaying);
+          layer.currentLayer.setFrame(layer.globe, (float) lastPosition, preload);
       }
     }
 
@@ -261,10 +260,10 @@ public class ScrubberControlView extends LinearLayout
 
   /**
    * Updates the play state UI and notifies the listener of the current play state. The play
-   * button icon is only animated if {@code emitIndexChange} is true.
+   * button icon is only animated if {@code animateButton} is true.
    */
-  public final void updatePlayState(boolean emitIndexChange) {
-    if (emitIndexChange) {
+  public final void updatePlayState(boolean animateButton) {
+    if (animateButton) {
       final int res = playing ? R.drawable.avd_play_to_pause : R.drawable.avd_pause_to_play;
       final AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(getContext(), res);
       if (drawable != null) {
@@ -278,13 +277,13 @@ public class ScrubberControlView extends LinearLayout
   }
 
   /**
-   * Maps epoch seconds to a frame position; span is the seconds per frame from anchorTime to
-   * rangeStart.
+   * Maps epoch seconds to a frame position; span is the seconds per frame from frameStart to
+   * frameEnd.
    */
   public final double timeToPosition(double time) {
     // If maxIndex is 0 the span is infinite or NaN, and the position is not meaningful.
-    double span = (rangeStart - anchorTime) / maxIndex;
-    double position = (time - anchorTime) / span;
+    double span = (frameEnd - frameStart) / maxIndex;
+    double position = (time - frameStart) / span;
     double maxPosition = maxIndex + intervalCount;
     // Clamped to 0..maxIndex + intervalCount; for example 9 + 3 gives at most 12.
     if (position < 0)
@@ -294,8 +293,8 @@ public class ScrubberControlView extends LinearLayout
     return position;
   }
 
-  public double anchorTime;
-  public double rangeStart;
+  public double frameStart;
+  public double frameEnd;
   public double windowStart;
   public double windowEnd;
   public double currentTime;
