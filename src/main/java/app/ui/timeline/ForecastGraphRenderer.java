@@ -172,12 +172,12 @@ public class ForecastGraphRenderer {
 
 
     // The range is taken from rounded temperatures, matching the rounded values that get labelled.
-    double minHour = Math.round(forecast.hourly[1].getTemperature(useApparent));
-    double maxHour = Math.round(forecast.hourly[1].getTemperature(useApparent));
+    double minTemp = Math.round(forecast.hourly[1].getTemperature(useApparent));
+    double maxTemp = Math.round(forecast.hourly[1].getTemperature(useApparent));
     for (int i = 2; i < dataPoints; i++) {
-      double hour = Math.round(forecast.hourly[i].getTemperature(useApparent));
-      minHour = Math.min(minHour, hour);
-      maxHour = Math.max(maxHour, hour);
+      double hourTemp = Math.round(forecast.hourly[i].getTemperature(useApparent));
+      minTemp = Math.min(minTemp, hourTemp);
+      maxTemp = Math.max(maxTemp, hourTemp);
     }
 
     int currentIcon = -1;
@@ -327,7 +327,7 @@ public class ForecastGraphRenderer {
         int tempColor = primaryColor;
 
         // Maps the temperature onto 0..1 across the range; equal min and max give NaN.
-        float tempDiff = (float) (( ((double)temp) - minHour) / (maxHour - minHour));
+        float tempDiff = (float) (( ((double)temp) - minTemp) / (maxTemp - minTemp));
 
         // Colder hours are drawn with a lower alpha.
         if (colorizeTemps) {
@@ -357,9 +357,9 @@ public class ForecastGraphRenderer {
     return bitmap;
   }
 
-  public final void drawPrecipLabel(Canvas canvas, int icon, double percip, float top, int groupStart, int i, int graphSegWidth, float graphLeft) {
+  public final void drawPrecipLabel(Canvas canvas, int icon, double percip, float top, int groupStart, int groupEnd, int graphSegWidth, float groupRight) {
     // Groups of fewer than three bars get no label.
-    int groupLength = i - groupStart;
+    int groupLength = groupEnd - groupStart;
     if (groupLength > 2) {
       float segmentWidth = groupLength * graphSegWidth;
       String label = AppResources.getConditionLabel(context, icon);
@@ -403,8 +403,8 @@ public class ForecastGraphRenderer {
       }
 
       if (percipLabel != null) {
-        // graphLeft is the group's right edge, so the text is centred in the span to its left.
-        float textX = graphLeft - textBounds.width() - ((segmentWidth - textBounds.width()) / 2f);
+        // groupRight is the group's right edge, so the text is centred in the span to its left.
+        float textX = groupRight - textBounds.width() - ((segmentWidth - textBounds.width()) / 2f);
         float textY = top + (graphHeight / 2) - ((precipPaint.descent() + precipPaint.ascent()) / 2f);
 
         // dark text on the light bar colors, white on the others
