@@ -130,12 +130,12 @@ public class ForecastView extends PullToRefreshLayout implements PullToRefreshLa
     }
 
     /** True when the page has already answered a refresh itself (see LocationForecastView). */
-    public boolean canRefresh() {
+    public boolean isLoadBlocked() {
         return false;
     }
 
     public void loadForecast(int reason) {
-        if (canRefresh() || location == null || loading) {
+        if (isLoadBlocked() || location == null || loading) {
             return;
         }
         if (!GeoPlace.isValid(location)) {

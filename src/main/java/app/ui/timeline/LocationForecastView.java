@@ -69,7 +69,7 @@ public class LocationForecastView extends ForecastView {
    * and tracking is unavailable.
    */
   @Override
-  public boolean canRefresh() {
+  public boolean isLoadBlocked() {
     if (location == null && forecast == null && getContext() != null) {
       ALocationTracker tracker = LocationTracker.getInstance(
           ((Activity) getContext()).getApplication()
