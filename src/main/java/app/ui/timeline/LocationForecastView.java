@@ -36,7 +36,7 @@ public class LocationForecastView extends ForecastView {
   }
 
   @Override
-  public void setLocation(GeoPlace location, boolean fromRefresh) {
+  public void setLocation(GeoPlace location, boolean saved) {
     // Assumes the view's context is an Activity; any other context fails this cast.
     ALocationTracker tracker = LocationTracker.getInstance(
         ((Activity) getContext()).getApplication()
