@@ -46,7 +46,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
          * px.
          */
         private const val REFRESH_TRIGGER_RATIO = 1.2f
-        private const val MAX_PROGRESS_ARROW_ALPHA = 0.8f
+        private const val MAX_PROGRESS_TRIM = 0.8f
         private const val MAX_ALPHA = 255
     }
 
@@ -243,13 +243,13 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
                     return super.dispatchTouchEvent(ev)
                 }
 
-                val directionUp = y > 0
+                val pullingDown = y > 0
                 // A header offset above 0 means the content is still pulled down, so upward drags
                 // must move the header back.
                 val childScrolledDown = childCount > 1 && headerOffset > 0
                 // The pull is handed to the children when they can scroll up, or when the drag
                 // goes up while the content is at rest.
-                if (canScrollUp(-1) || !(directionUp || childScrolledDown)) {
+                if (canScrollUp(-1) || !(pullingDown || childScrolledDown)) {
                     return super.dispatchTouchEvent(ev)
                 }
 
@@ -366,7 +366,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
             val refreshProgress = Math.max(0f, (extraOffset.toFloat() / maxOffset))
             val cappedProgress = Math.min(1f, refreshProgress)
 
-            val scale = Math.min(MAX_PROGRESS_ARROW_ALPHA, refreshProgress * MAX_PROGRESS_ARROW_ALPHA)
+            val scale = Math.min(MAX_PROGRESS_TRIM, refreshProgress * MAX_PROGRESS_TRIM)
             progressDrawable.setStartEndTrim(0f, scale)
             progressDrawable.invalidateSelf()
 
@@ -456,29 +456,29 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
     }
 
     private fun updateLastUpdatedView() {
-        val headerView = lastUpdateView
+        val lastUpdateLabel = lastUpdateView
         val lastUpdated = this.lastUpdated
         if (lastUpdated != null) {
-            var updateText: CharSequence = headerView.resources.getString(R.string.ptr_updated_time,
+            var updateText: CharSequence = lastUpdateLabel.resources.getString(R.string.ptr_updated_time,
                 timeFormat.format(lastUpdated), dateFormat.format(lastUpdated))
 
             val debugSettings = DarkSkyApp.getDebugSettings()
             if (debugSettings != null && debugSettings.debugMode) {
-                val endpointText = headerView.resources.getString(R.string.ptr_endpoint, endpoint)
+                val endpointText = lastUpdateLabel.resources.getString(R.string.ptr_endpoint, endpoint)
                 val spannable = SpannableString("$updateText\n$endpointText")
                 // The endpoint is highlighted only when it differs from the default. The span
                 // covers the endpoint text, which ends the string.
                 if (endpoint != "https://api.forecast.example") {
-                    spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(headerView.context, R.color.accent)),
+                    spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(lastUpdateLabel.context, R.color.accent)),
                         spannable.length - endpoint.length, spannable.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 }
                 updateText = spannable
             }
-            headerView.text = updateText
+            lastUpdateLabel.text = updateText
 
-            headerView.visibility = View.VISIBLE
+            lastUpdateLabel.visibility = View.VISIBLE
         } else {
-            headerView.visibility = View.GONE
+            lastUpdateLabel.visibility = View.GONE
         }
     }
 
