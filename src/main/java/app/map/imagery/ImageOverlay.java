@@ -25,7 +25,7 @@ public class ImageOverlay implements RadarLayerControl {
     public @NonNull final MaplyTexture texture;
     public @Nullable RadarTileSourceBuilder tileSource;
     public @Nullable QuadImageTileLayer layer;
-    public boolean enabled = false;
+    public boolean crossFade = false;
 
     public ImageOverlay(@NonNull WeatherLayer weatherType, @NonNull MaplyTexture texture) {
         this.weatherType = weatherType;
@@ -64,7 +64,7 @@ public class ImageOverlay implements RadarLayerControl {
      * Reports the crossFade flag from the last setFrame call, not whether tiles have loaded.
      */
     public @Override boolean isReady() {
-        return enabled;
+        return crossFade;
     }
 
     public @Override void enable() {
@@ -85,7 +85,7 @@ public class ImageOverlay implements RadarLayerControl {
     }
 
     public @Override void setFrame(@NonNull GlobeController controller, float frameIndex, boolean crossFade) {
-        this.enabled = crossFade;
+        this.crossFade = crossFade;
         if (layer != null) {
             layer.setCurrentImage(frameIndex, crossFade);
         }
