@@ -79,7 +79,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     public abstract MapLoadTask createLoadTask(BitmapItem baseTile, int x, int y, int zoom,
                                                   int offsetX, int offsetY, String layerStyle,
                                                   String baseMapStyle, long timestamp,
-                                                  long forecastTime, RectF bounds,
+                                                  long refreshSeconds, RectF bounds,
                                                   RectF clipBounds);
     public abstract boolean isMarkersOnTop();
     public abstract int getLocationLabelTextSizeDp();
@@ -96,12 +96,12 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
         }
         final String key = String.format(Locale.US, "%.3f,%.3f,%d,%s", latitude, longitude, zoom, layerStyle);
         // Refresh interval in seconds: 3 minutes for the radar style, one hour otherwise.
-        final long forecastTime = Objects.equals("radar", layerStyle) ? 180 /* 3m */ : 3600 /* 1h */;
+        final long refreshSeconds = Objects.equals("radar", layerStyle) ? 180 /* 3m */ : 3600 /* 1h */;
         final long timestamp = System.currentTimeMillis() / 1000;
         final boolean locationChanged = !key.equals(lastKey);
         // Skips reloading when the same place is asked again within the interval and tiles are
         // either loading or all present.
-        if(((timestamp-lastRequestTime) < forecastTime) && !locationChanged &&
+        if(((timestamp-lastRequestTime) < refreshSeconds) && !locationChanged &&
               Objects.equals(baseMapStyle, lastBaseMapStyle) &&
               (isLoading() || allTilesReady())) {
             return;
@@ -114,7 +114,7 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
 
         // A new place or style drops reuse of old base tiles, since they would show the wrong area
         // or look.
-        boolean styleChanged = locationChanged || !Objects.equals(baseMapStyle, lastBaseMapStyle);
+        boolean discardBaseTiles = locationChanged || !Objects.equals(baseMapStyle, lastBaseMapStyle);
         lastBaseMapStyle = baseMapStyle;
 
         // Half of the view size, measured in 256 px tiles
@@ -159,9 +159,9 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
                 RectF clipBounds = new RectF((float) Math.max(0, viewX), (float) Math.max(0, viewY),
                         Math.min(viewWidth, bounds.right), Math.min(viewHeight, bounds.bottom));
                 MapLoadTask task = createLoadTask(
-                        (!styleChanged && (tiles[x][y] != null)) ? tiles[x][y].baseTile : null,
+                        (!discardBaseTiles && (tiles[x][y] != null)) ? tiles[x][y].baseTile : null,
                         x, y, zoom, tileX, tileY, layerStyle, baseMapStyle, lastRequestTime,
-                        forecastTime, bounds, clipBounds
+                        refreshSeconds, bounds, clipBounds
                 );
                 pendingTasks.add(task);
                 task.executeOnExecutor(getTaskExecutor());
@@ -190,12 +190,12 @@ public abstract class RadarMapView extends View implements MapLoadTask.TileCallb
     public boolean allTilesReady() {
         if(tiles != null) {
             for(MapOverlay[] tileColumn : tiles) {
-                for(MapOverlay tileRow : tileColumn) {
+                for(MapOverlay tile : tileColumn) {
                     // Only slots that hold a tile are checked; empty slots count as ready.
-                    if(tileRow != null && !(tileRow.baseTile != null &&
-                                            tileRow.baseTile.hasBitmap() &&
-                                            tileRow.dynamicTile != null &&
-                                            tileRow.dynamicTile.hasBitmap())) {
+                    if(tile != null && !(tile.baseTile != null &&
+                                         tile.baseTile.hasBitmap() &&
+                                         tile.dynamicTile != null &&
+                                         tile.dynamicTile.hasBitmap())) {
                         return false;
                     }
                 }
