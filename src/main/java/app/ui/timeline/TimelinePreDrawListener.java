@@ -2,8 +2,6 @@ package app.ui.timeline;
 
 import android.view.ViewTreeObserver;
 
-import net.bravidex.darksky.ui.TimelineView;
-
 /**
  * Shared stateless pre-draw listener, so a single instance serves every view it is attached to.
  */
@@ -14,7 +12,6 @@ public final class TimelinePreDrawListener implements ViewTreeObserver.OnPreDraw
   private TimelinePreDrawListener() {}
 
   public final boolean onPreDraw() {
-    TimelineView.isLoggingEnabled();
     // Returning false cancels the pending draw pass every time this listener fires.
     return false;
   }
