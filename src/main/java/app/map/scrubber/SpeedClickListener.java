@@ -15,11 +15,12 @@ public final class SpeedClickListener implements View.OnClickListener {
     public final Object speedControl;
 
     /**
-     * obj must be a ScrubberSpeedView, because every branch casts it. i should be 0, 1 or 2.
+     * speedControl must be a ScrubberSpeedView, because every branch casts it. speedIndex should
+     * be 0, 1 or 2.
      */
-    public SpeedClickListener(int i, Object obj) {
-        this.speedIndex = i;
-        this.speedControl = obj;
+    public SpeedClickListener(int speedIndex, Object speedControl) {
+        this.speedIndex = speedIndex;
+        this.speedControl = speedControl;
     }
 
     @Override // android.view.View.OnClickListener
