@@ -93,7 +93,7 @@ public class RadarTileSourceBuilder
   /**
    * Builds one RemoteTileInfo per frame, with frame i at startTime + i × period.
    */
-  public MultiplexTileSource createSource(MaplyBaseController controller, CoordSystem coordSystem, String appId)
+  public MultiplexTileSource createSource(MaplyBaseController controller, CoordSystem coordSystem, String apiKey)
   {
     long tileStart = startTime;
 
@@ -107,7 +107,7 @@ public class RadarTileSourceBuilder
 
       String url = urlTemplate.replace("{unix}", frameTile);
 
-      url = url.replace("{k}", appId);
+      url = url.replace("{k}", apiKey);
       // Frames newer than one day before baseTime get "?baseTime" added to their cache key, so
       // they are fetched again once a period rolls over. Older frames keep a fixed key.
       String timeKey = frameTile + ".png" + (tileStart > baseTime - 60*60*24 ? "?" + baseTime: "");
