@@ -34,7 +34,7 @@ public class MapLayerTabs extends TabLayout
     layers = WeatherLayer.defaultLayers();
     for (WeatherLayer l : layers) {
       final Tab tab = newTab();
-      tab.setText(getTabNameId(context, l));
+      tab.setText(getTabName(context, l));
       // The layer is stored on the tab so the selection callback can recover it.
       tab.setTag(l);
       addTab(tab);
@@ -57,7 +57,7 @@ public class MapLayerTabs extends TabLayout
     }
   }
 
-  private static String getTabNameId(Context context, WeatherLayer layer) {
+  private static String getTabName(Context context, WeatherLayer layer) {
     switch (layer) {
       case PRECIP_FORECAST:
         return context.getResources().getString(net.bravidex.darksky.R.string.map_precip);
