@@ -5,25 +5,25 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 
 /**
- * Applies new title, unit and description to the view once its outgoing animation ends, then fades
+ * Applies new text, unit and description to the view once its outgoing animation ends, then fades
  * the text back in.
  */
 public class ContentUpdateListener extends AnimatorListenerAdapter {
     public final TimelineView2 view;
-    public final String title;
-    public final String subtitle;
+    public final String text;
+    public final String unit;
     public final String contentDescription;
-    public final boolean useAccentColor;
+    public final boolean colorChanged;
 
     public ContentUpdateListener
-            (TimelineView2 view, String title, String subtitle, String contentDescription,
-             boolean useAccentColor) {
+            (TimelineView2 view, String text, String unit, String contentDescription,
+             boolean colorChanged) {
         super();
         this.view = view;
-        this.title = title;
-        this.subtitle = subtitle;
+        this.text = text;
+        this.unit = unit;
         this.contentDescription = contentDescription;
-        this.useAccentColor = useAccentColor;
+        this.colorChanged = colorChanged;
     }
 
     @Override
@@ -35,14 +35,14 @@ public class ContentUpdateListener extends AnimatorListenerAdapter {
             view.setContentDescription(contentDescription);
 
             // Update content
-            view.text = title;
-            view.unit = subtitle;
+            view.text = text;
+            view.unit = unit;
             // Left alignment with a tick path is used only when an angle is set (not NaN).
             view.leftAligned = !Double.isNaN(view.angle);
             if (view.leftAligned) view.buildTickPath();
             view.fitText();
 
-            if (useAccentColor && view.isLightText) {
+            if (colorChanged && view.isLightText) {
                 int textColor = view.lozengeBackground;
                 // If the accent equals the lozenge fill, the lozenge text colour is used so the
                 // text stays visible.
