@@ -103,11 +103,11 @@ public class PrecipChart {
         if (hasData) {
             path.moveTo(startX, baseY);
             for (int i = 0; i < values.length; i++) {
-                var dataPoint = Math.min(values[i], 45);
+                var cappedValue = Math.min(values[i], 45);
                 // With 2 values and a range 0..100, the points fall at x = 0 and x = 100. A single
                 // value divides by zero (float), which gives NaN x for index 0.
                 var x = startX + (float) i * (endX - startX) / (values.length - 1);
-                var y = baseY - dataPoint * baseY / 45;
+                var y = baseY - cappedValue * baseY / 45;
                 path.lineTo(x, y);
             }
             // Close the filled area along the baseline
@@ -130,10 +130,10 @@ public class PrecipChart {
     public PrecipChart setHeight(int height) {
         this.totalHeight = height;
         // The baseline leaves room below it for half a tick, the label text and a gap
-        var ascent = Math.abs(maxLabelBounds.bottom - maxLabelBounds.top);
+        var labelHeight = Math.abs(maxLabelBounds.bottom - maxLabelBounds.top);
         // With a tick of 10px, text of 16px and a gap of 6px, a height of 200 gives baseY = 200 -
         // (5 + 16 + 6) = 173.
-        this.baseY = height - (tickHeight / 2 + ascent + labelGap);
+        this.baseY = height - (tickHeight / 2 + labelHeight + labelGap);
         if (hasData) {
             setValues(values);
         }
