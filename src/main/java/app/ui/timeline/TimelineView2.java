@@ -206,11 +206,11 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
         positionAnimator = ValueAnimator.ofFloat(this.lozengeOffset, targetX);
         positionAnimator.setDuration(550);
         positionAnimator.addUpdateListener(animation -> {
-            float animatedValue = animation.getAnimatedFraction();
+            float fraction = animation.getAnimatedFraction();
             if (forceUpdateText) {
                 // The text fades out over the first 350 ms of the 550 ms move. At 175 ms the
                 // fraction becomes 0.5 and the alpha is halved. From 350 ms onward it stays at 0.
-                float textAnimFraction = Math.max(0, (350 - animation.getDuration() * animatedValue) / 350);
+                float textAnimFraction = Math.max(0, (350 - animation.getDuration() * fraction) / 350);
                 textAnimFraction = 1 - textAnimFraction;
                 // Once the alpha is zero there is nothing left to fade, so the paints are left
                 // untouched.
@@ -223,7 +223,7 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
             // The fill and stroke colours are interpolated together, and the stroke always stays a
             // darker shade of the current fill.
             if (colorUpdateNeeded) {
-                int color = (int) evaluator.evaluate(animatedValue, startColor, targetColor);
+                int color = (int) evaluator.evaluate(fraction, startColor, targetColor);
                 lozengeFillPaint.setColor(color);
                 lozengeStrokePaint.setColor(darken(color));
             }
@@ -255,9 +255,9 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
 
         // In left-aligned mode a tick icon follows the text, so the text only gets 75% of the
         // space left after the tick and its padding.
-        float minusLozengeSidePadding = leftAligned ? 2.5f * AppResources.dpToPx(getContext(), 1) : 0;
+        float tickGap = leftAligned ? 2.5f * AppResources.dpToPx(getContext(), 1) : 0;
         float targetW =
-                leftAligned ? (bounds.width() - (tickWidth + minusLozengeSidePadding)) * 0.75f : bounds.width() * 0.8f;
+                leftAligned ? (bounds.width() - (tickWidth + tickGap)) * 0.75f : bounds.width() * 0.8f;
         float targetH = bounds.height() * 0.8f;
         while ((textLayout.getLineWidth(0) > targetW || textLayout.getHeight() > targetH)
                 && valuePaint.getTextSize() > 8) {
@@ -267,16 +267,16 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
 
         textY = centerY - (textLayout.getHeight() * 1.03f) / 2;
         if (leftAligned) {
-            float textMinus = textLayout.getLineWidth(0);
-            textX = (bounds.width() - (textMinus + tickWidth + minusLozengeSidePadding)) / 2;
-            unitX = textX + textMinus + minusLozengeSidePadding;
+            float textWidth = textLayout.getLineWidth(0);
+            textX = (bounds.width() - (textWidth + tickWidth + tickGap)) / 2;
+            unitX = textX + textWidth + tickGap;
         } else {
             // Degree and percent suffixes are nudged right by tickOffset or half of it, depending
             // on how much of the lozenge width the line fills. Wider text gets no nudge.
             if ("°".equals(unit) || "%".equals(unit)) {
                 float lineWidth = textLayout.getLineWidth(0);
-                float unitW = bounds.width();
-                textX = lineWidth <= unitW * 0.66f ? tickOffset : (lineWidth <= unitW * 0.86f ? tickOffset / 2 : 0);
+                float lozengeWidth = bounds.width();
+                textX = lineWidth <= lozengeWidth * 0.66f ? tickOffset : (lineWidth <= lozengeWidth * 0.86f ? tickOffset / 2 : 0);
             } else {
                 textX = 0;
             }
@@ -413,18 +413,18 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
 
         // The lozenge height is the view height capped at lozengeMaxHeight, minus the vertical
         // margin. The width is always 1.4 times that height.
-        int minH = Math.min(h, lozengeMinHeight);
-        if (h >= minH) {
-            minH = h > lozengeMaxHeight ? lozengeMaxHeight : h;
+        int lozengeHeight = Math.min(h, lozengeMinHeight);
+        if (h >= lozengeHeight) {
+            lozengeHeight = h > lozengeMaxHeight ? lozengeMaxHeight : h;
         }
 
-        minH = minH - lozengeVerticalMargin;
-        float halfHeight = minH / 2f;
+        lozengeHeight = lozengeHeight - lozengeVerticalMargin;
+        float halfHeight = lozengeHeight / 2f;
         bounds = new RectF(labelEndX, centerY - halfHeight,
-                labelEndX + minH * 1.4f, centerY + halfHeight);
+                labelEndX + lozengeHeight * 1.4f, centerY + halfHeight);
 
         // The tick is square and one third of the lozenge height.
-        tickHeight = minH / 3f;
+        tickHeight = lozengeHeight / 3f;
         tickWidth = tickHeight;
 
         // The positions of the children are recomputed after bounds and centerY are final, because
