@@ -476,48 +476,48 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
     }
 
     public final void buildOutline(int w, int h) {
-        float bigArcRadius = barRadius;
-        float littleArcRadius = barRadius;
+        float radiusX = barRadius;
+        float radiusY = barRadius;
         // Each corner radius is capped at half of the side it spans, so the two arcs on one side
         // never overlap. The comparison uses integer halves, while the assignment uses exact
         // halves.
-        if (bigArcRadius > w / 2) {
-            bigArcRadius = w / 2f;
+        if (radiusX > w / 2) {
+            radiusX = w / 2f;
         }
-        if (littleArcRadius > h / 2) {
-            littleArcRadius = h / 2f;
+        if (radiusY > h / 2) {
+            radiusY = h / 2f;
         }
 
-        float horizontalEdgeLength = w - 2 * bigArcRadius;
-        float verticalEdgeLength = h - 2 * littleArcRadius;
+        float horizontalEdgeLength = w - 2 * radiusX;
+        float verticalEdgeLength = h - 2 * radiusY;
 
         outlinePath = new Path();
 
         // The path starts at the right edge and runs counter-clockwise. Corners are quadratic
         // curves with one radius for x and one for y. Flat ends are plain lines.
         if (roundTop && roundBottom) {
-            outlinePath.moveTo(w, littleArcRadius);
-            outlinePath.rQuadTo(0, -littleArcRadius, -bigArcRadius, -littleArcRadius);
+            outlinePath.moveTo(w, radiusY);
+            outlinePath.rQuadTo(0, -radiusY, -radiusX, -radiusY);
             outlinePath.rLineTo(-horizontalEdgeLength, 0);
-            outlinePath.rQuadTo(-bigArcRadius, 0, -bigArcRadius, littleArcRadius);
+            outlinePath.rQuadTo(-radiusX, 0, -radiusX, radiusY);
             outlinePath.rLineTo(0, verticalEdgeLength);
-            outlinePath.rQuadTo(0, littleArcRadius, bigArcRadius, littleArcRadius);
+            outlinePath.rQuadTo(0, radiusY, radiusX, radiusY);
             outlinePath.rLineTo(horizontalEdgeLength, 0);
-            outlinePath.rQuadTo(bigArcRadius, 0, bigArcRadius, -littleArcRadius);
+            outlinePath.rQuadTo(radiusX, 0, radiusX, -radiusY);
         } else if (roundTop) {
-            outlinePath.moveTo(w, littleArcRadius);
-            outlinePath.rQuadTo(0, -littleArcRadius, -bigArcRadius, -littleArcRadius);
+            outlinePath.moveTo(w, radiusY);
+            outlinePath.rQuadTo(0, -radiusY, -radiusX, -radiusY);
             outlinePath.rLineTo(-horizontalEdgeLength, 0);
-            outlinePath.rQuadTo(-bigArcRadius, 0, -bigArcRadius, littleArcRadius);
-            outlinePath.rLineTo(0, verticalEdgeLength + littleArcRadius);
+            outlinePath.rQuadTo(-radiusX, 0, -radiusX, radiusY);
+            outlinePath.rLineTo(0, verticalEdgeLength + radiusY);
             outlinePath.rLineTo(w, 0);
         } else if (roundBottom) {
             outlinePath.moveTo(w, 0);
             outlinePath.rLineTo(-w, 0);
-            outlinePath.rLineTo(0, verticalEdgeLength + littleArcRadius);
-            outlinePath.rQuadTo(0, littleArcRadius, bigArcRadius, littleArcRadius);
+            outlinePath.rLineTo(0, verticalEdgeLength + radiusY);
+            outlinePath.rQuadTo(0, radiusY, radiusX, radiusY);
             outlinePath.rLineTo(horizontalEdgeLength, 0);
-            outlinePath.rQuadTo(bigArcRadius, 0, bigArcRadius, -littleArcRadius);
+            outlinePath.rQuadTo(radiusX, 0, radiusX, -radiusY);
         } else {
             outlinePath.moveTo(w, 0);
             outlinePath.rLineTo(-w, 0);
