@@ -159,7 +159,7 @@ public abstract class AlarmScheduleStore {
     /**
      * Conditions are deleted before the alert, each in its own transaction.
      */
-    public void updateAlarm(Context context, NotificationRule alarm) {
+    public void deleteAlarm(Context context, NotificationRule alarm) {
         List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
         AlertSettings alertSettings = alarm.alert;
         CustomNotificationDao store = (CustomNotificationDao) this;

@@ -601,7 +601,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
 
               Runnable task = () -> {
                 AppDatabase db = AppDatabase.getInstance(context);
-                db.customNotificationDao().updateAlarm(context, notification);
+                db.customNotificationDao().deleteAlarm(context, notification);
 
                 // post an event
                 EventBus.getDefault().post(new ItemHolderC(notification));

@@ -167,7 +167,7 @@ public class ScreensTest {
         AlarmScheduleStore store = AppDatabase.getInstance(activity).customNotificationDao();
         Executors.newSingleThreadExecutor().submit(() -> {
             while (store.getAllScheduledAlarms().size() < 2) Thread.sleep(20);
-            for (NotificationRule rule : store.getAllScheduledAlarms()) store.updateAlarm(activity, rule); // the editor's delete
+            for (NotificationRule rule : store.getAllScheduledAlarms()) store.deleteAlarm(activity, rule); // the editor's delete
             return null;
         }).get(20, TimeUnit.SECONDS);
         DarkSkyApp.subscribed = true;

@@ -140,7 +140,7 @@ public class NotificationJobsTest {
         runJob(100 + 6 * 60 + 15, CustomNotificationJobService.class);
         assertEquals(0, shadowOf(nm).size());
 
-        db.submit(() -> store.updateAlarm(app, rule)).get(); // the editor's delete
+        db.submit(() -> store.deleteAlarm(app, rule)).get(); // the editor's delete
         assertEquals(2, (int) db.submit(() -> store.getAllScheduledAlarms().size()).get());
     }
 
