@@ -44,9 +44,9 @@ public abstract class AlarmScheduleStore {
         } finally {
             store.__db.endTransaction();
         }
-        // If timeInMinutes or weekdays differs from the stored minValue or maxValue, the alarm is
+        // If timeInMinutes or weekdays differs from the stored hour or minute, the alarm is
         // rescheduled. Negative values skip the cancel step.
-        if (timeInMinutes != alertSettings.minValue || weekdays != alertSettings.maxValue) {
+        if (timeInMinutes != alertSettings.hour || weekdays != alertSettings.minute) {
             if (timeInMinutes >= 0 && weekdays >= 0) {
                 // The alarm at that slot is cancelled unless at least one stored alarm still uses
                 // it.
@@ -57,8 +57,8 @@ public abstract class AlarmScheduleStore {
             }
             // The schedule uses the values held on the alert.
             if (alarm.isEnabled()) {
-                AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
-                        alarm.alert.maxValue, false);
+                AlarmReceiver.scheduleAlarm(context, alarm.alert.hour,
+                        alarm.alert.minute, false);
             }
         }
     }
@@ -78,8 +78,8 @@ public abstract class AlarmScheduleStore {
         } finally {
             store.__db.endTransaction();
         }
-        // The alert's row id is stored in timeMillis, which later calls use as the alert id.
-        alarm.alert.timeMillis = alertId;
+        // The alert's row id is stored in id, which later calls use as the alert id.
+        alarm.alert.id = alertId;
         List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
         for (app.forecast.model.NotificationRule condition : conditions) {
             condition.locationId = alertId;
@@ -98,8 +98,8 @@ public abstract class AlarmScheduleStore {
             condition.id = ids[i];
         }
         if (alarm.isEnabled()) {
-            AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
-                    alarm.alert.maxValue, false);
+            AlarmReceiver.scheduleAlarm(context, alarm.alert.hour,
+                    alarm.alert.minute, false);
         }
     }
 
@@ -117,7 +117,7 @@ public abstract class AlarmScheduleStore {
     }
 
     public void toggleAlarm(Context context, NotificationRule alarm) {
-        Long alertId = alarm.alert.timeMillis;
+        Long alertId = alarm.alert.id;
         // Stored as 1 or 0. The null branches below are never taken for enabled.
         Integer enabled = alarm.isEnabled().booleanValue() ? 1 : 0;
         CustomNotificationDao store = (CustomNotificationDao) this;
@@ -144,14 +144,14 @@ public abstract class AlarmScheduleStore {
         // An enabled alarm is always rescheduled. A disabled one cancels the slot only when no
         // alarm remains there.
         if (alarm.isEnabled()) {
-            AlarmReceiver.scheduleAlarm(context, alarm.alert.minValue,
-                    alarm.alert.maxValue, false);
+            AlarmReceiver.scheduleAlarm(context, alarm.alert.hour,
+                    alarm.alert.minute, false);
         } else {
-            boolean slotStillUsed = 1 <= countAlarmsAt(alarm.alert.minValue,
-                    alarm.alert.maxValue);
+            boolean slotStillUsed = 1 <= countAlarmsAt(alarm.alert.hour,
+                    alarm.alert.minute);
             if (!slotStillUsed) {
                 AlarmReceiver.cancelAlarm(context,
-                        alarm.alert.minValue, alarm.alert.maxValue);
+                        alarm.alert.hour, alarm.alert.minute);
             }
         }
     }
@@ -180,11 +180,11 @@ public abstract class AlarmScheduleStore {
         // The slot is cancelled only when the removed alarm was enabled and no alarm remains at
         // that slot.
         if (alarm.isEnabled()) {
-            boolean slotStillUsed = 1 <= countAlarmsAt(alertSettings.minValue,
-                    alertSettings.maxValue);
+            boolean slotStillUsed = 1 <= countAlarmsAt(alertSettings.hour,
+                    alertSettings.minute);
             if (!slotStillUsed) {
-                AlarmReceiver.cancelAlarm(context, alertSettings.minValue,
-                        alertSettings.maxValue);
+                AlarmReceiver.cancelAlarm(context, alertSettings.hour,
+                        alertSettings.minute);
             }
         }
     }

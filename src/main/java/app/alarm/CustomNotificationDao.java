@@ -36,9 +36,9 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
 
     public CustomNotificationDao(final RoomDatabase __db) {
         this.__db = __db;
-        // Binds an AlertSettings to five positional parameters in column order: timeMillis goes to
-        // `_id`, label to `title`, minValue to `hour`, maxValue to `minute` and frequency to
-        // `notify`. A null field binds SQL NULL.
+        // Binds an AlertSettings to five positional parameters in column order: id goes to `_id`,
+        // label to `title`, hour to `hour`, minute to `minute` and notify to `notify`. A null
+        // field binds SQL NULL.
         this.__insertionAdapterOfAlertSettings = new EntityInsertionAdapter(__db) {
             @Override
             public String createQuery() {
@@ -50,30 +50,30 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
             @Override
             public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
-                if (alertSettings.timeMillis == null) {
+                if (alertSettings.id == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindLong(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.id);
                 }
                 if (alertSettings.label == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, alertSettings.label);
                 }
-                if (alertSettings.minValue == null) {
+                if (alertSettings.hour == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindLong(3, (long)alertSettings.minValue);
+                    statement.bindLong(3, (long)alertSettings.hour);
                 }
-                if (alertSettings.maxValue == null) {
+                if (alertSettings.minute == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindLong(4, (long)alertSettings.maxValue);
+                    statement.bindLong(4, (long)alertSettings.minute);
                 }
-                if (alertSettings.frequency == null) {
+                if (alertSettings.notify == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindLong(5, (long)alertSettings.frequency);
+                    statement.bindLong(5, (long)alertSettings.notify);
                 }
             }
         };
@@ -136,10 +136,10 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
             @Override
             public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
-                if (alertSettings.timeMillis == null) {
+                if (alertSettings.id == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindLong(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.id);
                 }
             }
         };
@@ -159,7 +159,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 }
             }
         };
-        // Parameter 6 binds timeMillis a second time because it appears both as the new `_id` and
+        // Parameter 6 binds id a second time because it appears both as the new `_id` and
         // in the WHERE clause. Changing the key field therefore needs the old value in the WHERE
         // slot.
         this.__updateAdapterOfAlertSettings = new EntityDeletionOrUpdateAdapter(__db) {
@@ -173,35 +173,35 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
             @Override
             public void bind(final SupportSQLiteStatement statement, final Object o) {
                 final AlertSettings alertSettings = (AlertSettings) o;
-                if (alertSettings.timeMillis == null) {
+                if (alertSettings.id == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindLong(1, (long)alertSettings.timeMillis);
+                    statement.bindLong(1, (long)alertSettings.id);
                 }
                 if (alertSettings.label == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, alertSettings.label);
                 }
-                if (alertSettings.minValue == null) {
+                if (alertSettings.hour == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindLong(3, (long)alertSettings.minValue);
+                    statement.bindLong(3, (long)alertSettings.hour);
                 }
-                if (alertSettings.maxValue == null) {
+                if (alertSettings.minute == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindLong(4, (long)alertSettings.maxValue);
+                    statement.bindLong(4, (long)alertSettings.minute);
                 }
-                if (alertSettings.frequency == null) {
+                if (alertSettings.notify == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindLong(5, (long)alertSettings.frequency);
+                    statement.bindLong(5, (long)alertSettings.notify);
                 }
-                if (alertSettings.timeMillis == null) {
+                if (alertSettings.id == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindLong(6, (long)alertSettings.timeMillis);
+                    statement.bindLong(6, (long)alertSettings.id);
                 }
             }
         };
@@ -436,7 +436,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 else {
                     n = cursor.getInt(columnIndexOrThrow4);
                 }
-                // When notify is NULL, frequency stays null instead of being read as 0.
+                // When notify is NULL, the alert's notify stays null instead of being read as 0.
                 Integer value4 = value2;
                 if (!cursor.isNull(columnIndexOrThrow5)) {
                     value4 = cursor.getInt(columnIndexOrThrow5);

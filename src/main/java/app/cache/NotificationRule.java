@@ -53,11 +53,11 @@ public class NotificationRule implements Parcelable {
     }
 
     /**
-     * A rule counts as scheduled only when its settings carry a time; a null alert is handled
+     * A rule counts as scheduled only when its settings carry a row id; a null alert is handled
      * here.
      */
     public boolean hasAlert() {
-        return alert != null && alert.timeMillis != null;
+        return alert != null && alert.id != null;
     }
 
     public app.forecast.model.NotificationRule getFirstCondition() {
@@ -65,11 +65,11 @@ public class NotificationRule implements Parcelable {
     }
 
     /**
-     * Unlike hasAlert, this throws when alert is null. Only a frequency of exactly 1 counts as
+     * Unlike hasAlert, this throws when alert is null. Only a notify of exactly 1 counts as
      * enabled.
      */
     public Boolean isEnabled() {
-        return alert.frequency == 1;
+        return alert.notify == 1;
     }
 
     /**
@@ -172,7 +172,7 @@ public class NotificationRule implements Parcelable {
         // Every template gets the same three arguments in this order: range, condition label,
         // formatted value.
         return context.getString(descResourceId,
-                AppResources.formatTime(this.alert.minValue, this.alert.maxValue),
+                AppResources.formatTime(this.alert.hour, this.alert.minute),
                 condition.getLabel(context),
                 condition.formatValue()
             );

@@ -57,8 +57,8 @@ import net.bravidex.darksky.ui.DarkSkyTextView;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Editor for a single custom weather notification. The alert stores the chosen hour in minValue
- * and the minute in maxValue, so every time read and write below goes through those two fields.
+ * Editor for a single custom weather notification. The alert stores the chosen time in its hour
+ * and minute fields, so every time read and write below goes through those two fields.
  */
 public class CustomNotificationFragment extends ViewCacheFragment implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
   public app.cache.NotificationRule notification;
@@ -199,10 +199,10 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
       if (getArguments() != null && getContext() != null) {
         notification = getArguments().getParcelable("custom_notification");
         if (notification != null) {
-          // Records the alert's time (hour in minValue, minute in maxValue) before any edit, for
+          // Records the alert's time (hour and minute) before any edit, for
           // the reschedule on save.
-          originalHour = notification.alert.minValue;
-          originalMinute = notification.alert.maxValue;
+          originalHour = notification.alert.hour;
+          originalMinute = notification.alert.minute;
         }
 
         Context context = getContext();
@@ -217,7 +217,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
     if ((notification != null) && (notification.alert != null)) {
       titleEditText.setText(notification.getTitle(getContext()));
 
-      timeButtonText.setText(AppResources.formatTime(notification.alert.minValue, notification.alert.maxValue));
+      timeButtonText.setText(AppResources.formatTime(notification.alert.hour, notification.alert.minute));
       NotificationRule rule = notification.getFirstCondition();
       if (rule != null) {
         int index = rule.indexOfMetric(-1);
@@ -241,8 +241,8 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
       // A new notification defaults to 8:30. With no metric chosen yet, the parameter dialog opens
       // once the entry animation has had time to finish (medium animation time plus 150 ms).
       AlertSettings alertSettings = new AlertSettings(null, "", 8, 30, 1);
-      notification = new app.cache.NotificationRule(alertSettings, new NotificationRule(null, alertSettings.timeMillis, "", "any", "above", 0D, UnitConverter.currentSystem));
-      timeButtonText.setText(AppResources.formatTime(notification.alert.minValue, notification.alert.maxValue));
+      notification = new app.cache.NotificationRule(alertSettings, new NotificationRule(null, alertSettings.id, "", "any", "above", 0D, UnitConverter.currentSystem));
+      timeButtonText.setText(AppResources.formatTime(notification.alert.hour, notification.alert.minute));
       deleteButton.setVisibility(View.GONE);
       int delay = getResources().getInteger(android.R.integer.config_mediumAnimTime) + 150;
       rootView.postDelayed(this::showParameterDialog, delay);
@@ -301,8 +301,8 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
   public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
     // Only the stored time changes here. originalHour and originalMinute keep the pre-edit value
     // for rescheduling.
-    notification.alert.minValue = hourOfDay;
-    notification.alert.maxValue = minute;
+    notification.alert.hour = hourOfDay;
+    notification.alert.minute = minute;
 
     if (timeButtonText != null) {
       String formattedTime = AppResources.formatTime(hourOfDay, minute);
@@ -562,7 +562,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
         }
         break;
       case R.id.notification_time_button:
-        new TimePickerDialog(getContext(), this, notification.alert.minValue, notification.alert.maxValue, DateFormat.is24HourFormat(getContext())).show();
+        new TimePickerDialog(getContext(), this, notification.alert.hour, notification.alert.minute, DateFormat.is24HourFormat(getContext())).show();
         break;
       case R.id.save_button: {
         // A disabled save button still delivers clicks, so the enabled state is the actual guard

@@ -823,9 +823,9 @@ public class NotificationSettingsFragment
 
             // Cards stay ordered by primary rank, then by secondary rank. A new card goes before
             // the first card that ranks higher, or at the end if none does.
-            if (rule.alert.minValue > newRule.alert.minValue
-                    || (Objects.equals(rule.alert.minValue, newRule.alert.minValue)
-                    && rule.alert.maxValue > newRule.alert.maxValue)) {
+            if (rule.alert.hour > newRule.alert.hour
+                    || (Objects.equals(rule.alert.hour, newRule.alert.hour)
+                    && rule.alert.minute > newRule.alert.minute)) {
                 insertAt = i;
                 break;
             }
@@ -854,7 +854,7 @@ public class NotificationSettingsFragment
                         (NotificationCard) contentLayout.getChildAt(i);
                 NotificationRule oldRule = currentCard.getCustomNotification();
                 // Cards are matched by alert id, and only the first match is rebuilt in place.
-                if (Objects.equals(newRule.alert.timeMillis, oldRule.alert.timeMillis)) {
+                if (Objects.equals(newRule.alert.id, oldRule.alert.id)) {
                     if (!Objects.equals(
                             newRule.getFirstCondition().metric,
                             currentCard.getCustomNotification().getFirstCondition().metric
@@ -879,7 +879,7 @@ public class NotificationSettingsFragment
                 NotificationCard currentCard =
                         (NotificationCard) contentLayout.getChildAt(i);
                 NotificationRule currentRule = currentCard.getCustomNotification();
-                if (Objects.equals(rule.alert.timeMillis, currentRule.alert.timeMillis)) {
+                if (Objects.equals(rule.alert.id, currentRule.alert.id)) {
                     // Removing a child shifts the later children down and the loop index still
                     // advances, so the card right after a removed one is not examined.
                     contentLayout.removeViewAt(i);

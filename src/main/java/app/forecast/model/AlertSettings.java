@@ -5,58 +5,58 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Parcelable holder for one alert's time, label, value range and frequency; timeMillis may be
- * null, as the no-argument constructor sets it.
+ * Parcelable holder for one alert's row id, label, hour, minute and notify flag; id may be null,
+ * as the no-argument constructor sets it.
  */
 public class AlertSettings implements Parcelable {
 
-  public Long timeMillis;
+  public Long id;
   public String label;
-  public Integer minValue;
-  public Integer maxValue;
-  public Integer frequency;
+  public Integer hour;
+  public Integer minute;
+  public Integer notify;
 
-  public AlertSettings(Long timeMillis, String label, Integer minValue, Integer maxValue, Integer frequency) {
-    this.timeMillis = timeMillis;
+  public AlertSettings(Long id, String label, Integer hour, Integer minute, Integer notify) {
+    this.id = id;
     this.label = label;
-    this.minValue = minValue;
-    this.maxValue = maxValue;
-    this.frequency = frequency;
+    this.hour = hour;
+    this.minute = minute;
+    this.notify = notify;
   }
 
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof AlertSettings)) return false;
     AlertSettings as = (AlertSettings) o;
-    // Compares only range and label; timeMillis and frequency are ignored. Throws
-    // NullPointerException if this minValue or maxValue is null.
-    return this.minValue.equals(as.minValue)
-      && this.maxValue.equals(as.maxValue)
+    // Compares only time and label; id and notify are ignored. Throws
+    // NullPointerException if this hour or minute is null.
+    return this.hour.equals(as.hour)
+      && this.minute.equals(as.minute)
       && TextUtils.equals(label, as.label);
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    // Field order here must match the Parcel constructor exactly: time, min, max, label,
-    // frequency.
-    dest.writeValue(timeMillis);
-    dest.writeValue(minValue);
-    dest.writeValue(maxValue);
+    // Field order here must match the Parcel constructor exactly: id, hour, minute, label,
+    // notify.
+    dest.writeValue(id);
+    dest.writeValue(hour);
+    dest.writeValue(minute);
     dest.writeString(label);
-    dest.writeValue(frequency);
+    dest.writeValue(notify);
   }
 
   public AlertSettings() {
-    // Defaults: no time, empty label, range 8 to 30, frequency 1.
+    // Defaults: no id, empty label, 8:30, notify 1.
     this(null, "", 8, 30, 1);
   }
 
   public AlertSettings(AlertSettings alertSettings) {
-    this.timeMillis = alertSettings.timeMillis;
+    this.id = alertSettings.id;
     this.label = alertSettings.label;
-    this.minValue = alertSettings.minValue;
-    this.maxValue = alertSettings.maxValue;
-    this.frequency = alertSettings.frequency;
+    this.hour = alertSettings.hour;
+    this.minute = alertSettings.minute;
+    this.notify = alertSettings.notify;
   }
 
   @Override
@@ -73,11 +73,11 @@ public class AlertSettings implements Parcelable {
    * Reads in the same order writeToParcel wrote; readValue restores null for boxed fields.
    */
   private AlertSettings(Parcel in) {
-    this.timeMillis = (Long) in.readValue(Long.class.getClassLoader());
-    this.minValue = (Integer) in.readValue(Integer.class.getClassLoader());
-    this.maxValue = (Integer) in.readValue(Integer.class.getClassLoader());
+    this.id = (Long) in.readValue(Long.class.getClassLoader());
+    this.hour = (Integer) in.readValue(Integer.class.getClassLoader());
+    this.minute = (Integer) in.readValue(Integer.class.getClassLoader());
     this.label = in.readString();
-    frequency = (Integer) in.readValue(Integer.class.getClassLoader());
+    notify = (Integer) in.readValue(Integer.class.getClassLoader());
   }
 
   public static final Parcelable.Creator<AlertSettings> CREATOR = new Parcelable.Creator<AlertSettings>() {

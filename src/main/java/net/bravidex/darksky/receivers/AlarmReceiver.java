@@ -107,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void cancelAlarms(Context context, List<AlertSettings> settings) {
         for (AlertSettings s : settings) {
-            cancelAlarm(context, s.minValue, s.maxValue);
+            cancelAlarm(context, s.hour, s.minute);
         }
     }
 }

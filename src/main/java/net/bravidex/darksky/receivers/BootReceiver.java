@@ -58,7 +58,7 @@ public class BootReceiver extends BroadcastReceiver {
                     }
                     if (allSettings != null) {
                         for (AlertSettings settings : allSettings) {
-                            AlarmReceiver.scheduleAlarm(appContext, settings.minValue, settings.maxValue, false);
+                            AlarmReceiver.scheduleAlarm(appContext, settings.hour, settings.minute, false);
                         }
                     }
                     // Reached only when every step above returns without throwing; an exception

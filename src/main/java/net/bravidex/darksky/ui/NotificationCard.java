@@ -83,7 +83,7 @@ public class NotificationCard extends LinearLayout
         }
         // The switch state is kept as threshold 1 or 0 on the rule's alert and saved off the main
         // thread.
-        customNotification.alert.frequency = (isChecked ? 1 : 0);
+        customNotification.alert.notify = (isChecked ? 1 : 0);
         if (customNotification.hasAlert() && getContext() != null) {
             // The application context is captured so the background save does not hold on to this
             // view.
@@ -175,10 +175,9 @@ public class NotificationCard extends LinearLayout
         notificationToggle.setOnCheckedChangeListener(this);
         notificationToggle.setText(notification.getTitle(getContext()));
         descriptionText.setText(notification.getDescription(getContext(), true));
-        // The alert's minValue and maxValue hold the hour and minute.
         timeButton.setText(AppResources.formatTime(
-            notification.alert.minValue,
-            notification.alert.maxValue));
+            notification.alert.hour,
+            notification.alert.minute));
         timeButton.setClickable(false);
         thresholdButton.setVisibility(GONE);
     }
