@@ -13,20 +13,20 @@ import net.bravidex.darksky.receivers.AlarmReceiver;
 
 // Writes go through the adapters of the implementation class, each in its own transaction.
 public abstract class AlarmScheduleStore {
-    public abstract int countAlarmsAt(int minValue, int maxValue);
+    public abstract int countAlarmsAt(int hour, int minute);
 
     public abstract List<AlertSettings> getAllAlarmSettings();
 
     public abstract List<NotificationRule> getAllScheduledAlarms();
 
-    public abstract List<NotificationRule> getAlarmsAt(int minValue, int maxValue);
+    public abstract List<NotificationRule> getAlarmsAt(int hour, int minute);
 
     /**
      * The alert and its conditions are saved in two separate transactions, so a failure in the
      * second leaves the alert already updated.
      */
     public void rescheduleOnTimeChange(Context context, NotificationRule alarm,
-                                       int timeInMinutes, int weekdays) {
+                                       int oldHour, int oldMinute) {
         AlertSettings alertSettings = alarm.alert;
         CustomNotificationDao store = (CustomNotificationDao) this;
         store.__db.beginTransaction();
@@ -44,15 +44,15 @@ public abstract class AlarmScheduleStore {
         } finally {
             store.__db.endTransaction();
         }
-        // If timeInMinutes or weekdays differs from the stored hour or minute, the alarm is
+        // If oldHour or oldMinute differs from the stored hour or minute, the alarm is
         // rescheduled. Negative values skip the cancel step.
-        if (timeInMinutes != alertSettings.hour || weekdays != alertSettings.minute) {
-            if (timeInMinutes >= 0 && weekdays >= 0) {
+        if (oldHour != alertSettings.hour || oldMinute != alertSettings.minute) {
+            if (oldHour >= 0 && oldMinute >= 0) {
                 // The alarm at that slot is cancelled unless at least one stored alarm still uses
                 // it.
-                boolean slotStillUsed = 1 <= countAlarmsAt(timeInMinutes, weekdays);
+                boolean slotStillUsed = 1 <= countAlarmsAt(oldHour, oldMinute);
                 if (!slotStillUsed) {
-                    AlarmReceiver.cancelAlarm(context, timeInMinutes, weekdays);
+                    AlarmReceiver.cancelAlarm(context, oldHour, oldMinute);
                 }
             }
             // The schedule uses the values held on the alert.

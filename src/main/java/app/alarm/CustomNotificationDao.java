@@ -368,12 +368,12 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     }
 
     @Override
-    public int countAlarmsAt(final int n, final int n2) {
+    public int countAlarmsAt(final int hour, final int minute) {
         // EXISTS yields 1 or 0, so despite the method name the result is a presence flag and not a
         // count. For example, two enabled alarms at 7:30 still give 1.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT EXISTS (SELECT 1 FROM CUSTOM_NOTIFICATION WHERE notify = 1 AND hour = ? AND minute = ? LIMIT 1)", 2);
-        query.bindLong(1, (long)n);
-        query.bindLong(2, (long)n2);
+        query.bindLong(1, (long)hour);
+        query.bindLong(2, (long)minute);
         this.__db.beginTransaction();
         try {
             final Cursor cursor = this.__db.query(query);
@@ -452,14 +452,14 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
     }
 
     @Override
-    public List<app.cache.NotificationRule> getAlarmsAt(final int n, final int n2) {
+    public List<app.cache.NotificationRule> getAlarmsAt(final int hour, final int minute) {
         // Same row mapping as getAllScheduledAlarms, limited to enabled notifications at the given
         // hour and minute. The ORDER BY has no effect here because every row shares the same hour
         // and minute.
         final String s = "SELECT * FROM CUSTOM_NOTIFICATION Cn INNER JOIN CUSTOM_NOTIFICATION_TRIGGER Cnt ON (Cn._id = Cnt._id) WHERE Cn.notify = 1 AND Cn.hour = ? AND Cn.minute = ? ORDER BY Cn.hour ASC, Cn.minute ASC";
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(s, 2);
-        query.bindLong(1, (long)n);
-        query.bindLong(2, (long)n2);
+        query.bindLong(1, (long)hour);
+        query.bindLong(2, (long)minute);
         this.__db.beginTransaction();
         try {
             final Cursor cursor = this.__db.query(query);
