@@ -64,7 +64,7 @@ public abstract class AlarmScheduleStore {
     }
 
     /**
-     * Inserts the alert first, because its new row id becomes each condition's locationId.
+     * Inserts the alert first, because its new row id becomes each condition's parentId.
      */
     public void insertAlarm(Context context, NotificationRule alarm) {
         AlertSettings alertSettings = alarm.alert;
@@ -82,7 +82,7 @@ public abstract class AlarmScheduleStore {
         alarm.alert.id = alertId;
         List<app.forecast.model.NotificationRule> conditions = alarm.conditions;
         for (app.forecast.model.NotificationRule condition : conditions) {
-            condition.locationId = alertId;
+            condition.parentId = alertId;
         }
         Long[] ids;
         store.__db.beginTransaction();

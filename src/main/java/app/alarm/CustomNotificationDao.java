@@ -77,7 +77,7 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 }
             }
         };
-        // The seven parameters follow the column list order, and locationId is the value written
+        // The seven parameters follow the column list order, and parentId is the value written
         // to `parent_notification`.
         this.__insertionAdapterOfNotificationRule = new EntityInsertionAdapter(__db) {
             @Override
@@ -118,10 +118,10 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 } else {
                     statement.bindString(6, notificationRule.unit);
                 }
-                if (notificationRule.locationId == null) {
+                if (notificationRule.parentId == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindLong(7, (long)notificationRule.locationId);
+                    statement.bindLong(7, (long)notificationRule.parentId);
                 }
             }
         };
@@ -246,10 +246,10 @@ public final class CustomNotificationDao extends AlarmScheduleStore {
                 } else {
                     statement.bindString(6, notificationRule.unit);
                 }
-                if (notificationRule.locationId == null) {
+                if (notificationRule.parentId == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindLong(7, (long)notificationRule.locationId);
+                    statement.bindLong(7, (long)notificationRule.parentId);
                 }
                 if (notificationRule.id == null) {
                     statement.bindNull(8);

@@ -10,7 +10,7 @@ import app.util.UnitConverter;
 import net.bravidex.darksky.R;
 
 /**
- * One user-defined threshold rule for a location; metric, timeOfDay and comparison hold strings
+ * One user-defined threshold rule of a custom alert; metric, timeOfDay and comparison hold strings
  * from the arrays below.
  */
 public class NotificationRule implements Parcelable {
@@ -31,16 +31,16 @@ public class NotificationRule implements Parcelable {
     public static final String[] COMPARISONS = {"above", "below", "changes_by"};
 
     public Long id;
-    public Long locationId;
+    public Long parentId;
     public String metric;
     public String timeOfDay;
     public String comparison;
     public Double threshold;
     public String unit;
 
-    public NotificationRule(Long id, Long locationId, String metric, String timeOfDay, String comparison, Double threshold, String unit) {
+    public NotificationRule(Long id, Long parentId, String metric, String timeOfDay, String comparison, Double threshold, String unit) {
         this.id = id;
-        this.locationId = locationId;
+        this.parentId = parentId;
         this.metric = metric;
         this.timeOfDay = timeOfDay;
         this.comparison = comparison;
@@ -146,7 +146,7 @@ public class NotificationRule implements Parcelable {
         NotificationRule rule = (NotificationRule) o;
 
         // Double.compare unboxes both thresholds, so a null threshold throws here. id and
-        // locationId are not compared.
+        // parentId are not compared.
         if (Double.compare(rule.threshold, threshold) != 0) {
             return false;
         }
@@ -190,7 +190,7 @@ public class NotificationRule implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Field order must match the Parcel constructor.
         dest.writeValue(id);
-        dest.writeValue(locationId);
+        dest.writeValue(parentId);
         dest.writeString(metric);
         dest.writeString(timeOfDay);
         dest.writeString(comparison);
@@ -234,7 +234,7 @@ public class NotificationRule implements Parcelable {
 
     public NotificationRule(NotificationRule alertRule) {
         this.id = alertRule.id;
-        this.locationId = alertRule.locationId;
+        this.parentId = alertRule.parentId;
         this.metric = alertRule.metric;
         this.timeOfDay = alertRule.timeOfDay;
         this.comparison = alertRule.comparison;
@@ -244,7 +244,7 @@ public class NotificationRule implements Parcelable {
 
     private NotificationRule(Parcel in) {
         this.id = (Long) in.readValue(Long.class.getClassLoader());
-        this.locationId = (Long) in.readValue(Long.class.getClassLoader());
+        this.parentId = (Long) in.readValue(Long.class.getClassLoader());
         this.metric = in.readString();
         this.timeOfDay = in.readString();
         this.comparison = in.readString();
