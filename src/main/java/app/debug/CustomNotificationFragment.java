@@ -452,22 +452,22 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
               maxNumeric = 15;
               break;
           }
-          maxNumeric -= rule.getFallbackCode();
+          maxNumeric -= rule.getMinThreshold();
           numberPicker.setMaxValue(maxNumeric);
 
           int pickerValue;
           // A converted threshold of -1 means "unset" and falls back to the rule's default.
           // Percentage metrics are stored as fractions and scaled by 100 for the picker.
           if (rule.convertedThreshold().doubleValue() == -1.0) {
-            pickerValue = rule.getDefaultThreshold() - rule.getFallbackCode();
+            pickerValue = rule.getDefaultThreshold() - rule.getMinThreshold();
           } else if (rule.isPercentage()) {
-            pickerValue = (int) ((100D * rule.convertedThreshold()) - rule.getFallbackCode());
+            pickerValue = (int) ((100D * rule.convertedThreshold()) - rule.getMinThreshold());
           } else {
-            pickerValue = (int) (rule.convertedThreshold() - rule.getFallbackCode());
+            pickerValue = (int) (rule.convertedThreshold() - rule.getMinThreshold());
           }
           numberPicker.setValue(pickerValue);
 
-          numberPicker.setFormatter(value -> Integer.toString(rule.getFallbackCode() + value));
+          numberPicker.setFormatter(value -> Integer.toString(rule.getMinThreshold() + value));
           numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
           TextView textView = new DarkSkyTextView(getContext());
@@ -514,7 +514,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
               int value = numberPicker.getValue();
               // The picker value is shifted back by the fallback code before storing, undoing the
               // offset applied when the picker was filled.
-              notificationRule.setThreshold(notificationRule.getFallbackCode() + value, UnitConverter.currentSystem);
+              notificationRule.setThreshold(notificationRule.getMinThreshold() + value, UnitConverter.currentSystem);
               thresholdButtonText.setText(notificationRule.formatValue());
               updateThresholdText();
             }

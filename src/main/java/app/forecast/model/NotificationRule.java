@@ -25,7 +25,7 @@ public class NotificationRule implements Parcelable {
     };
     public static final String[] TIMES_OF_DAY = {"any", "day", "night"};
     /**
-     * Index 2, "changes_by", makes pressure use a delta (fallback 0, default 5) instead of an
+     * Index 2, "changes_by", makes pressure use a delta (minimum 0, default 5) instead of an
      * absolute value.
      */
     public static final String[] COMPARISONS = {"above", "below", "changes_by"};
@@ -85,7 +85,7 @@ public class NotificationRule implements Parcelable {
     /**
      * Returns -40 for temperature-like metrics; pressure gives 870, or 0 when comparing a change.
      */
-    public int getFallbackCode() {
+    public int getMinThreshold() {
         switch (metric) {
             case "temperature":
             case "apparentTemperature":
