@@ -341,13 +341,13 @@ public class WeatherGlobeFragment
 			int margin = AppResources.dpToPx(container.getContext(), 20);
 			params.setMargins(margin, margin, margin, margin);
 
-			DarkSkyTextView noConstructor = new DarkSkyTextView(getContext());
-			noConstructor.setLayoutParams(params);
-			noConstructor.setText(R.string.unable_to_load_maps);
-			noConstructor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			noConstructor.setGravity(Gravity.CENTER);
+			DarkSkyTextView mapErrorLabel = new DarkSkyTextView(getContext());
+			mapErrorLabel.setLayoutParams(params);
+			mapErrorLabel.setText(R.string.unable_to_load_maps);
+			mapErrorLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			mapErrorLabel.setGravity(Gravity.CENTER);
 
-			layout.addView(noConstructor);
+			layout.addView(mapErrorLabel);
 		}
 
 		return layout;
@@ -665,7 +665,7 @@ public class WeatherGlobeFragment
 					{
 						Context context = container.getContext();
 
-						FloatingActionButton currentLocation = new FloatingActionButton(context);
+						FloatingActionButton myLocationButton = new FloatingActionButton(context);
 
 						int dimenFab = AppResources.dpToPx(context, 56);
 						int marginHor = AppResources.dpToPx(context, 10);
@@ -677,12 +677,12 @@ public class WeatherGlobeFragment
 						// above the time slider.
 						layoutFab.setMargins(0, 0, marginHor, marginVert + scrubberHeight);
 
-						currentLocation.setLayoutParams(layoutFab);
-						currentLocation.setContentDescription(getString(R.string.globe_fab_content_desc));
-						currentLocation.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_globe_fab)));
-						currentLocation.setImageResource(R.drawable.vd_my_location);
+						myLocationButton.setLayoutParams(layoutFab);
+						myLocationButton.setContentDescription(getString(R.string.globe_fab_content_desc));
+						myLocationButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_globe_fab)));
+						myLocationButton.setImageResource(R.drawable.vd_my_location);
 
-						currentLocation.setOnClickListener(v -> {
+						myLocationButton.setOnClickListener(v -> {
 								LocationInfo activity = (LocationInfo) getActivity();
 								if (globeControl == null || activity == null) return;
 
@@ -719,14 +719,14 @@ public class WeatherGlobeFragment
 									}
 								}
 						});
-						container.addView(currentLocation);
+						container.addView(myLocationButton);
 					}
 
 					/* Map attribution */
 					{
 						Context context = container.getContext();
 
-						DarkSkyTextView demoLabel = new DarkSkyTextView(context);
+						DarkSkyTextView attributionLabel = new DarkSkyTextView(context);
 
 						FrameLayout.LayoutParams layoutAttribution = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 						layoutAttribution.gravity = (Gravity.TOP | Gravity.END);
@@ -734,14 +734,14 @@ public class WeatherGlobeFragment
 						int dimenEndMargin = AppResources.dpToPx(context, 7);
 						layoutAttribution.setMargins(0, getResources().getDimensionPixelSize(R.dimen.map_top_labels_height), dimenEndMargin, 0);
 
-						demoLabel.setLayoutParams(layoutAttribution);
+						attributionLabel.setLayoutParams(layoutAttribution);
 
-						demoLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-						demoLabel.setTextColor(ContextCompat.getColor(container.getContext(), R.color.text_globe_attribution));
-						demoLabel.setText(R.string.map_attribution);
-						demoLabel.setFont(2);
+						attributionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+						attributionLabel.setTextColor(ContextCompat.getColor(container.getContext(), R.color.text_globe_attribution));
+						attributionLabel.setText(R.string.map_attribution);
+						attributionLabel.setFont(2);
 
-						container.addView(demoLabel);
+						container.addView(attributionLabel);
 					}
 
 					/* No radar label and layer selection bar */
