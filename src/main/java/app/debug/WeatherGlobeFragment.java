@@ -921,7 +921,7 @@ public class WeatherGlobeFragment
 						// here explicitly.
 						if (goto_location && !did_move)
 						{
-							globeControl.animatePositionGeo(pendingPosition.getX(), pendingPosition.getY(), zoom, zoomForAltitude(zoom));
+							globeControl.animatePositionGeo(pendingPosition.getX(), pendingPosition.getY(), zoom, flightDurationForAltitude(zoom));
 						}
 					}
 				});
@@ -983,15 +983,15 @@ public class WeatherGlobeFragment
 
 	/**
 	 * Animation duration for moving the globe to the given altitude
-	 * @param to_zoom - target altitude
+	 * @param targetAltitude - target altitude
 	 */
-	public final double zoomForAltitude(double to_zoom)
+	public final double flightDurationForAltitude(double targetAltitude)
 	{
 		// The animation duration is 1.4 when the position is unknown. It is 1.2 when the altitude
 		// changes by more than 0.5, and 1 otherwise.
 		if( globeControl.getPositionGeo() == null ) return 1.4;
 
-		if( Math.abs(globeControl.getPositionGeo().getZ() - to_zoom) > 0.5 ) return 1.2;
+		if( Math.abs(globeControl.getPositionGeo().getZ() - targetAltitude) > 0.5 ) return 1.2;
 
 		return 1;
 	}
@@ -1168,7 +1168,7 @@ public class WeatherGlobeFragment
 				return false;
 			}
 
-			globeControl.animatePositionGeo(location.getX(), location.getY(), altitude, zoomForAltitude(altitude));
+			globeControl.animatePositionGeo(location.getX(), location.getY(), altitude, flightDurationForAltitude(altitude));
 		}
 
 		return moved;
