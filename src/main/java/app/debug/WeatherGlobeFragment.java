@@ -488,8 +488,6 @@ public class WeatherGlobeFragment
 	{
 		super.setUserVisibleHint(isVisibleToUser);
 
-		(new Object[] {isVisibleToUser}) [0] = isVisibleToUser;
-
 		if(!isVisibleToUser && timeScrubber != null) timeScrubber.pause();
 	}
 
@@ -1059,11 +1057,6 @@ public class WeatherGlobeFragment
 				{
 					if(controller.currentLayer instanceof RadarLayer)
 					{
-						Object o = new Object[] {
-								mbr,
-								force
-						};
-
 						controller.currentLayer.enable();
 						Mbr radarBounds = new Mbr();
 
