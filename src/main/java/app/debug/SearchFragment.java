@@ -270,7 +270,7 @@ public class SearchFragment extends ViewCacheFragment {
             View notificationIcon = this.itemView.findViewById(R.id.notification_icon);
             // The notification icon is shown only on the row that matches the notification
             // location, and only while notifications are enabled.
-            if (!DarkSkyApp.notificationsEnabled() || !GeoPlace.isSameAs(SearchFragment.this.currentLocation, this.location)) {
+            if (!DarkSkyApp.notificationsEnabled() || !GeoPlace.isSameAs(SearchFragment.this.notificationLocation, this.location)) {
                 notificationIcon.setVisibility(View.GONE);
                 return;
             }
@@ -640,7 +640,7 @@ public class SearchFragment extends ViewCacheFragment {
                 lastSelectTime = 0L,
                 lastInsertTime = 0L;
     public ItemTouchHelper itemTouchHelper;
-    public GeoPlace currentLocation;
+    public GeoPlace notificationLocation;
     public SearchAdapter adapter;
     public Snackbar snackbar;
     public final View.OnClickListener toolbarClickListener = v -> {
@@ -694,7 +694,7 @@ public class SearchFragment extends ViewCacheFragment {
             shownMinimumToast = savedInstanceState.getBoolean("shown_minimum_toast", false);
             shownMaximumToast = savedInstanceState.getBoolean("shown_maximum_toast", false);
         }
-        currentLocation = DarkSkyApp.notificationsEnabled() ? AppPrefs.getNotificationLocation() : null;
+        notificationLocation = DarkSkyApp.notificationsEnabled() ? AppPrefs.getNotificationLocation() : null;
         recyclerView = (RecyclerView) view.findViewById(R.id.recent_searches_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
