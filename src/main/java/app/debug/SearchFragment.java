@@ -460,18 +460,18 @@ public class SearchFragment extends ViewCacheFragment {
          * Undo is ignored if it comes within 1000 ms of the previous insert, so a double tap does
          * not reinsert the item twice.
          */
-        public void restoreItem(int position, LocationItem vh, View v) {
+        public void restoreItem(int position, LocationItem item, View v) {
             long now = SystemClock.elapsedRealtime();
             long previous = SearchFragment.this.lastInsertTime;
             if (now - previous >= 1000) {
                 SearchFragment.this.lastInsertTime = SystemClock.elapsedRealtime();
-                this.items.add(position, vh);
+                this.items.add(position, item);
                 notifyItemRangeInserted(position, 1);
                 // A restored saved location is appended to the tabs list only if it is not already
                 // there. Recent searches go back through addSavedLocation, and the header above is
                 // rebound so its empty state updates.
-                if (vh.type == SAVED_LOCATION) {
-                    GeoPlace place = vh.location;
+                if (item.type == SAVED_LOCATION) {
+                    GeoPlace place = item.location;
                     ArrayList<GeoPlace> savedLocations = AppPrefs.getSavedLocationsTabs();
                     if (!savedLocations.contains(place)) {
                         savedLocations.add(place);
@@ -480,7 +480,7 @@ public class SearchFragment extends ViewCacheFragment {
                     }
                     return;
                 }
-                AppPrefs.addSavedLocation(vh.location);
+                AppPrefs.addSavedLocation(item.location);
                 if (position > 0 && this.items.get(position - 1).isHeader) {
                     notifyItemChanged(position - 1);
                 }
@@ -546,8 +546,8 @@ public class SearchFragment extends ViewCacheFragment {
          * header) and storm rows are never valid targets.
          */
         @Override
-        public boolean onMove(RecyclerView r, RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder holderBeingDragged) {
-            int dropTargetIndex = holderBeingDragged.getAdapterPosition();
+        public boolean onMove(RecyclerView r, RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder target) {
+            int dropTargetIndex = target.getAdapterPosition();
             if (dropTargetIndex < 0) {
                 return false;
             }
