@@ -207,9 +207,9 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
 
         Context context = getContext();
         RevealParams revealParams = getArguments().getParcelable("reveal_settings");
-        int endColor = AppResources.getThemedColor(getContext(), R.attr.colorAccent);
-        int startColor = AppResources.getThemedColor(getContext(), R.attr.colorPrimary);
-        container_content.addOnLayoutChangeListener(new CircularRevealListener(revealParams, context, container_content, endColor, startColor));
+        int revealFromColor = AppResources.getThemedColor(getContext(), R.attr.colorAccent);
+        int revealToColor = AppResources.getThemedColor(getContext(), R.attr.colorPrimary);
+        container_content.addOnLayoutChangeListener(new CircularRevealListener(revealParams, context, container_content, revealFromColor, revealToColor));
       }
     }
 
@@ -322,13 +322,13 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
       if (revealParams != null) {
         Context context = getActivity();
         View view = getView();
-        final int colorTo;
+        final int fromColor;
         if ((getView() != null) && (getView().getBackground() instanceof ColorDrawable)) {
-          colorTo = ((ColorDrawable) getView().getBackground()).getColor();
+          fromColor = ((ColorDrawable) getView().getBackground()).getColor();
         } else {
-          colorTo = 0;
+          fromColor = 0;
         }
-        final int startColor = AppResources.getThemedColor(getActivity(), R.attr.colorAccent);
+        final int toColor = AppResources.getThemedColor(getActivity(), R.attr.colorAccent);
         EndCallback endCallback = () -> AppResources.setLightStatusBar(getActivity(), false);
         int centerX = revealParams.getCenterX();
         int centerY = revealParams.getCenterY();
@@ -342,7 +342,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
         animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.addListener(new VisibilityEndListener(view, endCallback));
         animator.start();
-        AppResources.animateBackgroundColor(view, colorTo, startColor, duration);
+        AppResources.animateBackgroundColor(view, fromColor, toColor, duration);
       }
     }
     return true;
