@@ -310,7 +310,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
     }
 
     if (description != null) {
-      updateThresholdText();
+      updateDescriptionText();
     }
   }
 
@@ -397,7 +397,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
               }
               conditionButtonText.setSelected(true);
               conditionButtonText.setText(arrayAdapter.items[which]);
-              updateThresholdText();
+              updateDescriptionText();
               updateSaveEnabled();
             }
             dialogInterface.dismiss();
@@ -516,7 +516,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
               // offset applied when the picker was filled.
               notificationRule.setThreshold(notificationRule.getMinThreshold() + value, UnitConverter.currentSystem);
               thresholdButtonText.setText(notificationRule.formatValue());
-              updateThresholdText();
+              updateDescriptionText();
             }
           }).setNegativeButton(android.R.string.cancel, null);
           alertBuilder.setView(frameLayout);
@@ -552,7 +552,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
                 timeRangeButtonText.setText(R.string.set_time_range);
                 updateSaveEnabled();
               }
-              updateThresholdText();
+              updateDescriptionText();
             }
             dialogInterface.dismiss();
           };
@@ -621,7 +621,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
     }
   }
 
-  public final void updateThresholdText() {
+  public final void updateDescriptionText() {
     String text = notification.getDescription(getContext(), false);
     description.setText(text);
   }
@@ -708,7 +708,7 @@ public class CustomNotificationFragment extends ViewCacheFragment implements Vie
       conditionButtonText.setSelected(true);
       thresholdButtonIcon.setImageResource(NotificationRule.getIconRes(notificationRule.metric));
     }
-    updateThresholdText();
+    updateDescriptionText();
     // The remaining controls stay hidden until a parameter is chosen for the first time.
     conditionButton.setVisibility(View.VISIBLE);
     thresholdButton.setVisibility(View.VISIBLE);
