@@ -21,7 +21,7 @@ public class CardTransitionListener implements LayoutTransition.TransitionListen
     @Override
     public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
         // Each new transition clears the flag, so the next appearing card may scroll again.
-        fragment.pendingRefresh = false;
+        fragment.cardScrolledThisTransition = false;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class CardTransitionListener implements LayoutTransition.TransitionListen
             return;
         }
         // Once a card has scrolled during this transition, later callbacks are ignored.
-        if(fragment.pendingRefresh) {
+        if(fragment.cardScrolledThisTransition) {
             return;
         }
         if(transitionType != LayoutTransition.APPEARING) {
@@ -41,7 +41,7 @@ public class CardTransitionListener implements LayoutTransition.TransitionListen
             return;
         }
         // scroll a newly appeared card into view once
-        fragment.pendingRefresh = true;
+        fragment.cardScrolledThisTransition = true;
         fragment.scrollView.getDrawingRect(fragment.scrollBounds);
         view.getHitRect(fragment.hitRect);
         // The scroll happens only if the card is not fully inside the visible area.

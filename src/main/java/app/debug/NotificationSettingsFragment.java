@@ -92,9 +92,11 @@ public class NotificationSettingsFragment
     public FloatingActionButton addButton;
 
     /**
-     * Starts true so the first visible pass refreshes; nothing in this class clears it.
+     * Set once a card has been scrolled into view during the current layout transition;
+     * CardTransitionListener clears it when a transition starts. Starts true, so nothing scrolls
+     * before the first transition.
      */
-    public boolean pendingRefresh = true;
+    public boolean cardScrolledThisTransition = true;
     public boolean useCurrentLocation = false;
 
 
