@@ -236,9 +236,9 @@ public class NotificationSettingsFragment
                 Pair<Double, Double> coordinates = helper.lastLocation;
                 // The error shows only when a fix exists and fails the coverage check. Having no
                 // coordinates yet hides the error.
-                boolean cannotDetermineLocation = helper.hasLastLocation
+                boolean outsideRadarCoverage = helper.hasLastLocation
                         && !AppResources.isInBounds(((Double) coordinates.getFirst()).doubleValue(), ((Double) coordinates.getSecond()).doubleValue());
-                if (cannotDetermineLocation) {
+                if (outsideRadarCoverage) {
                     showLocationError(getString(R.string.notifications_location_error_radar_current_location));
                 } else {
                     hideLocationError();
