@@ -554,7 +554,7 @@ public class NotificationSettingsFragment
         );
 
 
-        NotificationCard customTile = contentView.findViewById(R.id.notifications_daily_summary_card);
+        NotificationCard dailySummaryCard = contentView.findViewById(R.id.notifications_daily_summary_card);
 
         final String[] governmentAlertThresholds = getResources().getStringArray(R.array.government_alert_thresholds);
         severeAlertCard = contentView.findViewById(R.id.notifications_severe_alert_card);
@@ -569,7 +569,7 @@ public class NotificationSettingsFragment
             contentLayout.setAlpha(0.3f);
             contentLayout.setClickEnabled(false);
 
-            customTile.setEnabled(false);
+            dailySummaryCard.setEnabled(false);
             severeAlertCard.setEnabled(false);
             nextHourCard.setEnabled(false);
             stickyCard.setEnabled(false);
@@ -630,14 +630,14 @@ public class NotificationSettingsFragment
 
         contentLayout.setClickEnabled(true);
 
-        customTile.setToggleChecked(
+        dailySummaryCard.setToggleChecked(
                 AppPrefs.isDailySummary(),
                 (buttonView, isChecked) -> {
                     AppPrefs.setDailySummary(isChecked);
                     AlarmReceiver.scheduleDailyAlarm(context, false);
                 }
         );
-        customTile.setupTimePreference("DailySummaryTime");
+        dailySummaryCard.setupTimePreference("DailySummaryTime");
 
         if (severeAlertCard != null) {
             severeAlertCard.setToggleChecked(
