@@ -656,15 +656,15 @@ public class NotificationSettingsFragment
         severeAlertCard.setThresholdOnClickListener((view) -> {
             final SingleChoiceDialog dialog = new SingleChoiceDialog(getContext());
 
-            dialog.setSingleChoiceItems(getActivity(), governmentAlertThresholds, getGovAlertThresholdIndex(), (thresholdDialog, threshold) -> {
+            dialog.setSingleChoiceItems(getActivity(), governmentAlertThresholds, getGovAlertThresholdIndex(), (thresholdDialog, thresholdIndex) -> {
                 // The dialog index is converted back to the stored value: index 0 becomes 10, 1
                 // becomes 20, 2 becomes 30. This is the inverse of getGovAlertThresholdIndex.
-                AppPrefs.putInt("GovernmentAlertsThreshold", (threshold + 1) * 10);
+                AppPrefs.putInt("GovernmentAlertsThreshold", (thresholdIndex + 1) * 10);
                 if (getActivity() != null) {
                     NotificationRegisterTask.registerDevice(getActivity().getApplication(), AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (severeAlertCard != null) {
-                    severeAlertCard.setThreshold("govAlert", governmentAlertThresholds[threshold]);
+                    severeAlertCard.setThreshold("govAlert", governmentAlertThresholds[thresholdIndex]);
                 }
                 thresholdDialog.dismiss();
             });
@@ -691,15 +691,15 @@ public class NotificationSettingsFragment
         nextHourCard.setThresholdOnClickListener((view) -> {
             final SingleChoiceDialog dialog = new SingleChoiceDialog(getContext());
 
-            dialog.setSingleChoiceItems(getActivity(), nextHourThresholds, AppPrefs.getNextHourThreshold() - 1, (thresholdDialog, threshold) -> {
+            dialog.setSingleChoiceItems(getActivity(), nextHourThresholds, AppPrefs.getNextHourThreshold() - 1, (thresholdDialog, thresholdIndex) -> {
                 // The 0-based dialog index is stored 1-based, matching the minus one used when
                 // reading it.
-                AppPrefs.putInt("NextHourThreshold", threshold + 1);
+                AppPrefs.putInt("NextHourThreshold", thresholdIndex + 1);
                 if (getActivity() != null) {
                     NotificationRegisterTask.registerDevice(getActivity().getApplication(), AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (nextHourCard != null) {
-                    nextHourCard.setThreshold("nextHour", nextHourThresholds[threshold]);
+                    nextHourCard.setThreshold("nextHour", nextHourThresholds[thresholdIndex]);
                 }
                 thresholdDialog.dismiss();
             });
