@@ -16,15 +16,15 @@ public class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         // The selected tab is updated first, then pending arguments are handed over.
         TabsFragment.selectTab(pager, position);
 
-        // Hand pending layer arguments to the hourly page once it is selected
+        // Hand the pending layer to the map page once it is selected
         if (position == 1) {
-            if (pager.hourlyFragment != null) {
-                WeatherLayer layer = pager.pendingHourlyArgs;
-                pager.hourlyFragment.refreshLayers(
+            if (pager.mapFragment != null) {
+                WeatherLayer layer = pager.pendingMapLayer;
+                pager.mapFragment.refreshLayers(
                     layer,
                     layer != null
                 );
-                pager.pendingHourlyArgs = null;
+                pager.pendingMapLayer = null;
             }
         }
     }

@@ -41,7 +41,7 @@ public class TabsFragment extends ViewCacheFragment {
     public NonSwipeableViewPager pager;
 
     public ForecastTabFragment conditionsFragment;
-    public WeatherGlobeFragment hourlyFragment;
+    public WeatherGlobeFragment mapFragment;
     public NotificationSettingsFragment alertsFragment;
     public ReportFragment reportFragment;
 
@@ -50,8 +50,8 @@ public class TabsFragment extends ViewCacheFragment {
      * the first/default page.
      */
     public boolean restoreToFirstTab;
-    public boolean pendingHourlyLoad;
-    public WeatherLayer pendingHourlyArgs;
+    public boolean pendingMapRefresh;
+    public WeatherLayer pendingMapLayer;
 
     public static void selectTab(TabsFragment tabsFragment, int i) {
         tabsFragment.highlightTab(i);
@@ -181,7 +181,7 @@ public class TabsFragment extends ViewCacheFragment {
         tabLayout = null;
         pager = null;
         conditionsFragment = null;
-        hourlyFragment = null;
+        mapFragment = null;
         alertsFragment = null;
         reportFragment = null;
     }
@@ -194,12 +194,12 @@ public class TabsFragment extends ViewCacheFragment {
             setCurrentPage(0);
 
         } else if (pager.getCurrentItem() == 1) {
-            if (hourlyFragment == null) {
-                // The hourly page is not yet created; the adapter refreshes it with
-                // pendingHourlyArgs when it is instantiated.
-                pendingHourlyLoad = true;
+            if (mapFragment == null) {
+                // The map page is not yet created; the adapter refreshes it with
+                // pendingMapLayer when it is instantiated.
+                pendingMapRefresh = true;
             } else {
-                hourlyFragment.refreshMap();
+                mapFragment.refreshMap();
             }
         }
     }
@@ -281,13 +281,13 @@ public class TabsFragment extends ViewCacheFragment {
                     conditionsFragment = (ForecastTabFragment) fragment;
                     break;
                 case 1:
-                    hourlyFragment = (WeatherGlobeFragment) fragment;
-                    // Delivers a map refresh deferred while the hourly page did not exist, then
+                    mapFragment = (WeatherGlobeFragment) fragment;
+                    // Delivers a map refresh deferred while the map page did not exist, then
                     // clears the request so it runs once.
-                    if (pendingHourlyLoad) {
-                        pendingHourlyLoad = false;
-                        hourlyFragment.refreshLayers(pendingHourlyArgs, true);
-                        pendingHourlyArgs = null;
+                    if (pendingMapRefresh) {
+                        pendingMapRefresh = false;
+                        mapFragment.refreshLayers(pendingMapLayer, true);
+                        pendingMapLayer = null;
                     }
                     break;
                 case 2:
@@ -310,7 +310,7 @@ public class TabsFragment extends ViewCacheFragment {
                     conditionsFragment = null;
                     break;
                 case 1:
-                    hourlyFragment = null;
+                    mapFragment = null;
                     break;
                 case 2:
                     alertsFragment = null;

@@ -136,7 +136,7 @@ public class ForecastTabTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(i, tabs.pager.getCurrentItem());
         }
-        assertNotNull(tabs.hourlyFragment.getView());
+        assertNotNull(tabs.mapFragment.getView());
         assertNotNull(tabs.alertsFragment.getView());
         assertNotNull(tabs.reportFragment.getView());
         activity.navigateTo(0);
