@@ -328,20 +328,20 @@ public class ForecastTabFragment
         tabMargin = getResources().getDimensionPixelSize(
           R.dimen.forecast_tab_indicator_margin
         );
-        List<GeoPlace> savedFlags = null;
-        GeoPlace flag = null;
+        List<GeoPlace> savedLocations = null;
+        GeoPlace extraLocation = null;
         if (savedInstanceState != null) {
-            savedFlags =
+            savedLocations =
               savedInstanceState
                 .getParcelableArrayList("locations_arg");
-            flag = savedInstanceState.getParcelable("extra_location_arg");
+            extraLocation = savedInstanceState.getParcelable("extra_location_arg");
         }
         // A saved state with an empty list counts as missing, so the stored locations are used
         // instead.
-        if (savedFlags == null || savedFlags.isEmpty()) {
-            savedFlags = AppPrefs.getSavedLocationsTabs();
+        if (savedLocations == null || savedLocations.isEmpty()) {
+            savedLocations = AppPrefs.getSavedLocationsTabs();
         }
-        int count = savedFlags.size();
+        int count = savedLocations.size();
         Context context = v.getContext();
         LocationPermissions permissions = new LocationPermissions (context);
         boolean locationEnabled;
@@ -365,20 +365,20 @@ public class ForecastTabFragment
         }
         // Drop the current location page when location is off or not permitted
         if (!(locationEnabled && permissions.hasRequiredPermissions(false))) {
-            savedFlags.remove(GeoPlace.currentLocation());
+            savedLocations.remove(GeoPlace.currentLocation());
         }
         // Same rule as reloadLocations: an empty list with no valid extra place gets a fallback or
         // placeholder, so the pager has at least one page.
-        if (savedFlags.isEmpty() && !GeoPlace.isValid(flag)) {
+        if (savedLocations.isEmpty() && !GeoPlace.isValid(extraLocation)) {
             List<?> list =
               AppPrefs.getFallbackLocations();
             if (list.size() > 0) {
-                flag = (GeoPlace) list.get(0);
+                extraLocation = (GeoPlace) list.get(0);
             } else {
-                flag = GeoPlace.placeholder();
+                extraLocation = GeoPlace.placeholder();
             }
         }
-        adapter = new LocationPagerAdapter(savedFlags, flag);
+        adapter = new LocationPagerAdapter(savedLocations, extraLocation);
         pager =
           (TouchInterceptorViewPager)
             v.findViewById (R.id.forecast_tab_view_pager);
@@ -451,13 +451,13 @@ public class ForecastTabFragment
         // Sticky events are removed once handled so they are not delivered again on the next
         // register.
         EventBus.getDefault().removeStickyEvent(event);
-        final GeoPlace flag = event.location;
-        if (flag != null && getView() != null) {
+        final GeoPlace location = event.location;
+        if (location != null && getView() != null) {
             if(adapter != null) {
-                int i = adapter.indexOfLocation(flag);
+                int i = adapter.indexOfLocation(location);
                 // An unknown place becomes the extra last page; a known one is only selected.
                 if (i == -1) {
-                    adapter.extraLocation = flag;
+                    adapter.extraLocation = location;
                     adapter.notifyDataSetChanged();
                     int last = adapter.getCount() - 1;
                     if (event.select) {
@@ -736,7 +736,7 @@ public class ForecastTabFragment
         }
 
         public void reloadLocations () {
-            List<GeoPlace> x = AppPrefs.getSavedLocationsTabs();
+            List<GeoPlace> savedLocations = AppPrefs.getSavedLocationsTabs();
             if (getContext() != null) {
                 Context context = getContext();
                 LocationPermissions permissions = new LocationPermissions(context);
@@ -758,15 +758,15 @@ public class ForecastTabFragment
                     }
                 }
                 if (!(locationEnabled && permissions.hasRequiredPermissions(false))) {
-                    x.remove(GeoPlace.currentLocation());
+                    savedLocations.remove(GeoPlace.currentLocation());
                 }
             }
             // A size difference alone marks a change; otherwise each entry is compared in order
             // below.
-            boolean hasChanged = locations.size() != x.size();
+            boolean hasChanged = locations.size() != savedLocations.size();
             // With no saved places and no valid extra one, a fallback place, or else a
             // placeholder, fills the extra slot so the pager never has zero pages.
-            if (x.isEmpty() && !GeoPlace.isValid(extraLocation)) {
+            if (savedLocations.isEmpty() && !GeoPlace.isValid(extraLocation)) {
                 List<?> list = AppPrefs
                   .getFallbackLocations();
                 if (list.size() > 0) {
@@ -783,8 +783,8 @@ public class ForecastTabFragment
                     extraLocation = location;
                 }
             }
-            for (int i = 0; i < x.size(); i++) {
-                GeoPlace location = x.get(i);
+            for (int i = 0; i < savedLocations.size(); i++) {
+                GeoPlace location = savedLocations.get(i);
                 // Once a change is found, the per-entry compare is skipped, but the loop still
                 // looks for a saved copy of the extra location.
                 if (!hasChanged) {
@@ -803,16 +803,16 @@ public class ForecastTabFragment
             // The list is swapped and the pager notified only on change, which keeps page views
             // when nothing moved.
             if (hasChanged) {
-                locations = x;
+                locations = savedLocations;
                 notifyDataSetChanged();
             }
         }
 
-        public void removeLocation (GeoPlace flag) {
-            if (flag != null && GeoPlace.isSame(flag, extraLocation)) {
+        public void removeLocation (GeoPlace location) {
+            if (location != null && GeoPlace.isSame(location, extraLocation)) {
                 extraLocation = null;
             } else {
-                locations.remove(flag);
+                locations.remove(location);
             }
             notifyDataSetChanged();
         }
