@@ -678,10 +678,10 @@ public class ForecastTabFragment
             ForecastView view = (ForecastView) object;
             GeoPlace location = view instanceof LocationForecastView ?
               GeoPlace.currentLocation() : view.getLocation();
-            boolean remade = extraLocation != null && GeoPlace.isSame(extraLocation, location);
+            boolean isExtraLocationView = extraLocation != null && GeoPlace.isSame(extraLocation, location);
             // A view whose place matches the extra location is always the last page, index
             // locations.size(), so it is re-keyed there; with 3 saved places it moves to 3.
-            if (remade) {
+            if (isExtraLocationView) {
                 int target = viewsByPosition.indexOfValue(view);
                 if (target != -1) {
                     viewsByPosition.removeAt(target);
@@ -792,9 +792,9 @@ public class ForecastTabFragment
                 }
                 // When a saved place equals the extra one, the extra page is dropped so the same
                 // place never shows twice.
-                boolean existingPlaceholder = location.equals(extraLocation);
+                boolean extraLocationIsSaved = location.equals(extraLocation);
                 // a saved location no longer needs the extra page
-                if (existingPlaceholder) {
+                if (extraLocationIsSaved) {
                     extraLocation = null;
                     hasChanged = true;
                     break;
