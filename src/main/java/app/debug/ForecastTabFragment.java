@@ -905,13 +905,13 @@ public class ForecastTabFragment
 
     public final void selectTab (
       final int position,
-      final boolean swap,
+      final boolean smoothScroll,
       final boolean showTip) {
         // Posted so the pager has laid out any newly added page before it is selected.
         pager.post(() -> {
             if (pager != null) {
                 pager.setCurrentItem(
-                  position, swap);
+                  position, smoothScroll);
                 if(showTip) {
                     // Expects the page view to exist once selection has run; the tip opens that
                     // page's alert.
@@ -922,13 +922,13 @@ public class ForecastTabFragment
     }
 
     @SuppressWarnings ("WeakerAccess")
-    public final void hidePopupMenu (boolean highlight) {
+    public final void hidePopupMenu (boolean animate) {
         if (popupMenu == null || popupMenuClose == null) {
             return;
         }
-        // With highlight the menu scales out and is hidden when the animation ends; otherwise it
+        // With animate the menu scales out and is hidden when the animation ends; otherwise it
         // is hidden at once.
-        if(highlight) {
+        if(animate) {
         if (scaleOutAnimation == null) {
             scaleOutAnimation =
               AnimationUtils.loadAnimation(getContext(),
