@@ -198,7 +198,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
             }
 
             // Check if user has location permissions
-            LocationPermissions locationManager = new LocationPermissions(context);
+            LocationPermissions locationPermissions = new LocationPermissions(context);
             boolean locationEnabled;
 
             LocationManager manager = null;
@@ -219,7 +219,7 @@ public class ReportFragment extends androidx.fragment.app.Fragment implements Ta
                 locationEnabled = manager.isLocationEnabled();
             }
 
-            if (!locationEnabled || !locationManager.hasRequiredPermissions(false)) {
+            if (!locationEnabled || !locationPermissions.hasRequiredPermissions(false)) {
                 Toast.makeText(context, R.string.report_submit_error_enable_location, Toast.LENGTH_LONG).show();
                 return;
             }
