@@ -427,7 +427,7 @@ class DebugModeFragment : ViewCacheFragment() {
     }
 
     companion object {
-        private fun clearMapCaches(context: File, clearRadarLayers: Boolean, clearAllLayers: Boolean) {
+        private fun clearMapCaches(cacheDir: File, clearRadarLayers: Boolean, clearAllLayers: Boolean) {
             // Deletion runs on the Default dispatcher, off the main thread, and is not tied to the
             // fragment, so it finishes even if the screen is closed.
             GlobalScope.launch(Dispatchers.Default) {
@@ -436,11 +436,11 @@ class DebugModeFragment : ViewCacheFragment() {
                         // The radar flag also removes the precipitation forecast layer and the
                         // three named basemap folders.
                         arrayOf(
-                            WeatherLayer.RADAR.getCacheDirectory(context, true),
-                            WeatherLayer.PRECIP_FORECAST.getCacheDirectory(context, true),
-                            File(context, "darksky_precip_basemap"),
-                            File(context, "darksky_precip_basemap_dark"),
-                            File(context, "darksky_temp_basemap")
+                            WeatherLayer.RADAR.getCacheDirectory(cacheDir, true),
+                            WeatherLayer.PRECIP_FORECAST.getCacheDirectory(cacheDir, true),
+                            File(cacheDir, "darksky_precip_basemap"),
+                            File(cacheDir, "darksky_precip_basemap_dark"),
+                            File(cacheDir, "darksky_temp_basemap")
                         ).forEach {
                             // deleteQuietly removes whole directories and ignores paths that do
                             // not exist.
@@ -449,7 +449,7 @@ class DebugModeFragment : ViewCacheFragment() {
                     }
                     if (clearAllLayers) {
                         WeatherLayer.defaultLayers().forEach {
-                            FileUtils.deleteQuietly(it.getCacheDirectory(context, false))
+                            FileUtils.deleteQuietly(it.getCacheDirectory(cacheDir, false))
                         }
                     }
                 } catch (ignored: Exception) {}
