@@ -22,7 +22,7 @@ import java.util.Locale
 class SearchTask(
     private val fragment: LocationSearchFragment,
     private val query: String,
-    private val options: LocationHelper?
+    private val locationHelper: LocationHelper?
 ) {
 
     suspend operator fun invoke() {
@@ -50,7 +50,7 @@ class SearchTask(
                         append(key)
                         append("&text=")
                         append(URLEncoder.encode(query, "UTF-8"))
-                        options?.let { helper ->
+                        locationHelper?.let { helper ->
                             val lastLoc = helper.lastLocation
                             // Only focus the search when a location is known
                             if (lastLoc.first != 0.0 || lastLoc.second != 0.0) {
