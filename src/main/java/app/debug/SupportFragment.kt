@@ -271,7 +271,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
          */
         override fun getLeadingMargin(first: Boolean): Int = margin + gap
 
-        override fun drawLeadingMargin(c: Canvas?, p: Paint?, intent: Int, marginDir: Int, top: Int, baseline: Int, bottom: Int,
+        override fun drawLeadingMargin(c: Canvas?, p: Paint?, x: Int, marginDir: Int, top: Int, baseline: Int, bottom: Int,
                 text: CharSequence?, start: Int, end: Int, first: Boolean, layout: Layout?) {
             // Only the first line of a paragraph draws the number: this span covers the whole
             // paragraph, so a wrapped continuation line starts after the span start and gets just
@@ -282,7 +282,7 @@ class SupportFragment : LifecycleCoroutineFragment() {
                 // The number is drawn at the current indent, with its baseline lifted off the line
                 // bottom by the paint descent. The paint style is put back afterwards because the
                 // same Paint is shared with the text layout.
-                c.drawText("${number}.", intent.toFloat(), bottom - p.descent(), p)
+                c.drawText("${number}.", x.toFloat(), bottom - p.descent(), p)
                 p.style = oldStyle
             }
         }
