@@ -13,7 +13,7 @@ import android.widget.TextView;
 public final class ToggleVisibilityListener implements View.OnClickListener {
     public final RadioButton optionA;
     public final RadioButton optionB;
-    public final TextView textH;
+    public final TextView customNote;
     public final Button submitButton;
     public final EditText inputField;
 
@@ -24,17 +24,17 @@ public final class ToggleVisibilityListener implements View.OnClickListener {
         it.setVisibility(View.GONE);
         this.optionA.setVisibility(View.GONE);
         this.optionB.setVisibility(View.GONE);
-        this.textH.setVisibility(View.VISIBLE);
+        this.customNote.setVisibility(View.VISIBLE);
         this.submitButton.setVisibility(View.VISIBLE);
         this.inputField.setVisibility(View.VISIBLE);
         // Focus goes to the input after it becomes visible, since a hidden view cannot take focus.
         this.inputField.requestFocus();
     }
 
-    public ToggleVisibilityListener(RadioButton optionA, RadioButton optionB, TextView textH, Button submitButton, EditText inputField) {
+    public ToggleVisibilityListener(RadioButton optionA, RadioButton optionB, TextView customNote, Button submitButton, EditText inputField) {
         this.optionA = optionA;
         this.optionB = optionB;
-        this.textH = textH;
+        this.customNote = customNote;
         this.submitButton = submitButton;
         this.inputField = inputField;
     }
