@@ -17,7 +17,7 @@ public final class WidgetEditClickListener implements View.OnClickListener {
     /**
      * The boolean argument is not stored or used.
      */
-    public WidgetEditClickListener(boolean b, androidx.fragment.app.FragmentActivity activity, WidgetConfig widgetEntity) {
+    public WidgetEditClickListener(boolean isLast, androidx.fragment.app.FragmentActivity activity, WidgetConfig widgetEntity) {
         this.activity = activity;
         this.widgetEntity = widgetEntity;
     }
