@@ -59,16 +59,16 @@ class WidgetManagerFragment : LifecycleCoroutineFragment() {
         // The load runs off the main thread, and the visibility switch and adapter update happen
         // back on the scope's thread.
         scope.launch {
-            val widgetsTask = withContext(Dispatchers.IO) {
+            val widgets = withContext(Dispatchers.IO) {
                 AppResources.loadWidgets(context)
             }
-            if (widgetsTask.isEmpty()) {
+            if (widgets.isEmpty()) {
                 emptyView?.visibility = View.VISIBLE
                 recyclerView?.visibility = View.GONE
             } else {
                 emptyView?.visibility = View.GONE
                 recyclerView?.visibility = View.VISIBLE
-                adapter.setItems(widgetsTask)
+                adapter.setItems(widgets)
             }
         }
         // Registration runs in onResume rather than onCreate so that each pause/resume cycle
@@ -145,15 +145,15 @@ class WidgetManagerFragment : LifecycleCoroutineFragment() {
             // The sort only groups by widgetType, and a stable sort keeps the loaded order within
             // each type. Equal types must be adjacent, otherwise a type would get more than one
             // title.
-            val tasks = items.sortedWith(OrderComparator())
-            // For an empty input the list is simply cleared, so tasks.first() is never reached on
-            // an empty list.
+            val sortedWidgets = items.sortedWith(OrderComparator())
+            // For an empty input the list is simply cleared, so sortedWidgets.first() is never
+            // reached on an empty list.
             if (items.isNotEmpty()) {
                 val result = ArrayList<Any>()
                 // A title entry precedes each run of widgets sharing a type
-                var lastType = tasks.first().widgetType
+                var lastType = sortedWidgets.first().widgetType
                 result.add(lastType)
-                tasks.forEach {
+                sortedWidgets.forEach {
                     if (lastType != it.widgetType) {
                         lastType = it.widgetType
                         result.add(lastType)
