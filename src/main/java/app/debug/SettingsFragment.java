@@ -443,10 +443,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 ClipboardManager clipboard = (ClipboardManager)
                 getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    CharSequence id1 = (CharSequence) view.getTag();
-                    Object[] debugInfo = {id1, AppPrefs.getFcmToken(getContext())};
+                    CharSequence debugId = (CharSequence) view.getTag();
+                    Object[] debugInfo = {debugId, AppPrefs.getFcmToken(getContext())};
                     ClipData clipData = ClipData.newPlainText(getString(R.string.settings_debug_id),
-                    id1);
+                    debugId);
                     clipboard.setPrimaryClip(clipData);
                     Toast.makeText(getContext(), R.string.copied_debug_id, Toast.LENGTH_SHORT)
                     .show();
