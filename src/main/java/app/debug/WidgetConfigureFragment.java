@@ -586,23 +586,23 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 	public class IconTypeAdapter extends BaseAdapter {
 
 		public final LayoutInflater inflater;
-		public final CharSequence[] icons;
+		public final CharSequence[] labels;
 		public final int selectedIndex;
 
-		public IconTypeAdapter(Activity activity, CharSequence[] icons, int selectedIndex) {
+		public IconTypeAdapter(Activity activity, CharSequence[] labels, int selectedIndex) {
 			this.inflater = activity.getLayoutInflater();
-			this.icons = icons;
+			this.labels = labels;
 			this.selectedIndex = selectedIndex;
 		}
 
 		@Override
 		public int getCount() {
-			return icons.length;
+			return labels.length;
 		}
 
 		@Override
 		public Object getItem(int postion) {
-			return icons[postion];
+			return labels[postion];
 		}
 
 		@Override
@@ -646,7 +646,7 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 				image.setColorFilter(color);
 			}
 			((RadioButton) convertView.findViewById(R.id.radio_button)).setChecked(position == selectedIndex);
-			((TextView) convertView.findViewById(R.id.text)).setText(this.icons[position]);
+			((TextView) convertView.findViewById(R.id.text)).setText(this.labels[position]);
 			return convertView;
 		}
 	}
