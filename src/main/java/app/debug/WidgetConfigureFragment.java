@@ -578,9 +578,9 @@ public class WidgetConfigureFragment extends ViewCacheFragment implements Widget
 		outState.putInt("bg-color", bgColor);
 	}
 
-	public final void showColorHex(TextView colorMemberHex, int color) {
+	public final void showColorHex(TextView hexView, int color) {
 		// Shows only the six RGB hex digits; alpha is not displayed.
-		colorMemberHex.setText(String.format(Locale.getDefault(), "#%06X", 0xFFFFFF & color));
+		hexView.setText(String.format(Locale.getDefault(), "#%06X", 0xFFFFFF & color));
 	}
 
 	public class IconTypeAdapter extends BaseAdapter {
