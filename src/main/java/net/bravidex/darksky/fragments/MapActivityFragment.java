@@ -665,15 +665,15 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
             // The fourth argument is the animation time, as ANIMATE_ZOOM_DURATION is elsewhere.
             // Lower restored heights animate longer: 0.2 takes 1.4, 0.3 takes 1.2, and anything
             // above 0.33 takes 1.
-            double finalZoom = 1;
+            double animationDuration = 1;
             if (startupPos.getZ() <= REGIONAL_FORECAST_ZOOM_LEVEL) {
                 if (startupPos.getZ() <= MAX_RADAR_ZOOM_LEVEL) {
-                    finalZoom = 1.4;
+                    animationDuration = 1.4;
                 } else {
-                    finalZoom = 1.2;
+                    animationDuration = 1.2;
                 }
             }
-            globeControl.animatePositionGeo(startupPos.getX(), startupPos.getY(), startupPos.getZ(), finalZoom);
+            globeControl.animatePositionGeo(startupPos.getX(), startupPos.getY(), startupPos.getZ(), animationDuration);
         }
     }
 
@@ -716,15 +716,15 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
 
         if (jumpToLocation) {
             // This may animate in or out depending on the height of the globe
-            double finalZoom = 1;
+            double animationDuration = 1;
             if (height <= REGIONAL_FORECAST_ZOOM_LEVEL) {
                 if (height <= MAX_RADAR_ZOOM_LEVEL) {
-                    finalZoom = 1.4;
+                    animationDuration = 1.4;
                 } else {
-                    finalZoom = 1.2;
+                    animationDuration = 1.2;
                 }
             }
-            globeControl.animatePositionGeo(userLoc.getX(), userLoc.getY(), height, finalZoom);
+            globeControl.animatePositionGeo(userLoc.getX(), userLoc.getY(), height, animationDuration);
         }
         return true;
     }
