@@ -21,7 +21,7 @@ public class CurrentConditionsHeaderView extends ViewGroup {
     public ImageView iconView;
 
     public int textSpacing;
-    public boolean isSingleDigitTemp;
+    public boolean leadingDigitIsOne;
     public int iconTopOffset;
 
     public int horizontalSpacing;
@@ -92,12 +92,12 @@ public class CurrentConditionsHeaderView extends ViewGroup {
 
         // Reduces the temperature to its leading digit, e.g. 128 gives 1; negatives stay as they
         // are.
-        long digitsOfTemperature = temperature;
-        while (digitsOfTemperature > 9)
-            digitsOfTemperature /= 10;
+        long leadingDigit = temperature;
+        while (leadingDigit > 9)
+            leadingDigit /= 10;
         // True when the leading digit is 1, which is drawn narrower, so the feels-like line shifts
         // further.
-        isSingleDigitTemp = digitsOfTemperature == 1;
+        leadingDigitIsOne = leadingDigit == 1;
 
         temperatureView.setText(AppResources.formatTemperature(forecast.currently.temperature));
 
@@ -162,7 +162,7 @@ public class CurrentConditionsHeaderView extends ViewGroup {
         // With three or more characters the feels-like line is indented by 1 textSpacing, or 3
         // when the leading digit is 1.
         if (temperatureView.length() > 2)
-            feelsLikeLeft = textLeft + (isSingleDigitTemp ? 3 : 1) * (textSpacing);
+            feelsLikeLeft = textLeft + (leadingDigitIsOne ? 3 : 1) * (textSpacing);
         else
             feelsLikeLeft = textLeft;
         feelsLikeView.layout(feelsLikeLeft, feelsLikeTop,
