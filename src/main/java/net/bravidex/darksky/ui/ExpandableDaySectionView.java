@@ -169,9 +169,9 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
         });
     }
 
-    public void setTimelineRange(int visibleMinStart, int visibleMinEnd) {
+    public void setTimelineRange(int availableHeight, int occupiedHeight) {
         if (timelineView != null) {
-            timelineView.updateRowHeight(visibleMinStart, visibleMinEnd);
+            timelineView.updateRowHeight(availableHeight, occupiedHeight);
         }
     }
 

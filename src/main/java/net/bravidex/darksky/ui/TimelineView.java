@@ -259,22 +259,22 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
      * minTimelineHeight (12 minimum rows), falling back to the minimum itself. The row height is
      * always worked out for 12 rows and capped at maxRowHeight.
      */
-    public void updateRowHeight(int rootVHeight, int rootViewY) {
-        int timelineAvailableHeight = rootVHeight - conditionHeight;
+    public void updateRowHeight(int availableHeight, int occupiedHeight) {
+        int timelineAvailableHeight = availableHeight - conditionHeight;
         int timelineHeight;
-        int leftTimeline = timelineAvailableHeight - labelHeight - rootViewY;
+        int leftTimeline = timelineAvailableHeight - labelHeight - occupiedHeight;
 
         if (leftTimeline >= minTimelineHeight) {
             timelineHeight = leftTimeline;
         }
         else {
-            int leftRootV = timelineAvailableHeight - rootViewY;
+            int leftRootV = timelineAvailableHeight - occupiedHeight;
             if (leftRootV >= minTimelineHeight) {
 
                 timelineHeight = leftRootV;
             }
             else {
-                int leftNoTitle = rootVHeight - rootViewY;
+                int leftNoTitle = availableHeight - occupiedHeight;
                 if (leftNoTitle - rowInset / 2 >= minTimelineHeight) {
                     timelineHeight = leftNoTitle - rowInset / 2;
                 }
@@ -284,8 +284,8 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
                 else if (timelineAvailableHeight >= minTimelineHeight) {
                     timelineHeight = timelineAvailableHeight;
                 }
-                else if (rootVHeight - rowInset >= minTimelineHeight) {
-                    timelineHeight = rootVHeight - rowInset;
+                else if (availableHeight - rowInset >= minTimelineHeight) {
+                    timelineHeight = availableHeight - rowInset;
                 }
                 else {
                     timelineHeight = minTimelineHeight;
