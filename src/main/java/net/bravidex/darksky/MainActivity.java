@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     public static float dpHeight;
     public static float dpWidth;
     public static float density;
-    public static Drawable[] imageResId;
+    public static Drawable[] tabIcons;
     public static Drawable settingsIcon;
 
     public static DisplayMetrics displayMetrics;
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         // Tab icons are held in a static array; the pager adapter below has five pages, and this
         // array has five entries.
-        Drawable[] imageResIdTemp = {
+        Drawable[] tabIconDrawables = {
                 getResources().getDrawable(R.drawable.ic_today_black_24dp ),
                 getResources().getDrawable(R.drawable.ic_view_day_black_24dp ),
                 getResources().getDrawable(R.drawable.ic_place_black_24dp ),
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         Drawable settingsIconMain = getResources().getDrawable(R.drawable.ic_settings_black_24dp);
 
         MainActivity.settingsIcon = settingsIconMain;
-        MainActivity.imageResId = imageResIdTemp;
+        MainActivity.tabIcons = tabIconDrawables;
         MainActivity.locationPermission = new DesiredPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, "Nimbus needs access to your location to provide hyperlocal weather forecasts.");
         // A null bundle is passed on purpose, so no saved fragment state is restored; the
         // container is always rebuilt starting from the loading fragment.
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         @Override
         public int getCount() {
-            // Must match the number of cases in getItem and the five icons in imageResId.
+            // Must match the number of cases in getItem and the five icons in tabIcons.
             return 5;
         }
 

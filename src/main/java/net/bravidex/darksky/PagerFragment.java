@@ -65,11 +65,11 @@ public class PagerFragment extends Fragment {
         setting.setImageDrawable(MainActivity.settingsIcon);
         setting.setAlpha(0.30f);
 
-        // Index order must match the adapter's pages and MainActivity.imageResId, because tab i,
+        // Index order must match the adapter's pages and MainActivity.tabIcons, because tab i,
         // page i and icon i are tied together by position.
         String[] tabtitles = new String[]{"TODAY", "WEEK", "MAP", "ALERTS", "REPORT"};
 
-        Drawable img = MainActivity.imageResId[0];
+        Drawable img = MainActivity.tabIcons[0];
         img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
         ImageSpan imageSpan = new ImageSpan(img, ImageSpan.ALIGN_BOTTOM);
         // The three leading spaces give the image span a character to replace; only the first one
@@ -95,7 +95,7 @@ public class PagerFragment extends Fragment {
                 if (MainActivity.dpWidth < 360)
                     tabtitle.setTypeface(AvenirText.AvenirNextCondensedDemiBold);
                 tabtitle.setText(tabtitles[i]);
-                tabimg.setImageDrawable(MainActivity.imageResId[i]);
+                tabimg.setImageDrawable(MainActivity.tabIcons[i]);
 
             } catch (Exception e) {
                 Toast.makeText(getContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -187,8 +187,8 @@ public class PagerFragment extends Fragment {
         ImageView tabimg = (ImageView) v.findViewById(R.id.tabimg);
 
         tabtitle.setTextColor(Color.parseColor("#316fff"));
-        Drawable img = MainActivity.imageResId[position];
-        // The colour filter changes the shared drawable in imageResId, so the last tint applied
+        Drawable img = MainActivity.tabIcons[position];
+        // The colour filter changes the shared drawable in tabIcons, so the last tint applied
         // wins wherever it is shown.
         img.setColorFilter(Color.parseColor("#316fff"), PorterDuff.Mode.SRC_ATOP);
         tabimg.setImageDrawable(img);
@@ -214,7 +214,7 @@ public class PagerFragment extends Fragment {
                 ImageView tabimg2 = (ImageView) v2.findViewById(R.id.tabimg);
 
                 tabtitle2.setTextColor(0xff000000);
-                Drawable img2 = MainActivity.imageResId[i];
+                Drawable img2 = MainActivity.tabIcons[i];
                 img2.setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
                 tabimg2.setImageDrawable(img2);
 

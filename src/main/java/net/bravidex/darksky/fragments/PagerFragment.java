@@ -84,7 +84,7 @@ public class PagerFragment extends Fragment
     private Forecast forecast;
     private Animation mScaleInAnimation;
     private Animation mScaleOutAnimation;
-    private Drawable[] imageResId;
+    private Drawable[] tabIcons;
     private boolean openToFirstTab;
 
     @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -170,7 +170,7 @@ public class PagerFragment extends Fragment
         daySummary = null;
         weekFragment = null;
         mapFragment = null;
-        imageResId = null;
+        tabIcons = null;
         popupMenu = null;
         popupMenuCloseView = null;
     }
@@ -211,7 +211,7 @@ public class PagerFragment extends Fragment
         ImageView tabImageView = customTabView.findViewById(R.id.tabimg);
 
         tabTextView.setTextColor(Color.parseColor("#316fff"));
-        Drawable drawable = imageResId[position];
+        Drawable drawable = tabIcons[position];
         // mutate() gives each tab's drawable its own state. Without it the colour filter could
         // carry over to other users of the same drawable resource.
         drawable.mutate().setColorFilter(Color.parseColor("#316fff"), PorterDuff.Mode.SRC_ATOP);
@@ -243,7 +243,7 @@ public class PagerFragment extends Fragment
                 tabImageView = customTabView.findViewById(R.id.tabimg);
 
                 tabTextView.setTextColor(Color.BLACK);
-                drawable = imageResId[i];
+                drawable = tabIcons[i];
                 drawable.mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                 tabImageView.setImageDrawable(drawable);
 
@@ -507,14 +507,14 @@ public class PagerFragment extends Fragment
 
     private void initTabLayout(View view) {
         String[] tabTitles = {"TODAY", "WEEK", "MAP", "ALERTS", "REPORT"};
-        imageResId = new Drawable[] {
+        tabIcons = new Drawable[] {
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_today_black_24dp),
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_view_day_black_24dp),
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_place_black_24dp),
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_notifications_black_24dp),
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_create_black_24dp)};
         // This span text is built but never applied to a view.
-        Drawable imageDrawable = imageResId[0];
+        Drawable imageDrawable = tabIcons[0];
         imageDrawable.setBounds(0, 0, imageDrawable.getIntrinsicWidth(), imageDrawable.getIntrinsicHeight());
         ImageSpan imageSpan = new ImageSpan(imageDrawable, ImageSpan.ALIGN_BOTTOM);
         String text = "   \n" + tabTitles[0];
@@ -545,7 +545,7 @@ public class PagerFragment extends Fragment
                     tabTextView.setTypeface(AppResources.getTypeface(getContext(), 32));
                 }
                 tabTextView.setText(tabTitles[i]);
-                tabImageView.setImageDrawable(imageResId[i]);
+                tabImageView.setImageDrawable(tabIcons[i]);
             }
         } catch (Exception e) {
             // A failure while setting up a tab's custom view is only logged. highlightTab later
