@@ -264,15 +264,15 @@ public class PagerFragment extends Fragment
     }
 
     /**
-     * Alpha falls linearly from 1 to 0 as transparency goes from 0 to the dp limit converted to
-     * pixels. For example, with a max of 100 px and a transparency of 25, alpha is 0.75. At or
+     * Alpha falls linearly from 1 to 0 as scrollY goes from 0 to the dp limit converted to
+     * pixels. For example, with a max of 100 px and a scrollY of 25, alpha is 0.75. At or
      * beyond the limit, alpha is clamped to 0 and the toolbar is hidden rather than left fully
      * transparent. A max that converts to 0 px divides by zero.
      */
-    public void fadeToolbar(float maxTransparentDp, float transparency) {
+    public void fadeToolbar(float fadeDistanceDp, float scrollY) {
         if (toolbar != null) {
-            final float max = DarkSkyUtil.dpToPx(getContext(), (int) maxTransparentDp);
-            final float alpha = Math.max((max - transparency) / max, 0.0f);
+            final float max = DarkSkyUtil.dpToPx(getContext(), (int) fadeDistanceDp);
+            final float alpha = Math.max((max - scrollY) / max, 0.0f);
             if (alpha == 0.0d) {
                 toolbar.setVisibility(View.GONE);
             } else {
