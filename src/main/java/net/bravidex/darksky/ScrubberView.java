@@ -37,7 +37,7 @@ public class ScrubberView extends View{
     //the displayed time
     private double displayedTime;
 
-    Paint loadedPaint;
+    Paint unloadedPaint;
 
     /**
      * Size 0 skips bitmap creation, since createBitmap rejects zero dimensions.
@@ -80,8 +80,8 @@ public class ScrubberView extends View{
         if (typeface != null)
             textPaint.setTypeface(typeface);
 
-        loadedPaint = new Paint();
-        loadedPaint.setColor(Color.argb(128,215,215,215));
+        unloadedPaint = new Paint();
+        unloadedPaint.setColor(Color.argb(128,215,215,215));
     }
 
     QuadImageTileLayer.FrameStatus frameStatus;
@@ -151,7 +151,7 @@ public class ScrubberView extends View{
                     double drawEnd = (secEnd - startTime) / (endTime - startTime) * width;
                     if (ii == frameStatus.complete.length - 1) drawEnd = width;
 
-                    viewCanvas.drawRect((float) drawStart, 0, (float) drawEnd, height, loadedPaint);
+                    viewCanvas.drawRect((float) drawStart, 0, (float) drawEnd, height, unloadedPaint);
                 }
             }
         }

@@ -22,7 +22,7 @@ public class ScrubberView extends View {
     Context context;
     private int width, height;
 
-    Paint backPaint, tickPaint, nowPaint, textPaint, displayTimePaint, loadedPaint;
+    Paint backPaint, tickPaint, nowPaint, textPaint, displayTimePaint, unloadedPaint;
     /**
      * Reallocated on every size change but never drawn by onDraw.
      */
@@ -61,8 +61,8 @@ public class ScrubberView extends View {
         if(font != null)
             textPaint.setTypeface(font);
 
-        loadedPaint = new Paint();
-        loadedPaint.setColor(Color.argb(128, 215, 215, 215));
+        unloadedPaint = new Paint();
+        unloadedPaint.setColor(Color.argb(128, 215, 215, 215));
     }
 
     double getEndTime() { return endTime; }
@@ -109,7 +109,7 @@ public class ScrubberView extends View {
                     double x1 = width * ((e - startTime) / dur);
                     if(i == frameStatus.complete.length - 1)
                         x1 = width;
-                    canvas.drawRect((float) x0, 0.0f, (float) x1, height, loadedPaint);
+                    canvas.drawRect((float) x0, 0.0f, (float) x1, height, unloadedPaint);
                 }
             }
         }
