@@ -161,14 +161,14 @@ public class ScrubberView extends View{
         if (daily)
         {
             //Pixel width of one day
-            double dayStart = 86400.0 * width / timeSpan;
+            double dayWidthPx = 86400.0 * width / timeSpan;
             //TODO: Need an offset for each timezone
             double dayOffset = 3600.0 * 2;
 
             double dTime = startTime;
             SimpleDateFormat sdf;
             sdf = new SimpleDateFormat("EE",Locale.US);
-            float textSize = (float) (dayStart / 3.0);
+            float textSize = (float) (dayWidthPx / 3.0);
             if (textSize < 12)
                 textSize = 12;
             if (textSize > 36)
@@ -195,7 +195,7 @@ public class ScrubberView extends View{
                         tickPaint);
 
                 // Each label is centered halfway into its interval, to the right of its tick.
-                viewCanvas.drawText(dLabel, (float) (dTick + dayStart / 2.0), border + height / 2.0F,
+                viewCanvas.drawText(dLabel, (float) (dTick + dayWidthPx / 2.0), border + height / 2.0F,
                         textPaint);
             }
 
@@ -212,13 +212,13 @@ public class ScrubberView extends View{
 
         } else {
             //Pixel width of one half-hour tick
-            double hourStart = 1800.0 * width / timeSpan;
+            double halfHourWidthPx = 1800.0 * width / timeSpan;
 
             double hTime = startTime;
             // No locale is given, so the default locale decides AM/PM text; toUpperCase also uses
             // the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
-            float textSize = (float) (hourStart / 5.0);
+            float textSize = (float) (halfHourWidthPx / 5.0);
             if (textSize < 12)
                 textSize = 12;
             if (textSize > 36)
@@ -234,7 +234,7 @@ public class ScrubberView extends View{
                 viewCanvas.drawLine((float) hTick, border, (float) hTick, height,
                         tickPaint);
 
-                viewCanvas.drawText(hLabel, (float) (hTick + hourStart/2.0), border + height / 2.0F,
+                viewCanvas.drawText(hLabel, (float) (hTick + halfHourWidthPx/2.0), border + height / 2.0F,
                         textPaint);
             }
 
