@@ -36,10 +36,10 @@ public class Units
     }
 
     // length conversions
-    public static final double KM2MI = 1.6093439999999999;
+    public static final double KM_PER_MILE = 1.6093439999999999;
     public static final double IN2MM = 25.4;
-    public static double mi2km(double mi) { return mi * KM2MI; }
-    public static double km2mi(double km) { return km / KM2MI; }
+    public static double mi2km(double mi) { return mi * KM_PER_MILE; }
+    public static double km2mi(double km) { return km / KM_PER_MILE; }
     public static double mm2in(double mm) { return mm / IN2MM; }
     public static double cm2in(double cm) { return mm2in(cm * 10.0); }
     public static double in2cm(double in) { return in2mm(in) / 10.0; }
@@ -238,7 +238,7 @@ public class Units
     }
     private static double metersPerSecond(String system) {
         switch (system) {
-            case "us": case "uk2": case "uk": return KM2MI / 3.6;
+            case "us": case "uk2": case "uk": return KM_PER_MILE / 3.6;
             case "ca": return 1 / 3.6;
             default: return 1;
         }
