@@ -21,13 +21,13 @@ public class BaseMapDataSource {
     boolean handleEdges = false;
     QuadImageTileLayer.ImageFormat imageFormat = QuadImageTileLayer.ImageFormat.MaplyImageUShort565;
 
-    BaseMapDataSource(Activity mainActivity, MaplyBaseController inBaseControl,SelectViewGroup.SelectViewMode precipMode) {
+    BaseMapDataSource(Activity mainActivity, MaplyBaseController inBaseControl,SelectViewGroup.SelectViewMode viewMode) {
         RemoteTileInfo tileInfo;
         String cacheDirName;
 
         // Precip mode draws opaque 565 tiles at priority 0 covering the poles; the other mode uses
         // 4444 tiles with alpha at priority 200 so it draws above, without pole or edge handling.
-        if(precipMode == SelectViewGroup.SelectViewMode.PrecipMode) {
+        if(viewMode == SelectViewGroup.SelectViewMode.PrecipMode) {
             cacheDirName = "darksky_precip_basemap";
             // Zoom levels 0 to 22 are requested from the tile server.
             tileInfo = new RemoteTileInfo("https://api.tiles.mapbox.com/v4/exampleuser.precipmap/","png?access_token=YOUR_MAPBOX_ACCESS_TOKEN",0,22);

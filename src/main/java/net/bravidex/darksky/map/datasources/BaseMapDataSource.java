@@ -25,11 +25,11 @@ public class BaseMapDataSource
 
     public RemoteTileSource remoteTileSource;
 
-    public BaseMapDataSource(File appCacheDir, MaplyBaseController inBaseControl, SelectViewGroup.SelectViewMode precipMode) {
+    public BaseMapDataSource(File appCacheDir, MaplyBaseController inBaseControl, SelectViewGroup.SelectViewMode viewMode) {
         final String jsonString;
         final String cacheDirName;
         final RemoteTileInfo tileInfo;
-        switch (precipMode) {
+        switch (viewMode) {
             case PrecipForecastMode:
             case RadarMode:
                 cacheDirName = "darksky_precip_basemap";
