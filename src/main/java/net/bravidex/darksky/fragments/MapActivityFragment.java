@@ -851,7 +851,7 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
     void setupLayers() {
         setupBaseLayer();
         setupLabelLayer();
-        DataSource activeLowResLayer = setupLowResLayer();
+        DataSource activeLowResDataSource = setupLowResLayer();
 
         startCacheCleanup();
 
@@ -882,7 +882,7 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
 
         // Connect the scrubber to the layer so we can manipulate frames and loading
         scrubberViewGroup.feedbackDelegate = this;
-        scrubberViewGroup.setupScrubberAnimation(globeControl, globalLayer, spotControl, highResDataSource, activeLowResLayer);
+        scrubberViewGroup.setupScrubberAnimation(globeControl, globalLayer, spotControl, highResDataSource, activeLowResDataSource);
 
         startFrameTimer();
 
