@@ -453,30 +453,30 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
                 }
 
                 Point2d userLoc = mapActivity.getDisplayLocation();
-                Point3d currLoc = globeControl.getPositionGeo();
-                if (userLoc == null || currLoc == null) {
+                Point3d cameraPosition = globeControl.getPositionGeo();
+                if (userLoc == null || cameraPosition == null) {
                     return;
                 }
 
                 // The first tap on a distant view re-centers at the same height. Later taps toggle
                 // between local and regional zoom for the current mode.
-                boolean recenter = DarkSkyUtil.significantLocationChange(userLoc.getX(), userLoc.getY(), currLoc.getX(), currLoc.getY());
+                boolean recenter = DarkSkyUtil.significantLocationChange(userLoc.getX(), userLoc.getY(), cameraPosition.getX(), cameraPosition.getY());
                 if (recenter) {
                     globeControl.animatePositionGeo(
-                            userLoc.getX(), userLoc.getY(), currLoc.getZ(), ANIMATE_ZOOM_DURATION);
+                            userLoc.getX(), userLoc.getY(), cameraPosition.getZ(), ANIMATE_ZOOM_DURATION);
                 } else {
                     // Not jumping to a new location, just animating in or out
                     double zoomLevel;
                     switch (selectViewGroup.getMode()) {
                         case RadarMode:
-                            if (currLoc.getZ() > LOCAL_RADAR_ZOOM_LEVEL) {
+                            if (cameraPosition.getZ() > LOCAL_RADAR_ZOOM_LEVEL) {
                                 zoomLevel = LOCAL_RADAR_ZOOM_LEVEL;
                             } else {
                                 zoomLevel = REGIONAL_RADAR_ZOOM_LEVEL;
                             }
                             break;
                         default:
-                            if (currLoc.getZ() > REGIONAL_FORECAST_ZOOM_LEVEL) {
+                            if (cameraPosition.getZ() > REGIONAL_FORECAST_ZOOM_LEVEL) {
                                 zoomLevel = REGIONAL_FORECAST_ZOOM_LEVEL;
                             } else {
                                 zoomLevel = DEFAULT_FORECAST_ZOOM_LEVEL;
@@ -484,9 +484,9 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
                             break;
                     }
 
-                    if (zoomLevel != currLoc.getZ()) {
+                    if (zoomLevel != cameraPosition.getZ()) {
                         globeControl.animatePositionGeo(
-                                currLoc.getX(), currLoc.getY(), zoomLevel, ANIMATE_ZOOM_DURATION);
+                                cameraPosition.getX(), cameraPosition.getY(), zoomLevel, ANIMATE_ZOOM_DURATION);
                     }
                 }
             }
