@@ -114,14 +114,14 @@ public class MapActivityFragment extends Fragment implements ScrubberViewGroup.S
         globeControl = new GlobeController(getActivity(),vcSettings);
         globeControl.gestureDelegate = this;
         legendView = new ImageView(getActivity());
-        // This local hides the field of the same name, so the field stays Fahrenheit whatever the
-        // units.
-        TempUnit tempUnits = TempUnit.Fahrenheit;
+        // Only this local follows the units setting; the tempUnits field stays Fahrenheit whatever
+        // the units.
+        TempUnit legendUnit = TempUnit.Fahrenheit;
         if (Units.tempUnits().equals("F"))
-            tempUnits = TempUnit.Fahrenheit;
+            legendUnit = TempUnit.Fahrenheit;
         else
-            tempUnits = TempUnit.Celsius;
-        Bitmap legendBitmap = BitmapFactory.decodeResource(getResources(), tempUnits == TempUnit.Celsius ? R.drawable.temp_colors_celsius : R.drawable.temp_colors_fahrenheit);
+            legendUnit = TempUnit.Celsius;
+        Bitmap legendBitmap = BitmapFactory.decodeResource(getResources(), legendUnit == TempUnit.Celsius ? R.drawable.temp_colors_celsius : R.drawable.temp_colors_fahrenheit);
         legendView.setImageBitmap(legendBitmap);
         legendView.setAdjustViewBounds(true);
         // Shows the legend at half its bitmap size at most; setAdjustViewBounds keeps the aspect

@@ -141,9 +141,9 @@ public class MapActivityFragment extends GlobeMapFragment implements ScrubberVie
             // add temperature legend
             legendView = new ImageView(getContext());
 
-            TempUnit tempUnits = Units.tempUnits().equals("F") ? TempUnit.Fahrenheit : TempUnit.Celsius;
+            TempUnit legendUnit = Units.tempUnits().equals("F") ? TempUnit.Fahrenheit : TempUnit.Celsius;
             final Bitmap legendBitmap = BitmapFactory.decodeResource(getResources(),
-                    tempUnits == TempUnit.Celsius ? R.drawable.temp_colors_celsius : R.drawable.temp_colors_fahrenheit);
+                    legendUnit == TempUnit.Celsius ? R.drawable.temp_colors_celsius : R.drawable.temp_colors_fahrenheit);
             legendView.setImageBitmap(legendBitmap);
             legendView.setAdjustViewBounds(true);
             // The legend is shown at most half the bitmap's pixel size.
