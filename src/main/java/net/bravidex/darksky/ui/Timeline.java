@@ -444,7 +444,7 @@ public class Timeline {
       return;
     skycondLayout.removeAllViews();
 
-    float y, h = height / numHoursShown;
+    float y, hourHeight = height / numHoursShown;
     Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.RGB_565);
     Canvas canvas = new Canvas(bitmap);
     canvas.drawColor(Color.rgb(246, 246, 246));
@@ -452,13 +452,13 @@ public class Timeline {
     Paint paint = new Paint();
     paint.setStyle(Paint.Style.FILL);
 
-    int lastTextY = 0;
+    int lastLabelBottom = 0;
     for (SkyCondLabel condLabel : skycondLabels) {
       Path labelPath = new Path();
 
       // Caret sits mid-hour. With hour 2 and 24 hours over 480px, y = 20 * 2.5 = 50.
       float hourToCenter = (float) (condLabel.hour + 0.5);
-      y = h * hourToCenter;
+      y = hourHeight * hourToCenter;
 
       labelPath.moveTo(width, y);
       // Triangle points right, with its base height equal to the view width, on the left edge.
@@ -481,14 +481,14 @@ public class Timeline {
         0.0f);
 
       // set top margin to vertically position the text
-      layoutParams.setMargins(0, textY - lastTextY, 0,0);
+      layoutParams.setMargins(0, textY - lastLabelBottom, 0,0);
 
       DarkSkyTextView textView = makeDarkSkyTextView(3, Gravity.LEFT | Gravity.CENTER_VERTICAL);
       skycondLayout.addView(textView, layoutParams);
       textView.setText(condLabel.text);
 
       // Remember this label's bottom so the next margin is relative to it.
-      lastTextY = lastBoxBottom;
+      lastLabelBottom = lastBoxBottom;
     }
 
     @SuppressWarnings("deprecation") final Drawable image = new BitmapDrawable(caretView.getResources(), bitmap);
