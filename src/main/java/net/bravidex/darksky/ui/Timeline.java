@@ -899,25 +899,25 @@ public class Timeline {
     for (int i = 0, h = 0; h < numHoursShown; h += timeInterval, i++) {
       double uv = hourUv[h];
       int uvRounded = (int) Math.round(uv);
-      int color;
+      int backgroundResId;
       // UV bands are below 3, below 6, below 8, below 11, else the top band. Bands are chosen from
       // the unrounded value.
       if (uv < 3)
-        color = R.drawable.rounded_corner_green; // low
+        backgroundResId = R.drawable.rounded_corner_green; // low
       else if (uv < 6)
-        color = R.drawable.rounded_corner_yellow; // moderate
+        backgroundResId = R.drawable.rounded_corner_yellow; // moderate
       else if (uv < 8)
-        color = R.drawable.rounded_corner_orange; // high
+        backgroundResId = R.drawable.rounded_corner_orange; // high
       else if (uv < 11)
-        color = R.drawable.rounded_corner_red; // very high
+        backgroundResId = R.drawable.rounded_corner_red; // very high
       else
-        color = R.drawable.rounded_corner_violet; // extreme
+        backgroundResId = R.drawable.rounded_corner_violet; // extreme
 
       // The padding spaces widen the coloured background around the number.
       dataViews[i].setText("  " + uvRounded + "  ");
       dataViews[i].setTypeface(typeFace);
 
-      dataViews[i].setBackgroundResource(color);
+      dataViews[i].setBackgroundResource(backgroundResId);
     }
   }
 
