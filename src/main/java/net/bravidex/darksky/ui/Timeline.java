@@ -943,8 +943,8 @@ public class Timeline {
     return tf;
   }
 
-  public static String getSkyConditionTextToShow(Context context, int skycondFile) {
-    switch (skycondFile) {
+  public static String getSkyConditionTextToShow(Context context, int skyCondition) {
+    switch (skyCondition) {
       case Timeline.CLEAR:
         return context.getString(R.string.timeline_clear_desc);
       case Timeline.PARTLY_CLOUDY:
