@@ -621,18 +621,18 @@ public class Timeline {
     else if (Math.abs(now - sunset) < 300000) // +/- 5 minutes
       displayText = context.getString(R.string.timeline_sun_setting, sunsetTimeString);
     else if (now > sunrise && now - sunrise < 1800000) // less than 30min after sunrise
-      displayText = context.getString(R.string.timeline_sun_rose_ago, timeUntilString(sunrise, now), sunriseTimeString);
+      displayText = context.getString(R.string.timeline_sun_rose_ago, formatDuration(sunrise, now), sunriseTimeString);
     else if (now > sunset && now - sunset < 1800000) // less than 30min after sunset
-      displayText = context.getString(R.string.timeline_sun_set_ago, timeUntilString(sunset, now), sunsetTimeString);
+      displayText = context.getString(R.string.timeline_sun_set_ago, formatDuration(sunset, now), sunsetTimeString);
     else if (now > sunrise && now < sunset) // between sunrise and sunset
-      displayText = context.getString(R.string.timeline_sunset_in, timeUntilString(now, sunset), sunsetTimeString);
+      displayText = context.getString(R.string.timeline_sunset_in, formatDuration(now, sunset), sunsetTimeString);
     else if (now < sunrise && sunrise - now < 43200000) // less than 12 hours away
-      displayText = context.getString(R.string.timeline_sunrise_in, timeUntilString(now, sunrise), sunriseTimeString);
+      displayText = context.getString(R.string.timeline_sunrise_in, formatDuration(now, sunrise), sunriseTimeString);
 
     sunTime.setText(displayText);
   }
 
-  private String timeUntilString (long startTime, long endTime) {
+  private String formatDuration (long startTime, long endTime) {
     long minutes = (endTime - startTime) / (1000 * 60);
     long hours = minutes / 60;
     long deltaMin = minutes % 60;
