@@ -569,10 +569,10 @@ public class Timeline {
     }
 
     // describe the time between two instants in minutes or quarter hours
-    private String timeUntilString(long now, long then) {
+    private String timeUntilString(long start, long end) {
         // Integer division truncates toward zero. An interval under two minutes reads
         // "momentarily".
-        long minutes = (then - now) / 60000;
+        long minutes = (end - start) / 60000;
         long hours = minutes / 60;
         long partial = minutes % 60;
         String text;
