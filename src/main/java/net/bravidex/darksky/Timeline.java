@@ -538,32 +538,32 @@ public class Timeline {
         TextView sunV = (TextView) view.findViewById(R.id.tl_sun);
         int ndaily = forecast.dailyData.length;
         long now = new Date().getTime();
-        long sunTime = forecast.dailyData[0].sunsetTime();
-        long srTime = forecast.dailyData[0].sunriseTime();
+        long sunsetTime = forecast.dailyData[0].sunsetTime();
+        long sunriseTime = forecast.dailyData[0].sunriseTime();
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm a", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone(forecast.timezone()));
-        String timeSS = formatter.format(new Date(sunTime));
+        String sunsetText = formatter.format(new Date(sunsetTime));
         // Once today's sunset has passed, the next sunrise comes from tomorrow's entry when there
         // is one.
-        if (now > sunTime && ndaily > 1)
-            srTime = forecast.dailyData[1].sunriseTime();
-        String timeSR = formatter.format(new Date(srTime));
-        String currSun = "Sunrise " + timeSR + "; Sunset " + timeSS;
+        if (now > sunsetTime && ndaily > 1)
+            sunriseTime = forecast.dailyData[1].sunriseTime();
+        String sunriseText = formatter.format(new Date(sunriseTime));
+        String currSun = "Sunrise " + sunriseText + "; Sunset " + sunsetText;
         // The checks run in priority order: within 5 minutes of sunrise or sunset, within 30
         // minutes after either, during daylight, and then within 12 hours before sunrise. If none
         // match, both times are shown.
-        if (Math.abs(now-srTime) < 300000) {
-            currSun = "Sun is rising (" + timeSR + ")";
-        } else if (Math.abs(now-sunTime) < 300000) {
-            currSun = "Sun is setting (" + timeSS + ")";
-        } else if (now > srTime && (now - srTime) < 1800000) {
-            currSun = "Sun rose " + timeUntilString(srTime, now) + " ago (" + timeSR + ")";
-        } else if (now > sunTime && (now - sunTime) < 1800000) {
-            currSun = "Sun set " + timeUntilString(sunTime, now) + " ago (" + timeSS + ")";
-        } else if (now > srTime && now < sunTime) {
-            currSun = "Sunset in " + timeUntilString(now, sunTime) + " (" + timeSS + ")";
-        } else if (now < srTime && (srTime - now) < 43200000) {
-            currSun = "Sunrise in " + timeUntilString(now, srTime) + " (" + timeSR + ")";
+        if (Math.abs(now-sunriseTime) < 300000) {
+            currSun = "Sun is rising (" + sunriseText + ")";
+        } else if (Math.abs(now-sunsetTime) < 300000) {
+            currSun = "Sun is setting (" + sunsetText + ")";
+        } else if (now > sunriseTime && (now - sunriseTime) < 1800000) {
+            currSun = "Sun rose " + timeUntilString(sunriseTime, now) + " ago (" + sunriseText + ")";
+        } else if (now > sunsetTime && (now - sunsetTime) < 1800000) {
+            currSun = "Sun set " + timeUntilString(sunsetTime, now) + " ago (" + sunsetText + ")";
+        } else if (now > sunriseTime && now < sunsetTime) {
+            currSun = "Sunset in " + timeUntilString(now, sunsetTime) + " (" + sunsetText + ")";
+        } else if (now < sunriseTime && (sunriseTime - now) < 43200000) {
+            currSun = "Sunrise in " + timeUntilString(now, sunriseTime) + " (" + sunriseText + ")";
         }
         sunV.setText(currSun);
     }
