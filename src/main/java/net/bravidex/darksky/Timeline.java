@@ -296,16 +296,16 @@ public class Timeline {
     private int skyConditionIndex(Forecast.DataPoint hd) {
         int si = 0;// = CLEAR
         try {
-            double pt = hd.precipProbability();
-            String pk = (hd.precipType() != null) ? hd.precipType() : "rain";
-            double cc = hd.cloudCover();
+            double precipProbability = hd.precipProbability();
+            String precipType = (hd.precipType() != null) ? hd.precipType() : "rain";
+            double cloudCover = hd.cloudCover();
             String icon = hd.icon();
             // Precipitation counts when its probability is over 25% or the icon is rain, snow or
             // sleet. When no precip type is given, rain is assumed.
-            boolean hasprecip = (pt > 0.25) || icon.equals("rain") || icon.equals("snow") || icon.equals("sleet");
+            boolean hasprecip = (precipProbability > 0.25) || icon.equals("rain") || icon.equals("snow") || icon.equals("sleet");
             int range = hd.visualPrecipRange();
             if (hasprecip) {
-                boolean issnow = (pk.equals("snow") || pk.equals("sleet"));
+                boolean issnow = (precipType.equals("snow") || precipType.equals("sleet"));
                 // A visualPrecipRange of 2 or less is drawn as light rain or light snow.
                 if (range <= 2)
                     si = issnow ? LIGHT_SNOW : LIGHT_RAIN;
@@ -314,7 +314,7 @@ public class Timeline {
             } else {
                 // Cloud cover thresholds: below 0.25 is clear, below 0.59375 is partly cloudy,
                 // below 0.9375 is mostly cloudy, and anything else is overcast.
-                si = (cc < 0.25) ? CLEAR : (cc < .59375) ? PARTLY_CLOUDY : (cc < .9375) ? MOSTLY_CLOUDY : OVERCAST;
+                si = (cloudCover < 0.25) ? CLEAR : (cloudCover < .59375) ? PARTLY_CLOUDY : (cloudCover < .9375) ? MOSTLY_CLOUDY : OVERCAST;
             }
         } catch (Exception e) {
             Log.e(TAG, "skyConditionIndex " + e.toString());
