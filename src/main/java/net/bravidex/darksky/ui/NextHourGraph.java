@@ -269,12 +269,12 @@ public class NextHourGraph {
         labels.setTextSize(12 * density);
 
         // X labels (10 minute increments)
-        final float halfBar = 5 * density;
+        final float tickLength = 5 * density;
         // Ticks and labels are drawn at 10, 20, 30, 40 and 50 minutes. Each x uses the same i / 60
         // scale as the plot, so the ticks line up with the data points.
         for (float i=10; i < 60; i +=10) {
             float x = width * i / ( MINUTES - 1);
-            canvas.drawLine(x, yZero + halfBar / 2, x, yZero - halfBar / 2, paint);
+            canvas.drawLine(x, yZero + tickLength / 2, x, yZero - tickLength / 2, paint);
             // Shifts each label 15 dp left of its tick and places it 15 dp below the axis.
             canvas.drawText(String.format("%.0f min", i), x - 15 * density, yZero + 15 * density, labels);
         }
