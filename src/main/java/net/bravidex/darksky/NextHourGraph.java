@@ -49,7 +49,7 @@ public class NextHourGraph {
     private float[] intensityErrors = new float[MINUTES];
 
     private static final int WOBBLE_FRAMES = 15;
-    private static final int WOBBLE_DURATION = 50;
+    private static final int WOBBLE_FRAME_DURATION_MS = 50;
     private Bitmap[] bitmapFrames = new Bitmap[WOBBLE_FRAMES];
     AnimationDrawable wobbleAnimation;
     private CreateWobbleAnimation wobbleTask;
@@ -226,7 +226,7 @@ public class NextHourGraph {
             animation.setOneShot(false);
 
             for (int i=0; i<WOBBLE_FRAMES; i+=1) {
-                animation.addFrame(new BitmapDrawable(imageView.getResources(), bitmapFrames[i]), WOBBLE_DURATION);
+                animation.addFrame(new BitmapDrawable(imageView.getResources(), bitmapFrames[i]), WOBBLE_FRAME_DURATION_MS);
             }
 
             return null;

@@ -31,7 +31,7 @@ public class NextHourGraph {
 
     // Graph animation settings
     private static final int WOBBLE_FRAMES = 15;
-    private static final int WOBBLE_DURATION = 50;
+    private static final int WOBBLE_FRAME_DURATION_MS = 50;
 
     // Graph behavior constants
     private static final int MINUTES = 61;
@@ -2009,7 +2009,7 @@ public class NextHourGraph {
             // wobbleStop.
             animation.setOneShot(false);
             for (int f = 0; f < WOBBLE_FRAMES; f++) {
-                animation.addFrame(new BitmapDrawable(imageView.getResources(), bitmapFrames[f]), WOBBLE_DURATION);
+                animation.addFrame(new BitmapDrawable(imageView.getResources(), bitmapFrames[f]), WOBBLE_FRAME_DURATION_MS);
             }
             return null;
         }
