@@ -84,15 +84,15 @@ public class NextHourGraph {
                 // wobble then work on plot units, not raw intensities.
                 double scaled = intensityPlotValue(original);
 
-                double pi = dp.precipIntensity();
-                double err = dp.precipIntensityError();
+                double precipIntensity = dp.precipIntensity();
+                double precipIntensityError = dp.precipIntensityError();
 
                 intensities[m] = (float)scaled;
                 // The stored error is relative, error divided by intensity. Example: 0.0024/0.0033
                 // is about 0.727. When either value is 0 or negative it is set to 0, which avoids
                 // dividing by zero and leaves that minute still in the animation.
-                intensityErrors[m] = (pi > 0 && err > 0)
-                        ? (float)(err/pi)
+                intensityErrors[m] = (precipIntensity > 0 && precipIntensityError > 0)
+                        ? (float)(precipIntensityError/precipIntensity)
                         : 0.0f
                 ;
             }
