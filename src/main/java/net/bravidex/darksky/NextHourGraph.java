@@ -259,9 +259,9 @@ public class NextHourGraph {
             // phase offset advances one full wavelength over all frames
             double phaseOffset = - 2*Math.PI*i/WOBBLE_FRAMES;
 
-            // This local array hides the field of the same name. The field, read below as
-            // this.intensities, stays the unscaled base, so every frame starts from the same data.
-            float[] intensities = new float[61];
+            // Each frame gets a fresh array. The field, read below as this.intensities, stays the
+            // unscaled base, so every frame starts from the same data.
+            float[] wobbledIntensities = new float[61];
 
             for (int m = 0; m < 61; m += 1) {
                 // theta grows by 2*pi every 12.2 minutes. The second and third harmonics turn
@@ -284,14 +284,14 @@ public class NextHourGraph {
 
                 // Negative results are clamped to 0 so the filled area never drops below the
                 // baseline. With the bounds above this happens only for negative base values.
-                intensities[m] = value > 0 ? (float)value : 0.0f;
+                wobbledIntensities[m] = value > 0 ? (float)value : 0.0f;
             }
 
             // Passing the previous frame back in lets plotData redraw into the same bitmap rather
             // than allocate a new one. On the first run the slot is null and a new bitmap is
             // created. The bitmaps are reused and redrawn while the AnimationDrawable built from
             // them may still reference them.
-            bitmapFrames[i] = plotData(intensities, bitmapFrames[i]);
+            bitmapFrames[i] = plotData(wobbledIntensities, bitmapFrames[i]);
         }
     }
 
