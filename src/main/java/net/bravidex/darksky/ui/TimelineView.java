@@ -192,10 +192,10 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
 
     @Override
     public boolean onLongClick(View v) {
-        int closeToPoint = 0;
+        int pressedRowIndex = 0;
         for (int i = 0; i < this.timelineRows.length; ++i) {
             if (this.timelineRows[i] == v) {
-                closeToPoint = i;
+                pressedRowIndex = i;
                 break;
             }
         }
@@ -218,7 +218,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             setTag(COLLAPSED_TAG);
             removeExtraRows();
             if (verticalParent != null) {
-                int targetRow = closeToPoint / 2;
+                int targetRow = pressedRowIndex / 2;
                 if (targetRow > 0) {
                     verticalParent.scrollBy(0, -targetRow * rowHeight);
                 }
@@ -227,8 +227,8 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
         else {
             setTag(EXPANDED_TAG);
             addExtraRows();
-            if (verticalParent != null && closeToPoint > 0) {
-                int offset = closeToPoint * rowHeight;
+            if (verticalParent != null && pressedRowIndex > 0) {
+                int offset = pressedRowIndex * rowHeight;
                 // A pre-draw listener is kept on until the posted scroll runs after the new rows
                 // are laid out; it is then removed in the same runnable.
                 ViewTreeObserver.OnPreDrawListener predraw = TimelinePreDrawListener.INSTANCE;
