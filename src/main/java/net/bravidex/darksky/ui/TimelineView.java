@@ -492,22 +492,22 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             }
             return;
         }
-        int[] icons = new int[lines];
+        int[] conditionIndexes = new int[lines];
 
-        String[] iconTitles = new String[icons.length];
-        double[] rawValues = new double[icons.length];
+        String[] conditionLabels = new String[conditionIndexes.length];
+        double[] rawValues = new double[conditionIndexes.length];
         rawValues[0] = AppResources.getMetricValue(hours[startIndex], selectedCondition);
 
         double min = rawValues[0];
         double max = rawValues[0];
-        for (int i = 0; i < icons.length; i++) {
+        for (int i = 0; i < conditionIndexes.length; i++) {
             DataPoint h = hours[startIndex + compression * i];
             rawValues[i] = AppResources.getMetricValue(h, selectedCondition);
             min = Math.min(min, rawValues[i]);
             max = Math.max(max, rawValues[i]);
 
-            icons[i] = AppResources.getConditionIndex(h);
-            iconTitles[i] = AppResources.getConditionLabel(getContext(), icons[i]);
+            conditionIndexes[i] = AppResources.getConditionIndex(h);
+            conditionLabels[i] = AppResources.getConditionLabel(getContext(), conditionIndexes[i]);
         }
 
         String curUnit = forecast.units;
@@ -522,7 +522,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             min = min - (range - delta);
         }
 
-        for (int i = 0; i < icons.length; i++) {
+        for (int i = 0; i < conditionIndexes.length; i++) {
             final int hourIndex = i * compression + startIndex;
             final DataPoint h = hours[hourIndex];
             final double v = rawValues[i];
@@ -548,16 +548,16 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
                     : AppResources.getColor(getContext(), R.color.background_timeline_lozenge);
             double angle = selectedCondition == WeatherMetric.WIND ||
                     selectedCondition == WeatherMetric.WIND_GUST ? h.windBearing : Double.NaN;
-            final String icon = iconTitles[i];
+            final String conditionLabel = conditionLabels[i];
             // The condition name is shown only when it differs from the row above, so a run of
             // equal conditions is labelled once.
             final boolean showSubLabel = i == 0 ||
-                    !TextUtils.equals(iconTitles[i - 1], iconTitles[i]);
+                    !TextUtils.equals(conditionLabels[i - 1], conditionLabels[i]);
             timelineRows[i].setVisibility(VISIBLE);
 
             int iconIndex = fullDay ? 2 : 1;
 
-            boolean roundBottom = i == icons.length - 1;
+            boolean roundBottom = i == conditionIndexes.length - 1;
             TimelineView2 row = timelineRows[i];
             boolean roundTop = i == 0;
             // The outline is rebuilt only when a row's rounded ends change and it already has a
@@ -601,12 +601,12 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
                     forecast, iconIndex, hourIndex);
             timelineRows[i].angle = angle;
             timelineRows[i].barPaint.setColor
-                    (timelineRows[i].colors[icons[i]]);
+                    (timelineRows[i].colors[conditionIndexes[i]]);
             timelineRows[i].label = timeLabel;
             timelineRows[i].updateLabelPosition();
             timelineRows[i].hasSubLabel = showSubLabel;
             if (showSubLabel) {
-                timelineRows[i].subLabel = icon;
+                timelineRows[i].subLabel = conditionLabel;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     timelineRows[i].subLayout = StaticLayout.Builder.obtain(
                             timelineRows[i].subLabel, 0,
@@ -648,7 +648,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
                 timelineRows[i].subLayout = null;
             }
 
-            String title = timeLabel + (icon == null ? "" : (" " + icon)) +
+            String title = timeLabel + (conditionLabel == null ? "" : (" " + conditionLabel)) +
                     " " + valueDescription;
             // Posting the animation lets the row take the height and outline set above before
             // animating; needsAnimation is true on the first forecast, after a metric change and
@@ -659,7 +659,7 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
         }
         // Rows beyond the computed lines are hidden rather than removed, so the row array keeps
         // its size.
-        for (int i = icons.length; i < timelineRows.length; i++) {
+        for (int i = conditionIndexes.length; i < timelineRows.length; i++) {
             timelineRows[i].setVisibility(GONE);
         }
     }
