@@ -510,8 +510,6 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             conditionLabels[i] = AppResources.getConditionLabel(getContext(), conditionIndexes[i]);
         }
 
-        String curUnit = forecast.units;
-
         // Widening the spread keeps small changes from filling the whole bar; for example,
         // temperatures from 60 to 65 with a range of 15 lower min to 50, so 65 maps to 100% and 60
         // to about 67%.
@@ -531,7 +529,6 @@ public class TimelineView extends LinearLayout implements View.OnLongClickListen
             final float percent = max == min ? 0f : (float) ((v - min) / (max - min));
             final String timeLabel = timeFormat.format(h.getDate());
             final String mainLabel = AppResources.formatMetric(v, selectedCondition);
-            final double detail = h.windBearing;
 
             final String unitSymbol = getUnitSymbol();
 
