@@ -217,21 +217,21 @@ public class PagerFragment extends Fragment
         drawable.mutate().setColorFilter(Color.parseColor("#316fff"), PorterDuff.Mode.SRC_ATOP);
         tabImageView.setImageDrawable(drawable);
 
-        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(customTabView, "scaleX", 1.1f);
-        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(customTabView, "scaleY", 1.1f);
-        scaleDownX.setDuration(250);
-        scaleDownY.setDuration(250);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(customTabView, "scaleX", 1.1f);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(customTabView, "scaleY", 1.1f);
+        scaleX.setDuration(250);
+        scaleY.setDuration(250);
 
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.play(scaleDownX).with(scaleDownY);
+        AnimatorSet scaleSet = new AnimatorSet();
+        scaleSet.play(scaleX).with(scaleY);
 
-        scaleDown.start();
+        scaleSet.start();
 
         ObjectAnimator colorAnim1 = new ObjectAnimator();
         ObjectAnimator colorAnim2 = new ObjectAnimator();
 
         // a single set is shared by all the other tabs
-        scaleDown = new AnimatorSet();
+        scaleSet = new AnimatorSet();
 
         // The loop bound 5 must match the number of tabs added in initTabLayout. Otherwise
         // getTabAt returns null or a tab keeps a stale highlight.
@@ -247,17 +247,17 @@ public class PagerFragment extends Fragment
                 drawable.mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                 tabImageView.setImageDrawable(drawable);
 
-                scaleDownX = ObjectAnimator.ofFloat(customTabView, "scaleX", 1f);
-                scaleDownY = ObjectAnimator.ofFloat(customTabView, "scaleY", 1f);
-                scaleDownX.setDuration(250);
-                scaleDownY.setDuration(250);
+                scaleX = ObjectAnimator.ofFloat(customTabView, "scaleX", 1f);
+                scaleY = ObjectAnimator.ofFloat(customTabView, "scaleY", 1f);
+                scaleX.setDuration(250);
+                scaleY.setDuration(250);
 
                 // Each play() adds to the same AnimatorSet, and start() is called on each pass.
                 // Starting an already running set restarts it together with the animators added so
                 // far.
-                scaleDown.play(scaleDownX).with(scaleDownY);
+                scaleSet.play(scaleX).with(scaleY);
 
-                scaleDown.start();
+                scaleSet.start();
                 otherTabCount++;
             }
         }
