@@ -227,15 +227,11 @@ public class PagerFragment extends Fragment
 
         scaleSet.start();
 
-        ObjectAnimator colorAnim1 = new ObjectAnimator();
-        ObjectAnimator colorAnim2 = new ObjectAnimator();
-
         // a single set is shared by all the other tabs
         scaleSet = new AnimatorSet();
 
         // The loop bound 5 must match the number of tabs added in initTabLayout. Otherwise
         // getTabAt returns null or a tab keeps a stale highlight.
-        int otherTabCount = 0;
         for (int i = 0; i < 5; i++) {
             if (i != position) {
                 customTabView = tabLayout.getTabAt(i).getCustomView();
@@ -258,7 +254,6 @@ public class PagerFragment extends Fragment
                 scaleSet.play(scaleX).with(scaleY);
 
                 scaleSet.start();
-                otherTabCount++;
             }
         }
     }
