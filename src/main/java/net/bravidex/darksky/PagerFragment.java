@@ -194,18 +194,18 @@ public class PagerFragment extends Fragment {
         tabimg.setImageDrawable(img);
 
         // The selected tab grows to 110% over 250 ms; the others below animate back to 100%.
-        ObjectAnimator scaleDOWNX2 = ObjectAnimator.ofFloat(v, "scaleX", 1.1f);
-        ObjectAnimator scaleDOWNY2 = ObjectAnimator.ofFloat(v, "scaleY", 1.1f);
-        scaleDOWNX2.setDuration(250);
-        scaleDOWNY2.setDuration(250);
+        ObjectAnimator selectedScaleX = ObjectAnimator.ofFloat(v, "scaleX", 1.1f);
+        ObjectAnimator selectedScaleY = ObjectAnimator.ofFloat(v, "scaleY", 1.1f);
+        selectedScaleX.setDuration(250);
+        selectedScaleY.setDuration(250);
 
-        AnimatorSet scaleDOWN2 = new AnimatorSet();
-        scaleDOWN2.play(scaleDOWNX2).with(scaleDOWNY2);
-        scaleDOWN2.start();
+        AnimatorSet selectedScaleSet = new AnimatorSet();
+        selectedScaleSet.play(selectedScaleX).with(selectedScaleY);
+        selectedScaleSet.start();
 
         ObjectAnimator scaleUPX1 = new ObjectAnimator();
         ObjectAnimator scaleUPY1 = new ObjectAnimator();
-        AnimatorSet scaleUP1 = new AnimatorSet();
+        AnimatorSet unselectedScaleSet = new AnimatorSet();
 
         for (int i = 0, j = 0; i < 5; i++) {
             if (i != position) {
@@ -225,8 +225,8 @@ public class PagerFragment extends Fragment {
 
                 // One AnimatorSet is reused for every unselected tab and restarted each time
                 // through the loop.
-                scaleUP1.play(scaleDOWNX1).with(scaleDOWNY1);
-                scaleUP1.start();
+                unselectedScaleSet.play(scaleDOWNX1).with(scaleDOWNY1);
+                unselectedScaleSet.start();
 
                 j++;
             }
