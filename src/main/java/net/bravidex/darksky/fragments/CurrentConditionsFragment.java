@@ -79,24 +79,24 @@ public class CurrentConditionsFragment extends Fragment
             // Humidity arrives as a fraction and is shown as a percent, e.g. 0.634 becomes 63.
             int humidity = (int) Math.round(forecast.current.humidity() * 100);
             int dewPoint = (int) Math.round(forecast.current.dewPoint());
-            String humidityStr;
+            String dewPointComfort;
             // The comfort word comes from the dew point, not from relative humidity. The
             // thresholds are defined in Fahrenheit and converted to the user's units. Each branch
             // is reached only if the earlier ones fail, so the bands run dry, then nice, then a
             // bit muggy, then muggy, then very muggy.
             if (dewPoint < Units.fromDegreesF(40)) {
-                humidityStr = getString(R.string.dry);
+                dewPointComfort = getString(R.string.dry);
             } else if (dewPoint < Units.fromDegreesF(56)) {
-                humidityStr = getString(R.string.nice);
+                dewPointComfort = getString(R.string.nice);
             } else if (dewPoint < Units.fromDegreesF(64)) {
-                humidityStr = getString(R.string.bit_muggy);
+                dewPointComfort = getString(R.string.bit_muggy);
             } else if (dewPoint < Units.fromDegreesF(72)) {
-                humidityStr = getString(R.string.muggy);
+                dewPointComfort = getString(R.string.muggy);
             } else {
-                humidityStr = getString(R.string.very_muggy);
+                dewPointComfort = getString(R.string.very_muggy);
             }
 
-            cHumidity.setText(getString(R.string.current_conditions_humidity_desc, humidity, dewPoint, humidityStr));
+            cHumidity.setText(getString(R.string.current_conditions_humidity_desc, humidity, dewPoint, dewPointComfort));
 
             double pressure = forecast.current.pressure();
             // The trend compares the current pressure with hourly entry 2. A change of more than
