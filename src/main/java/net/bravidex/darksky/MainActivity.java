@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         // steps in onCreate read Settings.
         initSettingsAndUnits(this);
         initializeAvenir();
-        getDisplay_2();
+        cacheDisplayMetrics();
         Analytics.initialize(this);
 
         Settings.incrementAppOpenCount();
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * Caches screen size in static fields. dpHeight subtracts 20 dp; for example, a 1920 px tall
      * screen at density 3.0 gives 640 - 20 = 620 dp.
      */
-    public void getDisplay_2()
+    public void cacheDisplayMetrics()
     {
         Resources res = getResources();
         displayMetrics = res.getDisplayMetrics();
