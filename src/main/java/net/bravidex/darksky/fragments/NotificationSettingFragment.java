@@ -464,22 +464,22 @@ public class NotificationSettingFragment extends Fragment
 			new GetForecastTask(Settings.getLastLatitude(), Settings.getLastLongitude(),
 								"current") {
 				@Override
-				protected void onPostExecute(Forecast o) {
-					super.onPostExecute(o);
+				protected void onPostExecute(Forecast forecast) {
+					super.onPostExecute(forecast);
 
 					// Nothing is posted when the fetch fails or returns an invalid forecast.
-					if (o != null && o.isValid()) {
+					if (forecast != null && forecast.isValid()) {
 						long time = System.currentTimeMillis();
 						// The temperature is rounded to the nearest whole degree, e.g. 21.5
 						// becomes 22.
-						int temp = (int) Math.round(o.temperatureAtTime(time));
+						int temp = (int) Math.round(forecast.temperatureAtTime(time));
 
 						Notifications.sendStickyNotification(
 							activity,
-							o,
+							forecast,
 							true,
 							temp,
-							o.dailyReport(temp));
+							forecast.dailyReport(temp));
 					}
 				}
 			}.execute();
