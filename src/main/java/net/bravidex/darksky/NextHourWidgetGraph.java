@@ -249,11 +249,11 @@ public class NextHourWidgetGraph
             {
                 Forecast.DataPoint datum = forecast.minutelyData[m];
 
-                double intensity1 = datum.graphPrecipIntensity(temperature);
+                double graphIntensity = datum.graphPrecipIntensity(temperature);
 
-                double intensity = intensityPlotValue(intensity1);
+                double plotValue = intensityPlotValue(graphIntensity);
 
-                intensities[m] = (float)intensity;
+                intensities[m] = (float)plotValue;
 
                 double precipIntensity = datum.precipIntensity();
                 double precipIntensityError = datum.precipIntensityError();
