@@ -135,15 +135,15 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
         post(() -> { // Post to handle waiting for possible layout changes with the data change above.
             LayoutParams params = (LayoutParams)valueBar.getLayoutParams();
             final double containerWidth = valueDescriptionContainer.getWidth() - totalValueWidth - params.leftMargin - params.rightMargin;
-            // With minTemp 50 and maxTemp 80, a day of 60..70 gives lowPercentage 0.33 and
-            // highPercentage 0.67 of the free width. If all days share one temperature the bar
+            // With minTemp 50 and maxTemp 80, a day of 60..70 gives lowFraction 0.33 and
+            // highFraction 0.67 of the free width. If all days share one temperature the bar
             // fills the width.
             final double tempDiff = maxTemp-minTemp;
-            double lowPercentage = (tempDiff == 0.0) ? 0.0 : (lowTemp-minTemp) / tempDiff;
-            double highPercentage = (tempDiff == 0.0) ? 1.0: (highTemp-minTemp) / tempDiff;
-            double lowPadding = containerWidth * lowPercentage;
-            double highPadding = containerWidth * highPercentage;
-            double barWidth = highPadding - lowPadding;
+            double lowFraction = (tempDiff == 0.0) ? 0.0 : (lowTemp-minTemp) / tempDiff;
+            double highFraction = (tempDiff == 0.0) ? 1.0: (highTemp-minTemp) / tempDiff;
+            double barStartX = containerWidth * lowFraction;
+            double barEndX = containerWidth * highFraction;
+            double barWidth = barEndX - barStartX;
 
             // The bar's height is used as its smallest width, so a short range still draws as a
             // full rounded oval.
@@ -155,8 +155,8 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
                 final double widthOverage = colorBarMinSize-barWidth;
                 // Only shift left when the widened bar would run past the right edge, and never
                 // past the left edge.
-                if (lowPadding+colorBarMinSize > containerWidth) {
-                    lowPadding = Math.max(0, lowPadding - widthOverage);
+                if (barStartX+colorBarMinSize > containerWidth) {
+                    barStartX = Math.max(0, barStartX - widthOverage);
                 }
                 barWidth = colorBarMinSize;
             }
@@ -165,7 +165,7 @@ public class ExpandableDaySectionView extends LinearLayout implements ForecastLo
             valueBar.setLayoutParams(params);
             // The whole container is shifted so the labels move with the bar, not just the bar
             // itself.
-            valueDescriptionContainer.setTranslationX((float)lowPadding);
+            valueDescriptionContainer.setTranslationX((float)barStartX);
         });
     }
 
