@@ -244,9 +244,6 @@ public class Timeline {
       LinearLayout.LayoutParams.MATCH_PARENT,
       1.0f);
 
-    // Same gravity as set above; has no further effect.
-    dataParams1.gravity = Gravity.RIGHT;
-
     for (int i = 0; i < nTimes; i++) {
       DarkSkyTextView textView = makeDarkSkyTextView(32, Gravity.RIGHT);
       timeLayout.addView(textView, layoutParams);
@@ -870,7 +867,6 @@ public class Timeline {
 
     for (int i = 0, h = 0; h < numHoursShown; h += timeInterval, i++) {
       double bearing = windBearing[h];
-      Units.directionArrowFrom(bearing);
       String speedStr = "" + Math.round(hourWind[h]);
       String txt = speedStr + " " + speedUnits;
 
