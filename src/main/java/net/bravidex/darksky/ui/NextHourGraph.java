@@ -38,7 +38,7 @@ public class NextHourGraph {
 
     private ImageView imageView;
     private float density;
-    float width, height, yZero, yMax, xZero, xMax;
+    float width, height, yZero, xZero, xMax;
     private Bitmap backgroundBitmap;
     /**
      * Sets the plot value that reaches the top of the canvas; larger values are clamped in
@@ -254,7 +254,6 @@ public class NextHourGraph {
         // The x axis sits 20 dp above the bottom edge, leaving room for the minute labels.
         // Example: height 200 and density 2 give yZero = 160.
         yZero = height - bottomMargin*density;
-        yMax = height - yZero;
         xZero = leftMargin;
         xMax = width;
 
