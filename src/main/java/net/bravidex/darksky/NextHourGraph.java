@@ -25,7 +25,7 @@ public class NextHourGraph {
      * The top of the plot in intensityPlotValue units. It matches that curve's 45 threshold, but
      * it is applied to the output.
      */
-    private float maxIntensity = 45f;
+    private float maxPlotValue = 45f;
     /**
      * Minutes 0 to 60 inclusive.
      */
@@ -1990,16 +1990,16 @@ public class NextHourGraph {
         path.moveTo(xZero, yZero);
 
         for (int m = 0; m < MINUTES; m += 1) {
-            // Values above maxIntensity (45) are clamped so the curve never rises above the top
+            // Values above maxPlotValue (45) are clamped so the curve never rises above the top
             // edge of the bitmap.
-            float value = Math.min(intensity[m], maxIntensity);
+            float value = Math.min(intensity[m], maxPlotValue);
             // Minute m sits at m/60 of the width, so minute 0 is on the left edge and minute 60 on
             // the right edge. Example: m = 30 on a 600-px-wide view gives x = 300.
             float x = (m*xMax)/(MINUTES-1);
             // A value of 0 maps to yZero and 45 maps to y = 0. The grid lines at yZero/3 steps
             // therefore mark plotted values 15 and 30. Example: with yZero = 300 a value of 22.5
             // is drawn at y = 150.
-            float y = yZero - yZero*value/maxIntensity;
+            float y = yZero - yZero*value/maxPlotValue;
 
             path.lineTo(x,y);
         }
@@ -2023,7 +2023,7 @@ public class NextHourGraph {
      * Maps a graph intensity onto the plotting scale with a piecewise-linear curve. Anything below
      * 3 maps to 0. The segments meet at (3, 0), (15, 5), (27, 20) and (45, 40), so the curve is
      * continuous and never decreases. Above 45 it keeps rising at 35/30 per unit with no upper
-     * bound. Examples: 9 -> 2.5, 21 -> 12.5, 36 -> 30, 60 -> 57.5. plotData clamps at maxIntensity
+     * bound. Examples: 9 -> 2.5, 21 -> 12.5, 36 -> 30, 60 -> 57.5. plotData clamps at maxPlotValue
      * (45), so every input from about 49.3 upward draws at the top of the graph.
      */
     public static double intensityPlotValue(double intensity)

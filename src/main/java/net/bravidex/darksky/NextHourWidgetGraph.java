@@ -26,7 +26,7 @@ public class NextHourWidgetGraph
     /**
      * Plot values are clipped to this ceiling; it is the top of the graph area.
      */
-    private float maxIntensity = 45;
+    private float maxPlotValue = 45;
     private float density;
     private float[] intensities = new float[MINUTES];
     private float[] intensityErrors = new float[MINUTES];
@@ -298,12 +298,12 @@ public class NextHourWidgetGraph
 
         for (int m=0; m < MINUTES; m++)
         {
-            float newValue = Math.min(values[m], maxIntensity);
+            float newValue = Math.min(values[m], maxPlotValue);
 
             float x = m * xMax / 60.0f;  // x position
-            // Height is linear in the clipped plot value: maxIntensity reaches y = 0, the top
+            // Height is linear in the clipped plot value: maxPlotValue reaches y = 0, the top
             // edge; zero sits on the baseline.
-            float y = yZero - yZero * newValue / maxIntensity;  // position of intensity level
+            float y = yZero - yZero * newValue / maxPlotValue;  // position of intensity level
 
             p.lineTo(x, y);
         }

@@ -44,7 +44,7 @@ public class NextHourGraph {
      * Sets the plot value that reaches the top of the canvas; larger values are clamped in
      * plotData.
      */
-    private float maxIntensity = 45;
+    private float maxPlotValue = 45;
     private float[] intensities = new float[MINUTES];
     private float[] intensityErrors = new float[MINUTES];
     /**
@@ -120,13 +120,13 @@ public class NextHourGraph {
         plotPath.moveTo(xZero, yZero);
 
         for (int i = 0; i < 61; i++) {
-            // Clamps to maxIntensity (45) so the fill never rises above the top of the canvas.
+            // Clamps to maxPlotValue (45) so the fill never rises above the top of the canvas.
             // Since 45 maps to a plot value of 40, only an input of about 49.3 or more reaches the
             // top.
-            float intensity = Math.min(data[i], maxIntensity);
-            // Intensity 0 sits on the x axis at yZero and maxIntensity sits at y = 0. Example:
+            float intensity = Math.min(data[i], maxPlotValue);
+            // Intensity 0 sits on the x axis at yZero and maxPlotValue sits at y = 0. Example:
             // with yZero = 160, an intensity of 22.5 plots at y = 80.
-            float y = yZero - (yZero * intensity / maxIntensity);
+            float y = yZero - (yZero * intensity / maxPlotValue);
             // Minute i maps to xMax * i / 60, so minute 0 is at the left edge and minute 60 is at
             // the right edge. The fixed 61 iterations require data to hold at least 61 values.
             plotPath.lineTo(xMax * (float)i / 60.0f, y);
