@@ -429,7 +429,7 @@ public class WeekFragment extends Fragment {
                         day.summaryView.setLayoutParams(layoutParams);
                     }
                 });
-        allAnims.add(shrinkSummaryHeight(day.summaryView, true /* shrink */));
+        allAnims.add(resizeSummaryHeight(day.summaryView, true /* shrink */));
 
         AnimatorSet set = new AnimatorSet();
         set.playTogether(allAnims);
@@ -473,7 +473,7 @@ public class WeekFragment extends Fragment {
         allAnims1.add(anim);
 
         // grow the summary view back:
-        allAnims1.add(shrinkSummaryHeight(day.summaryView, false /* shrink */));
+        allAnims1.add(resizeSummaryHeight(day.summaryView, false /* shrink */));
 
         // move everything back up into position
         for (int d = selectedDay+1; d < nDays; d++) {
@@ -523,7 +523,7 @@ public class WeekFragment extends Fragment {
 
     }
 
-    private ValueAnimator shrinkSummaryHeight(final View summaryView, boolean shrink) {
+    private ValueAnimator resizeSummaryHeight(final View summaryView, boolean shrink) {
         int originalHeight = summaryView.getHeight();
         // Opening and closing change the height by the same 15 dp, so one open followed by one
         // close restores the original height.

@@ -148,7 +148,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 
 			int buffer = DarkSkyUtil.dpToPx(getContext(), 15);
 			// The timeline fills the screen minus one row, plus 15dp. This matches the 15dp that
-			// shrinkSummaryHeight removes from the opened summary.
+			// resizeSummaryHeight removes from the opened summary.
 			timelineHeight = fullHeight - (dayElementHeight - buffer);
 
 			for (int i = 0; i < nDays; i++)
@@ -486,7 +486,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 		int height = day.summaryView.getHeight();
 		int newHeight = height * 2 / 3;
 
-		// this animator is never played; shrinkSummaryHeight() is used instead
+		// this animator is never played; resizeSummaryHeight() is used instead
 		ValueAnimator valueAnim = ValueAnimator.ofInt(day.summaryView.getHeight(), newHeight);
 		valueAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -497,7 +497,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 			}
 		});
 		// The summary loses 15dp, not the two-thirds figure computed above.
-		daysAnims.add(shrinkSummaryHeight(day.summaryView, true));
+		daysAnims.add(resizeSummaryHeight(day.summaryView, true));
 
 		final AnimatorSet bouncer = new AnimatorSet();
 		bouncer.playTogether(daysAnims);
@@ -535,7 +535,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 		daysAnims1.add(anim);
 
 		// grow the summary back
-		daysAnims1.add(shrinkSummaryHeight(day.summaryView, false));
+		daysAnims1.add(resizeSummaryHeight(day.summaryView, false));
 
 		for(int i = dayIdx + 1; i < nDays; i++) {
 			// The following rows slide up over the timeline space. Once the timeline is gone, the
@@ -584,7 +584,7 @@ public class WeekFragment extends Fragment implements ViewTreeObserver.OnGlobalL
 	/**
 	 * toSmaller false reverses the 15dp shrink. Without a context the height does not change.
 	 */
-	private ValueAnimator shrinkSummaryHeight(final View summaryView, final boolean toSmaller) {
+	private ValueAnimator resizeSummaryHeight(final View summaryView, final boolean toSmaller) {
 		int height = summaryView.getHeight();
 		int buffer;
 		if(getContext() != null)
