@@ -67,22 +67,22 @@ public final class WidgetDao extends WidgetDaoBase {
           stmt.bindLong(2, value.widgetType);
         }
 
-        if (value.style == null) {
+        if (value.subtype == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, value.style);
+          stmt.bindLong(3, value.subtype);
         }
 
-        if (value.textSize == null) {
+        if (value.iconType == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, value.textSize);
+          stmt.bindLong(4, value.iconType);
         }
 
-        if (value.locationState == null) {
+        if (value.locationType == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, value.locationState);
+          stmt.bindLong(5, value.locationType);
         }
 
         if (value.latitude == null) {
@@ -104,22 +104,22 @@ public final class WidgetDao extends WidgetDaoBase {
           stmt.bindString(8, value.locationName);
         }
 
-        if (value.opacity == null) {
+        if (value.bgColor == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindLong(9, value.opacity);
+          stmt.bindLong(9, value.bgColor);
         }
 
-        if (value.interval == null) {
+        if (value.textColor == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindLong(10, value.interval);
+          stmt.bindLong(10, value.textColor);
         }
 
-        if (value.autoLocation == null) {
+        if (value.useFeelsLike == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindLong(11, value.autoLocation);
+          stmt.bindLong(11, value.useFeelsLike);
         }
       }
     };
@@ -156,22 +156,22 @@ public final class WidgetDao extends WidgetDaoBase {
           stmt.bindLong(2, value.widgetType);
         }
 
-        if (value.style == null) {
+        if (value.subtype == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, value.style);
+          stmt.bindLong(3, value.subtype);
         }
 
-        if (value.textSize == null) {
+        if (value.iconType == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, value.textSize);
+          stmt.bindLong(4, value.iconType);
         }
 
-        if (value.locationState == null) {
+        if (value.locationType == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, value.locationState);
+          stmt.bindLong(5, value.locationType);
         }
 
         if (value.latitude == null) {
@@ -192,22 +192,22 @@ public final class WidgetDao extends WidgetDaoBase {
           stmt.bindString(8, value.locationName);
         }
 
-        if (value.opacity == null) {
+        if (value.bgColor == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindLong(9, value.opacity);
+          stmt.bindLong(9, value.bgColor);
         }
 
-        if (value.interval == null) {
+        if (value.textColor == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindLong(10, value.interval);
+          stmt.bindLong(10, value.textColor);
         }
 
-        if (value.autoLocation == null) {
+        if (value.useFeelsLike == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindLong(11, value.autoLocation);
+          stmt.bindLong(11, value.useFeelsLike);
         }
 
         // The WHERE key is bound last because it fills the twelfth placeholder. Moving it would
@@ -630,7 +630,7 @@ public final class WidgetDao extends WidgetDaoBase {
 
   @Override
   public List<WidgetConfig> findByType(final int type) {
-    // Filters on location_type, the column read into locationState, not on the type column.
+    // Filters on location_type, the column read into locationType, not on the type column.
     final String _sql = "SELECT * FROM ds_widgets WHERE location_type = ?";
     final int _argCount = 1;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);

@@ -35,11 +35,11 @@ public class WidgetEntityConfigureFragment extends WidgetConfigureFragment {
 			location = entity.toLocation();
 			// The entity's interval, opacity, textSize and style fields carry textColor, bgColor,
 			// iconType and subType here.
-			textColor = entity.interval;
-			bgColor = entity.opacity;
-			iconType = entity.textSize;
-			subType = entity.style;
-			feelsLike = entity.isAutoLocation();
+			textColor = entity.textColor;
+			bgColor = entity.bgColor;
+			iconType = entity.iconType;
+			subType = entity.subtype;
+			feelsLike = entity.usesFeelsLike();
 		}
 	}
 

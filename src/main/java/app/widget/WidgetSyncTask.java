@@ -108,15 +108,15 @@ public final class WidgetSyncTask extends RoomDatabase.Callback {
                 // bg_color holds opacity. These keys must match the ds_widgets columns.
                 values.put("widget_id", config.widgetId);
                 values.put("type", config.widgetType);
-                values.put("subtype", config.style);
-                values.put("icon_type", config.textSize);
-                values.put("location_type", config.locationState);
+                values.put("subtype", config.subtype);
+                values.put("icon_type", config.iconType);
+                values.put("location_type", config.locationType);
                 values.put("latitude", config.latitude);
                 values.put("longitude", config.longitude);
                 values.put("address", config.locationName);
-                values.put("bg_color", config.opacity);
-                values.put("text_color", config.interval);
-                values.put("use_feels_like", config.autoLocation);
+                values.put("bg_color", config.bgColor);
+                values.put("text_color", config.textColor);
+                values.put("use_feels_like", config.useFeelsLike);
                 configs.add(values);
             }
         }

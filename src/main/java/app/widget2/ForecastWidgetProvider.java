@@ -254,7 +254,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
     public RemoteViews buildErrorViews(final Context context, final ForecastResult forecastResult, final PendingIntent pendingIntent) {
         final WidgetConfig widgetLocation = forecastResult.location;
         // The text colour is read from the interval field of the configuration.
-        final int textColor = widgetLocation.interval;
+        final int textColor = widgetLocation.textColor;
         final RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_error);
 
         applyBackground(widgetView, widgetLocation);
@@ -336,7 +336,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @param clearNight Passed to the icon lookup; also picks the clear-day icon for partly cloudy nights
      */
     public void applyIcon(final Context context, final RemoteViews views, int id, final WidgetConfig widgetLocation, final DataPoint forecast, final boolean isCurrentDay, final boolean clearNight) {
-        final int textSizeKey = widgetLocation.textSize;
+        final int textSizeKey = widgetLocation.iconType;
         // A textSize of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
         // tint.
         if (textSizeKey == 1) {   //No tinting
@@ -385,7 +385,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
 
             views.setImageViewResource(id, resId);
             // Tinted icons use the same colour as the text, which is taken from interval.
-            views.setInt(id, "setColorFilter", widgetLocation.interval);
+            views.setInt(id, "setColorFilter", widgetLocation.textColor);
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @param widgetLocation The Location definition associated to the widget
      */
     public void applyBackground(final RemoteViews views, final WidgetConfig widgetLocation) {
-        final int opacity = widgetLocation.opacity;
+        final int opacity = widgetLocation.bgColor;
         // The opacity field holds a full ARGB colour. RGB becomes the tint and alpha becomes the
         // image alpha separately, so the colour filter itself is always opaque.
         final int alpha = Color.alpha(opacity);

@@ -26,42 +26,42 @@ import net.bravidex.darksky.widgets.WeekWidget;
 public class WidgetConfig implements Parcelable {
     public Integer widgetId;
     public Integer widgetType;
-    public Integer style;
-    public Integer textSize;
-    public Integer locationState;
+    public Integer subtype;
+    public Integer iconType;
+    public Integer locationType;
     public Double latitude;
     public Double longitude;
     public String locationName;
-    public Integer opacity;
-    public Integer interval;
-    public Integer autoLocation;
+    public Integer bgColor;
+    public Integer textColor;
+    public Integer useFeelsLike;
 
     public WidgetConfig(
-            Integer widgetId, Integer widgetType, Integer style, Integer textSize, Integer locationState,
-            Double latitude, Double longitude, String locationName, Integer opacity, Integer interval,
-            Integer autoLocation) {
+            Integer widgetId, Integer widgetType, Integer subtype, Integer iconType, Integer locationType,
+            Double latitude, Double longitude, String locationName, Integer bgColor, Integer textColor,
+            Integer useFeelsLike) {
         this.widgetId = widgetId;
         this.widgetType = widgetType;
-        this.style = style;
-        this.textSize = textSize;
-        this.locationState = locationState;
+        this.subtype = subtype;
+        this.iconType = iconType;
+        this.locationType = locationType;
         this.latitude = latitude;
         this.longitude = longitude;
         this.locationName = locationName;
-        this.opacity = opacity;
-        this.interval = interval;
-        this.autoLocation = autoLocation;
+        this.bgColor = bgColor;
+        this.textColor = textColor;
+        this.useFeelsLike = useFeelsLike;
     }
 
     public void setLocation(GeoPlace location) {
         if (GeoPlace.isEmpty(location)) {
-            // locationState 0 marks no fixed location; hasNoLocation and toLocation rely on it.
-            this.locationState = 0;
+            // locationType 0 marks no fixed location; hasNoLocation and toLocation rely on it.
+            this.locationType = 0;
             this.latitude = 0D;
             this.longitude = 0D;
             this.locationName = null;
         } else {
-            this.locationState = 1;
+            this.locationType = 1;
             this.latitude = (double) location.latitude;
             this.longitude = (double) location.longitude;
             this.locationName = location.name;
@@ -83,13 +83,13 @@ public class WidgetConfig implements Parcelable {
     }
 
     public boolean hasNoLocation() {
-        // Objects.equals lets a null locationState count as having a location rather than
+        // Objects.equals lets a null locationType count as having a location rather than
         // throwing.
-        return Objects.equals(locationState, 0);
+        return Objects.equals(locationType, 0);
     }
 
-    public boolean isAutoLocation() {
-        return Objects.equals(autoLocation, 1);
+    public boolean usesFeelsLike() {
+        return Objects.equals(useFeelsLike, 1);
     }
 
     @Override
@@ -114,23 +114,23 @@ public class WidgetConfig implements Parcelable {
             dest.writeByte((byte) 1);
             dest.writeInt(this.widgetType);
         }
-        if (this.style == null) {
+        if (this.subtype == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.style);
+            dest.writeInt(this.subtype);
         }
-        if (this.textSize == null) {
+        if (this.iconType == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.textSize);
+            dest.writeInt(this.iconType);
         }
-        if (this.locationState == null) {
+        if (this.locationType == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.locationState);
+            dest.writeInt(this.locationType);
         }
         if (this.latitude == null) {
             dest.writeByte((byte) 0);
@@ -146,27 +146,27 @@ public class WidgetConfig implements Parcelable {
         }
         // writeString keeps null on its own, so no presence byte is needed here.
         dest.writeString(this.locationName);
-        if (this.opacity == null) {
+        if (this.bgColor == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.opacity);
+            dest.writeInt(this.bgColor);
         }
-        if (this.interval == null) {
+        if (this.textColor == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.interval);
+            dest.writeInt(this.textColor);
         }
-        if (this.autoLocation == null) {
+        if (this.useFeelsLike == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.autoLocation);
+            dest.writeInt(this.useFeelsLike);
         }
     }
 
-    public WidgetConfig(Context context, ComponentName componentName, Integer widgetId, Integer style, Integer textSize, GeoPlace location, Integer opacity, Integer interval, boolean autoLocation) {
+    public WidgetConfig(Context context, ComponentName componentName, Integer widgetId, Integer subtype, Integer iconType, GeoPlace location, Integer bgColor, Integer textColor, boolean useFeelsLike) {
         this.widgetId = widgetId;
         this.widgetType = 0;
 
@@ -189,12 +189,12 @@ public class WidgetConfig implements Parcelable {
             Object[] objArr = new Object[1];
             objArr[0] = componentName;
         }
-        this.style = style;
-        this.textSize = textSize;
-        this.opacity = opacity;
-        this.interval = interval;
-        this.autoLocation = autoLocation ? 1 : 0;
-        // Runs last so that locationState, coordinates and name all come from the same GeoPlace.
+        this.subtype = subtype;
+        this.iconType = iconType;
+        this.bgColor = bgColor;
+        this.textColor = textColor;
+        this.useFeelsLike = useFeelsLike ? 1 : 0;
+        // Runs last so that locationType, coordinates and name all come from the same GeoPlace.
         setLocation(location);
     }
 
@@ -227,19 +227,19 @@ public class WidgetConfig implements Parcelable {
             this.widgetType = in.readInt();
         }
         if (in.readByte() == 0) {
-            this.style = null;
+            this.subtype = null;
         } else {
-            this.style = in.readInt();
+            this.subtype = in.readInt();
         }
         if (in.readByte() == 0) {
-            this.textSize = null;
+            this.iconType = null;
         } else {
-            this.textSize = in.readInt();
+            this.iconType = in.readInt();
         }
         if (in.readByte() == 0) {
-            this.locationState = null;
+            this.locationType = null;
         } else {
-            this.locationState = in.readInt();
+            this.locationType = in.readInt();
         }
         if (in.readByte() == 0) {
             this.latitude = null;
@@ -253,19 +253,19 @@ public class WidgetConfig implements Parcelable {
         }
         this.locationName = in.readString();
         if (in.readByte() == 0) {
-            this.opacity = null;
+            this.bgColor = null;
         } else {
-            this.opacity = in.readInt();
+            this.bgColor = in.readInt();
         }
         if (in.readByte() == 0) {
-            this.interval = null;
+            this.textColor = null;
         } else {
-            this.interval = in.readInt();
+            this.textColor = in.readInt();
         }
         if (in.readByte() == 0) {
-            this.autoLocation = null;
+            this.useFeelsLike = null;
         } else {
-            this.autoLocation = in.readInt();
+            this.useFeelsLike = in.readInt();
         }
     }
 

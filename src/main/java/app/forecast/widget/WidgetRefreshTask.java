@@ -74,7 +74,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 		// A layout id of -1 means this widget has no spinner to show, but the refresh still runs.
 		if (layoutId != -1) {
 			remoteViews = new RemoteViews(context.getPackageName(), layoutId);
-			int textColor = widget.location.interval;
+			int textColor = widget.location.textColor;
 			int foregroundId = 0;
 
 			// Weighted brightness of the text colour in 0..1; text brighter than half gets the

@@ -77,11 +77,11 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 			widgetRecord = new WidgetConfig(application, componentName, widgetId, columns, rows, location, flags, theme, interactive);
         } else {
 			widgetRecord.setLocation(location);
-			widgetRecord.interval = theme;
-			widgetRecord.opacity = flags;
-			widgetRecord.textSize = rows;
-			widgetRecord.style = columns;
-			widgetRecord.autoLocation = interactive ? 1 : 0;
+			widgetRecord.textColor = theme;
+			widgetRecord.bgColor = flags;
+			widgetRecord.iconType = rows;
+			widgetRecord.subtype = columns;
+			widgetRecord.useFeelsLike = interactive ? 1 : 0;
 		}
 
 		// A failed database write is ignored so the widget still receives a forecast.

@@ -37,9 +37,9 @@ public class ClockWeekWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
         WidgetConfig config = result.location;
-        // The value in config.interval is used as the color for every text, divider and icon tint
+        // The value in config.textColor is used as the color for every text, divider and icon tint
         // in this widget.
-        int alpha = config.interval;
+        int alpha = config.textColor;
 
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_clock_week_layout);
@@ -51,7 +51,7 @@ public class ClockWeekWidget extends ForecastWidgetProvider {
         widgetView.setInt(R.id.vertical_divider, "setBackgroundColor", alpha);
         applyRefreshButtons(context, widgetView, alpha, result, R.id.refresh_button_overlay);
 
-        boolean auto = config.isAutoLocation();
+        boolean auto = config.usesFeelsLike();
         WeatherForecast forecast = result.forecast;
         Locale locale = Locale.getDefault();
         TimeZone timezone;

@@ -90,7 +90,7 @@ public class ClockWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
         WidgetConfig config = result.location;
-        int alpha = config.interval;
+        int alpha = config.textColor;
 
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_clock_layout);
@@ -112,7 +112,7 @@ public class ClockWidget extends ForecastWidgetProvider {
 
         widgetView.setTextViewTextSize(R.id.time, TypedValue.COMPLEX_UNIT_SP, isBigFont ? 42 : 48);
 
-        boolean auto = config.isAutoLocation();
+        boolean auto = config.usesFeelsLike();
         WeatherForecast forecast = result.forecast;
         widgetView.setTextViewText(R.id.current_temp, AppResources.formatTemperature(forecast.currently.getTemperature(auto)));
         // Assumes forecast.daily is non-empty.

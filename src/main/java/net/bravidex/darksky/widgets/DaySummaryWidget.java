@@ -29,7 +29,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
         WidgetConfig config = result.location;
-        int alpha = config.interval;
+        int alpha = config.textColor;
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_day_summary_layout);
         widgetView.setOnClickPendingIntent(R.id.daysummarywidget, separateClickIntent);
@@ -69,7 +69,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
 
         WeatherForecast forecast = result.forecast;
         long now = System.currentTimeMillis();
-        final boolean auto = result.location.isAutoLocation();
+        final boolean auto = result.location.usesFeelsLike();
         // The temperature is looked up at the current time rather than taken from the currently
         // block.
         widgetView.setTextViewText(R.id.currentTemp, AppResources.formatTemperature(forecast.getTemperatureAt(now, auto)));

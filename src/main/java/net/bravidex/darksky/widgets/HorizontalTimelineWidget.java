@@ -32,7 +32,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
 
         WidgetConfig config = result.location;
-        int alpha = config.interval;
+        int alpha = config.textColor;
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_horizontal_timeline_layout);
         widgetView.setOnClickPendingIntent(R.id.horizontal_timeline_widget, separateClickIntent);
@@ -92,7 +92,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
             renderer.drawOutline = true;
             renderer.setColorized(false);
 
-            renderer.useApparent = result.location.isAutoLocation();
+            renderer.useApparent = result.location.usesFeelsLike();
             renderer.setSecondaryColor(alpha);
             renderer.setTextColor(alpha);
             renderer.setTimeColor(alpha);
@@ -127,7 +127,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
         widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
         widgetView.setTextViewText(R.id.widget_address, address);
 
-        final boolean auto = config.isAutoLocation();
+        final boolean auto = config.usesFeelsLike();
         StringBuilder statusSb = new StringBuilder();
         try {
             // from 18:00 on, show tomorrow's high and low

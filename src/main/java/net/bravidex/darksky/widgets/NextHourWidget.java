@@ -31,7 +31,7 @@ public class NextHourWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
         
-        int alpha = result.location.interval;
+        int alpha = result.location.textColor;
         if (!AppResources.hasNextHourData(result.forecast)) {
             // The message tells an unavailable radar source apart from other missing-data causes.
             if (result.forecast.darkSkyUnavailable) {
@@ -82,7 +82,7 @@ public class NextHourWidget extends ForecastWidgetProvider {
      */
     public void updateViews(Context context, RemoteViews widgetView, ForecastResult result, Bitmap bitmap) {
         WidgetConfig config = result.location;
-        int alpha = config.interval;
+        int alpha = config.textColor;
 
         applyBackground(widgetView, result.location);
         widgetView.setInt(R.id.widget_horizontal_bar, "setBackgroundColor", getRefreshAlpha(alpha));

@@ -38,8 +38,8 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
                 R.layout.widget_small_condition);
 
         result.setOnClickPendingIntent(R.id.widget_small_condition, refreshIntent);
-        result.setTextColor(R.id.value_text, widgetPreferences.interval);
-        result.setTextColor(R.id.units_text, widgetPreferences.interval);
+        result.setTextColor(R.id.value_text, widgetPreferences.textColor);
+        result.setTextColor(R.id.units_text, widgetPreferences.textColor);
 
         this.applyBackground(result, widgetPreferences);
         applyIcon(context, result, R.id.icon, widgetPreferences, currentBlock, false, weatherData.forecast.isDaytime());
@@ -50,7 +50,7 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
         // Null units means the label is hidden and the value gets the larger text size. Only the
         // wind and pressure cases set it.
         String units = null;
-        switch (widgetPreferences.style) {
+        switch (widgetPreferences.subtype) {
             case 0: // temperature
                 value = AppResources.formatMetric(currentBlock, WeatherMetric.TEMPERATURE) + "°";
                 break;

@@ -34,7 +34,7 @@ public class WeekWidget extends ForecastWidgetProvider {
                                           int width, int height, ForecastResult weatherInfo) {
         WidgetConfig widgetPreferences = weatherInfo.location;
 
-        int textColor = widgetPreferences.interval;
+        int textColor = widgetPreferences.textColor;
 
         final RemoteViews result = new RemoteViews(context.getPackageName(),
                 R.layout.widget_week_layout);
@@ -164,7 +164,7 @@ public class WeekWidget extends ForecastWidgetProvider {
 
                 result.setTextViewText(dayOfWeekTexts[i],
                         dateFormat.format(forecast.daily[i].getDate()).toUpperCase(Locale.US));
-                boolean useApparent = widgetPreferences.isAutoLocation();
+                boolean useApparent = widgetPreferences.usesFeelsLike();
                 result.setTextViewText(weekTexts[i],
                         AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureHigh : forecast.daily[i].temperatureHigh) + "/" +
                         AppResources.formatTemperature(useApparent ? forecast.daily[i].apparentTemperatureLow : forecast.daily[i].temperatureLow));
