@@ -32,35 +32,35 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
     public final GeoPlace location;
 	public WidgetConfig widgetRecord;
 	public final Application application;
-	public final int columns, rows, theme, flags;
-	public final boolean interactive;
+	public final int subtype, iconType, textColor, bgColor;
+	public final boolean useFeelsLike;
 	public final WeakReference<WidgetCallback> callback;
 
-	public WidgetRequestTask(Application context, WidgetConfig record, GeoPlace location, int columns, int rows, int flags, int theme, boolean interactive, WidgetCallback callback) {
+	public WidgetRequestTask(Application context, WidgetConfig record, GeoPlace location, int subtype, int iconType, int bgColor, int textColor, boolean useFeelsLike, WidgetCallback callback) {
         this.application = context;
 		this.widgetRecord = record;
 		this.widgetId = record.widgetId;
 		this.location = location;
 		this.componentName = new ComponentName(context, record.getWidgetClass());
-		this.columns = columns;
-		this.rows = rows;
-		this.flags = flags;
-		this.theme = theme;
-		this.interactive = interactive;
+		this.subtype = subtype;
+		this.iconType = iconType;
+		this.bgColor = bgColor;
+		this.textColor = textColor;
+		this.useFeelsLike = useFeelsLike;
 		this.callback = new WeakReference<>(callback);
 	}
 
-	public WidgetRequestTask(Application context, int widgetId, ComponentName className, GeoPlace location, int columns, int rows, int flags, int theme, boolean interactive, WidgetCallback callback) {
+	public WidgetRequestTask(Application context, int widgetId, ComponentName className, GeoPlace location, int subtype, int iconType, int bgColor, int textColor, boolean useFeelsLike, WidgetCallback callback) {
         this.application = context;
         this.widgetRecord = null;
         this.widgetId = widgetId;
         this.location = location;
 		this.componentName = className;
-		this.columns = columns;
-		this.rows = rows;
-		this.flags = flags;
-		this.theme = theme;
-		this.interactive = interactive;
+		this.subtype = subtype;
+		this.iconType = iconType;
+		this.bgColor = bgColor;
+		this.textColor = textColor;
+		this.useFeelsLike = useFeelsLike;
 		this.callback = new WeakReference<>(callback);
 	}
 
@@ -74,14 +74,14 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 		// A new record is built when the task was made from a widget id; otherwise the given
 		// record is updated in place.
 		if (widgetRecord == null) {
-			widgetRecord = new WidgetConfig(application, componentName, widgetId, columns, rows, location, flags, theme, interactive);
+			widgetRecord = new WidgetConfig(application, componentName, widgetId, subtype, iconType, location, bgColor, textColor, useFeelsLike);
         } else {
 			widgetRecord.setLocation(location);
-			widgetRecord.textColor = theme;
-			widgetRecord.bgColor = flags;
-			widgetRecord.iconType = rows;
-			widgetRecord.subtype = columns;
-			widgetRecord.useFeelsLike = interactive ? 1 : 0;
+			widgetRecord.textColor = textColor;
+			widgetRecord.bgColor = bgColor;
+			widgetRecord.iconType = iconType;
+			widgetRecord.subtype = subtype;
+			widgetRecord.useFeelsLike = useFeelsLike ? 1 : 0;
 		}
 
 		// A failed database write is ignored so the widget still receives a forecast.
