@@ -7,7 +7,7 @@ import app.data.forecast.WeatherForecast;
  */
 public interface ForecastFilter {
     /** True when the forecast must be loaded again for the given latitude and longitude. */
-    boolean isOutsideRadius(WeatherForecast forecast, double latitude, double longitude);
+    boolean needsReload(WeatherForecast forecast, double latitude, double longitude);
 
     /** True when the forecast can be shown at all. */
     boolean isUsable(WeatherForecast forecast);

@@ -72,7 +72,7 @@ public abstract class LocationJobService extends JobService implements OnComplet
     }
 
     @Override
-    public boolean isOutsideRadius(WeatherForecast forecast, double latitude, double longitude) {
+    public boolean needsReload(WeatherForecast forecast, double latitude, double longitude) {
         if (!isUsable(forecast) || forecast.getAgeMillis() > 30 * 60000L) return true;
         float[] distance = new float[1];
         Location.distanceBetween(latitude, longitude, forecast.latitude, forecast.longitude, distance);

@@ -484,7 +484,7 @@ public final class AppResources {
     public static ForecastItem fetchForecastItem(Context context, GeoPlace place, String agent, ForecastFilter filter) {
         GeoPlace at = GeoPlace.isEmpty(place) ? new LocationHelper(context).getSavedLocation() : place;
         WeatherForecast forecast = getCachedForecast(context, place);
-        if (forecast == null || filter.isOutsideRadius(forecast, at.latitude, at.longitude)) {
+        if (forecast == null || filter.needsReload(forecast, at.latitude, at.longitude)) {
             String body = requestForecast(at.latitude, at.longitude, 0, agent);
             if (body != null) {
                 try {

@@ -16,7 +16,7 @@ public class ConditionalForecastFilter implements ForecastFilter {
      * Forecasts under two minutes old are always kept; older ones reload once they reach half the
      * widget's update interval.
      */
-    public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
+    public boolean needsReload(WeatherForecast forecast, double latitude, double longitude) {
         if (!AppResources.isValid(forecast)) {
             return true;
         } else {

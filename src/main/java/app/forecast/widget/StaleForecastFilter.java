@@ -15,7 +15,7 @@ public class StaleForecastFilter implements ForecastFilter {
     /**
      * Forces a reload when there is no forecast or it is more than two minutes old.
      */
-    public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
+    public boolean needsReload(WeatherForecast forecast, double latitude, double longitude) {
         if (forecast == null) {
             return true;
         } else {

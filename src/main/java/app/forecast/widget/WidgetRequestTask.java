@@ -140,7 +140,7 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 	}
 
 	@Override
-	public boolean isOutsideRadius(WeatherForecast forecast, double distance, double interval) {
+	public boolean needsReload(WeatherForecast forecast, double latitude, double longitude) {
 		return !AppResources.isFresh(forecast, componentName);
 	}
 

@@ -49,7 +49,7 @@ public class BackgroundJobService extends LocationJobService {
     public GeoPlace notificationLocation = null;
 
     @Override
-    public boolean isOutsideRadius(WeatherForecast forecast, double latitude, double longitude) {
+    public boolean needsReload(WeatherForecast forecast, double latitude, double longitude) {
         // A forecast that fails this check is always treated as stale.
         if (!AppResources.isValid(forecast)) {
             getJobTag();
