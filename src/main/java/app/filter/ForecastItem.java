@@ -8,12 +8,12 @@ import app.data.forecast.WeatherForecast;
  */
 public class ForecastItem {
     public final WeatherForecast forecast;
-    public final boolean current;
+    public final boolean usable;
     public final String label;
 
-    public ForecastItem(WeatherForecast forecast, boolean current, String label) {
+    public ForecastItem(WeatherForecast forecast, boolean usable, String label) {
         this.forecast = forecast;
-        this.current = current;
+        this.usable = usable;
         this.label = label;
     }
 }

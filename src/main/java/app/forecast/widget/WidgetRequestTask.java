@@ -106,9 +106,9 @@ public class WidgetRequestTask extends AsyncTask<Void, Void, Void> implements Fo
 			} else {
 				result = new ForecastResult(application, widgetRecord, forecastItem.forecast);
 
-				// Only a forecast for the current location, on widget classes accepted by the
-				// check, reschedules the update alarm.
-				if (forecastItem.current && AppResources.needsFrequentUpdates(componentName)) {
+				// Only a usable forecast, on widget classes accepted by the check, reschedules the
+				// update alarm.
+				if (forecastItem.usable && AppResources.needsFrequentUpdates(componentName)) {
 					AlarmReceiver.schedule(application, AppResources.getUpdateMinutes(forecastItem.forecast));
 				}
 			}

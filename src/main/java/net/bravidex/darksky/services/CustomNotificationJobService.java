@@ -123,9 +123,9 @@ public class CustomNotificationJobService extends LocationJobService {
 
             ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), location, "alarm", this);
 
-            // Rules are evaluated only on a current forecast; otherwise nothing is sent but the
+            // Rules are evaluated only on a usable forecast; otherwise nothing is sent but the
             // job still finishes.
-            if (result.current) {
+            if (result.usable) {
 
                 for (NotificationRule rule : customRules) {
 

@@ -92,8 +92,8 @@ public class DailyNotificationJobService extends LocationJobService {
 
         ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), location, "alarm", this);
 
-        // The summary is shown only for a current forecast; otherwise nothing is shown.
-        if (result.current) {
+        // The summary is shown only for a usable forecast; otherwise nothing is shown.
+        if (result.usable) {
             WeatherNotifier.showDailySummary(context, result.forecast, result.label);
         }
 
