@@ -39,7 +39,7 @@ public final class ForecastDaoImpl extends NotificationQueryDao {
                 } else {
                     statement.bindString(1, id);
                 }
-                String json = locationEntry.name;
+                String json = locationEntry.json;
                 if (json == null) {
                     statement.bindNull(2);
                 } else {
@@ -101,7 +101,7 @@ public final class ForecastDaoImpl extends NotificationQueryDao {
                 } else {
                     statement.bindString(1, id);
                 }
-                String json = locationEntry.name;
+                String json = locationEntry.json;
                 if (json == null) {
                     statement.bindNull(2);
                 } else {

@@ -453,7 +453,7 @@ public final class AppResources {
     public static WeatherForecast getCachedForecast(Context context, GeoPlace place) {
         try {
             LocationEntry row = AppDatabase.getInstance(context).forecastDao().findByKey(LocationEntry.keyOf(place));
-            return row == null ? null : new WeatherForecast(row.name);
+            return row == null ? null : new WeatherForecast(row.json);
         } catch (Exception e) {
             return null;
         }

@@ -9,21 +9,21 @@ import app.util.AppResources;
  */
 public class LocationEntry {
     public String key;
-    public String name;
+    public String json;
     public Double latitude;
     public Double longitude;
     public Long timestamp;
 
-    public LocationEntry(String key, String name, Double latitude, Double longitude, Long timestamp) {
+    public LocationEntry(String key, String json, Double latitude, Double longitude, Long timestamp) {
         this.key = key;
-        this.name = name;
+        this.json = json;
         this.latitude = latitude;
         this.longitude = longitude;
         this.timestamp = timestamp;
     }
 
-    public LocationEntry(String name, Double latitude, Double longitude, int order) {
-        this.name = name;
+    public LocationEntry(String json, Double latitude, Double longitude, int order) {
+        this.json = json;
         this.latitude = AppResources.roundCoordinate(latitude);
         this.longitude = AppResources.roundCoordinate(longitude);
         this.timestamp = System.currentTimeMillis();

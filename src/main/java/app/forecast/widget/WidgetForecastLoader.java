@@ -95,7 +95,7 @@ public class WidgetForecastLoader {
 						}
 
 						if (row != null) {
-							forecast = new WeatherForecast(row.name);
+							forecast = new WeatherForecast(row.json);
 						}
 						break;
 					case 3:

@@ -240,10 +240,10 @@ public class WidgetsTest {
         // manual refresh is for subscribers only: unpaid, the tap on a stale widget fetches nothing
         NotificationQueryDao cache = AppDatabase.getInstance(context).forecastDao();
         LocationEntry row = bg(() -> cache.findByKey(LocationEntry.keyOf(place)));
-        JSONObject old = new JSONObject(row.name);
+        JSONObject old = new JSONObject(row.json);
         JSONObject now = old.getJSONObject("currently");
         now.put("time", now.getLong("time") - 3600);
-        row.name = old.toString();
+        row.json = old.toString();
         bg(() -> cache.upsert(row));
         WidgetConfig week = bg(() -> WidgetDatabase.getInstance(context).widgetDao().findById(ids[2]));
         ManualWidgetRefreshReceiver.createStartIntent(context, new ForecastResult(context, week, null), "week").send();
