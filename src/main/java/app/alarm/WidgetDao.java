@@ -38,7 +38,7 @@ public final class WidgetDao extends WidgetDaoBase {
    * Reuses one compiled statement across calls. Its query deletes the rows whose widget_id equals
    * the first bound parameter.
    */
-  public final SharedSQLiteStatement deleteAllStatement;
+  public final SharedSQLiteStatement deleteByIdStatement;
 
   public WidgetDao(final RoomDatabase database) {
     this.database = database;
@@ -227,7 +227,7 @@ public final class WidgetDao extends WidgetDaoBase {
         return "UPDATE OR ABORT `ds_widgets` SET `widget_id` = ?,`type` = ?,`subtype` = ?,`icon_type` = ?,`location_type` = ?,`latitude` = ?,`longitude` = ?,`address` = ?,`bg_color` = ?,`text_color` = ?,`use_feels_like` = ? WHERE `widget_id` = ?";
       }
     };
-    deleteAllStatement = new SharedSQLiteStatement(database) {
+    deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         final String query = "DELETE FROM ds_widgets WHERE widget_id = ?";
@@ -629,7 +629,7 @@ public final class WidgetDao extends WidgetDaoBase {
   }
 
   @Override
-  public List<WidgetConfig> findByType(final int type) {
+  public List<WidgetConfig> findByLocationType(final int type) {
     // Filters on location_type, the column read into locationType, not on the type column.
     final String _sql = "SELECT * FROM ds_widgets WHERE location_type = ?";
     final int _argCount = 1;
@@ -724,7 +724,7 @@ public final class WidgetDao extends WidgetDaoBase {
   }
 
   @Override
-  public List<WidgetConfig> findNearby(final double lat, final double lon) {
+  public List<WidgetConfig> findByCoordinates(final double lat, final double lon) {
     // Both coordinates must match exactly. A widget is returned only when its stored doubles equal
     // lat and lon, not when they are merely close.
     final String _sql = "SELECT * FROM ds_widgets WHERE latitude = ? AND longitude = ?";

@@ -14,9 +14,9 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
 
     public abstract List<WidgetConfig> findByIds(int[] widgetIds);
 
-    public abstract List<WidgetConfig> findByType(int type);
+    public abstract List<WidgetConfig> findByLocationType(int type);
 
-    public abstract List<WidgetConfig> findNearby(double latitude, double longitude);
+    public abstract List<WidgetConfig> findByCoordinates(double latitude, double longitude);
 
     public abstract List<WidgetConfig> getAll();
 
@@ -25,7 +25,7 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
     public abstract int count();
 
     // True when a widget with location type 0 is stored.
-    public boolean hasWidgets() {
+    public boolean hasCurrentLocationWidgets() {
         WidgetDao widgetDao = (WidgetDao) this;
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM ds_widgets WHERE location_type = ? LIMIT 1", 1);
         query.bindLong(1, 0);
@@ -83,7 +83,7 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
                     WidgetDao widgetDao = (WidgetDao) this;
                     // Each delete runs and commits in its own transaction, so a failure partway
                     // through leaves earlier widgets deleted and not yet reinserted.
-                    SupportSQLiteStatement statement = widgetDao.deleteAllStatement.acquire();
+                    SupportSQLiteStatement statement = widgetDao.deleteByIdStatement.acquire();
                     widgetDao.database.beginTransaction();
                     try {
                         statement.bindLong(1, (long)oldIds[i]);
@@ -91,7 +91,7 @@ public abstract class WidgetDaoBase extends EntityUpserter<WidgetConfig> {
                         widgetDao.database.setTransactionSuccessful();
                     } finally {
                         widgetDao.database.endTransaction();
-                        widgetDao.deleteAllStatement.release(statement);
+                        widgetDao.deleteByIdStatement.release(statement);
                     }
                 }
             }

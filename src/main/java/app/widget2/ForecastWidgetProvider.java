@@ -117,9 +117,9 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
             try {
                 final WidgetDaoBase daoBase = WidgetDatabase.getInstance(context).widgetDao();
                 daoBase.deleteByIds(appWidgetIds);
-                // Reads hasWidgets only after the delete, so the stored flag reflects the
-                // remaining widgets.
-                AppPrefs.setWidgetsRequireLocation(daoBase.hasWidgets());
+                // Reads hasCurrentLocationWidgets only after the delete, so the stored flag
+                // reflects the remaining widgets.
+                AppPrefs.setWidgetsRequireLocation(daoBase.hasCurrentLocationWidgets());
             }
             catch (final RuntimeException ignored) {
             }

@@ -106,7 +106,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 				WidgetConfig record = widgetDao.findById(widget.getLocationId());
 				// An unknown widget refreshes nothing, one without a fixed location refreshes all
 				// location-mode-0 widgets, otherwise all widgets at the same coordinates.
-				records = record == null ? new ArrayList<>() : record.hasNoLocation() ? widgetDao.findByType(0) : widgetDao.findNearby(record.latitude.doubleValue(), record.longitude.doubleValue());
+				records = record == null ? new ArrayList<>() : record.hasNoLocation() ? widgetDao.findByLocationType(0) : widgetDao.findByCoordinates(record.latitude.doubleValue(), record.longitude.doubleValue());
 			} catch (RuntimeException e) {
 				records = new ArrayList<>();
 			}

@@ -173,7 +173,7 @@ public class BackgroundJobService extends LocationJobService {
                 startWorker();
                 return true;
             case 2:
-                boolean hasWidgets = WidgetDatabase.getInstance(applicationContext).widgetDao().hasWidgets();
+                boolean hasWidgets = WidgetDatabase.getInstance(applicationContext).widgetDao().hasCurrentLocationWidgets();
                 // With widgets present, the update still runs without a location.
                 if (hasWidgets) {
                     startWorker();
