@@ -14,21 +14,21 @@ import net.bravidex.darksky.R;
  * result can travel between components.
  */
 public class ForecastResult implements Parcelable {
-    public final WidgetConfig location;
+    public final WidgetConfig widget;
     public final WeatherForecast forecast;
     public String errorMessage;
 
-    public ForecastResult(Context context, WidgetConfig location, WeatherForecast forecast) {
-        this(context, location, forecast, R.string.unable_to_get_forecast);
+    public ForecastResult(Context context, WidgetConfig widget, WeatherForecast forecast) {
+        this(context, widget, forecast, R.string.unable_to_get_forecast);
     }
 
-    public int getLocationId() {
-        return location.widgetId;
+    public int getWidgetId() {
+        return widget.widgetId;
     }
 
-    public ForecastResult(Context context, WidgetConfig location,
+    public ForecastResult(Context context, WidgetConfig widget,
                           WeatherForecast forecast, int StringId) {
-        this.location = location;
+        this.widget = widget;
         this.forecast = forecast;
         // A StringId of -1 falls back to the generic forecast error string; the message is always
         // resolved at construction, even when a forecast is present.
@@ -37,15 +37,15 @@ public class ForecastResult implements Parcelable {
     }
 
     public boolean followsCurrentLocation() {
-        return location.hasNoLocation();
+        return widget.hasNoLocation();
     }
 
     /**
-     * Fields are read in exactly the order writeToParcel writes them: location, forecast, then
+     * Fields are read in exactly the order writeToParcel writes them: widget, forecast, then
      * error message. Changing one side without the other corrupts the unparcelled object.
      */
     private ForecastResult(Parcel in) {
-        location = in.readParcelable(WidgetConfig.class.getClassLoader());
+        widget = in.readParcelable(WidgetConfig.class.getClassLoader());
         forecast = in.readParcelable(WeatherForecast.class.getClassLoader());
         errorMessage = in.readString();
     }
@@ -71,7 +71,7 @@ public class ForecastResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Keep this order in step with the Parcel constructor.
-        dest.writeParcelable(location, flags);
+        dest.writeParcelable(widget, flags);
         dest.writeParcelable(forecast, flags);
         dest.writeString(errorMessage);
     }

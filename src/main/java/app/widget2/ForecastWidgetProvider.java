@@ -252,7 +252,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @return the error message views.
      */
     public RemoteViews buildErrorViews(final Context context, final ForecastResult forecastResult, final PendingIntent pendingIntent) {
-        final WidgetConfig widgetLocation = forecastResult.location;
+        final WidgetConfig widgetLocation = forecastResult.widget;
         // The text colour is read from the interval field of the configuration.
         final int textColor = widgetLocation.textColor;
         final RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_error);
@@ -279,9 +279,9 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         //Update the widget layout
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final Intent intent = new Intent(context, DarkSky.class);
-        final int locationId = forecastResult.getLocationId();
+        final int locationId = forecastResult.getWidgetId();
         intent.putExtra("widget_id", locationId);
-        intent.putExtra("widget_location", forecastResult.location.toLocation());
+        intent.putExtra("widget_location", forecastResult.widget.toLocation());
 
         // Adding locationId to the request code gives each widget its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one.

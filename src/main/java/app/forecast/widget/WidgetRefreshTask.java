@@ -74,7 +74,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 		// A layout id of -1 means this widget has no spinner to show, but the refresh still runs.
 		if (layoutId != -1) {
 			remoteViews = new RemoteViews(context.getPackageName(), layoutId);
-			int textColor = widget.location.textColor;
+			int textColor = widget.widget.textColor;
 			int foregroundId = 0;
 
 			// Weighted brightness of the text colour in 0..1; text brighter than half gets the
@@ -94,7 +94,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 
 			PendingIntent pendingIntent = ManualWidgetRefreshReceiver.createStopIntent(context, widget, locationKey);
 			remoteViews.setOnClickPendingIntent(foregroundId, pendingIntent);
-			manager.partiallyUpdateAppWidget(widget.getLocationId(), remoteViews);
+			manager.partiallyUpdateAppWidget(widget.getWidgetId(), remoteViews);
 		}
 
 		if (!isCancelled()) {
@@ -103,7 +103,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 			// Refresh every widget that shows the same location as this one
 			try {
 				WidgetDaoBase widgetDao = WidgetDatabase.getInstance(context).widgetDao();
-				WidgetConfig record = widgetDao.findById(widget.getLocationId());
+				WidgetConfig record = widgetDao.findById(widget.getWidgetId());
 				// An unknown widget refreshes nothing, one without a fixed location refreshes all
 				// location-mode-0 widgets, otherwise all widgets at the same coordinates.
 				records = record == null ? new ArrayList<>() : record.hasNoLocation() ? widgetDao.findByLocationType(0) : widgetDao.findByCoordinates(record.latitude.doubleValue(), record.longitude.doubleValue());
@@ -120,7 +120,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 				remoteViews.setViewVisibility(R.id.refresh_progress_bar_black, View.GONE);
 				remoteViews.setViewVisibility(R.id.refresh_progress_bar_white, View.GONE);
 				remoteViews.setViewVisibility(R.id.refresh_progress_bar_static, View.VISIBLE);
-				manager.partiallyUpdateAppWidget(widget.getLocationId(), remoteViews);
+				manager.partiallyUpdateAppWidget(widget.getWidgetId(), remoteViews);
 			}
 
 			if (error) {

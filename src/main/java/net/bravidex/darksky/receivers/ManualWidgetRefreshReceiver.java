@@ -35,7 +35,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         // The location id is the request code, so each location gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT swaps in the newest extras.
-        return PendingIntent.getBroadcast(context, widgetData.getLocationId(), intent, flag);
+        return PendingIntent.getBroadcast(context, widgetData.getWidgetId(), intent, flag);
     }
 
     public static PendingIntent createStopIntent(Context context, ForecastResult widgetData, String widgetType) {
@@ -46,7 +46,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
         intent.putExtra("widget_type", widgetType);
 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(context, widgetData.getLocationId(), intent, flag);
+        return PendingIntent.getBroadcast(context, widgetData.getWidgetId(), intent, flag);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ManualWidgetRefreshReceiver extends BroadcastReceiver {
 
                     // A partial update changes only the progress bar visibility and leaves the
                     // rest of the widget as it is. The location id is used as the widget id here.
-                    appWidgetManager.partiallyUpdateAppWidget(widgetData.getLocationId(), views);
+                    appWidgetManager.partiallyUpdateAppWidget(widgetData.getWidgetId(), views);
                 }
             }
         }

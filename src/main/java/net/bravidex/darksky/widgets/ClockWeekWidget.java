@@ -36,7 +36,7 @@ public class ClockWeekWidget extends ForecastWidgetProvider {
     
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
-        WidgetConfig config = result.location;
+        WidgetConfig config = result.widget;
         // The value in config.textColor is used as the color for every text, divider and icon tint
         // in this widget.
         int alpha = config.textColor;

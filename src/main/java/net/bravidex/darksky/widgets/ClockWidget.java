@@ -89,7 +89,7 @@ public class ClockWidget extends ForecastWidgetProvider {
 
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
-        WidgetConfig config = result.location;
+        WidgetConfig config = result.widget;
         int alpha = config.textColor;
 
         String packageName = context.getPackageName();

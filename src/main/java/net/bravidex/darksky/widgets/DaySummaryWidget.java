@@ -28,7 +28,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
     
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
-        WidgetConfig config = result.location;
+        WidgetConfig config = result.widget;
         int alpha = config.textColor;
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_day_summary_layout);
@@ -69,7 +69,7 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
 
         WeatherForecast forecast = result.forecast;
         long now = System.currentTimeMillis();
-        final boolean auto = result.location.usesFeelsLike();
+        final boolean auto = result.widget.usesFeelsLike();
         // The temperature is looked up at the current time rather than taken from the currently
         // block.
         widgetView.setTextViewText(R.id.currentTemp, AppResources.formatTemperature(forecast.getTemperatureAt(now, auto)));
@@ -78,10 +78,10 @@ public class DaySummaryWidget extends ForecastWidgetProvider {
         widgetView.setTextViewText(R.id.currentcondition, forecast.currently.summary + ". " + daily.summary);
         widgetView.setTextViewText(R.id.dayLabel1, AppResources.formatTemperature(daily.getTemperatureHigh(auto)) + "/" + AppResources.formatTemperature(daily.getTemperatureLow(auto)));
         widgetView.setTextViewText(R.id.precipLabel, (int) Math.round(daily.precipProbability * 100.0) + "%");
-        widgetView.setTextViewText(R.id.widget_address, getLocationName(context, result.location, false));
+        widgetView.setTextViewText(R.id.widget_address, getLocationName(context, result.widget, false));
         widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
 
-        applyIcon(context, widgetView, R.id.current_icon, result.location, forecast.currently, false, forecast.isDaytime());
+        applyIcon(context, widgetView, R.id.current_icon, result.widget, forecast.currently, false, forecast.isDaytime());
         if (result.followsCurrentLocation()) {
             widgetView.setViewVisibility(R.id.widget_current_location_icon, View.VISIBLE);
         }

@@ -31,7 +31,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
 
-        WidgetConfig config = result.location;
+        WidgetConfig config = result.widget;
         int alpha = config.textColor;
         String packageName = context.getPackageName();
         RemoteViews widgetView = new RemoteViews(packageName, R.layout.widget_horizontal_timeline_layout);
@@ -92,7 +92,7 @@ public class HorizontalTimelineWidget extends ForecastWidgetProvider {
             renderer.drawOutline = true;
             renderer.setColorized(false);
 
-            renderer.useApparent = result.location.usesFeelsLike();
+            renderer.useApparent = result.widget.usesFeelsLike();
             renderer.setSecondaryColor(alpha);
             renderer.setTextColor(alpha);
             renderer.setTimeColor(alpha);

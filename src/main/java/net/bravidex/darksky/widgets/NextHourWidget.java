@@ -31,7 +31,7 @@ public class NextHourWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent separateClickIntent, int width, int height, ForecastResult result) {
         
-        int alpha = result.location.textColor;
+        int alpha = result.widget.textColor;
         if (!AppResources.hasNextHourData(result.forecast)) {
             // The message tells an unavailable radar source apart from other missing-data causes.
             if (result.forecast.darkSkyUnavailable) {
@@ -81,10 +81,10 @@ public class NextHourWidget extends ForecastWidgetProvider {
      * layout.
      */
     public void updateViews(Context context, RemoteViews widgetView, ForecastResult result, Bitmap bitmap) {
-        WidgetConfig config = result.location;
+        WidgetConfig config = result.widget;
         int alpha = config.textColor;
 
-        applyBackground(widgetView, result.location);
+        applyBackground(widgetView, result.widget);
         widgetView.setInt(R.id.widget_horizontal_bar, "setBackgroundColor", getRefreshAlpha(alpha));
         widgetView.setTextColor(R.id.widget_address, alpha);
         widgetView.setTextColor(R.id.currentcondition, alpha);
@@ -104,7 +104,7 @@ public class NextHourWidget extends ForecastWidgetProvider {
         applyRefreshButtons(context, widgetView, alpha, result, R.id.refresh_button_overlay);
 
         WeatherForecast forecast = result.forecast;
-        String address = getLocationName(context, result.location, false);
+        String address = getLocationName(context, result.widget, false);
 
         widgetView.setTextViewText(R.id.last_updated_time, AppResources.formatClockTime(forecast.currently.getDate()));
         widgetView.setTextViewText(R.id.widget_address, address);

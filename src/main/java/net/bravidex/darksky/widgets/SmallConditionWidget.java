@@ -31,7 +31,7 @@ public class SmallConditionWidget extends ForecastWidgetProvider {
 
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent refreshIntent, int width, int height, ForecastResult weatherData) {
-        final WidgetConfig widgetPreferences = weatherData.location;
+        final WidgetConfig widgetPreferences = weatherData.widget;
         final DataPoint currentBlock = weatherData.forecast.currently;
 
         final RemoteViews result = new RemoteViews(context.getPackageName(),

@@ -32,7 +32,7 @@ public class WeekWidget extends ForecastWidgetProvider {
     @Override
     public RemoteViews buildWidgetViews(Context context, PendingIntent refreshIntent,
                                           int width, int height, ForecastResult weatherInfo) {
-        WidgetConfig widgetPreferences = weatherInfo.location;
+        WidgetConfig widgetPreferences = weatherInfo.widget;
 
         int textColor = widgetPreferences.textColor;
 
