@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class AppPrefs {
     public static SharedPreferences prefs;
-    public static SharedPreferences backupPrefs;
+    public static SharedPreferences noBackupPrefs;
 
     public static final int[] OPTION_INDEXES = new int[] { 0, 1, 2 };
 
@@ -35,10 +35,10 @@ public class AppPrefs {
      * install gets a new one.
      */
     public static String getDebugId(Context context) {
-        if (backupPrefs == null)
-            backupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
+        if (noBackupPrefs == null)
+            noBackupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
 
-        String id = backupPrefs.getString("DebugID", null);
+        String id = noBackupPrefs.getString("DebugID", null);
         if (id == null) {
             Random rand = new Random();
 
@@ -51,10 +51,10 @@ public class AppPrefs {
     }
 
     public static String getFcmToken(Context context) {
-        if (backupPrefs == null)
-            backupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
+        if (noBackupPrefs == null)
+            noBackupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
 
-        return backupPrefs.getString("fcmToken", null);
+        return noBackupPrefs.getString("fcmToken", null);
     }
 
     public static void initPrefs(Context context) {
@@ -184,10 +184,10 @@ public class AppPrefs {
 
     @SuppressLint("ApplySharedPref")
     public static void setFcmToken(Context context, String value) {
-        if (backupPrefs == null)
-            backupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
+        if (noBackupPrefs == null)
+            noBackupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = backupPrefs.edit();
+        SharedPreferences.Editor editor = noBackupPrefs.edit();
         editor.putString("fcmToken", value);
         editor.commit();
     }
@@ -206,10 +206,10 @@ public class AppPrefs {
 
     @SuppressLint("ApplySharedPref")
     public static void setDebugId(Context context, String value) {
-        if (backupPrefs == null)
-            backupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
+        if (noBackupPrefs == null)
+            noBackupPrefs = context.getSharedPreferences("net.bravidex.darksky.PREF_EXCLUDED_FROM_BACKUP", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = backupPrefs.edit();
+        SharedPreferences.Editor editor = noBackupPrefs.edit();
         editor.putString("DebugID", value);
         editor.commit();
     }
