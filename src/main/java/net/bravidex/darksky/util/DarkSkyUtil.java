@@ -60,17 +60,17 @@ public class DarkSkyUtil {
     }
 
     public static double inPerHourToEstimatedDBZ(double inPerHour, String type, double temperature_deg_F){
-        double inPerMin = inPerHour;
+        double rateInPerHour = inPerHour;
         if (type.equals("snow")){
-            double tempC = temperature_deg_F;
-            if (Double.isNaN(tempC)) tempC = 32.0;
-            double ratio = snowToWaterRatio(tempC);
-            inPerMin *= 0.34 * ratio;
+            double tempF = temperature_deg_F;
+            if (Double.isNaN(tempF)) tempF = 32.0;
+            double ratio = snowToWaterRatio(tempF);
+            rateInPerHour *= 0.34 * ratio;
         }
-        double precip = 25.4 * inPerMin;
+        double mmPerHour = 25.4 * rateInPerHour;
         // Zero or negative input maps to 0 rather than the log of 0. Positive values go through Z
         // = 200·R^1.6 and are converted to dBZ.
-        return (inPerMin <= 0.0) ? 0.0 : 10.0 * Math.log10(200.0 * Math.pow(precip, 1.6));
+        return (rateInPerHour <= 0.0) ? 0.0 : 10.0 * Math.log10(200.0 * Math.pow(mmPerHour, 1.6));
     }
 
     /** Intensity to plot: snow is scaled to its estimated fall rate as in inPerHourToEstimatedDBZ. */
