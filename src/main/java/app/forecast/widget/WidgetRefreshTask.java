@@ -37,15 +37,15 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 	public final Context context;
 	public final ForecastResult widget;
 	public final BroadcastReceiver.PendingResult pendingResult;
-	public final String locationKey;
+	public final String widgetTag;
 	public final Handler handler;
 	public final Runnable timeoutTask;
 	public boolean finished = false;
 
-	public WidgetRefreshTask(Context context, ForecastResult widget, String locationKey, BroadcastReceiver.PendingResult pendingResult) {
+	public WidgetRefreshTask(Context context, ForecastResult widget, String widgetTag, BroadcastReceiver.PendingResult pendingResult) {
 		this.context = context;
 		this.widget = widget;
-		this.locationKey = locationKey;
+		this.widgetTag = widgetTag;
 		this.pendingResult = pendingResult;
 
 		errorMessageId = new LocationHelper(context).getErrorMessage(context);
@@ -68,7 +68,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 
 	public Void doInBackground(Void... voids) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		int layoutId = AppResources.getWidgetLayout(locationKey);
+		int layoutId = AppResources.getWidgetLayout(widgetTag);
 		RemoteViews remoteViews = null;
 
 		// A layout id of -1 means this widget has no spinner to show, but the refresh still runs.
@@ -92,7 +92,7 @@ public class WidgetRefreshTask extends AsyncTask<Void, Void, Void> implements Wi
 			remoteViews.setProgressBar(foregroundId, 100, 100, true);
 			remoteViews.setViewVisibility(foregroundId, View.VISIBLE);
 
-			PendingIntent pendingIntent = ManualWidgetRefreshReceiver.createStopIntent(context, widget, locationKey);
+			PendingIntent pendingIntent = ManualWidgetRefreshReceiver.createStopIntent(context, widget, widgetTag);
 			remoteViews.setOnClickPendingIntent(foregroundId, pendingIntent);
 			manager.partiallyUpdateAppWidget(widget.getWidgetId(), remoteViews);
 		}
