@@ -129,20 +129,20 @@ public class WeatherNotifier {
     public static void showNextHourNotification(final Context context,
                                                 final WeatherForecast weather,
                                                 final String locationName,
-                                                final String hourlySummary,
-                                                final String minutelySummary) {
+                                                final String pushType,
+                                                final String pushMessage) {
         /*
          * If notification is a stop notification
          */
-        final boolean showDoneSound = "nextHourStop".equals(hourlySummary) ||
-                (minutelySummary.contains(" ending ") || minutelySummary.contains(" stopping ")) &&
-                        !minutelySummary.contains(" starting ");
+        final boolean showDoneSound = "nextHourStop".equals(pushType) ||
+                (pushMessage.contains(" ending ") || pushMessage.contains(" stopping ")) &&
+                        !pushMessage.contains(" starting ");
 
         // The new style needs all three checks and a reachable service; otherwise the caller's
-        // minutely text is shown with plain big text.
+        // push message is shown with plain big text.
         final boolean isNewStyle = AppResources.isValid(weather) && AppResources.hasMinutelyData(weather)
                 && !weather.darkSkyUnavailable && AppResources.hasNextHourData(weather);
-        final String largeText = isNewStyle ? weather.minutelySummary : minutelySummary;
+        final String largeText = isNewStyle ? weather.minutelySummary : pushMessage;
         final String locationDetail = AppResources.toUpperCase(locationName);
 
         // Build the notification
@@ -216,7 +216,7 @@ public class WeatherNotifier {
     }
 
     public static void showStickyNotification(final Context context, final WeatherForecast weather,
-                                              final String locationName, final int resumeMessageRes) {
+                                              final String locationName, final int errorMessageRes) {
         final String locationDetail = AppResources.toUpperCase(locationName);
         final long currentTime = System.currentTimeMillis();
 
@@ -350,7 +350,7 @@ public class WeatherNotifier {
 
         } else {
             final String stickyTitle = context.getString(R.string.sticky_notification_title);
-            final String stickyText = context.getString(resumeMessageRes);
+            final String stickyText = context.getString(errorMessageRes);
             nb = buildNotification(context, 201, "sticky-temp-channel",
                     R.drawable.darkskylogo_small_white_48, stickyTitle, stickyText, locationDetail,
                     false, false);
