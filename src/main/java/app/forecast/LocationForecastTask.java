@@ -14,13 +14,13 @@ import app.util.AppResources;
 import net.bravidex.darksky.R;
 
 public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
-    public final LocationHelper prefs;
+    public final LocationHelper locationHelper;
     public final Application application;
     public final String forecastSource;
 
     public LocationForecastTask(Application application, String forecastSource) {
         this.application = application;
-        this.prefs = new LocationHelper(application);
+        this.locationHelper = new LocationHelper(application);
         this.forecastSource = forecastSource;
     }
 
@@ -30,7 +30,7 @@ public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
 
         // A stored location is missing and the location flag is not set, so only the error
         // notification is shown and no forecast is fetched.
-        if (unknownLocation && !prefs.hasLastLocation) {
+        if (unknownLocation && !locationHelper.hasLastLocation) {
             WeatherNotifier.showStickyNotification(application, null, null, R.string.unable_to_get_location);
         } else {
             int locationType = 1;
@@ -40,7 +40,7 @@ public class LocationForecastTask extends AsyncTask<Void, Void, Void> {
                 // Type 0 marks the current-location fallback, type 1 a stored location; the value
                 // is passed on with the forecast request.
                 locationType = 0;
-                location = prefs.getSavedLocation();
+                location = locationHelper.getSavedLocation();
             }
 
             // Any failure in fetching or showing the forecast is swallowed, leaving the existing

@@ -30,7 +30,7 @@ import net.bravidex.darksky.receivers.AlarmReceiver;
 public class WidgetForecastLoader {
 	public final Context context;
 	public final List<WidgetConfig> records;
-	public final LocationHelper widgetPrefs;
+	public final LocationHelper locationHelper;
 	public final WeakReference<CancelCheck> callback;
 	public final int mode;
 	public HashMap<GeoPlace, WeatherForecast> forecastCache = new HashMap<>();
@@ -49,7 +49,7 @@ public class WidgetForecastLoader {
 		this.context = context;
 		this.records = records;
 		this.mode = mode;
-		this.widgetPrefs = new LocationHelper(context);
+		this.locationHelper = new LocationHelper(context);
 		this.callback = new WeakReference<>(callback);
 	}
 
@@ -78,7 +78,7 @@ public class WidgetForecastLoader {
 
 			// Widgets without a fixed location are skipped unless the location flag is set,
 			// leaving a null forecast in the cache.
-			if (!record.hasNoLocation() || widgetPrefs.hasLastLocation) {
+			if (!record.hasNoLocation() || locationHelper.hasLastLocation) {
 				switch (mode) {
 					case 1:
 						Class widgetClass = record.getWidgetClass();
@@ -129,7 +129,7 @@ public class WidgetForecastLoader {
 			// Mode 2 leaves out widgets whose stored forecast is unusable, so their current
 			// display is kept.
 			if (mode != 2 || forecastUsed) {
-				int errorId = record.hasNoLocation() ? widgetPrefs.getErrorMessage(context) : -1;
+				int errorId = record.hasNoLocation() ? locationHelper.getErrorMessage(context) : -1;
 				results.add(new ForecastResult(context, record, forecast, errorId));
 			}
 
