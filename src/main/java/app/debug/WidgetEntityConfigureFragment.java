@@ -33,8 +33,6 @@ public class WidgetEntityConfigureFragment extends WidgetConfigureFragment {
 			widgetId = entity.widgetId;
 			widgetProvider = new ComponentName(getContext(), entity.getWidgetClass());
 			location = entity.toLocation();
-			// The entity's interval, opacity, textSize and style fields carry textColor, bgColor,
-			// iconType and subType here.
 			textColor = entity.textColor;
 			bgColor = entity.bgColor;
 			iconType = entity.iconType;

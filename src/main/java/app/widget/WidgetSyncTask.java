@@ -104,8 +104,7 @@ public final class WidgetSyncTask extends RoomDatabase.Callback {
                         backgroundColor, textColor, useFeelsLike
                 );
                 ContentValues values = new ContentValues();
-                // The key names differ from some field names, e.g. icon_type holds textSize and
-                // bg_color holds opacity. These keys must match the ds_widgets columns.
+                // These keys must match the ds_widgets columns.
                 values.put("widget_id", config.widgetId);
                 values.put("type", config.widgetType);
                 values.put("subtype", config.subtype);

@@ -253,7 +253,6 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      */
     public RemoteViews buildErrorViews(final Context context, final ForecastResult forecastResult, final PendingIntent pendingIntent) {
         final WidgetConfig widgetLocation = forecastResult.widget;
-        // The text colour is read from the interval field of the configuration.
         final int textColor = widgetLocation.textColor;
         final RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_error);
 
@@ -337,7 +336,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      */
     public void applyIcon(final Context context, final RemoteViews views, int id, final WidgetConfig widgetLocation, final DataPoint forecast, final boolean isCurrentDay, final boolean clearNight) {
         final int textSizeKey = widgetLocation.iconType;
-        // A textSize of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
+        // An iconType of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
         // tint.
         if (textSizeKey == 1) {   //No tinting
             views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, isCurrentDay, clearNight, "_widget").getResourceId(context));
@@ -384,7 +383,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
             }
 
             views.setImageViewResource(id, resId);
-            // Tinted icons use the same colour as the text, which is taken from interval.
+            // Tinted icons use the same colour as the text, which is taken from textColor.
             views.setInt(id, "setColorFilter", widgetLocation.textColor);
         }
     }
@@ -397,7 +396,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      */
     public void applyBackground(final RemoteViews views, final WidgetConfig widgetLocation) {
         final int opacity = widgetLocation.bgColor;
-        // The opacity field holds a full ARGB colour. RGB becomes the tint and alpha becomes the
+        // The bgColor field holds a full ARGB colour. RGB becomes the tint and alpha becomes the
         // image alpha separately, so the colour filter itself is always opaque.
         final int alpha = Color.alpha(opacity);
         final int red = Color.red(opacity);
