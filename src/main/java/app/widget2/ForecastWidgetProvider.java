@@ -331,15 +331,15 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
      * @param id The ImageView id to set the resource on
      * @param widgetLocation The Location definition associated to the widget
      * @param forecast The data point whose icon is shown
-     * @param isCurrentDay Whether this is the current day forecast
-     * @param clearNight Passed to the icon lookup; also picks the clear-day icon for partly cloudy nights
+     * @param animated Whether the icon is animated
+     * @param isDaytime Whether to use day icons; also picks the clear-day icon for partly cloudy nights
      */
-    public void applyIcon(final Context context, final RemoteViews views, int id, final WidgetConfig widgetLocation, final DataPoint forecast, final boolean isCurrentDay, final boolean clearNight) {
-        final int textSizeKey = widgetLocation.iconType;
+    public void applyIcon(final Context context, final RemoteViews views, int id, final WidgetConfig widgetLocation, final DataPoint forecast, final boolean animated, final boolean isDaytime) {
+        final int iconType = widgetLocation.iconType;
         // An iconType of 1 uses the untinted icon set, and a colour filter of 0 clears any earlier
         // tint.
-        if (textSizeKey == 1) {   //No tinting
-            views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, isCurrentDay, clearNight, "_widget").getResourceId(context));
+        if (iconType == 1) {   //No tinting
+            views.setImageViewResource(id, AppResources.getWeatherIcon(forecast, animated, isDaytime, "_widget").getResourceId(context));
             views.setInt(id, "setColorFilter", 0);
         }
         else {
@@ -373,8 +373,8 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
                     resId = Drawables.vd_skycon_partlycloudy_day;
                     break;
                 case "partly-cloudy-night":
-                    // When clearNight is true, partly cloudy nights show the clear-day icon.
-                    resId = clearNight ? Drawables.vd_skycon_clear_day : Drawables.vd_skycon_partlycloudy_night;
+                    // When isDaytime is true, partly cloudy nights show the clear-day icon.
+                    resId = isDaytime ? Drawables.vd_skycon_clear_day : Drawables.vd_skycon_partlycloudy_night;
                     break;
                 // Unknown icon names fall back to the cloudy icon.
                 default:
