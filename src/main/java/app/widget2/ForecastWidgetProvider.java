@@ -137,14 +137,14 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         runAsync(() -> {
             // Starts at -1 so that a failed count never equals 0. The jobs are cancelled only when
             // the count actually succeeds and returns 0.
-            int requestsPending = -1;
+            int widgetCount = -1;
             try {
-                requestsPending = WidgetDatabase.getInstance(applicationContext).widgetDao().count();
+                widgetCount = WidgetDatabase.getInstance(applicationContext).widgetDao().count();
             }
             catch (final RuntimeException ignored) {
             }
 
-            if (requestsPending == 0) {
+            if (widgetCount == 0) {
                 WidgetJobService.cancelWidgetJob(applicationContext);
                 PeriodicWidgetJobService.cancelWidgetJob(applicationContext);
             }
@@ -236,11 +236,11 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
     /**
      * Returns the text alpha value.
      *
-     * @param textBaseAlpha the base alpha value.
+     * @param textColor the text colour.
      * @return the text alpha value.
      */
-    public int getTextAlpha(final int textBaseAlpha) {
-        return AppResources.withAlpha(155, textBaseAlpha);
+    public int getTextAlpha(final int textColor) {
+        return AppResources.withAlpha(155, textColor);
     }
 
     /**
@@ -278,17 +278,17 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         //Update the widget layout
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final Intent intent = new Intent(context, DarkSky.class);
-        final int locationId = forecastResult.getWidgetId();
-        intent.putExtra("widget_id", locationId);
+        final int widgetId = forecastResult.getWidgetId();
+        intent.putExtra("widget_id", widgetId);
         intent.putExtra("widget_location", forecastResult.widget.toLocation());
 
-        // Adding locationId to the request code gives each widget its own PendingIntent.
+        // Adding widgetId to the request code gives each widget its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 300 + locationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 300 + widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews views;
         if (AppResources.isValid(forecastResult.forecast)) {
-            final Bundle options = appWidgetManager.getAppWidgetOptions(locationId);
+            final Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
             final int minWidgetWidth = options.getInt("appWidgetMinWidth");
             final int maxWidgetHeight = options.getInt("appWidgetMaxHeight");
             final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -317,7 +317,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         // caller's loop over several widgets.
         try {
             //Finished. Notify the widget manager.
-            appWidgetManager.updateAppWidget(locationId, views);
+            appWidgetManager.updateAppWidget(widgetId, views);
         }
         catch (final RuntimeException ignored) {
         }
@@ -437,11 +437,11 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
     /**
      * Returns the refresh alpha value.
      *
-     * @param textAlpha the text alpha.
+     * @param textColor the text colour.
      * @return the refresh text alpha.
      */
-    public int getRefreshAlpha(final int textAlpha) {
-        return AppResources.withAlpha(50, textAlpha);
+    public int getRefreshAlpha(final int textColor) {
+        return AppResources.withAlpha(50, textColor);
     }
 
     /**
@@ -473,19 +473,19 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
 
     /**
      * Runs the runnable on a background executor and finishes the pending result afterwards.
-     * If goAsync() returns no pending result and {@param doTryCatch} is false, it runs directly instead.
+     * If goAsync() returns no pending result and {@param forceBackground} is false, it runs directly instead.
      *
      * @param runnable The runnable to run
-     * @param doTryCatch Whether to use the background executor even without a pending result
+     * @param forceBackground Whether to use the background executor even without a pending result
      * @param tag Tag identifying this request
      */
-    public final void runAsync(final Runnable runnable, final boolean doTryCatch, final String tag) {
+    public final void runAsync(final Runnable runnable, final boolean forceBackground, final String tag) {
         // goAsync keeps the broadcast alive until finish is called on the returned result.
         final BroadcastReceiver.PendingResult result = goAsync();
 
-        // The task goes to the executor when a pending result exists, or when doTryCatch forces it
+        // The task goes to the executor when a pending result exists, or when forceBackground forces it
         // even without one.
-        if (result != null || doTryCatch) {
+        if (result != null || forceBackground) {
             AppResources.backgroundExecutor().execute(() -> {
                 runnable.run();
                 if (result != null) {
@@ -501,7 +501,7 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
         }
         else {
             new Exception("goAsync() returned null PendingResult");
-            // Without a pending result and without doTryCatch, the work runs on the calling
+            // Without a pending result and without forceBackground, the work runs on the calling
             // thread.
             runnable.run();
         }
