@@ -500,7 +500,6 @@ public abstract class ForecastWidgetProvider extends AppWidgetProvider {
             });
         }
         else {
-            new Exception("goAsync() returned null PendingResult");
             // Without a pending result and without forceBackground, the work runs on the calling
             // thread.
             runnable.run();
