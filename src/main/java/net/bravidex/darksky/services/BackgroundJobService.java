@@ -206,7 +206,7 @@ public class BackgroundJobService extends LocationJobService {
      * Schedules job 8 daily, or every 15 minutes when the sticky notification is on or the current
      * location is followed. It cancels the job when premium or every notification is off.
      */
-    public static void scheduleForecastJob(Context context, boolean cancel) {
+    public static void scheduleForecastJob(Context context, boolean force) {
         JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (js != null) {
             long now = System.currentTimeMillis();
@@ -221,7 +221,7 @@ public class BackgroundJobService extends LocationJobService {
                     period = 15 * DateUtils.MINUTE_IN_MILLIS;
                 }
 
-                // cancel: schedule again even when a job with the same period is pending
+                // force: schedule again even when a job with the same period is pending
                 JobInfo job = null;
                 for (JobInfo jobInfo : js.getAllPendingJobs()) {
                     if (jobInfo.getId() == 8) {
@@ -233,10 +233,10 @@ public class BackgroundJobService extends LocationJobService {
                 long alreadyScheduledTimeWindow = System.currentTimeMillis() - lastScheduleTime.get();
                 // Skips scheduling when the last schedule was under 10 seconds ago and either no
                 // pending job is visible yet or a forced call would set the same period.
-                boolean alreadyScheduled = ((job == null || (cancel && job.getIntervalMillis() == period)) && alreadyScheduledTimeWindow <= 10000L);
+                boolean alreadyScheduled = ((job == null || (force && job.getIntervalMillis() == period)) && alreadyScheduledTimeWindow <= 10000L);
                 if (alreadyScheduled) {
                     Object[] args = {DurationFormatter.format(alreadyScheduledTimeWindow)};
-                } else if (job == null || job.getIntervalMillis() != period || cancel) {
+                } else if (job == null || job.getIntervalMillis() != period || force) {
                     int id = 8;
                     js.schedule(LocationJobService.buildJobInfo(context, id, BackgroundJobService.class)
                             .setPeriodic(period).setPersisted(true).build());
