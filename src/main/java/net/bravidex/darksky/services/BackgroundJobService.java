@@ -103,7 +103,7 @@ public class BackgroundJobService extends LocationJobService {
         getJobTag();
         // True when the notification follows the current location, which shortens the wait between
         // notify checks.
-        boolean persisted = GeoPlace.isCurrentLocation(notificationLocation);
+        boolean followsCurrentLocation = GeoPlace.isCurrentLocation(notificationLocation);
         if (stickyNotificationEnabled && DarkSkyApp.subscribed) {
             ForecastItem result = AppResources.fetchForecastItem(getApplicationContext(), getNotificationPlace(), "sticky", this);
             // A failed update shows an error notification instead of the forecast.
@@ -114,15 +114,15 @@ public class BackgroundJobService extends LocationJobService {
         }
 
         if (notificationsEnabled) {
-            long oldSatelliteTime = AppPrefs.prefs.getLong("LastDsNotifyTime", 0L);
+            long sinceLastNotify = AppPrefs.prefs.getLong("LastDsNotifyTime", 0L);
             // 10 minutes for the current location, 16 hours otherwise
-            long minSatelliteTime = (long) (persisted ? 600000.0 : 5.76E07);
-            oldSatelliteTime = System.currentTimeMillis() - oldSatelliteTime;
+            long minNotifyInterval = (long) (followsCurrentLocation ? 600000.0 : 5.76E07);
+            sinceLastNotify = System.currentTimeMillis() - sinceLastNotify;
             getJobTag();
 
             // The check runs only after more time than the minimum has passed since the last
             // stored notify time. A missing time counts as 0, so the first check always runs.
-            if (oldSatelliteTime > minSatelliteTime) {
+            if (sinceLastNotify > minNotifyInterval) {
                 AppPrefs.putLong("LastDsNotifyTime", System.currentTimeMillis());
                 NotificationRegisterTask.registerDevice(getApplication(), AsyncTask.THREAD_POOL_EXECUTOR);
             }
