@@ -145,7 +145,7 @@ public class BackgroundJobService extends LocationJobService {
         notificationLocation = AppPrefs.getNotificationLocation();
 
         LocationPermissions permissionChecker = new LocationPermissions(applicationContext);
-        boolean locationPrivacyEnabled;
+        boolean locationEnabled;
         LocationManager locationManager = null;
         // LocationManager.isLocationEnabled exists only from API 28. Older devices read
         // LOCATION_MODE from secure settings, and a read error counts as disabled.
@@ -154,18 +154,18 @@ public class BackgroundJobService extends LocationJobService {
             locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
         }
         if (locationManager != null) {
-            locationPrivacyEnabled = locationManager.isLocationEnabled();
+            locationEnabled = locationManager.isLocationEnabled();
         } else {
             try {
                 int locationMode = Settings.Secure.getInt(applicationContext.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-                locationPrivacyEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
+                locationEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Exception e) {
-                locationPrivacyEnabled = false;
+                locationEnabled = false;
             }
         }
         // 0: needs a location fix, 1: update without location, 2: location unavailable, 3: nothing to do
         int jobTaskState = DarkSkyApp.subscribed ? (notificationsEnabled || stickyNotificationEnabled ? (GeoPlace.isCurrentLocation(notificationLocation) ?
-                (locationPrivacyEnabled && permissionChecker.hasRequiredPermissions(true) ? 0 : 2) : 1)
+                (locationEnabled && permissionChecker.hasRequiredPermissions(true) ? 0 : 2) : 1)
                 : 3) : 3;
 
         switch (jobTaskState) {
@@ -185,7 +185,7 @@ public class BackgroundJobService extends LocationJobService {
                             null,
                             null,
                             hasWidgets ? R.string.unable_to_get_forecast :
-                                    (!locationPrivacyEnabled ? R.string.unable_to_get_location_disabled :
+                                    (!locationEnabled ? R.string.unable_to_get_location_disabled :
                                             (!permissionChecker.hasRequiredPermissions(true) ? R.string.unable_to_get_location_denied : R.string.unable_to_get_location)));
                 }
                 // false tells the scheduler the job is already complete.
