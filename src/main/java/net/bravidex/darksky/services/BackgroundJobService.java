@@ -209,8 +209,6 @@ public class BackgroundJobService extends LocationJobService {
     public static void scheduleForecastJob(Context context, boolean force) {
         JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (js != null) {
-            long now = System.currentTimeMillis();
-            new StringBuilder("BackgroundJobService(").append(now).append(")").toString();
             long period = DateUtils.DAY_IN_MILLIS;
             if (!DarkSkyApp.subscribed || !AppPrefs.isNextHourAlerts() && !AppPrefs.isGovernmentAlerts() && !AppPrefs.isStickyNotification()) {
                 js.cancel(8);
