@@ -131,9 +131,9 @@ public class PeriodicWidgetJobService extends WidgetJobService {
         final WidgetForecastLoader loader = new WidgetForecastLoader(app, widgets,
                 3, PeriodicWidgetCancelCheck.instance);
         loader.refreshWidgets(true);
-        // A negative interval from the loader ends the job without retry.
-        boolean cancel = loader.intervalMs < 0;
-        finishJob(cancel);
+        // A negative interval from the loader marks an unusable forecast, so the job asks for a retry.
+        boolean reschedule = loader.intervalMs < 0;
+        finishJob(reschedule);
     }
 
     public static boolean isActive() {

@@ -96,9 +96,9 @@ public class WidgetJobService extends LocationJobService {
         final WidgetForecastLoader loader = new WidgetForecastLoader(app, widgets,
                 0, WidgetCancelCheck.instance);
         loader.refreshWidgets(true);
-        // A negative loader interval means no further work, so the job finishes without retry.
-        boolean cancel = loader.intervalMs < 0;
-        finishJob(cancel);
+        // A negative loader interval marks an unusable forecast, so the job asks for a retry.
+        boolean reschedule = loader.intervalMs < 0;
+        finishJob(reschedule);
     }
 
     @SuppressLint("MissingPermission")
