@@ -9,8 +9,8 @@ public class LayerFlagsHolder {
     public final GeoPlace location;
     public final boolean select, showTip;
 
-    public LayerFlagsHolder(GeoPlace layer_, boolean showLabels_, boolean showLegend_) {
-        location = layer_; select = showLabels_; showTip = showLegend_; }
+    public LayerFlagsHolder(GeoPlace location_, boolean select_, boolean showTip_) {
+        location = location_; select = select_; showTip = showTip_; }
 
     @Override public String toString() {
         return ""; }

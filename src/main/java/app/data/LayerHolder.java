@@ -8,8 +8,8 @@ import app.data.forecast.GeoPlace;
 public class LayerHolder {
     public final GeoPlace location;
 
-    public LayerHolder(GeoPlace layer_) {
-        location = layer_; }
+    public LayerHolder(GeoPlace location_) {
+        location = location_; }
 
     @Override public String toString() {
         return ""; }
