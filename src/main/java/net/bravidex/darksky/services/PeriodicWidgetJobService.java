@@ -45,14 +45,14 @@ public class PeriodicWidgetJobService extends WidgetJobService {
         }
 
         JobInfo existing = null;
-        boolean inFlight = false;
+        boolean otherPeriodicJobPending = false;
         for (JobInfo ji : js.getAllPendingJobs()) {
             if (ji.getId() == 12) {
                 existing = ji;
             } else if (ji.isPeriodic()) {
                 // Any other periodic job counts, so the workaround job is not added twice below
                 // API 24.
-                inFlight = true;
+                otherPeriodicJobPending = true;
             }
         }
 
@@ -81,7 +81,7 @@ public class PeriodicWidgetJobService extends WidgetJobService {
             lastScheduleTime2.set(System.currentTimeMillis());
 
             // Below API 24 a periodic job 1 with the same interval runs beside job 12.
-            if (!inFlight && Build.VERSION.SDK_INT < 24) {
+            if (!otherPeriodicJobPending && Build.VERSION.SDK_INT < 24) {
                 job = LollipopJobService.createJobBuilder(context).setPeriodic(interval).setPersisted(true);
                 js.schedule(job.build());
             }
