@@ -53,11 +53,11 @@ class DebugJsonFragment : LifecycleCoroutineFragment() {
     private var viewCache: HashMap<Int, View>? = null
 
     /**
-     * The 24-hour pattern is used only when precise units are on; the format is fixed when the
-     * fragment is created.
+     * The 24-hour pattern is used only when the device uses a 24-hour clock; the format is fixed
+     * when the fragment is created.
      */
     private val updatedAtFormat = SimpleDateFormat(
-        if (UnitConverter.usePreciseUnits) "MMMM d yyyy, HH:mm:ss" else "MMMM d yyyy, h:mm:ss a",
+        if (UnitConverter.use24HourClock) "MMMM d yyyy, HH:mm:ss" else "MMMM d yyyy, h:mm:ss a",
         Locale.getDefault()
     )
     private val dayFormat = SimpleDateFormat("EE, MMM d", Locale.getDefault())

@@ -116,7 +116,7 @@ public class WeatherAlertDialog extends SafeDialogFragment {
             titleTv.setText(alert.title);
             // The pattern follows the 24-hour setting. The formatter is built per page in the
             // default locale.
-            String dateFormat = UnitConverter.usePreciseUnits ?
+            String dateFormat = UnitConverter.use24HourClock ?
                 "HH:mm zzz, MMMM d" :
                 "h:mm a zzz, MMMM d";
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());

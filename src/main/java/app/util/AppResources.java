@@ -196,21 +196,21 @@ public final class AppResources {
     }
 
     public static String formatTime(int hour, int minute) {
-        if (UnitConverter.usePreciseUnits) return String.format(Locale.US, "%d:%02d", hour, minute);
+        if (UnitConverter.use24HourClock) return String.format(Locale.US, "%d:%02d", hour, minute);
         return String.format(Locale.US, "%d:%02d %s", hour % 12 == 0 ? 12 : hour % 12, minute, hour < 12 ? "AM" : "PM");
     }
 
     /** Hour labels, e.g. "3PM" or "15:00". */
     public static SimpleDateFormat createHourFormat() {
-        return new SimpleDateFormat(UnitConverter.usePreciseUnits ? "HH:mm" : "ha", Locale.US);
+        return new SimpleDateFormat(UnitConverter.use24HourClock ? "HH:mm" : "ha", Locale.US);
     }
 
     public static SimpleDateFormat createClockFormat() {
-        return new SimpleDateFormat(UnitConverter.usePreciseUnits ? "HH:mm" : "h:mm a", Locale.US);
+        return new SimpleDateFormat(UnitConverter.use24HourClock ? "HH:mm" : "h:mm a", Locale.US);
     }
 
     public static SimpleDateFormat createDateTimeFormat() {
-        return new SimpleDateFormat(UnitConverter.usePreciseUnits ? "EEE HH:mm" : "EEE h:mm a", Locale.US);
+        return new SimpleDateFormat(UnitConverter.use24HourClock ? "EEE HH:mm" : "EEE h:mm a", Locale.US);
     }
 
     public static String formatClockTime(Date date) {

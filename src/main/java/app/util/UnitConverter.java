@@ -7,7 +7,7 @@ public class UnitConverter {
      */
     public static final String[] UNIT_SYSTEMS = new String[] { "us", "uk2", "ca", "si", "uk", "auto" };
     public static String currentSystem = "auto";
-    public static boolean usePreciseUnits = false;
+    public static boolean use24HourClock = false;
 
     public static String getPrecipRateUnit(String units) {
         // The hashCode check is a fast pre-test, and equals confirms the match. Only "us" gets

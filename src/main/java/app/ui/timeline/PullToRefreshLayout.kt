@@ -95,7 +95,7 @@ open class PullToRefreshLayout(context: Context) : ViewGroup(context, null, 0, 0
 
     private var lastUpdated: Date? = null
     private val locale = Locale.getDefault()
-    private val timePattern = if (UnitConverter.usePreciseUnits) "HH:mm:ss" else "h:mm:ss a"
+    private val timePattern = if (UnitConverter.use24HourClock) "HH:mm:ss" else "h:mm:ss a"
     private val timeFormat = SimpleDateFormat(timePattern, locale)
     private val dateFormat = SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, "MMMM d"), locale)
     var endpoint = "https://api.forecast.example"

@@ -115,7 +115,7 @@ public class TimelineView2 extends View implements View.OnClickListener, View.On
         lozengeBackground = getResources().getColor(R.color.background_timeline_lozenge);
         lozengeTextColor = AppResources.getThemedColor(context, R.color.text_color_timeline_lozenge);
 
-        int timeLabelWidth = UnitConverter.usePreciseUnits ? getResources()
+        int timeLabelWidth = UnitConverter.use24HourClock ? getResources()
                 .getDimensionPixelSize(R.dimen.time_24hr_label_width) : getResources().getDimensionPixelSize(R
                 .dimen.time_12hr_label_width);
         int labelsWidth = conditionsBarWidth

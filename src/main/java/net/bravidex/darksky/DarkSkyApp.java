@@ -82,7 +82,7 @@ public class DarkSkyApp extends Application  {
     if (unitSystems.contains(units)) {
       UnitConverter.currentSystem = units;
     }
-    UnitConverter.usePreciseUnits = DateFormat.is24HourFormat(this);
+    UnitConverter.use24HourClock = DateFormat.is24HourFormat(this);
 
     // Restores the request counter from the stored notification id, so new ids carry on from the
     // last one instead of restarting at the default of 1.

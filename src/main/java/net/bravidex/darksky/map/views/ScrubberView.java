@@ -150,7 +150,7 @@ public class ScrubberView extends View {
     }
 
     dateLabelPaint.getTextBounds("12", 0, 2, textBounds); //time label offset is width of number 12
-    labelOffset = UnitConverter.usePreciseUnits ? 0 : textBounds.width();
+    labelOffset = UnitConverter.use24HourClock ? 0 : textBounds.width();
     labelY = padding + textBounds.height();
 
     dateLabelPaint.getTextBounds("x", 0, 1, textBounds); //const width char
