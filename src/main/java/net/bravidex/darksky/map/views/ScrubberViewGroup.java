@@ -230,21 +230,26 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
                             feedbackDelegate.updateScrubberTime(newTime);
 
                         if (imageTileLayer != null && updateFrame && displayType == DisplayType.Daily) {
-                            // Maps the time linearly onto the layer's image stack. With
-                            // dataStartTime = 0, dataEndTime = 100, depth 6 and newTime = 50,
-                            // where = 3.0. Times before the data clamp to 0.
-                            double where = (newTime - dataStartTime) / (dataEndTime - dataStartTime) * imageTileLayer.getImageDepth();
-                            if (where < 0) where = 0;
-                            // actual max index is < 2/3 since overlapping textures
-                            if (where >= imageTileLayer.getImageDepth() - 0.6667)
-                                where = imageTileLayer.getImageDepth() - 0.6667 - 0.0001;
-                            imageTileLayer.setCurrentImage((float) where, true);
+                            showDailyImageAt(newTime);
                         }
                     }
                 }
         );
 
         currentTime = newTime;
+    }
+
+    /**
+     * Maps the time linearly onto the layer's image stack. With dataStartTime = 0, dataEndTime =
+     * 100, depth 6 and time = 50, where = 3.0. Times before the data clamp to 0.
+     */
+    private void showDailyImageAt(double time) {
+        double where = (time - dataStartTime) / (dataEndTime - dataStartTime) * imageTileLayer.getImageDepth();
+        if (where < 0) where = 0;
+        // actual max index is < 2/3 since overlapping textures
+        if (where >= imageTileLayer.getImageDepth() - 0.6667)
+            where = imageTileLayer.getImageDepth() - 0.6667 - 0.0001;
+        imageTileLayer.setCurrentImage((float) where, true);
     }
 
     public void pokeDisplay() {
@@ -297,14 +302,8 @@ public class ScrubberViewGroup extends LinearLayout implements View.OnClickListe
                 // this remains correct between frame updates
                 double where = (animationStartOffset + intervalsPassed) % 1.0;
                 double time = (scrubberEndTime - scrubberStartTime) * where + scrubberStartTime;
-                if (displayType == DisplayType.Daily) {
-                    double imageWhere = (time - dataStartTime) / (dataEndTime - dataStartTime) * imageTileLayer.getImageDepth();
-                    if (imageWhere < 0) imageWhere = 0;
-                    // actual max index is < 2/3 since overlapping textures
-                    if (imageWhere >= imageTileLayer.getImageDepth() - 0.6667)
-                        imageWhere = imageTileLayer.getImageDepth() - 0.6667 - 0.0001;
-                    imageTileLayer.setCurrentImage((float) imageWhere, true);
-                }
+                if (displayType == DisplayType.Daily)
+                    showDailyImageAt(time);
                 setDisplayedTime(time, false);
             }
 
