@@ -175,11 +175,7 @@ public class RadarLayer implements RadarLayerControl, QuadImageOfflineLayer.Rend
           frames[ii] = null;
         }
       }
-      for(MaplyTexture texture: retiredTextures)
-      {
-        controller.removeTexture(texture, MaplyBaseController.ThreadMode.ThreadCurrent);
-      }
-      retiredTextures.clear();
+      removeRetiredTextures(controller);
     }
   }
 
@@ -279,12 +275,18 @@ public class RadarLayer implements RadarLayerControl, QuadImageOfflineLayer.Rend
 
       // Textures are freed only here, on the caller's thread, after the sticker stops pointing at
       // them.
-      for(MaplyTexture texture: retiredTextures)
-      {
-        globe.removeTexture(texture, MaplyBaseController.ThreadMode.ThreadCurrent);
-      }
-      retiredTextures.clear();
+      removeRetiredTextures(globe);
     }
+  }
+
+  /** Frees the queued textures; callers hold this object's lock. */
+  private void removeRetiredTextures(GlobeController globe)
+  {
+    for(MaplyTexture texture: retiredTextures)
+    {
+      globe.removeTexture(texture, MaplyBaseController.ThreadMode.ThreadCurrent);
+    }
+    retiredTextures.clear();
   }
 
   @Override
